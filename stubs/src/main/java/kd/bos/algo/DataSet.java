@@ -1,0 +1,17 @@
+package kd.bos.algo;
+
+import java.util.Iterator;
+
+/** Stand-in for the platform's DataSet: rows of a query, read once. */
+public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
+    RowMeta getRowMeta();
+
+    boolean isEmpty();
+
+    GroupbyDataSet groupBy(String[] fields);
+
+    DataSet copy();
+
+    @Override
+    void close();
+}

@@ -1,0 +1,40 @@
+package kd.bos.algo;
+
+import java.util.List;
+
+/** Stand-in for the platform's RowMeta: the columns of a DataSet. */
+public class RowMeta {
+    private final Field[] fields;
+
+    public RowMeta(List<String> names) {
+        fields = new Field[names.size()];
+        for (int i = 0; i < fields.length; i++) {
+            fields[i] = new Field(names.get(i));
+        }
+    }
+
+    public Field[] getFields() {
+        return fields;
+    }
+
+    public String[] getFieldNames() {
+        String[] names = new String[fields.length];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = fields[i].getName();
+        }
+        return names;
+    }
+
+    public int getFieldIndex(String name) {
+        for (int i = 0; i < fields.length; i++) {
+            if (fields[i].getName().equalsIgnoreCase(name)) {
+                return i;
+            }
+        }
+        throw new IllegalArgumentException("DataSet 中没有字段 " + name);
+    }
+
+    public int getFieldCount() {
+        return fields.length;
+    }
+}

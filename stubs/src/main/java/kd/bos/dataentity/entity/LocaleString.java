@@ -1,0 +1,43 @@
+package kd.bos.dataentity.entity;
+
+import java.io.Serializable;
+
+/** Stand-in for the platform's LocaleString: a text in the current language. */
+public class LocaleString implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private String value;
+
+    public LocaleString() {
+    }
+
+    public LocaleString(String value) {
+        this.value = value;
+    }
+
+    public String getLocaleValue() {
+        return value;
+    }
+
+    public void setLocaleValue(String value) {
+        this.value = value;
+    }
+
+    public static LocaleString fromMap(java.util.Map<String, String> map) {
+        return new LocaleString(map == null ? null : map.values().stream().findFirst().orElse(null));
+    }
+
+    @Override
+    public String toString() {
+        return value == null ? "" : value;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof LocaleString && String.valueOf(value).equals(String.valueOf(((LocaleString) o).value));
+    }
+
+    @Override
+    public int hashCode() {
+        return String.valueOf(value).hashCode();
+    }
+}

@@ -1,0 +1,23 @@
+package kd.bos.dataentity.metadata.clr;
+
+import java.util.ArrayList;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+/** Stand-in for the platform's DataEntityPropertyCollection: the ordered properties of a type, found by name. */
+public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
+    private static final long serialVersionUID = 1L;
+
+    public IDataEntityProperty get(String name) {
+        for (IDataEntityProperty p : this) {
+            if (p.getName().equalsIgnoreCase(name)) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    public boolean containsKey(String name) {
+        return get(name) != null;
+    }
+}

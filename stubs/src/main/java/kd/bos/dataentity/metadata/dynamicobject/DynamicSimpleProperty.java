@@ -1,0 +1,13 @@
+package kd.bos.dataentity.metadata.dynamicobject;
+
+/** Stand-in for the platform's DynamicSimpleProperty: a property holding a plain value. */
+public class DynamicSimpleProperty extends DynamicProperty {
+    private static final long serialVersionUID = 1L;
+
+    public DynamicSimpleProperty() {
+    }
+
+    public DynamicSimpleProperty(String name, Class<?> propertyType, Object defaultValue) {
+        super(name, propertyType, defaultValue);
+    }
+}

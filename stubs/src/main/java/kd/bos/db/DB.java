@@ -1,0 +1,59 @@
+package kd.bos.db;
+
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.stub.Database;
+import kd.bos.stub.Store;
+
+/** Stand-in for the platform's DB: runs the project's SQL on the stand-in H2 database. */
+public class DB {
+
+    public static boolean execute(DBRoute route, String sql) {
+        Database.execute(sql, new Object[0]);
+        return true;
+    }
+
+    public static boolean execute(DBRoute route, String sql, Object[] params) {
+        Database.execute(sql, params);
+        return true;
+    }
+
+    public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
+        return Database.executeBatch(sql, params);
+    }
+
+    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
+        return Database.query(sql, new Object[0], handler::handle);
+    }
+
+    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        return Database.query(sql, params, handler::handle);
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        return Database.dataSet(sql, params);
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        return Database.dataSet(sql, new Object[0]);
+    }
+
+    /** New ids for a table's rows. */
+    public static long[] genLongIds(String tableName, int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = Store.newId();
+        }
+        return ids;
+    }
+
+    /** New text ids for a table's rows. */
+    public static String[] genStringIds(String tableName, int count) {
+        String[] ids = new String[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = Long.toString(Store.newId(), 36).toUpperCase();
+        }
+        return ids;
+    }
+}

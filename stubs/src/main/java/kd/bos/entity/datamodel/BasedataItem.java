@@ -1,0 +1,26 @@
+package kd.bos.entity.datamodel;
+
+/** Stand-in for the platform's BasedataItem: a reference value searched during an import. */
+public class BasedataItem {
+    private final String entityNumber;
+    private final String fieldKey;
+    private final Object searchValue;
+
+    public BasedataItem(String entityNumber, String fieldKey, Object searchValue) {
+        this.entityNumber = entityNumber;
+        this.fieldKey = fieldKey;
+        this.searchValue = searchValue;
+    }
+
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
+    public String getFieldKey() {
+        return fieldKey;
+    }
+
+    public Object getSearchValue() {
+        return searchValue;
+    }
+}

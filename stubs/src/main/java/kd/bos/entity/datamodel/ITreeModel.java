@@ -1,0 +1,14 @@
+package kd.bos.entity.datamodel;
+
+import kd.bos.entity.tree.TreeNode;
+
+/** Stand-in for the platform's ITreeModel: the group tree beside a list. */
+public interface ITreeModel {
+    Object getCurrentNodeId();
+
+    void setCurrentNodeById(Object nodeId);
+
+    TreeNode getRoot();
+
+    void setRoot(TreeNode root);
+}

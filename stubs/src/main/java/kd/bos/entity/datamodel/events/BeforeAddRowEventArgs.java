@@ -1,0 +1,25 @@
+package kd.bos.entity.datamodel.events;
+
+import kd.bos.entity.property.EntryProp;
+
+/** Stand-in for the platform's BeforeAddRowEventArgs: a cancel stops the new row. */
+public class BeforeAddRowEventArgs {
+    private final EntryProp entryProp;
+    private boolean cancel;
+
+    public BeforeAddRowEventArgs(EntryProp entryProp) {
+        this.entryProp = entryProp;
+    }
+
+    public EntryProp getEntryProp() {
+        return entryProp;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

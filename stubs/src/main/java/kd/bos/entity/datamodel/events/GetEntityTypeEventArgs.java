@@ -1,0 +1,25 @@
+package kd.bos.entity.datamodel.events;
+
+import kd.bos.entity.MainEntityType;
+
+/** Stand-in for the platform's GetEntityTypeEventArgs: a plug-in may hand in a changed entity type. */
+public class GetEntityTypeEventArgs {
+    private final MainEntityType originalEntityType;
+    private MainEntityType newEntityType;
+
+    public GetEntityTypeEventArgs(MainEntityType originalEntityType) {
+        this.originalEntityType = originalEntityType;
+    }
+
+    public MainEntityType getOriginalEntityType() {
+        return originalEntityType;
+    }
+
+    public MainEntityType getNewEntityType() {
+        return newEntityType;
+    }
+
+    public void setNewEntityType(MainEntityType newEntityType) {
+        this.newEntityType = newEntityType;
+    }
+}

@@ -1,0 +1,12 @@
+package kd.bos.entity.datamodel.events;
+
+import java.util.EventObject;
+
+/** Stand-in for the platform's InitImportDataEventArgs: an import is about to start. */
+public class InitImportDataEventArgs extends EventObject {
+    private static final long serialVersionUID = 1L;
+
+    public InitImportDataEventArgs(Object source) {
+        super(source);
+    }
+}

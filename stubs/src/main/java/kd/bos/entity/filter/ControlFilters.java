@@ -1,0 +1,24 @@
+package kd.bos.entity.filter;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Stand-in for the platform's ControlFilters: the values picked in a list's filter fields, by field. */
+public class ControlFilters {
+    private final Map<String, List<Object>> filters = new HashMap<>();
+
+    public List<Object> getFilter(String fieldName) {
+        return filters.get(fieldName);
+    }
+
+    public void setFilter(String fieldName, Object value) {
+        filters.computeIfAbsent(fieldName, k -> new ArrayList<>()).clear();
+        filters.get(fieldName).add(value);
+    }
+
+    public Map<String, List<Object>> getFilters() {
+        return filters;
+    }
+}

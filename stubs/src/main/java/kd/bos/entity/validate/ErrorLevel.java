@@ -1,0 +1,6 @@
+package kd.bos.entity.validate;
+
+/** Stand-in for the platform's ErrorLevel. */
+public enum ErrorLevel {
+    Warning, Error, FatalError
+}

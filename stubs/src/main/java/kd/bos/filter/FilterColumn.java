@@ -1,0 +1,31 @@
+package kd.bos.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Stand-in for the platform's FilterColumn: a filter field of a list, with its default value. */
+public class FilterColumn {
+    private final String fieldName;
+    private String defaultValue;
+    private final List<Object> defaultValues = new ArrayList<>();
+
+    public FilterColumn(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public String getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(String defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
+    public List<Object> getDefaultValues() {
+        return defaultValues;
+    }
+}

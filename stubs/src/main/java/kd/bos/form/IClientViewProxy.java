@@ -1,0 +1,8 @@
+package kd.bos.form;
+
+/** Stand-in for the platform's IClientViewProxy: instructions sent to the client, recorded here. */
+public interface IClientViewProxy {
+    void invokeControlMethod(String key, String methodName, Object... args);
+
+    void addAction(String actionName, Object param);
+}

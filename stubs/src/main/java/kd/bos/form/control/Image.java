@@ -1,0 +1,9 @@
+package kd.bos.form.control;
+
+/** Stand-in for the platform's Image: its URL is recorded on the view. */
+public class Image extends Control {
+
+    public void setUrl(String url) {
+        show("url", url);
+    }
+}

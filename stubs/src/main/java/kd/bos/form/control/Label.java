@@ -1,0 +1,9 @@
+package kd.bos.form.control;
+
+/** Stand-in for the platform's Label: its text is recorded on the view. */
+public class Label extends Control {
+
+    public void setText(String text) {
+        show("text", text);
+    }
+}

@@ -1,0 +1,30 @@
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+/** Stand-in for the platform's BeforeDoOperationEventArgs: a cancel stops the operation. */
+public class BeforeDoOperationEventArgs extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private boolean cancel;
+    private String cancelMessage;
+
+    public BeforeDoOperationEventArgs(Object source) {
+        super(source);
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    public String getCancelMessage() {
+        return cancelMessage;
+    }
+
+    public void setCancelMessage(String cancelMessage) {
+        this.cancelMessage = cancelMessage;
+    }
+}

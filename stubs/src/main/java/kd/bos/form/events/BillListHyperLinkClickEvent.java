@@ -1,0 +1,18 @@
+package kd.bos.form.events;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+
+/** Stand-in for the platform's BillListHyperLinkClickEvent: a link clicked on a list row. */
+public class BillListHyperLinkClickEvent extends HyperLinkClickEvent {
+    private static final long serialVersionUID = 1L;
+    private final ListSelectedRow currentRow;
+
+    public BillListHyperLinkClickEvent(Object source, String fieldName, int rowIndex, ListSelectedRow currentRow) {
+        super(source, fieldName, rowIndex);
+        this.currentRow = currentRow;
+    }
+
+    public ListSelectedRow getCurrentRow() {
+        return currentRow;
+    }
+}

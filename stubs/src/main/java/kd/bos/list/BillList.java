@@ -1,0 +1,56 @@
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.SetFilterListener;
+import kd.bos.mvc.list.ListView;
+
+/** Stand-in for the platform's BillList: the rows of a list and the ones picked. */
+public class BillList extends Control {
+    private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
+
+    private ListView list() {
+        return (ListView) view;
+    }
+
+    public void addSetFilterListener(SetFilterListener listener) {
+        setFilterListeners.add(listener);
+    }
+
+    public List<SetFilterListener> getSetFilterListeners() {
+        return setFilterListeners;
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return list().getSelectedRows();
+    }
+
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return list().getCurrentRow();
+    }
+
+    public Object getFocusRowPkId() {
+        ListSelectedRow row = list().getCurrentRow();
+        return row == null ? null : row.getPrimaryKeyValue();
+    }
+
+    public String getEntityId() {
+        return list().getEntityId();
+    }
+
+    public void removeSelectRow(String pk) {
+        list().getSelectedRows().removeIf(r -> String.valueOf(r.getPrimaryKeyValue()).equals(pk));
+    }
+
+    public void clearSelection() {
+        list().getSelectedRows().clear();
+    }
+
+    public void refresh() {
+        list().refresh();
+    }
+}

@@ -1,0 +1,29 @@
+package kd.bos.list.events;
+
+import java.util.EventObject;
+
+import kd.bos.bill.BillShowParameter;
+
+/** Stand-in for the platform's BeforeShowBillFormEvent: a list is about to open a bill. */
+public class BeforeShowBillFormEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final BillShowParameter parameter;
+    private boolean cancel;
+
+    public BeforeShowBillFormEvent(Object source, BillShowParameter parameter) {
+        super(source);
+        this.parameter = parameter;
+    }
+
+    public BillShowParameter getParameter() {
+        return parameter;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

@@ -1,0 +1,20 @@
+package kd.bos.logging;
+
+/** Stand-in for the platform's Log. */
+public interface Log {
+    void info(String msg);
+
+    void info(String msg, Object... args);
+
+    void warn(String msg);
+
+    void warn(String msg, Throwable t);
+
+    void error(String msg);
+
+    void error(Throwable t);
+
+    void error(String msg, Throwable t);
+
+    void debug(String msg);
+}

@@ -1,0 +1,262 @@
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.ControlFilters;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerInitEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.events.SetFilterListener;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Host;
+import kd.bos.stub.Meta;
+
+/**
+ * Stand-in for the platform's ListView: the list of a bill or base data. Its rows are the records
+ * of the entity that pass the list's filters and the plug-ins' filters; rows are picked by id.
+ */
+public class ListView extends kd.bos.mvc.form.FormView implements IListView {
+    private final List<QFilter> filters = new ArrayList<>();
+    private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
+    private final ControlFilters controlFilters = new ControlFilters();
+    private ListDataProvider provider;
+    private DynamicObjectCollection rows = new DynamicObjectCollection();
+    private ListSelectedRow currentRow;
+    private String orderBy;
+
+    public ListView(ListShowParameter parameter) {
+        super(parameter);
+    }
+
+    @Override
+    protected List<String> pluginNames() {
+        List<String> names = new ArrayList<>(Meta.strings(formId, "listplugins"));
+        names.addAll(parameter.getCustPlugins());
+        return names;
+    }
+
+    @Override
+    protected MainEntityType entityType() {
+        return Meta.type(getEntityId());
+    }
+
+    @Override
+    public ListShowParameter getFormShowParameter() {
+        return (ListShowParameter) parameter;
+    }
+
+    @Override
+    public void open() {
+        model = new kd.bos.mvc.form.FormModel(this, entityType());
+        createPlugins();
+        for (AbstractFormPlugin p : plugins) {
+            p.initialize();
+        }
+        EventObject e = new EventObject(this);
+        for (AbstractFormPlugin p : plugins) {
+            p.registerListener(e);
+        }
+        FilterContainerInitEvent fe = new FilterContainerInitEvent();
+        for (String f : Meta.strings(formId, "filters")) {
+            fe.getCommonFilterColumns().add(new CommonFilterColumn(f));
+        }
+        FilterContainerInitArgs fa = new FilterContainerInitArgs(this, fe);
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerInit(fa);
+            }
+        }
+        for (FilterColumn c : fe.getCommonFilterColumns()) {
+            if (c.getDefaultValue() != null && !c.getDefaultValue().isEmpty()) {
+                controlFilters.setFilter(c.getFieldName(), c.getDefaultValue());
+            }
+        }
+        filters.addAll(getFormShowParameter().getListFilterParameter().all());
+        SetFilterEvent se = new SetFilterEvent(this, new ArrayList<>());
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).setFilter(se);
+            }
+        }
+        Control billList = getControl("billlistap");
+        if (billList instanceof BillList) {
+            for (SetFilterListener l : new ArrayList<>(((BillList) billList).getSetFilterListeners())) {
+                if (!(l instanceof AbstractListPlugin && plugins.contains(l))) {
+                    l.setFilter(se);
+                }
+            }
+        }
+        filters.addAll(se.getQFilters());
+        filters.addAll(se.getCustomQFilters());
+        orderBy = se.getOrderBy();
+        BeforeCreateListDataProviderArgs pa = new BeforeCreateListDataProviderArgs(this);
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeCreateListDataProvider(pa);
+            }
+        }
+        provider = pa.getListDataProvider() != null ? pa.getListDataProvider() : new ListDataProvider();
+        provider.bind(this);
+        refresh();
+        for (AbstractFormPlugin p : plugins) {
+            p.afterBindData(e);
+        }
+    }
+
+    @Override
+    protected kd.bos.form.control.Control createControl(String key) {
+        if ("billlistap".equals(key) && Meta.controlType(formId, key) == null) {
+            return new BillList();
+        }
+        return super.createControl(key);
+    }
+
+    /** The filters the rows are read by. */
+    public List<QFilter> filters() {
+        return filters;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    @Override
+    public String getEntityId() {
+        return Meta.entityOf(formId);
+    }
+
+    public String getEntityTypeId() {
+        return getEntityId();
+    }
+
+    @Override
+    public String getBillFormId() {
+        String bill = getFormShowParameter().getBillFormId();
+        return bill != null ? bill : formId;
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return selected;
+    }
+
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        ListSelectedRowCollection all = new ListSelectedRowCollection();
+        for (DynamicObject r : rows) {
+            all.add(rowOf(r));
+        }
+        return all;
+    }
+
+    public ListSelectedRow getCurrentRow() {
+        return currentRow != null ? currentRow : (selected.isEmpty() ? null : selected.get(0));
+    }
+
+    @Override
+    public ControlFilters getControlFilters() {
+        return controlFilters;
+    }
+
+    public DynamicObjectCollection getRows() {
+        return rows;
+    }
+
+    @Override
+    public void refresh() {
+        rows = provider.getData(0, 0);
+        List<String> shown = new ArrayList<>();
+        for (DynamicObject r : rows) {
+            shown.add(Host.describe(r));
+        }
+        Host.effect("[" + formId + "] list rows " + shown);
+    }
+
+    private ListSelectedRow rowOf(DynamicObject r) {
+        ListSelectedRow row = new ListSelectedRow(r.getPkValue());
+        if (r.containsProperty("billno")) {
+            row.setBillNo(r.getString("billno"));
+        }
+        if (r.containsProperty("billstatus")) {
+            row.setBillStatus(r.getString("billstatus"));
+        }
+        row.setFormID(getBillFormId());
+        row.setRowKey(rows.indexOf(r));
+        return row;
+    }
+
+    /** The user ticks rows by id; the first becomes the current row. */
+    public void select(List<Object> pks) {
+        selected.clear();
+        for (Object pk : pks) {
+            DynamicObject found = null;
+            for (DynamicObject r : rows) {
+                if (String.valueOf(r.getPkValue()).equals(String.valueOf(pk))) {
+                    found = r;
+                }
+            }
+            if (found == null) {
+                throw new IllegalArgumentException("列表中没有 id 为 " + pk + " 的行");
+            }
+            selected.add(rowOf(found));
+        }
+        currentRow = selected.isEmpty() ? null : selected.get(0);
+        Host.effect("[" + formId + "] selected " + pks);
+    }
+
+    /** A click on a linked column of a row: the plug-ins may cancel the list's own opening of the bill. */
+    public void hyperLink(String field, int rowIndex) {
+        if (rowIndex < 0) {
+            ListSelectedRow cur = getCurrentRow();
+            rowIndex = cur == null ? 0 : cur.getRowKey();
+        }
+        DynamicObject r = rows.get(rowIndex);
+        currentRow = rowOf(r);
+        BillListHyperLinkClickEvent evt = new BillListHyperLinkClickEvent(getControl("billlistap"), field, rowIndex, currentRow);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(evt);
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).billListHyperLinkClick(args);
+            }
+        }
+        if (!args.isCancel()) {
+            showBill(r.getPkValue());
+        }
+    }
+
+    /** Opens a bill from the list (new when pk is null), after beforeShowBill. */
+    public void showBill(Object pk) {
+        kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
+        p.setFormId(getBillFormId());
+        p.setPkId(pk);
+        p.setStatus(pk == null ? kd.bos.bill.OperationStatus.ADDNEW : kd.bos.bill.OperationStatus.EDIT);
+        p.setAppId(parameter.getAppId());
+        BeforeShowBillFormEvent evt = new BeforeShowBillFormEvent(this, p);
+        for (AbstractFormPlugin pl : plugins) {
+            if (pl instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) pl).beforeShowBill(evt);
+            }
+        }
+        if (!evt.isCancel()) {
+            Host.get().show(this, p);
+        }
+    }
+}

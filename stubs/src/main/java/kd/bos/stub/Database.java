@@ -1,0 +1,155 @@
+package kd.bos.stub;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Part of the platform stand-in: the platform's database, an in-memory H2 database reached through
+ * JDBC. The project's SQL runs as written; the one platform form that H2 lacks,
+ * "IF NOT EXISTS (SELECT ...) statement", is carried out here: the check runs, then the statement.
+ */
+public final class Database {
+    private static final String URL = "jdbc:h2:mem:kdstub;DB_CLOSE_DELAY=-1";
+    private static final Pattern IF_NOT_EXISTS = Pattern.compile(
+            "(?is)^\\s*IF\\s+NOT\\s+EXISTS\\s*\\((SELECT .*?)\\)\\s*((?:CREATE|INSERT|ALTER|UPDATE|DELETE)\\b.*)$");
+    private static Connection connection;
+
+    private Database() {
+    }
+
+    public static synchronized Connection connection() {
+        try {
+            if (connection == null || connection.isClosed()) {
+                connection = DriverManager.getConnection(URL, "sa", "");
+            }
+            return connection;
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Drops every table of the database. */
+    public static synchronized void reset() {
+        try (Statement st = connection().createStatement()) {
+            st.execute("DROP ALL OBJECTS");
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs a script of statements separated by ";" at line ends. */
+    public static void runScript(String script) {
+        for (String stmt : script.split(";\\s*(\\r?\\n|$)")) {
+            if (!stmt.trim().isEmpty() && !stmt.trim().startsWith("--")) {
+                execute(stmt, new Object[0]);
+            }
+        }
+    }
+
+    private static String clean(String sql) {
+        String s = sql.trim();
+        while (s.endsWith(";")) {
+            s = s.substring(0, s.length() - 1).trim();
+        }
+        return s;
+    }
+
+    public static synchronized int execute(String sql, Object[] params) {
+        String s = clean(sql);
+        Matcher m = IF_NOT_EXISTS.matcher(s);
+        if (m.matches()) {
+            if (!rows(m.group(1), new Object[0]).isEmpty()) {
+                return 0;
+            }
+            s = m.group(2);
+        }
+        try (PreparedStatement ps = connection().prepareStatement(s)) {
+            bind(ps, params);
+            return ps.executeUpdate();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage() + " [" + s + "]", e);
+        }
+    }
+
+    public static synchronized int[] executeBatch(String sql, List<Object[]> params) {
+        try (PreparedStatement ps = connection().prepareStatement(clean(sql))) {
+            for (Object[] p : params) {
+                bind(ps, p);
+                ps.addBatch();
+            }
+            return ps.executeBatch();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
+        }
+    }
+
+    /** Runs a query and hands its result set to the handler. */
+    public static synchronized <T> T query(String sql, Object[] params, Handler<T> handler) {
+        try (PreparedStatement ps = connection().prepareStatement(clean(sql))) {
+            bind(ps, params);
+            try (ResultSet rs = ps.executeQuery()) {
+                return handler.handle(rs);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
+        }
+    }
+
+    /** A query's rows in memory, as a DataSet. */
+    public static RowSet dataSet(String sql, Object[] params) {
+        return query(sql, params, rs -> {
+            ResultSetMetaData md = rs.getMetaData();
+            List<String> names = new ArrayList<>();
+            for (int i = 1; i <= md.getColumnCount(); i++) {
+                names.add(md.getColumnLabel(i).toLowerCase());
+            }
+            List<Object[]> rows = new ArrayList<>();
+            while (rs.next()) {
+                Object[] r = new Object[names.size()];
+                for (int i = 0; i < r.length; i++) {
+                    r[i] = rs.getObject(i + 1);
+                }
+                rows.add(r);
+            }
+            return new RowSet(names, rows);
+        });
+    }
+
+    private static List<Object[]> rows(String sql, Object[] params) {
+        return query(sql, params, rs -> {
+            List<Object[]> rows = new ArrayList<>();
+            while (rs.next()) {
+                rows.add(new Object[] {rs.getObject(1)});
+            }
+            return rows;
+        });
+    }
+
+    private static void bind(PreparedStatement ps, Object[] params) throws SQLException {
+        if (params == null) {
+            return;
+        }
+        for (int i = 0; i < params.length; i++) {
+            Object p = params[i];
+            if (p instanceof java.util.Date && !(p instanceof java.sql.Timestamp)) {
+                p = new java.sql.Timestamp(((java.util.Date) p).getTime());
+            }
+            ps.setObject(i + 1, p);
+        }
+    }
+
+    /** Reads a result set. */
+    @FunctionalInterface
+    public interface Handler<T> {
+        T handle(ResultSet rs) throws Exception;
+    }
+}
