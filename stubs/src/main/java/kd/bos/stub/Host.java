@@ -328,6 +328,8 @@ public class Host {
         String cmd = t.get(0);
         try {
             command(cmd, t);
+        } catch (kd.bos.exception.KDException e) {
+            effect("[" + (views.isEmpty() ? "-" : current().getFormId()) + "] error: " + e.getMessage());
         } catch (RuntimeException e) {
             Throwable cause = e;
             while (cause.getCause() != null && cause.getCause() != cause) {
