@@ -4,9 +4,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Query;
 import kd.bos.stub.Store;
 
-/** Stand-in for the platform's OrgUnitServiceHelper: answers from the org records (bos_org: number, name, parent, iscompany). */
+/**
+ * Stand-in for the platform's OrgUnitServiceHelper: answers from the org records (bos_org: number,
+ * name, parent, iscompany, orgfunctions = the view type codes of its functions, e.g. "01,10,08") and
+ * the delegations between functions (bos_org_delegate: fromviewtype, toviewtype, fromorg, toorg).
+ */
 public class OrgUnitServiceHelper {
 
     /** The company an org belongs to: the org itself or its nearest parent marked as a company; empty when none. */
@@ -23,5 +29,25 @@ public class OrgUnitServiceHelper {
             org = org.getDynamicObject("parent");
         }
         return company;
+    }
+
+    /** Whether an org has the function of the view type (one of the codes in its orgfunctions). */
+    public static boolean checkOrgFunction(Long orgId, String viewType) {
+        DynamicObject org = Store.load("bos_org", orgId);
+        if (org == null || org.getString("orgfunctions") == null) {
+            return false;
+        }
+        return java.util.Arrays.asList(org.getString("orgfunctions").split("\\s*,\\s*")).contains(viewType);
+    }
+
+    /** The org that an org of one function delegates to in another function; null when there is none. */
+    public static Long getToOrg(String fromViewType, String toViewType, Long orgId, boolean flag) {
+        QFilter f = new QFilter("fromviewtype", "=", fromViewType).and("toviewtype", "=", toViewType).and("fromorg", "=", orgId);
+        for (DynamicObject d : Query.load("bos_org_delegate", f.toArray(), "id")) {
+            if (d.getDynamicObject("toorg") != null) {
+                return (Long) d.getDynamicObject("toorg").getPkValue();
+            }
+        }
+        return null;
     }
 }
