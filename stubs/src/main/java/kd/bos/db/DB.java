@@ -1,13 +1,18 @@
 package kd.bos.db;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.algo.DataSet;
 import kd.bos.stub.Database;
+import kd.bos.stub.Host;
 import kd.bos.stub.Store;
 
 /** Stand-in for the platform's DB: runs the project's SQL on the stand-in H2 database. */
 public class DB {
+    private static final Pattern TABLE = Pattern.compile("(?i)^\\s*(insert\\s+into|update|delete\\s+from)\\s+(\\w+)");
 
     public static boolean execute(DBRoute route, String sql) {
         Database.execute(sql, new Object[0]);
@@ -19,8 +24,12 @@ public class DB {
         return true;
     }
 
+    /** Runs a statement once per parameter row; the rows written are recorded as an effect. */
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
-        return Database.executeBatch(sql, params);
+        int[] counts = Database.executeBatch(sql, params);
+        Matcher m = TABLE.matcher(sql);
+        Host.effect("db: " + Arrays.stream(counts).sum() + " row(s) " + (m.find() ? m.group(1) + " " + m.group(2) : sql.trim()));
+        return counts;
     }
 
     public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
