@@ -225,9 +225,7 @@ public final class Meta {
 
     /** The operations of a form: key to {type, plugins, status, ...}. */
     public static JSONObject operation(String formId, String opKey) {
-        JSONObject f = form(formId);
-        JSONObject ops = f == null ? null : f.getJSONObject("operations");
-        Object spec = ops == null ? null : ops.get(opKey);
+        Object spec = inherited(formId, "operations", opKey);
         JSONObject op = new JSONObject();
         if (spec instanceof JSONArray) {
             op.put("plugins", spec);
@@ -247,15 +245,24 @@ public final class Meta {
 
     /** The control type declared for a key in the form's "controls", or null. */
     public static String controlType(String formId, String key) {
-        JSONObject f = form(formId);
-        JSONObject controls = f == null ? null : f.getJSONObject("controls");
-        return controls == null ? null : controls.getString(key);
+        Object type = inherited(formId, "controls", key);
+        return type == null ? null : type.toString();
     }
 
     /** The operation a toolbar item runs: the form's "items" map item keys to operation keys. */
     public static String itemOperation(String formId, String itemKey) {
-        JSONObject f = form(formId);
-        JSONObject items = f == null ? null : f.getJSONObject("items");
-        return items == null ? null : items.getString(itemKey);
+        Object op = inherited(formId, "items", itemKey);
+        return op == null ? null : op.toString();
+    }
+
+    /** A key of a section ("controls", "items", "operations") of a form, or of the form whose data it shows (a layout). */
+    private static Object inherited(String formId, String section, String key) {
+        for (JSONObject f = form(formId); f != null; f = form(f.getString("entity"))) {
+            JSONObject map = f.getJSONObject(section);
+            if (map != null && map.containsKey(key)) {
+                return map.get(key);
+            }
+        }
+        return null;
     }
 }
