@@ -109,11 +109,12 @@ public final class Meta {
     }
 
     private static void fill(DynamicObjectType t, JSONObject json) {
-        t.addProperty(new FieldProp("id", Long.class, 0L, "long"));
+        JSONObject fields = json.getJSONObject("fields");
+        // an entity may declare a text id (entity objects, whose id is their number)
+        t.addProperty(fields != null && fields.containsKey("id") ? field("id", fields.get("id")) : new FieldProp("id", Long.class, 0L, "long"));
         if (t instanceof EntryType) {
             t.addProperty(new FieldProp("seq", Integer.class, 0, "int"));
         }
-        JSONObject fields = json.getJSONObject("fields");
         if (fields != null) {
             for (Map.Entry<String, Object> e : fields.entrySet()) {
                 if (!"id".equals(e.getKey())) {

@@ -23,7 +23,7 @@ import kd.bos.entity.property.MulBasedataProp;
  * records. Objects are built from the records by the entity's metadata, references included.
  */
 public final class Store {
-    private static final Map<String, Map<Long, Map<String, Object>>> TABLES = new LinkedHashMap<>();
+    private static final Map<String, Map<Object, Map<String, Object>>> TABLES = new LinkedHashMap<>();
     private static final ThreadLocal<Map<String, DynamicObject>> BUILDING = new ThreadLocal<>();
     private static long nextId = 1_000_001L;
 
@@ -49,36 +49,48 @@ public final class Store {
         }
     }
 
+    /** The key of a record: a number as Long, a text id (an entity object's) as it is; null for none. */
+    public static Object key(Object pk) {
+        if (pk instanceof DynamicObject) {
+            pk = ((DynamicObject) pk).getPkValue();
+        }
+        if (pk instanceof CharSequence && !pk.toString().trim().matches("-?\\d+(\\.\\d+)?")) {
+            return Values.isEmpty(pk) ? null : pk.toString().trim();
+        }
+        Long id = Values.toLong(pk);
+        return id == null || id == 0L ? null : id;
+    }
+
     public static synchronized void put(String entity, Map<String, Object> record) {
-        Long id = Values.toLong(record.get("id"));
-        if (id == null || id == 0L) {
+        Object id = key(record.get("id"));
+        if (id == null) {
             id = newId();
         }
         record.put("id", id);
         TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(id, record);
-        if (id >= nextId && id < 1_000_000_000L) {
-            nextId = id + 1;
+        if (id instanceof Long && (Long) id >= nextId && (Long) id < 1_000_000_000L) {
+            nextId = (Long) id + 1;
         }
     }
 
     public static synchronized Map<String, Object> record(String entity, Object pk) {
-        Long id = Values.toLong(pk);
-        Map<Long, Map<String, Object>> table = TABLES.get(Meta.entityOf(entity));
+        Object id = key(pk);
+        Map<Object, Map<String, Object>> table = TABLES.get(Meta.entityOf(entity));
         return table == null || id == null ? null : table.get(id);
     }
 
     public static synchronized boolean delete(String entity, Object pk) {
-        Map<Long, Map<String, Object>> table = TABLES.get(Meta.entityOf(entity));
-        return table != null && table.remove(Values.toLong(pk)) != null;
+        Map<Object, Map<String, Object>> table = TABLES.get(Meta.entityOf(entity));
+        return table != null && table.remove(key(pk)) != null;
     }
 
     /** All records of an entity, as objects. */
     public static synchronized List<DynamicObject> all(String entity) {
         String name = Meta.entityOf(entity);
         List<DynamicObject> list = new ArrayList<>();
-        Map<Long, Map<String, Object>> table = TABLES.get(name);
+        Map<Object, Map<String, Object>> table = TABLES.get(name);
         if (table != null) {
-            for (Long id : new ArrayList<>(table.keySet())) {
+            for (Object id : new ArrayList<>(table.keySet())) {
                 list.add(load(name, id));
             }
         }
@@ -131,8 +143,8 @@ public final class Store {
             }
             Object raw = rec.get(p.getName());
             if (p instanceof BasedataProp) {
-                Long id = Values.isEmpty(raw) ? null : Values.toLong(raw);
-                obj.set(p.getName(), id == null || id == 0L ? null : build(Meta.entityOf(((BasedataProp) p).getBaseEntityId()), id));
+                Object id = key(raw);
+                obj.set(p.getName(), id == null ? null : build(Meta.entityOf(((BasedataProp) p).getBaseEntityId()), id));
             } else if (p instanceof MulBasedataProp) {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(p.getName());
                 rows.clear();
@@ -172,8 +184,7 @@ public final class Store {
     }
 
     private static Map<String, Object> toRecord(DynamicObject obj) {
-        Long id = Values.toLong(obj.getPkValue());
-        if (id == null || id == 0L) {
+        if (key(obj.getPkValue()) == null) {
             obj.set("id", newId());
         }
         Map<String, Object> rec = new LinkedHashMap<>();

@@ -180,8 +180,8 @@ public class DynamicObject implements Serializable {
             if (value == null || value instanceof DynamicObject) {
                 return value;
             }
-            Long id = Values.isEmpty(value) ? null : Values.toLong(value);
-            if (id == null || id == 0L) {
+            Object id = Store.key(value);
+            if (id == null) {
                 return null;
             }
             return Store.loadRef(((BasedataProp) p).getBaseEntityId(), id);

@@ -44,6 +44,7 @@ public class BasedataEdit extends FieldEdit {
 
     /** Opens the selector, as a click on the field's button does. */
     public void click() {
-        view.f7(key, view.getModel().getEntryCurrentRowIndex(view.entryOf(key)));
+        String entry = view.entryOf(key);
+        view.f7(key, entry == null ? -1 : view.getModel().getEntryCurrentRowIndex(entry));
     }
 }

@@ -15,9 +15,34 @@ public class ListDataProvider {
     public DynamicObjectCollection getData(int start, int limit) {
         java.util.List<DynamicObject> all = Query.load(listView.getEntityId(), listView.filters().toArray(new kd.bos.orm.query.QFilter[0]), listView.getOrderBy());
         DynamicObjectCollection rows = new DynamicObjectCollection(kd.bos.stub.Meta.type(listView.getEntityId()), null);
+        String entry = listView.getListEntry();
+        if (entry != null) {
+            all = entryRows(all, entry);
+        }
         for (int i = start; i < all.size() && (limit <= 0 || i < start + limit); i++) {
             rows.add(all.get(i));
         }
         return rows;
+    }
+
+    /** An entry list: one row per entry row, each a copy of its record holding just that entry row. */
+    private static java.util.List<DynamicObject> entryRows(java.util.List<DynamicObject> heads, String entry) {
+        java.util.List<DynamicObject> list = new java.util.ArrayList<>();
+        for (DynamicObject head : heads) {
+            if (head.getDynamicObjectCollection(entry).isEmpty()) {
+                list.add(head);
+            }
+            for (DynamicObject entryRow : head.getDynamicObjectCollection(entry)) {
+                DynamicObject copy = new DynamicObject(head.getDataEntityType());
+                for (kd.bos.dataentity.metadata.IDataEntityProperty p : head.getDataEntityType().getProperties()) {
+                    if (!p.getName().equals(entry)) {
+                        copy.set(p.getName(), head.get(p.getName()));
+                    }
+                }
+                copy.getDynamicObjectCollection(entry).add(entryRow);
+                list.add(copy);
+            }
+        }
+        return list;
     }
 }

@@ -141,7 +141,22 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
 
     @Override
     public String getEntityId() {
-        return Meta.entityOf(formId);
+        // a list form without metadata of its own (bos_listf7, bos_list) shows the bill form's entity
+        return Meta.entityOf(Meta.exists(formId) ? formId : getBillFormId());
+    }
+
+    /** The entry whose rows are the list's rows (metadata "listentry" of the entity), or null. */
+    public String getListEntry() {
+        return Meta.form(getEntityId()).getString("listentry");
+    }
+
+    /** A row of an entry list holds just its own entry row. */
+    private Object keyOf(DynamicObject r) {
+        String entry = getListEntry();
+        if (entry != null && !r.getDynamicObjectCollection(entry).isEmpty()) {
+            return r.getDynamicObjectCollection(entry).get(0).getPkValue();
+        }
+        return r.getPkValue();
     }
 
     public String getEntityTypeId() {
@@ -184,8 +199,10 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
     public void refresh() {
         rows = provider.getData(0, 0);
         List<String> shown = new ArrayList<>();
+        String entry = getListEntry();
         for (DynamicObject r : rows) {
-            shown.add(Host.describe(r));
+            boolean hasRow = entry != null && !r.getDynamicObjectCollection(entry).isEmpty();
+            shown.add(Host.describe(r) + (hasRow ? " / " + kd.bos.stub.Json.show(r.getDynamicObjectCollection(entry).get(0)) : ""));
         }
         Host.effect("[" + formId + "] list rows " + shown);
     }
@@ -200,16 +217,20 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         }
         row.setFormID(getBillFormId());
         row.setRowKey(rows.indexOf(r));
+        if (getListEntry() != null && keyOf(r) != r.getPkValue()) {
+            row.setEntryEntityKey(getListEntry());
+            row.setEntryPrimaryKeyValue(keyOf(r));
+        }
         return row;
     }
 
-    /** The user ticks rows by id; the first becomes the current row. */
+    /** The user ticks rows by id (the entry row's id in an entry list); the first becomes the current row. */
     public void select(List<Object> pks) {
         selected.clear();
         for (Object pk : pks) {
             DynamicObject found = null;
             for (DynamicObject r : rows) {
-                if (String.valueOf(r.getPkValue()).equals(String.valueOf(pk))) {
+                if (String.valueOf(keyOf(r)).equals(String.valueOf(pk))) {
                     found = r;
                 }
             }

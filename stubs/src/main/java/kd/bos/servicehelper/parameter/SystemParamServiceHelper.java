@@ -1,0 +1,22 @@
+package kd.bos.servicehelper.parameter;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.param.AppParam;
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Query;
+
+/**
+ * Stand-in for the platform's SystemParamServiceHelper: an app's parameters for an org, from the
+ * records of bos_appparameter (appid, org, one field per parameter).
+ */
+public class SystemParamServiceHelper {
+
+    /** One parameter of the app for the org; null when the org has no parameters of the app. */
+    public static Object loadAppParameterFromCache(AppParam param, String key) {
+        List<DynamicObject> found = Query.load("bos_appparameter",
+                new QFilter[] {new QFilter("appid", "=", param.getAppId()), new QFilter("org", "=", param.getOrgId())}, null);
+        return found.isEmpty() || !found.get(0).containsProperty(key) ? null : found.get(0).get(key);
+    }
+}
