@@ -65,6 +65,7 @@ public class Host {
         current = this;
         Store.reset();
         Database.reset();
+        Convert.reset();
         ThreadCache.clear();
     }
 
@@ -190,6 +191,10 @@ public class Host {
 
     private FormView openView(FormShowParameter p, FormView opener) {
         FormView v;
+        if (!(p instanceof ListShowParameter) && Meta.form(p.getFormId()) != null
+                && "list".equals(Meta.form(p.getFormId()).getString("type"))) {
+            p = asList(p);
+        }
         if (p instanceof ListShowParameter) {
             v = new ListView((ListShowParameter) p);
         } else if (isBill(p.getFormId())) {
@@ -202,6 +207,20 @@ public class Host {
         effect("[" + p.getFormId() + "] opened" + (p.getCustomParams().isEmpty() ? "" : " " + JSON.toJSONString(p.getCustomParams())));
         v.open();
         return v;
+    }
+
+    /** The show parameter of a form that is a list (a selection list shown as a dialog). */
+    private static ListShowParameter asList(FormShowParameter p) {
+        ListShowParameter lp = new ListShowParameter();
+        lp.setFormId(p.getFormId());
+        lp.setBillFormId(Meta.entityOf(p.getFormId()));
+        lp.setCustomParams(p.getCustomParams());
+        lp.setCloseCallBack(p.getCloseCallBack());
+        lp.setAppId(p.getAppId());
+        lp.setCaption(p.getCaption());
+        lp.setPageId(p.getPageId());
+        lp.getOpenStyle().setShowType(p.getOpenStyle().getShowType());
+        return lp;
     }
 
     /** Opens a new bill with the values of a record, as the copy operation does. */

@@ -152,6 +152,9 @@ public final class Operations {
             case "copyentryrow":
                 copyRow(view, entry(spec));
                 break;
+            case "push":
+                Convert.pushOperation(view, op, spec);
+                break;
             case "refresh":
                 if (view instanceof ListView) {
                     ((ListView) view).refresh();
@@ -233,6 +236,7 @@ public final class Operations {
                 bill.set("modifytime", new Date());
             }
             Object pk = Store.save(bill);
+            Convert.saved(bill);
             if (bill.getDataEntityType().getProperty("billno") != null && Values.isEmpty(bill.get("billno"))) {
                 bill.set("billno", bill.getDataEntityType().getName().toUpperCase() + "-" + pk);
                 Store.save(bill);

@@ -72,6 +72,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Convert;
 import kd.bos.stub.Host;
 import kd.bos.stub.Json;
 import kd.bos.stub.Meta;
@@ -192,7 +193,10 @@ public class FormView implements IFormView {
     protected void loadData() {
         EventObject e = new EventObject(this);
         Object pk = parameter instanceof BaseShowParameter ? ((BaseShowParameter) parameter).getPkId() : null;
-        if (copySource != null) {
+        DynamicObject pushed = Convert.takePage(parameter.getCachePageId());
+        if (pushed != null) {
+            model.setDataEntity(pushed);
+        } else if (copySource != null) {
             model.beginInit();
             model.createNewData();
             Operations.copyInto(copySource, model.getDataEntity());
@@ -369,6 +373,9 @@ public class FormView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass == IPageCache.class) {
+            return (T) pageCache;
+        }
         if (serviceClass == IClientViewProxy.class) {
             return (T) new IClientViewProxy() {
                 @Override

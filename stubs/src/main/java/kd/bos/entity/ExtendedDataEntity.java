@@ -1,0 +1,16 @@
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/** Stand-in for the platform's ExtendedDataEntity: one data entity of a set. */
+public class ExtendedDataEntity {
+    private final DynamicObject dataEntity;
+
+    public ExtendedDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+    }
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+}

@@ -1,0 +1,16 @@
+package kd.bos.entity.botp.plugin.args;
+
+import kd.bos.entity.ExtendedDataEntitySet;
+
+/** Stand-in for the platform's AfterFieldMappingEventArgs: the target bills after the field map was applied. */
+public class AfterFieldMappingEventArgs {
+    private final ExtendedDataEntitySet targetExtDataEntitySet;
+
+    public AfterFieldMappingEventArgs(ExtendedDataEntitySet targetExtDataEntitySet) {
+        this.targetExtDataEntitySet = targetExtDataEntitySet;
+    }
+
+    public ExtendedDataEntitySet getTargetExtDataEntitySet() {
+        return targetExtDataEntitySet;
+    }
+}
