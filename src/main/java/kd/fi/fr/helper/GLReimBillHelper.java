@@ -1,6 +1,7 @@
 package kd.fi.fr.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fr.dto.BankAccountDTO;
@@ -21,12 +22,16 @@ public class GLReimBillHelper {
 	}
 
 	/**
-	 * 付款方的默认银行账户：该组织已启用、状态正常的第一个银行账户，没有时返回null
+	 * 付款方的默认银行账户：该组织已启用、状态正常的银行账户，优先取默认账户，没有时返回null
 	 */
 	public static BankAccountDTO queryPayerAccount(Long orgId) {
 		QFilter filter = new QFilter("company", "=", orgId).and("enable", "=", "1").and("acctstatus", "=", "normal");
-		DynamicObject account = QueryServiceHelper.queryOne("bd_accountbanks", "id, bank", filter.toArray());
-		return account == null ? null : new BankAccountDTO(account.getString("id"), account.getString("bank"));
+		DynamicObjectCollection accounts = QueryServiceHelper.query("bd_accountbanks", "id, bank", filter.toArray(), "isdefault desc, number");
+		if (accounts.isEmpty()) {
+			return null;
+		}
+		DynamicObject account = accounts.get(0);
+		return new BankAccountDTO(account.getString("id"), account.getString("bank"));
 	}
 
 	/**

@@ -2,6 +2,9 @@ package kd.fi.fr.utils;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.param.AppParam;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 /**
@@ -27,5 +30,20 @@ public class BaseDataHelper {
 	 */
 	public static Object getFrParam(String key, Long orgId) {
 		return SystemParamServiceHelper.loadAppParameterFromCache(new AppParam(FR_APP, orgId), key);
+	}
+
+	/**
+	 * 基础资料是否存在且已启用
+	 */
+	public static boolean existsEnableBaseData(String entityName, Object pk) {
+		QFilter filter = new QFilter("id", "=", pk).and("enable", "=", "1");
+		return QueryServiceHelper.exists(entityName, filter.toArray());
+	}
+
+	/**
+	 * 组织是否存在、已启用并具有该职能（职能视图编码，如 "08" 资金、"01" 行政）
+	 */
+	public static boolean existsEnableOrgInFunc(long orgId, String viewCode) {
+		return existsEnableBaseData("bos_org", orgId) && OrgUnitServiceHelper.checkOrgFunction(orgId, viewCode);
 	}
 }
