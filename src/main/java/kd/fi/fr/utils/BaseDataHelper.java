@@ -3,9 +3,11 @@ package kd.fi.fr.utils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.param.AppParam;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.fi.fr.listener.BeforeBusItemF7SelectListener;
 
 /**
  * 基础资料与应用参数的读取
@@ -45,5 +47,21 @@ public class BaseDataHelper {
 	 */
 	public static boolean existsEnableOrgInFunc(long orgId, String viewCode) {
 		return existsEnableBaseData("bos_org", orgId) && OrgUnitServiceHelper.checkOrgFunction(orgId, viewCode);
+	}
+
+	/**
+	 * 人员头像的地址，没有时为空
+	 */
+	public static String getUserImage(Long userId) {
+		DynamicObject user = BusinessDataServiceHelper.loadSingleFromCache(userId, "bos_user");
+		return user == null ? null : user.getString("picturefield");
+	}
+
+	/**
+	 * 业务类型在该单据、该部门下是否可用
+	 */
+	public static boolean checkBizTypeUsable(String entityName, Long deptId, Long bizTypeId) {
+		BeforeBusItemF7SelectListener listener = new BeforeBusItemF7SelectListener(null, entityName, null, null);
+		return listener.getUsableBusItems(null, deptId).contains(bizTypeId);
 	}
 }

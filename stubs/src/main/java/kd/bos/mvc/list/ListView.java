@@ -77,7 +77,10 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         }
         FilterContainerInitEvent fe = new FilterContainerInitEvent();
         for (String f : Meta.strings(formId, "filters")) {
-            fe.getCommonFilterColumns().add(new CommonFilterColumn(f));
+            // "field=value": a common filter with its default value
+            CommonFilterColumn column = new CommonFilterColumn(f.split("=", 2)[0]);
+            column.setDefaultValue(f.contains("=") ? f.split("=", 2)[1] : null);
+            fe.getCommonFilterColumns().add(column);
         }
         FilterContainerInitArgs fa = new FilterContainerInitArgs(this, fe);
         for (AbstractFormPlugin p : plugins) {
@@ -88,6 +91,7 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         for (FilterColumn c : fe.getCommonFilterColumns()) {
             if (c.getDefaultValue() != null && !c.getDefaultValue().isEmpty()) {
                 controlFilters.setFilter(c.getFieldName(), c.getDefaultValue());
+                Host.effect("[" + formId + "] filter " + c.getFieldName() + " = " + c.getDefaultValue());
             }
         }
         filters.addAll(getFormShowParameter().getListFilterParameter().all());

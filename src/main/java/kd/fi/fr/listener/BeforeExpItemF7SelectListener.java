@@ -1,0 +1,50 @@
+package kd.fi.fr.listener;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.IFormView;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * 费用项目F7过滤：只能选择所选业务类型关联的费用项目
+ */
+public class BeforeExpItemF7SelectListener implements BeforeF7SelectListener {
+
+	private final IFormView view;
+	/** 业务类型字段 */
+	private final String bizTypeKey;
+
+	public BeforeExpItemF7SelectListener(IFormView view, String entityName, String orgKey, String deptKey, String bizTypeKey) {
+		this.view = view;
+		this.bizTypeKey = bizTypeKey;
+	}
+
+	@Override
+	public void beforeF7Select(BeforeF7SelectEvent evt) {
+		Object bizType = view.getModel().getValue(bizTypeKey);
+		Set<Long> expItems = bizType instanceof DynamicObject
+				? getRelatedExpItemsByBusItem(((DynamicObject) bizType).getLong("id")) : new HashSet<>();
+		evt.addCustomQFilter(new QFilter("id", "in", expItems));
+	}
+
+	/**
+	 * 业务类型关联的费用项目
+	 */
+	public Set<Long> getRelatedExpItemsByBusItem(Long bizTypeId) {
+		Set<Long> expItems = new HashSet<>();
+		DynamicObject bizType = BusinessDataServiceHelper.loadSingleFromCache(bizTypeId, "bd_businessitem");
+		if (bizType != null) {
+			DynamicObjectCollection rows = bizType.getDynamicObjectCollection("expenseitems");
+			for (DynamicObject row : rows) {
+				expItems.add(row.getLong("fbasedataid.id"));
+			}
+		}
+		return expItems;
+	}
+}

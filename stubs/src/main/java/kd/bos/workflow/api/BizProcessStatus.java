@@ -1,0 +1,23 @@
+package kd.bos.workflow.api;
+
+/** Stand-in for the platform's BizProcessStatus: the node a bill's workflow waits at, and who is to act. */
+public class BizProcessStatus {
+    private String currentNodeName;
+    private String participantName;
+
+    public String getCurrentNodeName() {
+        return currentNodeName;
+    }
+
+    public void setCurrentNodeName(String currentNodeName) {
+        this.currentNodeName = currentNodeName;
+    }
+
+    public String getParticipantName() {
+        return participantName;
+    }
+
+    public void setParticipantName(String participantName) {
+        this.participantName = participantName;
+    }
+}
