@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 
 /**
@@ -20,6 +21,8 @@ public class AccountBookUtil {
 	private static final String ACCOUNT_BOOK = "gl_accountbook";
 	/** 汇率 */
 	private static final String EXRATE = "bd_exrate_tree";
+	/** 核算职能 */
+	private static final String ACCOUNTING_VIEW = "10";
 
 	/**
 	 * 单据是否已生成凭证：凭证跟踪中有以该单据为来源的记录
@@ -114,7 +117,7 @@ public class AccountBookUtil {
 		long deptId = UserServiceHelper.getUserMainOrgId(userId);
 		DynamicObject org = deptId == 0L ? null : BusinessDataServiceHelper.loadSingle(deptId, "bos_org");
 		for (int depth = 0; org != null && depth < 50; depth++) {
-			if (org.getBoolean("isaccounting")) {
+			if (OrgUnitServiceHelper.checkOrgFunction(org.getLong("id"), ACCOUNTING_VIEW)) {
 				return String.valueOf(org.getPkValue());
 			}
 			org = org.getDynamicObject("parent");
