@@ -199,13 +199,13 @@ public class GLReimBillPayeeInfoPlugin extends AbstractBillPlugIn implements Bef
                     DynamicObject realPayer = (DynamicObject) model.getValue("payer");
                     //获取内部交易参数-账户来源
                     String bankAccountSource = (String) BaseDataHelper.getFrParam("bankaccountsource", (Long) realPayer.getPkValue());
-                    if (bankAccountSource.equals("bankaccount")) { //单据账户取 已维护银行账号
+                    if ("bankaccount".equals(bankAccountSource)) { //单据账户取 已维护银行账号
                         lsp = ListConstructorHelper.getInternalSupplierBankInfoShowParameter(supInternalOrg.getPkValue());
                         // These page cache flags tell closedCallBack how to read the returned key.
                         // They are removed once the list closes.
                         getPageCache().put("internal_org", INTERNAL_ORG_Y);
                         getPageCache().put("bank_account_source", "bankaccount");
-                    } else if (bankAccountSource.equals("bankmessage")) { //单据账户取 内部交易供应商的银行账号
+                    } else if ("bankmessage".equals(bankAccountSource)) { //单据账户取 内部交易供应商的银行账号
                         lsp = ListConstructorHelper.getSupplierBankInfoShowParameter(payer.getPkValue());
                         getPageCache().put("internal_org", INTERNAL_ORG_Y);
                         getPageCache().put("bank_account_source", "bankmessage");
@@ -222,11 +222,11 @@ public class GLReimBillPayeeInfoPlugin extends AbstractBillPlugIn implements Bef
                     DynamicObject realPayer = (DynamicObject) model.getValue("payer");
                     //获取内部交易参数-账户来源
                     String bankAccountSource = (String) BaseDataHelper.getFrParam("bankaccountsource", (Long) realPayer.getPkValue());
-                    if (bankAccountSource.equals("bankaccount")) { //单据账户取 已维护银行账号
+                    if ("bankaccount".equals(bankAccountSource)) { //单据账户取 已维护银行账号
                         lsp = ListConstructorHelper.getInternalCustomerBankInfoShowParameter(cusInternalOrg.getPkValue());
                         getPageCache().put("internal_org", INTERNAL_ORG_Y);
                         getPageCache().put("bank_account_source", "bankaccount");
-                    } else if (bankAccountSource.equals("bankmessage")) { //单据账户取 内部交易客户的银行账号
+                    } else if ("bankmessage".equals(bankAccountSource)) { //单据账户取 内部交易客户的银行账号
                         lsp = ListConstructorHelper.getCustomerBankInfoShowParameter(payer.getPkValue());
                         getPageCache().put("internal_org", INTERNAL_ORG_Y);
                         getPageCache().put("bank_account_source", "bankmessage");
@@ -521,7 +521,7 @@ public class GLReimBillPayeeInfoPlugin extends AbstractBillPlugIn implements Bef
                 //获取内部交易参数-账户来源
                 String bankAccountSource = (String) BaseDataHelper.getFrParam("bankaccountsource", (Long) realPayer.getPkValue());
                 AccountInfo accountInfo;
-                if (bankAccountSource.equals("bankaccount")) {
+                if ("bankaccount".equals(bankAccountSource)) {
                     // With "bankaccount" the default account comes from the linked internal org,
                     // looked up as a cash org. Otherwise it comes from the supplier or customer
                     // itself. Either way the fields are filled as cash org type.

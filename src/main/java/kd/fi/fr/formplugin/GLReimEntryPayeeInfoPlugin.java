@@ -293,9 +293,7 @@ public class GLReimEntryPayeeInfoPlugin extends AbstractBillPlugIn implements Be
                     this.payeeNameEmptyChangeAction(clickRow);
                 }
             }
-            // The payee type is read from the current row, not from clickRow, so it assumes the
-            // changed row is the focused one.
-            ReimbursePayerAcctUtils.setPayeeProperty(view, model, propName, (String) model.getValue(PAYEETYPE),
+            ReimbursePayerAcctUtils.setPayeeProperty(view, model, propName, (String) model.getValue(PAYEETYPE, clickRow),
                     clickRow);
             if (PAYEE_ORG.equals(propName) || PAYEE_SUPPLIER.equals(propName) || PAYEE_CUSTOMER.equals(propName)
                     || PAYEE_USER.equals(propName)) {
@@ -311,8 +309,7 @@ public class GLReimEntryPayeeInfoPlugin extends AbstractBillPlugIn implements Be
      */
     private void payeeNameChangeAction(String payeeName, int row) {
         IDataModel model = this.getModel();
-        // The type is read from the current row, while the lookup below uses the given row.
-        String payeeType = (String) model.getValue(PAYEETYPE);
+        String payeeType = (String) model.getValue(PAYEETYPE, row);
         PayerTypeEnum payeeTypeEnum = PayerTypeEnum.getValue(payeeType);
         if (payeeTypeEnum != null) {
             DynamicObject payee = null;
@@ -447,7 +444,7 @@ public class GLReimEntryPayeeInfoPlugin extends AbstractBillPlugIn implements Be
             return;
         }
         // 获取实际收款方名称并显示
-        String payeeName = ((DynamicObject) model.getValue(payerKindName)).getLocaleString("name").toString();
+        String payeeName = ((DynamicObject) model.getValue(payerKindName, row)).getLocaleString("name").toString();
         payeeName = payeeName.trim();
         if (org.apache.commons.lang3.StringUtils.isEmpty(payeeName)) {
             view.showErrorNotification(ResManager.loadKDString("请联系管理员检查收款方信息是否正确。",
