@@ -44,7 +44,8 @@ import kd.bos.orm.query.QFilter;
  * Part of the platform stand-in: the push (convert) engine. A convert rule is kept beside the
  * metadata as convert/&lt;source&gt;_&lt;target&gt;.json:
  * {"id", "entry": source entry whose rows are the source rows, "targetEntry": target entry filled one
- * row per source row, "fields" / "entryFields": {target field: source path or 'constant'},
+ * row per source row, "fields" / "entryFields": {target field: source path, 'constant', or paths
+ * "a|b" (the first that is not empty)},
  * "plugins": [convert plug-ins]}. One target bill is made per source bill; the plug-ins get
  * afterGetSourceData and afterFieldMapping. Unsaved targets wait in a page for the form that shows
  * them; the links to their sources are written (botp_bfrecord) when they are saved.
@@ -115,10 +116,11 @@ public final class Convert {
             aliases.put(entry + ".id", entry + "_id");
         }
         for (JSONObject map : new JSONObject[] {fields, entryFields}) {
-            for (Object path : map.values()) {
-                String p = path.toString();
-                if (!aliases.containsKey(p)) {
-                    aliases.put(p, p.startsWith("'") ? "c" + aliases.size() : p.replace('.', '_'));
+            for (Object paths : map.values()) {
+                for (String p : paths.toString().split("\\|")) {
+                    if (!aliases.containsKey(p)) {
+                        aliases.put(p, p.startsWith("'") ? "c" + aliases.size() : p.replace('.', '_'));
+                    }
                 }
             }
         }
@@ -216,7 +218,14 @@ public final class Convert {
 
     private static void map(JSONObject fields, Map<String, String> aliases, DynamicObject row, DynamicObject to) {
         for (Map.Entry<String, Object> f : fields.entrySet()) {
-            to.set(f.getKey(), row.get(aliases.get(f.getValue().toString())));
+            Object value = null;
+            for (String p : f.getValue().toString().split("\\|")) {
+                value = row.get(aliases.get(p));
+                if (!Values.isEmpty(value)) {
+                    break;
+                }
+            }
+            to.set(f.getKey(), value);
         }
     }
 

@@ -196,6 +196,9 @@ public class FormView implements IFormView {
         DynamicObject pushed = Convert.takePage(parameter.getCachePageId());
         if (pushed != null) {
             model.setDataEntity(pushed);
+            for (AbstractFormPlugin p : plugins) {
+                p.afterCreateNewData(e);
+            }
         } else if (copySource != null) {
             model.beginInit();
             model.createNewData();
