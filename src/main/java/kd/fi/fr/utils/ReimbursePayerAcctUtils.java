@@ -25,6 +25,9 @@ public class ReimbursePayerAcctUtils {
 	private static final String ACCOUNT_BANKS = "bd_accountbanks";
 	/** 客户、供应商的银行分录 */
 	private static final String ENTRY_BANK = "entry_bank";
+	/** 收款单付款信息行的付款方与账户字段 */
+	private static final List<String> PAYER_FIELDS = Arrays.asList("supplier", "customer", "casorg", "payer", "payeraccount", "payerbank",
+			"payeraccountid");
 
 	/**
 	 * 按账户列表返回的主键取账户信息：内部组织取银行账户档案，个人取收款人，客户、供应商取银行分录行
@@ -155,6 +158,92 @@ public class ReimbursePayerAcctUtils {
 			model.setValue(key, value);
 		} else {
 			model.setValue(key, value, row);
+		}
+	}
+
+	/**
+	 * 付款方的默认账户（收款单付款信息）
+	 */
+	public static AccountInfo getPayerDefaultInfoV1(String payerType, Long payerId) {
+		return getPayerDefaultInfo(payerType, payerId);
+	}
+
+	/**
+	 * 收款方的默认账户（收款单收款人为内部组织）
+	 */
+	public static AccountInfo getPayeeDefaultInfo(String payeeType, Long payeeId) {
+		return getPayerDefaultInfo(payeeType, payeeId);
+	}
+
+	/**
+	 * 按付款方账户列表返回的主键取账户信息
+	 */
+	public static AccountInfo getBankInfoV1(String payerType, Long pk) {
+		return getBankInfo(payerType, pk);
+	}
+
+	/**
+	 * 按收款方账户列表返回的账户id取账户信息
+	 */
+	public static AccountInfo getPayeeBankInfo(String payeeType, Long accountId) {
+		return getBankInfo(payeeType, accountId);
+	}
+
+	/**
+	 * 把账户信息填入收款单付款信息行的付款账号、付款银行、账户id；没有账户时清空
+	 */
+	public static void fillBankInfo(IDataModel model, IFormView view, AccountInfo accountInfo, String payerType, int row) {
+		// 先写账号再写账户id：账号变化会清空账户id
+		setValueDIY(model, "payeraccount", accountInfo == null ? null : accountInfo.getAccount(), row);
+		setValueDIY(model, "payerbank", accountInfo == null ? null : accountInfo.getBeBank(), row);
+		setValueDIY(model, "payeraccountid", accountInfo == null ? null : accountInfo.getId(), row);
+		updateViewDIY(view, "payeraccount", row);
+	}
+
+	/**
+	 * 把收款账户填入收款单的收款账号、收款银行、账户id；没有账户信息时（手工录入账号）按账号取收款人的账户，取不到时清空银行与账户id
+	 */
+	public static void fillReceipterFinBankInfo(IDataModel model, IFormView view, AccountInfo accountInfo) {
+		AccountInfo info = accountInfo;
+		if (info == null) {
+			Object account = model.getValue("receipteraccount");
+			DynamicObject receipter = (DynamicObject) model.getValue("receipter");
+			if (account != null && !account.toString().isEmpty() && receipter != null) {
+				info = toAccountInfo(BusinessDataServiceHelper.loadSingle(ACCOUNT_BANKS, "id, number, bank",
+						new QFilter[] {new QFilter("company", "=", receipter.getPkValue()), new QFilter("number", "=", account)}));
+			}
+		} else {
+			model.setValue("receipteraccount", info.getAccount());
+		}
+		model.setValue("receipterbank", info == null ? null : info.getBeBank());
+		model.setValue("receipterfinbank", info == null ? null : info.getBeBank());
+		model.setValue("receipteraccountid", info == null ? null : info.getId());
+		view.updateView("receipteraccount");
+	}
+
+	/**
+	 * 收款单付款方类型变化：不触发值变化地清空该行原来的付款方与账户信息（付款方名称保留）
+	 */
+	public static void clearOldPayer(IFormView view, int rowIndex, String newPayerType) {
+		IDataModel model = view.getModel();
+		model.beginInit();
+		for (String key : PAYER_FIELDS) {
+			if (model.getProperty(key) != null) {
+				setValueDIY(model, key, null, rowIndex);
+			}
+		}
+		model.endInit();
+		updateViewDIY(view, "settleentry", rowIndex);
+	}
+
+	/**
+	 * 刷新界面：行号小于0刷新单据头字段，否则刷新该行
+	 */
+	public static void updateViewDIY(IFormView view, String key, int row) {
+		if (row < 0) {
+			view.updateView(key);
+		} else {
+			view.updateView(key, row);
 		}
 	}
 
