@@ -1,8 +1,10 @@
 package kd.fi.fr.utils;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -11,6 +13,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
+import kd.fi.bd.rate.ExchangeRate;
+import kd.fi.bd.rate.RateType;
 
 /**
  * 账簿、本位币、汇率与凭证工具
@@ -137,5 +141,123 @@ public class AccountBookUtil {
 		result.put("baseCurrency", book.getLong("basecurrency.id"));
 		result.put("exratetable", book.getLong("exratetable.id"));
 		return result;
+	}
+
+	/**
+	 * 核算组织该账簿类型的启用账簿
+	 */
+	private static DynamicObject getBook(Long orgId, Long bookTypeId) {
+		if (orgId == null || bookTypeId == null) {
+			return null;
+		}
+		QFilter filter = new QFilter("org", "=", orgId).and(new QFilter("bookstype", "=", bookTypeId))
+				.and(new QFilter("enable", "=", "1"));
+		return QueryServiceHelper.queryOne(ACCOUNT_BOOK, "periodtype, basecurrency, exratetable", filter.toArray());
+	}
+
+	/**
+	 * 账簿的期间类型：periodType，没有账簿时为空
+	 */
+	public static Map<String, Long> getPriodWithBook(Long orgId, Long bookTypeId) {
+		Map<String, Long> result = new HashMap<>(2);
+		DynamicObject book = getBook(orgId, bookTypeId);
+		if (book != null) {
+			result.put("periodType", book.getLong("periodtype"));
+		}
+		return result;
+	}
+
+	/**
+	 * 账簿的本位币（baseCurrency）和汇率表（exratetable），没有账簿时为空，未设置的不放入
+	 */
+	public static Map<String, Long> getBaseCurrencyAndExRateTableWithBook(Long orgId, Long bookTypeId) {
+		Map<String, Long> result = new HashMap<>(2);
+		DynamicObject book = getBook(orgId, bookTypeId);
+		if (book == null) {
+			return result;
+		}
+		if (book.getLong("basecurrency") != 0L) {
+			result.put("baseCurrency", book.getLong("basecurrency"));
+		}
+		if (book.getLong("exratetable") != 0L) {
+			result.put("exratetable", book.getLong("exratetable"));
+		}
+		return result;
+	}
+
+	/**
+	 * 组织主账簿的账簿类型，没有主账簿时为0
+	 */
+	public static long getAccountBookType(Long orgId) {
+		return getMainAccountBookType(orgId);
+	}
+
+	/**
+	 * 有启用账簿的核算组织
+	 */
+	public static List<Long> getAllOrgId() {
+		List<Long> orgIds = new ArrayList<>();
+		for (DynamicObject book : QueryServiceHelper.query(ACCOUNT_BOOK, "org", new QFilter("enable", "=", "1").toArray())) {
+			if (!orgIds.contains(book.getLong("org"))) {
+				orgIds.add(book.getLong("org"));
+			}
+		}
+		return orgIds;
+	}
+
+	/**
+	 * 核算组织启用账簿的账簿类型
+	 */
+	public static List<Long> getAllAccountBookType(Long orgId) {
+		List<Long> bookTypes = new ArrayList<>();
+		QFilter filter = new QFilter("org", "=", orgId).and(new QFilter("enable", "=", "1"));
+		for (DynamicObject book : QueryServiceHelper.query(ACCOUNT_BOOK, "bookstype", filter.toArray())) {
+			bookTypes.add(book.getLong("bookstype"));
+		}
+		return bookTypes;
+	}
+
+	/**
+	 * 汇率表中原币到目标币在汇率日期有效的汇率：有原币到目标币的记录时为其直接汇率，
+	 * 否则为反向记录的汇率、按间接汇率折算；没有汇率时为null
+	 */
+	public static ExchangeRate getExchangeRateFromBd(Long rateTableId, Long srcCurrencyId, Long dstCurrencyId, Date rateDate) {
+		DynamicObject rate = getExRateRecord(rateTableId, srcCurrencyId, dstCurrencyId, rateDate);
+		if (rate != null) {
+			return new ExchangeRate(rate.getBigDecimal("excval"), RateType.DIRECT_RATE);
+		}
+		rate = getExRateRecord(rateTableId, dstCurrencyId, srcCurrencyId, rateDate);
+		return rate == null ? null : new ExchangeRate(rate.getBigDecimal("excval"), RateType.INDIRECT_RATE);
+	}
+
+	/**
+	 * 科目的计量单位，没有时为null
+	 */
+	public static Long getUnitIdBasedAccountSubject(Long accountId) {
+		DynamicObject account = getAccount(accountId, "measureunit");
+		return account == null || account.getLong("measureunit") == 0L ? null : account.getLong("measureunit");
+	}
+
+	/**
+	 * 科目是否数量核算
+	 */
+	public static boolean isAmountAccountSubject(Long accountId) {
+		DynamicObject account = getAccount(accountId, "isqty");
+		return account != null && account.getBoolean("isqty");
+	}
+
+	/**
+	 * 科目是否支持外币核算（外币核算不为 nocurrency）
+	 */
+	public static boolean isSupportOtherCurrency(Long accountId) {
+		DynamicObject account = getAccount(accountId, "acctcurrency");
+		return account != null && !"nocurrency".equals(account.getString("acctcurrency"));
+	}
+
+	private static DynamicObject getAccount(Long accountId, String fields) {
+		if (accountId == null || accountId == 0L) {
+			return null;
+		}
+		return QueryServiceHelper.queryOne("bd_accountview", fields, new QFilter("id", "=", accountId).toArray());
 	}
 }

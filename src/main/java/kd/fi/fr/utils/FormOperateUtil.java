@@ -22,7 +22,7 @@ import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 public class FormOperateUtil {
 
 	/** 切换任职的回调标识 */
-	private static final String SWITCH_ACTION = "switchposition";
+	private static final String SWITCH_ACTION = "changeapplierclose";
 	/** 选择任职的界面 */
 	private static final String SWITCH_FORM = "fr_switchposition";
 

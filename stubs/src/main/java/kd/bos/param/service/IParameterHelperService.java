@@ -1,0 +1,8 @@
+package kd.bos.param.service;
+
+/** Stand-in for the platform's IParameterHelperService: where the parameters are kept. */
+public interface IParameterHelperService {
+
+    /** The org whose parameters stand for the whole system: the root of the org tree. */
+    long getParamRootOrgId();
+}

@@ -1,0 +1,26 @@
+package kd.fi.bd.business.vo;
+
+/** Stand-in for the maker's CashFlowItemVO: the version of a cash-flow item that is valid at a date. */
+public class CashFlowItemVO {
+    private final Long id;
+    private final String number;
+    private final Boolean leaf;
+
+    public CashFlowItemVO(Long id, String number, Boolean leaf) {
+        this.id = id;
+        this.number = number;
+        this.leaf = leaf;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public Boolean getLeaf() {
+        return leaf;
+    }
+}

@@ -1,0 +1,11 @@
+package kd.fi.bd.util;
+
+import kd.bos.context.RequestContext;
+
+/** Stand-in for the maker's ContextUtil: the current request's user. */
+public class ContextUtil {
+
+    public static Long getUserId() {
+        return RequestContext.get().getCurrUserId();
+    }
+}
