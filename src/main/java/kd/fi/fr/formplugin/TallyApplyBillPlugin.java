@@ -29,7 +29,6 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.events.BeforeItemClickEvent;
-import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -109,11 +108,9 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
         this.addClickListeners("changeapplier");
     }
 
-    @Override
-    public void itemClick(ItemClickEvent evt) {
-        super.itemClick(evt);
+    // 分录按钮在其操作执行之后处理：新增的行已经存在，删除的行已经移除
+    private void afterEntryOperation(String key) {
         IDataModel model = this.getModel();
-        String key = evt.getItemKey();
         if (key.equals("addloancheck")) {
             // 新增行默认带出本位币和对应的汇率表
             int selectedrow = model.getEntryCurrentRowIndex("tallyentryentity");
@@ -543,8 +540,10 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
                 tallycompany =(DynamicObject) model.getValue("tallycompany");
             }
         }
-        // From here on tallycompany must be set. For a bound bill it comes straight from the
-        // stored data.
+        // 没有核算组织时（提单人没有主职位，或找不到核算组织）不再带出币别和申请人信息
+        if (tallycompany == null) {
+            return;
+        }
         String companyid = tallycompany.getString("id");
         
         Map<String, String> currencyByOrg = getCurrencyByOrg(companyid);
@@ -600,6 +599,7 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
                 this.getView().setEnable(Boolean.FALSE, new String[] { "tallycompany" });
             }
         }
+        afterEntryOperation(afterDoOperationEventArgs.getOperateKey());
     }
 
     @Override

@@ -213,6 +213,15 @@ public final class Operations {
             }
         }
         DynamicObject[] entities = bills.toArray(new DynamicObject[0]);
+        for (DynamicObject bill : entities) {
+            // a new bill is numbered before the operation plug-ins run, as the coding rule does
+            if (!"delete".equals(type) && bill.getDataEntityType().getProperty("billno") != null && Values.isEmpty(bill.get("billno"))) {
+                if (Values.isEmpty(bill.getPkValue()) || Values.toLong(bill.getPkValue()) == 0L) {
+                    bill.set("id", Store.newId());
+                }
+                bill.set("billno", bill.getDataEntityType().getName().toUpperCase() + "-" + bill.getPkValue());
+            }
+        }
         PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
         for (AbstractOperationServicePlugIn p : plugins) {
             p.onPreparePropertys(prepare);
@@ -237,10 +246,6 @@ public final class Operations {
             }
             Object pk = Store.save(bill);
             Convert.saved(bill);
-            if (bill.getDataEntityType().getProperty("billno") != null && Values.isEmpty(bill.get("billno"))) {
-                bill.set("billno", bill.getDataEntityType().getName().toUpperCase() + "-" + pk);
-                Store.save(bill);
-            }
             result.getSuccessPkIds().add(pk);
             Host.effect("[" + view.getFormId() + "] " + key + " " + Host.describe(bill));
         }
