@@ -1003,7 +1003,7 @@ public class GLReimPayBillEditPlugin extends AbstractBillPlugIn implements Click
                                     Object oldVal) {
         BigDecimal totalAmountNew = (BigDecimal) newVal;
         BigDecimal exChangeRate = (BigDecimal) model.getValue("exchangerate");
-        // This multiplies without rounding, e.g. 100.00 × 6.5 = 650.0000. Rounding to the currency
+        // This multiplies without rounding, e.g. 100.00 × 6.5 = 650.000. Rounding to the currency
         // precision happens only when the labels are formatted.
         model.setValue("totalamountloc", totalAmountNew.multiply(exChangeRate));
         // 设置付款计划分录
@@ -1533,12 +1533,16 @@ public class GLReimPayBillEditPlugin extends AbstractBillPlugIn implements Click
         DynamicObject currency = (DynamicObject) dataModel.getValue("localcurrency");
         if (null != currency) {
             String sign = currency.getString("sign");
+            int precision = currency.getInt("amtprecision");
+            if (0 == precision) {
+                precision = 10;
+            }
             Label lbAmountVal = this.getControl("lbamountval");
             //合计值初始化
             String val;
             if (stdAmountSum != null
                     && BigDecimal.ZERO.compareTo(stdAmountSum) != 0) {
-                val = sign.concat(stdAmountSum.toString());
+                val = sign.concat(stdAmountSum.setScale(precision, RoundingMode.HALF_UP).toString());
             } else {
                 val = sign.concat("0.00");
             }

@@ -193,7 +193,7 @@ public class GLReimPayBillListPlugin extends AbstractListPlugin {
         QFilter filter = new QFilter("id", "=", focusRowPkId);
         DynamicObject dyn =  QueryServiceHelper.queryOne(entityId, "requestbilltype", new QFilter[]{filter});
         // The queried type is cached so beforeShowBill can switch the form for the focused row. A
-        // row that is not found leaves the previous cached value unchanged.
+        // row that is not found caches nothing.
         if (dyn != null && StringUtils.isNotEmpty("requestbilltype")) {
             getPageCache().put("showrequestbilltype", dyn.getString("requestbilltype"));
         }
@@ -399,13 +399,13 @@ public class GLReimPayBillListPlugin extends AbstractListPlugin {
 
     /**
      * This builds reason|user|time. For example, "wrong amount" from user zs gives "wrong
-     * amount|zs|2000-01-01 03:15". The separator must match UNAUDITMSG_SPLIT wherever the text is
+     * amount|zs|2000-01-01 15:15". The separator must match UNAUDITMSG_SPLIT wherever the text is
      * split.
      */
     public String getMsg(String msg) {
         String userName = RequestContext.get().getUserName();
         // 格式化时间
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         String format = dateFormat.format(new Date());
         StringBuilder sb = new StringBuilder();
         sb.append(msg).append(UNAUDITMSG_SPLIT).append(userName).
@@ -631,7 +631,7 @@ public class GLReimPayBillListPlugin extends AbstractListPlugin {
                 } else {
                     // The pattern has one zero per precision digit, so 1234567.5 at precision 2
                     // shows as sign plus "1,234,567.50".
-                    StringBuilder amtPatten = new StringBuilder("###,###.");
+                    StringBuilder amtPatten = new StringBuilder(oriPrec > 0 ? "###,###." : "###,###");
                     for (int i = 0; i < oriPrec; i++) {
                         amtPatten.append("0");
                     }
@@ -649,7 +649,7 @@ public class GLReimPayBillListPlugin extends AbstractListPlugin {
 
                     settleAmt.put(id, settleamtSumStr);
                 } else {
-                    StringBuilder amtPatten = new StringBuilder("###,###.");
+                    StringBuilder amtPatten = new StringBuilder(oriPrec > 0 ? "###,###." : "###,###");
                     for (int i = 0; i < oriPrec; i++) {
                         amtPatten.append("0");
                     }
@@ -719,6 +719,8 @@ public class GLReimPayBillListPlugin extends AbstractListPlugin {
             }
             e.getParameter().setFormId(formId);
         }
+        pageCache.remove("requestbilltype");
+        pageCache.remove("showrequestbilltype");
     }
 
     /**

@@ -85,6 +85,12 @@ public class FormModel implements IDataModel {
                 data.set(f, user);
             }
         }
+        // the main org field ("mainorg" of the metadata) takes the current org
+        com.alibaba.fastjson.JSONObject meta = Meta.form(type.getName());
+        String mainOrg = meta == null ? null : meta.getString("mainorg");
+        if (mainOrg != null && Host.orgId() != 0L) {
+            data.set(mainOrg, Host.orgId());
+        }
         for (String f : new String[] {"createtime", "modifytime"}) {
             if (type.getProperty(f) != null) {
                 data.set(f, now);
