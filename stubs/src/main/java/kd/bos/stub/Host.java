@@ -228,6 +228,7 @@ public class Host {
         kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
         p.setFormId(formId);
         p.setAppId(opener.getFormShowParameter().getAppId());
+        p.setPkId(source.getPkValue());
         BillView v = new BillView(p);
         v.setCopySource(source);
         v.setParent(opener);

@@ -189,16 +189,28 @@ public final class Operations {
         }
     }
 
+    /** Copies the selected rows (the current one when none is selected) to new rows; afterAddRow then runs on them. */
     private static void copyRow(FormView view, String entry) {
-        int cur = view.getModel().getEntryCurrentRowIndex(entry);
-        if (cur < 0) {
-            return;
+        int[] rows = ((EntryGrid) view.getControl(entry)).getSelectRows();
+        if (rows.length == 0) {
+            int cur = view.getModel().getEntryCurrentRowIndex(entry);
+            rows = cur < 0 ? new int[0] : new int[] {cur};
         }
-        DynamicObject source = view.getModel().getEntryRowEntity(entry, cur);
-        view.getModel().beginInit();
-        int at = view.getModel().createNewEntryRow(entry);
-        copyInto(source, view.getModel().getEntryRowEntity(entry, at));
-        view.getModel().endInit();
+        java.util.List<kd.bos.entity.datamodel.RowDataEntity> added = new ArrayList<>();
+        for (int r : rows) {
+            DynamicObject source = view.getModel().getEntryRowEntity(entry, r);
+            view.getModel().beginInit();
+            int at = view.getModel().createNewEntryRow(entry);
+            DynamicObject target = view.getModel().getEntryRowEntity(entry, at);
+            copyInto(source, target);
+            view.getModel().endInit();
+            added.add(new kd.bos.entity.datamodel.RowDataEntity(at, target));
+        }
+        if (!added.isEmpty()) {
+            view.fireAfterAddRow(new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(
+                    (kd.bos.entity.property.EntryProp) view.getModel().getProperty(entry),
+                    added.toArray(new kd.bos.entity.datamodel.RowDataEntity[0])));
+        }
     }
 
     /** Writes bills: the operation plug-ins run, the status is set, and the bills are saved (or deleted). */

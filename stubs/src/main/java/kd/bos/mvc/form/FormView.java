@@ -173,6 +173,13 @@ public class FormView implements IFormView {
         for (AbstractFormPlugin p : plugins) {
             p.afterBindData(e);
         }
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof EntryGrid) {
+                for (kd.bos.form.control.events.EntryGridBindDataListener l : new ArrayList<>(((EntryGrid) c).getDataBindListeners())) {
+                    l.entryGridBindData(new kd.bos.form.control.events.EntryGridBindDataEvent(c));
+                }
+            }
+        }
         model.setDataChanged(false);
     }
 
