@@ -90,15 +90,31 @@ public enum PermissionItemEnum {
 	/** 工作日历批量设置 */
 	WORKCALENDAR_BATCHSET("fr_pi_wcbatchset"),
 	/** 复制到目标 */
-	COPYTOTARGET("fr_pi_copytotarget");
+	COPYTOTARGET("fr_pi_copytotarget"),
+	/** 模式单据类别新增 */
+	FR_MTB_TPLGROUPADD("fr_mtb_tplgroupadd", "新增"),
+	/** 模式单据类别删除 */
+	FR_MTB_TPLGROUPDEL("fr_mtb_tplgroupdel", "删除");
 
 	private final String id;
 
+	/** 权限项名称 */
+	private final String name;
+
 	PermissionItemEnum(String id) {
+		this(id, null);
+	}
+
+	PermissionItemEnum(String id, String name) {
 		this.id = id;
+		this.name = name;
 	}
 
 	public String getId() {
 		return id;
+	}
+
+	public String getName() {
+		return name;
 	}
 }

@@ -29,6 +29,84 @@ public class AccountBookUtil {
 	private static final String ACCOUNTING_VIEW = "10";
 
 	/**
+	 * 组织该账簿类型的账簿，没有时为null
+	 */
+	private static DynamicObject getAccountBook(Long orgId, Long bookTypeId) {
+		QFilter filter = new QFilter("org", "=", orgId);
+		filter.and(new QFilter("bookstype", "=", bookTypeId));
+		return BusinessDataServiceHelper.loadSingle(ACCOUNT_BOOK, "bookstype,basecurrency,exratetable,periodtype", filter.toArray());
+	}
+
+	/**
+	 * 科目是否核算数量
+	 */
+	public static boolean isAmountAccountSubject(Long accountId) {
+		DynamicObject account = BusinessDataServiceHelper.loadSingleFromCache(accountId, "bd_accountview");
+		return account != null && account.getBoolean("isqty");
+	}
+
+	/**
+	 * 科目的计量单位，没有时为0
+	 */
+	public static Long getUnitIdBasedAccountSubject(Long accountId) {
+		DynamicObject account = BusinessDataServiceHelper.loadSingleFromCache(accountId, "bd_accountview");
+		return account == null ? 0L : account.getLong("measureunit_id");
+	}
+
+	/**
+	 * 组织该账簿类型账簿的期间类型：periodType
+	 */
+	public static Map<String, Long> getPriodWithBook(Long orgId, Long bookTypeId) {
+		Map<String, Long> result = new HashMap<>(2);
+		DynamicObject book = getAccountBook(orgId, bookTypeId);
+		if (book != null && book.getDynamicObject("periodtype") != null) {
+			result.put("periodType", book.getLong("periodtype.id"));
+		}
+		return result;
+	}
+
+	/**
+	 * 组织该账簿类型账簿的本位币（baseCurrency）和汇率表（exratetable），没有账簿时为空
+	 */
+	public static Map<String, Long> getBaseCurrencyAndExRateTableWithBook(Long orgId, Long bookTypeId) {
+		Map<String, Long> result = new HashMap<>(2);
+		DynamicObject book = getAccountBook(orgId, bookTypeId);
+		if (book != null && book.getDynamicObject("basecurrency") != null) {
+			result.put("baseCurrency", book.getLong("basecurrency.id"));
+		}
+		if (book != null && book.getDynamicObject("exratetable") != null) {
+			result.put("exratetable", book.getLong("exratetable.id"));
+		}
+		return result;
+	}
+
+	/**
+	 * 组织已建账簿的账簿类型
+	 */
+	public static List<Long> getAllAccountBookType(Long orgId) {
+		List<Long> bookTypes = new ArrayList<>();
+		for (DynamicObject book : BusinessDataServiceHelper.load(ACCOUNT_BOOK, "bookstype", new QFilter("org", "=", orgId).toArray())) {
+			bookTypes.add(book.getLong("bookstype.id"));
+		}
+		return bookTypes;
+	}
+
+	/**
+	 * 组织主账簿的账簿类型，没有主账簿时为0
+	 */
+	public static Long getAccountBookType(Long orgId) {
+		return getMainAccountBookType(orgId);
+	}
+
+	/**
+	 * 汇率表中原币到目标币的汇率（直接汇率），没有汇率时返回null
+	 */
+	public static ExchangeRate getExchangeRateFromBd(Long exRateTableId, Long fromCurrencyId, Long toCurrencyId, Date date) {
+		BigDecimal rate = getExchangeRate(exRateTableId, fromCurrencyId, toCurrencyId, date);
+		return rate == null ? null : new ExchangeRate(rate, RateType.DIRECT_RATE);
+	}
+
+	/**
 	 * 单据是否已生成凭证：凭证跟踪中有以该单据为来源的记录
 	 */
 	public static boolean isGenerateVoucher(Object billId) {

@@ -2,6 +2,7 @@ package kd.fi.fr.utils;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.param.AppParam;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -25,6 +26,14 @@ public class BaseDataHelper {
 			return null;
 		}
 		return customerOrSupplier.getDynamicObject("internal_company");
+	}
+
+	/**
+	 * 人员头像地址
+	 */
+	public static String getUserImage(Long userId) {
+		DynamicObject user = BusinessDataServiceHelper.loadSingleFromCache(userId, "bos_user");
+		return user == null ? null : user.getString("picturefield");
 	}
 
 	/**

@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 动态对象工具
@@ -42,5 +43,12 @@ public class DynamicObjectUtils {
 			}
 			target.set(name, source.get(sourceName));
 		}
+	}
+
+	/**
+	 * 实体中是否存在该主键的数据
+	 */
+	public static boolean isEntityExist(String entityId, Long pk) {
+		return QueryServiceHelper.exists(entityId, pk);
 	}
 }

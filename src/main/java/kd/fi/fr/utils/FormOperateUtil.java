@@ -13,6 +13,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
@@ -34,6 +35,27 @@ public class FormOperateUtil {
 		boolean editable = billStatus == null || billStatus.isEmpty() || "A".equals(billStatus);
 		DynamicObject applier = getApplier(model);
 		view.setVisible(editable && applier != null && getPositions(applier.getPkValue()).size() > 1, buttonKey);
+	}
+
+	/**
+	 * 基础资料类单据(status 字段)：提单人有多个任职且单据可编辑时显示切换任职按钮
+	 */
+	public static void setBaseDataSwitchButtonVisible(IDataModel model, IFormView view, String buttonKey) {
+		String status = (String) model.getValue("status");
+		boolean editable = status == null || status.isEmpty() || "A".equals(status);
+		DynamicObject applier = getApplier(model);
+		view.setVisible(editable && applier != null && getPositions(applier.getPkValue()).size() > 1, buttonKey);
+	}
+
+	/**
+	 * 刷新列表并保持焦点行
+	 */
+	public static void refreshListAndKeepFocus(BillList list) {
+		Object focusPk = list.getFocusRowPkId();
+		list.refresh();
+		if (focusPk != null) {
+			list.setFocusRowPkId(focusPk);
+		}
 	}
 
 	/**

@@ -21,8 +21,13 @@ public class FilterColumn {
         return defaultValue;
     }
 
+    /** Sets the one default value (none when blank), in place of the default values. */
     public void setDefaultValue(String defaultValue) {
         this.defaultValue = defaultValue;
+        defaultValues.clear();
+        if (defaultValue != null && !defaultValue.isEmpty()) {
+            defaultValues.add(defaultValue);
+        }
     }
 
     public List<Object> getDefaultValues() {

@@ -38,6 +38,16 @@ public class BillList extends Control {
         return row == null ? null : row.getPrimaryKeyValue();
     }
 
+    /** Moves the focus to the row of that id, when the list shows it. */
+    public void setFocusRowPkId(Object pk) {
+        for (kd.bos.dataentity.entity.DynamicObject r : list().getRows()) {
+            if (String.valueOf(r.getPkValue()).equals(String.valueOf(pk))) {
+                list().select(java.util.Collections.singletonList(r.getPkValue()));
+                return;
+            }
+        }
+    }
+
     public String getEntityId() {
         return list().getEntityId();
     }

@@ -27,8 +27,16 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.events.ExportFileEvent;
+import kd.bos.form.field.ComboItem;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
+import kd.bos.stub.Export;
+import kd.bos.stub.GroupTree;
 import kd.bos.stub.Host;
 import kd.bos.stub.Meta;
+import kd.bos.stub.Store;
 
 /**
  * Stand-in for the platform's ListView: the list of a bill or base data. Its rows are the records
@@ -42,6 +50,8 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
     private DynamicObjectCollection rows = new DynamicObjectCollection();
     private ListSelectedRow currentRow;
     private String orderBy;
+    private GroupTree tree;
+    private QFilter treeFilter;
 
     public ListView(ListShowParameter parameter) {
         super(parameter);
@@ -78,8 +88,10 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         FilterContainerInitEvent fe = new FilterContainerInitEvent();
         for (String f : Meta.strings(formId, "filters")) {
             // "field=value": a common filter with its default value
-            CommonFilterColumn column = new CommonFilterColumn(f.split("=", 2)[0]);
-            column.setDefaultValue(f.contains("=") ? f.split("=", 2)[1] : null);
+            CommonFilterColumn column = filterColumn(f.split("=", 2)[0]);
+            if (f.contains("=")) {
+                column.setDefaultValue(f.split("=", 2)[1]);
+            }
             fe.getCommonFilterColumns().add(column);
         }
         FilterContainerInitArgs fa = new FilterContainerInitArgs(this, fe);
@@ -89,9 +101,17 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
             }
         }
         for (FilterColumn c : fe.getCommonFilterColumns()) {
-            if (c.getDefaultValue() != null && !c.getDefaultValue().isEmpty()) {
-                controlFilters.setFilter(c.getFieldName(), c.getDefaultValue());
-                Host.effect("[" + formId + "] filter " + c.getFieldName() + " = " + c.getDefaultValue());
+            String key = refField(c.getFieldName()) != null ? refField(c.getFieldName()) + ".id" : c.getFieldName();
+            List<Object> values = new ArrayList<>(c.getDefaultValues());
+            if (!values.isEmpty()) {
+                Host.effect("[" + formId + "] filter " + c.getFieldName() + " = " + (values.size() == 1 ? values.get(0) : values));
+            }
+            if (values.isEmpty()) {
+                values.add("");
+            }
+            controlFilters.getFilters().put(key, values);
+            if (key.endsWith(".id") && !"".equals(values.get(0))) {
+                filters.add(new QFilter(key, "in", values));
             }
         }
         filters.addAll(getFormShowParameter().getListFilterParameter().all());
@@ -123,6 +143,89 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         refresh();
         for (AbstractFormPlugin p : plugins) {
             p.afterBindData(e);
+        }
+    }
+
+    /** The reference field of a common filter on "field.name", or null. */
+    private String refField(String filter) {
+        if (!filter.endsWith(".name")) {
+            return null;
+        }
+        String field = filter.substring(0, filter.length() - 5);
+        return model.getProperty(field) instanceof BasedataProp ? field : null;
+    }
+
+    /**
+     * A common filter column; one on a reference's name offers the referenced records, and one on
+     * an org starts at the current org.
+     */
+    private CommonFilterColumn filterColumn(String name) {
+        CommonFilterColumn c = new CommonFilterColumn(name);
+        String field = refField(name);
+        if (field != null) {
+            String ref = ((BasedataProp) model.getProperty(field)).getBaseEntityId();
+            for (DynamicObject o : Store.all(ref)) {
+                c.getComboItems().add(new ComboItem(o.getLocaleString("name"), String.valueOf(o.getPkValue())));
+                if ("bos_org".equals(Meta.entityOf(ref)) && o.getLong("id") == Host.orgId()) {
+                    c.getDefaultValues().add(String.valueOf(o.getPkValue()));
+                }
+            }
+        }
+        return c;
+    }
+
+    /** The group tree of the list, from the metadata's "tree": {"entity", "field"}. */
+    public GroupTree getTreeModel() {
+        if (tree == null) {
+            tree = new GroupTree(Meta.form(formId).getJSONObject("tree").getString("entity"));
+        }
+        return tree;
+    }
+
+    public String getTreeField() {
+        return Meta.form(formId).getJSONObject("tree").getString("field");
+    }
+
+    /** The user clicks a node of the group tree. */
+    public void nodeClick(String nodeId) {
+        getTreeModel().setCurrentNodeById(nodeId);
+        kd.bos.entity.tree.TreeNode node = tree.getRoot().getTreeNode(nodeId, 50);
+        Host.effect("[" + formId + "] tree node " + nodeId + (node == null ? "" : " " + node.getText()));
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractTreeListPlugin) {
+                ((AbstractTreeListPlugin) p).treeNodeClick(new TreeNodeEvent(this, nodeId));
+            }
+        }
+    }
+
+    /** The rows are narrowed to a tree node's groups (none: all rows). */
+    public void setTreeFilter(QFilter filter) {
+        filters.remove(treeFilter);
+        treeFilter = filter;
+        if (filter != null) {
+            filters.add(filter);
+        }
+        refresh();
+    }
+
+    /** Exports the shown rows (the selected ones when some are) to a workbook; the plug-ins get afterExportFile. */
+    public void export(String fileName, List<String> fields) {
+        List<DynamicObject> bills = new ArrayList<>();
+        for (DynamicObject r : rows) {
+            if (selected.isEmpty() || selected.stream().anyMatch(s -> String.valueOf(s.getPrimaryKeyValue()).equals(String.valueOf(r.getPkValue())))) {
+                bills.add(Store.load(getEntityId(), r.getPkValue()));
+            }
+        }
+        java.io.File file = Export.write(bills, entityType(), fileName, fields);
+        ExportFileEvent evt = new ExportFileEvent(this, file, fileName);
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).afterExportFile(evt);
+            }
+        }
+        Host.effect("[" + formId + "] exported " + fileName);
+        for (String line : Export.read(file)) {
+            Host.effect("  " + line);
         }
     }
 

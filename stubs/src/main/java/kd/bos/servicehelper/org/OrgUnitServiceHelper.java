@@ -50,4 +50,14 @@ public class OrgUnitServiceHelper {
         }
         return null;
     }
+
+    /** The root org: the org record without a parent (the first one); 0 when there is none. */
+    public static long getRootOrgId() {
+        for (DynamicObject org : Store.all("bos_org")) {
+            if (org.getDynamicObject("parent") == null) {
+                return org.getLong("id");
+            }
+        }
+        return 0L;
+    }
 }

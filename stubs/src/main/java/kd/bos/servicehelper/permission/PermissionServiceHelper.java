@@ -1,14 +1,21 @@
 package kd.bos.servicehelper.permission;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.stub.Host;
 import kd.bos.stub.Query;
+import kd.bos.stub.Values;
 
 /**
- * Stand-in for the platform's PermissionServiceHelper. The stand-in keeps no permission cache: its
- * answers are read from the records each time, so clearing the cache only records the effect. A
- * user holds a permission item on a form of an app in an org when a record of perm_userperm (user,
- * org, app, entity, permitem) grants it; a record without an org grants it in every org.
+ * Stand-in for the platform's PermissionServiceHelper: answers from the grant records
+ * perm_userperm (user, org, entity, permitem; an empty org grants the item in every org) and the
+ * data rules perm_datarule (user, entity, dataids: the ids the user may see; no rule, no limit).
+ * It keeps no permission cache: clearing the cache only records the effect. A grant record may
+ * also name the app.
  */
 public class PermissionServiceHelper {
 
@@ -22,5 +29,39 @@ public class PermissionServiceHelper {
                 .and(new QFilter("entity", "=", entityNum)).and(new QFilter("permitem", "=", permItemId))
                 .and(QFilter.isNull("org").or(new QFilter("org", "=", orgId)));
         return Query.load("perm_userperm", filter.toArray(), null).isEmpty() ? 0 : 1;
+    }
+
+    private static List<DynamicObject> grants(long userId, String entity, String permItem) {
+        return Query.load("perm_userperm", new QFilter[] {new QFilter("user", "=", userId),
+                new QFilter("entity", "=", entity), new QFilter("permitem", "=", permItem)}, null);
+    }
+
+    public static HasPermOrgResult getAllPermOrgs(Long userId, String appId, String entity, String permItem) {
+        List<Long> orgs = new ArrayList<>();
+        for (DynamicObject g : grants(userId, entity, permItem)) {
+            if (g.getDynamicObject("org") == null) {
+                return new HasPermOrgResult(true, orgs);
+            }
+            orgs.add(g.getLong("org_id"));
+        }
+        return new HasPermOrgResult(false, orgs);
+    }
+
+    public static QFilter getDataPermission(Long userId, String appId, String entity) {
+        List<Object> ids = null;
+        for (DynamicObject rule : Query.load("perm_datarule", new QFilter[] {new QFilter("user", "=", userId),
+                new QFilter("entity", "=", entity)}, null)) {
+            ids = ids == null ? new ArrayList<>() : ids;
+            for (String id : rule.getString("dataids").split(",")) {
+                if (!id.trim().isEmpty()) {
+                    ids.add(Values.toLong(id.trim()));
+                }
+            }
+        }
+        return ids == null ? new QFilter("1", "=", 1) : new QFilter("id", "in", ids);
+    }
+
+    public static QFilter getDataPermission(Long userId, String appId, String entity, List<Long> orgIds) {
+        return getDataPermission(userId, appId, entity);
     }
 }

@@ -1,10 +1,14 @@
 package kd.fi.bd.business.vo;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** Stand-in for the maker's CashFlowItemVO: the version of a cash-flow item that is valid at a date. */
 public class CashFlowItemVO {
     private final Long id;
     private final String number;
     private final Boolean leaf;
+    private final List<AssistEntryVO> assistEntryVOS = new ArrayList<>();
 
     public CashFlowItemVO(Long id, String number, Boolean leaf) {
         this.id = id;
@@ -22,5 +26,10 @@ public class CashFlowItemVO {
 
     public Boolean getLeaf() {
         return leaf;
+    }
+
+    /** The assist dimensions of this version. */
+    public List<AssistEntryVO> getAssistEntryVOS() {
+        return assistEntryVOS;
     }
 }

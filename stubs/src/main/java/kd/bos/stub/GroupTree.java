@@ -1,0 +1,77 @@
+package kd.bos.stub;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ITreeModel;
+import kd.bos.entity.tree.TreeNode;
+
+/**
+ * Part of the platform stand-in: the group tree beside a list, built from the records of the group
+ * entity (number, name, parent). The root is a node of id "0" above the groups without a parent.
+ */
+public class GroupTree implements ITreeModel {
+    public static final String ROOT_ID = "0";
+    private final String entity;
+    private TreeNode root;
+    private Object currentNodeId;
+
+    public GroupTree(String entity) {
+        this.entity = entity;
+        reload();
+    }
+
+    public String getEntity() {
+        return entity;
+    }
+
+    /** Builds the nodes again from the group records. */
+    public void reload() {
+        root = new TreeNode(null, ROOT_ID, "全部");
+        List<DynamicObject> groups = Store.all(entity);
+        add(root, null, groups);
+    }
+
+    private void add(TreeNode node, Object parentId, List<DynamicObject> groups) {
+        for (DynamicObject g : groups) {
+            DynamicObject parent = g.getDynamicObject("parent");
+            Object pid = parent == null ? null : parent.getPkValue();
+            if (parentId == null ? pid == null : String.valueOf(parentId).equals(String.valueOf(pid))) {
+                TreeNode child = new TreeNode(node.getId(), String.valueOf(g.getPkValue()), g.getString("name"));
+                node.addChild(child);
+                add(child, g.getPkValue(), groups);
+            }
+        }
+    }
+
+    /** The ids of a node and of all the nodes below it. */
+    public static List<Long> ids(TreeNode node) {
+        List<Long> ids = new ArrayList<>();
+        ids.add(Long.valueOf(node.getId()));
+        for (TreeNode c : node.getChildren()) {
+            ids.addAll(ids(c));
+        }
+        return ids;
+    }
+
+    @Override
+    public Object getCurrentNodeId() {
+        return currentNodeId;
+    }
+
+    @Override
+    public void setCurrentNodeById(Object nodeId) {
+        currentNodeId = nodeId;
+    }
+
+    @Override
+    public TreeNode getRoot() {
+        return root;
+    }
+
+    @Override
+    public void setRoot(TreeNode root) {
+        this.root = root;
+    }
+}
