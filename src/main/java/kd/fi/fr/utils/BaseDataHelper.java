@@ -29,14 +29,6 @@ public class BaseDataHelper {
 	}
 
 	/**
-	 * 人员头像地址
-	 */
-	public static String getUserImage(Long userId) {
-		DynamicObject user = BusinessDataServiceHelper.loadSingleFromCache(userId, "bos_user");
-		return user == null ? null : user.getString("picturefield");
-	}
-
-	/**
 	 * 组织的共享报账应用参数，没有设置时返回null
 	 */
 	public static Object getFrParam(String key, Long orgId) {
