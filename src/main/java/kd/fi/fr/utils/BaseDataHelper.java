@@ -2,7 +2,6 @@ package kd.fi.fr.utils;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.param.AppParam;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;

@@ -12,15 +12,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class PeriodUtil {
 
 	/**
-	 * 期间类型下包含该日期的期间，不早于开始日期所在的期间，按开始日期排序
-	 */
-	public static DynamicObject[] getPeriodByDate(Date date, Date beginDate, String selectFields, Long periodType) {
-		QFilter[] filters = new QFilter[] { new QFilter("periodtype", "=", periodType), new QFilter("begindate", "<=", date),
-				new QFilter("enddate", ">=", date), new QFilter("enddate", ">=", beginDate) };
-		return BusinessDataServiceHelper.load("bd_period", selectFields, filters, "begindate");
-	}
-
-	/**
 	 * 期间的开始日期，没有该期间时为null
 	 */
 	public static Date getPeriodBeginDate(Long periodId) {
