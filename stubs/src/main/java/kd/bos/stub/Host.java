@@ -484,6 +484,16 @@ public class Host {
         Object shownValue;
         if (v instanceof ListView && fields.isEmpty()) {
             shownValue = Json.plain(((ListView) v).getRows(), 0);
+        } else if (v instanceof ListView) {
+            List<Object> rows = new ArrayList<>();
+            for (DynamicObject r : ((ListView) v).getRows()) {
+                Map<String, Object> m = new LinkedHashMap<>();
+                for (String f : fields) {
+                    m.put(f, Json.plain(r.get(f), 1));
+                }
+                rows.add(m);
+            }
+            shownValue = rows;
         } else if (fields.isEmpty()) {
             shownValue = Json.plain(v.getModel().getDataEntity(true), 0);
         } else {
