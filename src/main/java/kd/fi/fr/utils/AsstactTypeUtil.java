@@ -3,6 +3,7 @@ package kd.fi.fr.utils;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.CloseCallBack;
@@ -11,6 +12,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fr.dto.AccountBookInfo;
 
@@ -23,6 +25,8 @@ public class AsstactTypeUtil {
 	private static final String ASSGRP_EDIT = "fr_assgrp_edit";
 	/** 核算维度默认值 */
 	private static final String ASSGRP_DEFVAL = "fr_assgrp_defval";
+	/** 核算维度的关联关系 */
+	private static final String RELATION = "bd_asstactrelation";
 
 	/**
 	 * 核算组织指定账簿类型的账簿，无时为空
@@ -135,5 +139,49 @@ public class AsstactTypeUtil {
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * 与某核算维度关联的其他维度：关联维度id -> 取值的属性
+	 */
+	public static Map<Long, String> getRelationMapByAssgrpId(Long assgrpId, Set<Long> otherAssgrpIds, Long orgId) {
+		Map<Long, String> relations = new HashMap<>(8);
+		if (otherAssgrpIds == null || otherAssgrpIds.isEmpty()) {
+			return relations;
+		}
+		QFilter filter = new QFilter("asstacttype", "=", assgrpId);
+		filter.and("relasstacttype", "in", otherAssgrpIds);
+		filter.and(new QFilter("org", "=", orgId).or(QFilter.isNull("org")));
+		for (DynamicObject relation : BusinessDataServiceHelper.load(RELATION, "relasstacttype, relprop", filter.toArray())) {
+			relations.put(relation.getLong("relasstacttype_id"), relation.getString("relprop"));
+		}
+		return relations;
+	}
+
+	/**
+	 * 按关联关系由所选值带出其他核算维度的值：关联维度id -> 值的id
+	 */
+	public static Map<Long, Object> getAssgrpByRelation(Long assgrpId, Set<Long> targetAssgrpIds, String entityId, Object value, Long orgId) {
+		Map<Long, Object> values = new HashMap<>(8);
+		if (entityId == null || !(value instanceof DynamicObject)) {
+			return values;
+		}
+		DynamicObject source = BusinessDataServiceHelper.loadSingle(((DynamicObject) value).getPkValue(), entityId);
+		if (source == null) {
+			return values;
+		}
+		for (Map.Entry<Long, String> relation : getRelationMapByAssgrpId(assgrpId, targetAssgrpIds, orgId).entrySet()) {
+			if (!source.containsProperty(relation.getValue())) {
+				continue;
+			}
+			Object related = source.get(relation.getValue());
+			if (related instanceof DynamicObject) {
+				related = ((DynamicObject) related).getPkValue();
+			}
+			if (related != null) {
+				values.put(relation.getKey(), related);
+			}
+		}
+		return values;
 	}
 }

@@ -383,7 +383,7 @@ public class Host {
             case "set": {
                 FormView v = current();
                 String key = t.get(1);
-                Object val = value(t.get(2));
+                Object val = v.pickedValue(key, value(t.get(2)));
                 String entry = v.entryOf(key);
                 int row = t.size() > 3 ? Integer.parseInt(t.get(3)) : (entry == null ? 0 : v.getModel().getEntryCurrentRowIndex(entry));
                 if (entry != null) {
@@ -527,7 +527,7 @@ public class Host {
             return null;
         }
         if (s.startsWith("\"") && s.endsWith("\"") && s.length() > 1) {
-            return s.substring(1, s.length() - 1);
+            return s.substring(1, s.length() - 1).replace("\\n", "\n");
         }
         if (s.startsWith("{") || s.startsWith("[")) {
             return JSON.parse(s);

@@ -25,7 +25,7 @@ public class DynamicObject implements Serializable {
     private static final long serialVersionUID = 1L;
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private Object parent;
+    private transient Object parent;
     private boolean fromDatabase;
 
     public DynamicObject(DynamicObjectType type) {

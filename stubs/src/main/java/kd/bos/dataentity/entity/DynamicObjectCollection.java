@@ -10,7 +10,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
     private DynamicObjectType type;
-    private Object parent;
+    private transient Object parent;
 
     public DynamicObjectCollection() {
         this(new DynamicObjectType("row"), null);

@@ -101,6 +101,7 @@ public class FormView implements IFormView {
     private OperationStatus status;
     private DynamicObject copySource;
     private String f7Key;
+    private String f7Entity;
 
     public FormView(FormShowParameter parameter) {
         this.parameter = parameter;
@@ -726,7 +727,17 @@ public class FormView implements IFormView {
             offered.add(Host.describe(o));
         }
         f7Key = key;
+        f7Entity = shown.getBillFormId();
         Host.effect("[" + formId + "] f7 " + key + " offers " + offered);
+    }
+
+    /** A value picked in the open selector of a field: the record of the entity the selector showed. */
+    public Object pickedValue(String key, Object value) {
+        if (!key.equals(f7Key) || value == null || value instanceof DynamicObject || f7Entity == null) {
+            return value;
+        }
+        DynamicObject picked = kd.bos.stub.Store.load(f7Entity, value);
+        return picked == null ? value : picked;
     }
 
     /** After the user picked a value for the field whose selector is open, its after-select listeners run. */
