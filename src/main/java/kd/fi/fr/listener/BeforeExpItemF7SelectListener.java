@@ -17,11 +17,14 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class BeforeExpItemF7SelectListener implements BeforeF7SelectListener {
 
 	private final IFormView view;
+	/** 单据标识 */
+	private final String entityName;
 	/** 业务类型字段 */
 	private final String bizTypeKey;
 
 	public BeforeExpItemF7SelectListener(IFormView view, String entityName, String orgKey, String deptKey, String bizTypeKey) {
 		this.view = view;
+		this.entityName = entityName;
 		this.bizTypeKey = bizTypeKey;
 	}
 
@@ -44,6 +47,17 @@ public class BeforeExpItemF7SelectListener implements BeforeF7SelectListener {
 			for (DynamicObject row : rows) {
 				expItems.add(row.getLong("fbasedataid.id"));
 			}
+		}
+		return expItems;
+	}
+
+	/**
+	 * 关联了本单据类型的费用项目：本单据类型的业务类型所关联的费用项目
+	 */
+	public Set<Long> getRelatedExpItemsByBillType() {
+		Set<Long> expItems = new HashSet<>();
+		for (Long bizTypeId : new BeforeBusItemF7SelectListener(view, entityName, null, null).getRelatedBusItemsByBillType()) {
+			expItems.addAll(getRelatedExpItemsByBusItem(bizTypeId));
 		}
 		return expItems;
 	}

@@ -51,6 +51,27 @@ public class ListConstructorHelper {
 	}
 
 	/**
+	 * 组织的银行账户列表（收款单付款方为内部组织），返回账户id
+	 */
+	public static ListShowParameter getCasOrgBankInfoShowParameterV1(Object orgId) {
+		return getCasOrgBankInfoShowParameter(orgId);
+	}
+
+	/**
+	 * 内部供应商对应组织的银行账户列表（收款单），返回账户id
+	 */
+	public static ListShowParameter getInternalSupplierBankInfoShowParameterV1(Object internalOrgId) {
+		return getCasOrgBankInfoShowParameter(internalOrgId);
+	}
+
+	/**
+	 * 内部客户对应组织的银行账户列表（收款单），返回账户id
+	 */
+	public static ListShowParameter getInternalCustomerBankInfoShowParameterV1(Object internalOrgId) {
+		return getCasOrgBankInfoShowParameter(internalOrgId);
+	}
+
+	/**
 	 * 个人收款人的账户列表：同一收款用户的收款人信息，返回收款人id
 	 */
 	public static ListShowParameter getPayerBankInfoShowParameter(Object payerId) {

@@ -1,6 +1,8 @@
 package kd.bos.servicehelper.org;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -59,5 +61,21 @@ public class OrgUnitServiceHelper {
             }
         }
         return 0L;
+    }
+
+    /** The superior orgs (parent chain) of the orgs, with the orgs themselves when includeSelf; a new list. */
+    public static List<Long> getAdminOrgRelation(List<Long> orgIds, boolean includeSelf) {
+        List<Long> orgs = new ArrayList<>();
+        for (Long orgId : orgIds) {
+            DynamicObject org = Store.load("bos_org", orgId);
+            for (int depth = 0; org != null && depth < 50; depth++) {
+                Long id = (Long) org.getPkValue();
+                if ((includeSelf || !id.equals(orgId)) && !orgs.contains(id)) {
+                    orgs.add(id);
+                }
+                org = org.getDynamicObject("parent");
+            }
+        }
+        return orgs;
     }
 }
