@@ -219,9 +219,12 @@ public class AccountBookUtil {
 
 	/**
 	 * 汇率表中原币到目标币在汇率日期有效的汇率：有原币到目标币的记录时为其直接汇率，
-	 * 否则为反向记录的汇率、按间接汇率折算；没有汇率时为null
+	 * 否则为反向记录的汇率、按间接汇率折算；同一币别为1，没有汇率时为null
 	 */
 	public static ExchangeRate getExchangeRateFromBd(Long rateTableId, Long srcCurrencyId, Long dstCurrencyId, Date rateDate) {
+		if (srcCurrencyId != null && srcCurrencyId.equals(dstCurrencyId)) {
+			return new ExchangeRate(BigDecimal.ONE, RateType.DIRECT_RATE);
+		}
 		DynamicObject rate = getExRateRecord(rateTableId, srcCurrencyId, dstCurrencyId, rateDate);
 		if (rate != null) {
 			return new ExchangeRate(rate.getBigDecimal("excval"), RateType.DIRECT_RATE);

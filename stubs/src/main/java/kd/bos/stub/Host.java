@@ -256,7 +256,7 @@ public class Host {
                 ? ((ListShowParameter) p).getBillFormId() : p.getFormId();
         effect("[" + opener.getFormId() + "] shows " + (p instanceof ListShowParameter ? "list " + target : p.getFormId())
                 + (p instanceof BaseShowParameter && ((BaseShowParameter) p).getPkId() != null ? " #" + ((BaseShowParameter) p).getPkId() : "")
-                + (p.getCustomParams().isEmpty() ? "" : " " + JSON.toJSONString(Json.plain(p.getCustomParams(), 1)))
+                + (p.getCustomParams().isEmpty() ? "" : " " + JSON.toJSONString(Json.plain(shortened(p.getCustomParams()), 1)))
                 + (p.getOpenStyle() == null || p.getOpenStyle().getShowType() == null ? "" : " (" + p.getOpenStyle().getShowType() + ")"));
         if (p instanceof ListShowParameter && Meta.exists(target)) {
             if (((ListShowParameter) p).getBillFormId() == null) {
@@ -268,6 +268,17 @@ public class Host {
         } else {
             shown.add(new Shown(opener, p));
         }
+    }
+
+    /** Custom parameters as shown: a long text (a serialised value) is cut to its start and length. */
+    private static Map<String, Object> shortened(Map<String, Object> params) {
+        Map<String, Object> m = new LinkedHashMap<>(params);
+        for (Map.Entry<String, Object> e : m.entrySet()) {
+            if (e.getValue() instanceof String && ((String) e.getValue()).length() > 60) {
+                e.setValue(((String) e.getValue()).substring(0, 16) + "...(" + ((String) e.getValue()).length() + ")");
+            }
+        }
+        return m;
     }
 
     /** A view closes: its opener's callback, if one was set, gets the data the view returned. */
@@ -388,6 +399,7 @@ public class Host {
                 int row = t.size() > 3 ? Integer.parseInt(t.get(3)) : (entry == null ? 0 : v.getModel().getEntryCurrentRowIndex(entry));
                 if (entry != null) {
                     v.getModel().setEntryCurrentRowIndex(entry, row);
+                    focus(v, entry, key);
                     v.getModel().setValue(key, val, row);
                 } else {
                     v.getModel().setValue(key, val);
@@ -431,6 +443,7 @@ public class Host {
                 current().getModel().deleteEntryRow(t.get(1), Integer.parseInt(t.get(2)));
                 break;
             case "row":
+                focus(current(), t.get(1), t.size() > 3 ? t.get(3) : null);
                 current().rowClick(t.get(1), Integer.parseInt(t.get(2)), false);
                 break;
             case "dblclick": {
@@ -440,6 +453,7 @@ public class Host {
                     lv.select(java.util.Collections.singletonList(lv.getRows().get(Integer.parseInt(t.get(2))).getPkValue()));
                     lv.showBill(lv.getSelectedRows().get(0).getPrimaryKeyValue());
                 } else {
+                    focus(v, t.get(1), t.size() > 3 ? t.get(3) : null);
                     v.rowClick(t.get(1), Integer.parseInt(t.get(2)), true);
                 }
                 break;
@@ -472,6 +486,13 @@ public class Host {
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + cmd);
+        }
+    }
+
+    /** The user puts the focus on a cell of an entry grid (when a field is named). */
+    private static void focus(FormView v, String entry, String field) {
+        if (field != null && v.getControl(entry) instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) v.getControl(entry)).setFocusField(field);
         }
     }
 

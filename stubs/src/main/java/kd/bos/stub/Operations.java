@@ -164,7 +164,19 @@ public final class Operations {
                 view.close();
                 break;
             default:
+                donePks(view, op, result);
                 Host.effect("[" + view.getFormId() + "] operation " + key + " done");
+        }
+    }
+
+    /** An operation without built-in work succeeds for the stored bill of the form, or the selected rows of the list. */
+    private static void donePks(FormView view, FormOperate op, OperationResult result) {
+        if (view instanceof ListView) {
+            for (ListSelectedRow r : op.getListSelectedData()) {
+                result.getSuccessPkIds().add(r.getPrimaryKeyValue());
+            }
+        } else if (Store.record(view.getEntityId(), view.getModel().getDataEntity().getPkValue()) != null) {
+            result.getSuccessPkIds().add(view.getModel().getDataEntity().getPkValue());
         }
     }
 
