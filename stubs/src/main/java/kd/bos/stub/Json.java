@@ -58,6 +58,20 @@ public final class Json {
         if (v instanceof LocaleString) {
             return v.toString();
         }
+        if (v instanceof Map) {
+            Map<Object, Object> m = new LinkedHashMap<>();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+                m.put(e.getKey(), plain(e.getValue(), Math.max(depth, 1)));
+            }
+            return m;
+        }
+        if (v instanceof List && !(v instanceof DynamicObjectCollection)) {
+            List<Object> l = new ArrayList<>();
+            for (Object x : (List<?>) v) {
+                l.add(plain(x, depth));
+            }
+            return l;
+        }
         if (v instanceof Object[]) {
             List<Object> l = new ArrayList<>();
             for (Object x : (Object[]) v) {
