@@ -31,6 +31,13 @@ public class PermissionServiceHelper {
         return Query.load("perm_userperm", filter.toArray(), null).isEmpty() ? 0 : 1;
     }
 
+    /** Whether the user has the permission item in any org. */
+    public static boolean checkPermission(Long userId, String appId, String entityNum, String permItemId) {
+        QFilter filter = new QFilter("user", "=", userId).and(new QFilter("app", "=", appId))
+                .and(new QFilter("entity", "=", entityNum)).and(new QFilter("permitem", "=", permItemId));
+        return !Query.load("perm_userperm", filter.toArray(), null).isEmpty();
+    }
+
     private static List<DynamicObject> grants(long userId, String entity, String permItem) {
         return Query.load("perm_userperm", new QFilter[] {new QFilter("user", "=", userId),
                 new QFilter("entity", "=", entity), new QFilter("permitem", "=", permItem)}, null);
@@ -45,6 +52,11 @@ public class PermissionServiceHelper {
             orgs.add(g.getLong("org_id"));
         }
         return new HasPermOrgResult(false, orgs);
+    }
+
+    /** The orgs (of an org view) in which the user has the permission item. */
+    public static HasPermOrgResult getAllPermOrgs(Long userId, String orgViewType, String appId, String entity, String permItem) {
+        return getAllPermOrgs(userId, appId, entity, permItem);
     }
 
     public static QFilter getDataPermission(Long userId, String appId, String entity) {
