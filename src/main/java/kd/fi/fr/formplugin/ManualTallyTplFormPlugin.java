@@ -3183,6 +3183,11 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
                 }
             }
         }
+        if (count.length() > 0) {
+            count.deleteCharAt(count.length() - 1);
+            errorInfo.append(String.format(ResManager.loadKDString("第“%s”行原币金额、汇率、本位币金额不满足换算关系，请确认是否提交？",
+                    "ManualTallyTplFormPlugin_20", "fi-fr-formplugin", new Object[0]), count));
+        }
         return errorInfo.toString();
     }
 

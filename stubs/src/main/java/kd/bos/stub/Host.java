@@ -475,6 +475,15 @@ public class Host {
                         : "Cancel".equalsIgnoreCase(a) ? MessageBoxResult.Cancel : MessageBoxResult.No);
                 break;
             }
+            case "import": {
+                @SuppressWarnings("unchecked")
+                Map<String, Object> source = (Map<String, Object>) value(t.get(2));
+                Importer.run(open(t.get(1), null, new LinkedHashMap<>()), source);
+                break;
+            }
+            case "node":
+                ((ListView) current()).nodeClick(t.get(1));
+                break;
             case "custom":
                 current().custom(t.get(1), t.get(2), t.size() > 3 ? t.get(3) : "");
                 break;

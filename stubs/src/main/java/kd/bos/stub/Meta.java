@@ -108,6 +108,30 @@ public final class Meta {
         return t;
     }
 
+    /**
+     * The type of a list's rows: the entity's, with the list-only columns that the list form's
+     * metadata names in "listcolumns" {key: type}.
+     */
+    public static synchronized MainEntityType listType(String formId) {
+        JSONObject f = form(formId);
+        if (f == null || f.getJSONObject("listcolumns") == null) {
+            return type(formId);
+        }
+        MainEntityType t = TYPES.get(formId + "#list");
+        if (t == null) {
+            JSONObject json = (JSONObject) form(entityOf(formId)).clone();
+            JSONObject fields = new JSONObject(new java.util.LinkedHashMap<>());
+            fields.putAll(json.getJSONObject("fields"));
+            fields.putAll(f.getJSONObject("listcolumns"));
+            json.put("fields", fields);
+            t = new MainEntityType(entityOf(formId));
+            t.setAppId(json.getString("app"));
+            fill(t, json);
+            TYPES.put(formId + "#list", t);
+        }
+        return t;
+    }
+
     private static void fill(DynamicObjectType t, JSONObject json) {
         JSONObject fields = json.getJSONObject("fields");
         // an entity may declare a text id (entity objects, whose id is their number)

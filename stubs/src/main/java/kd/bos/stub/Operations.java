@@ -155,6 +155,9 @@ public final class Operations {
             case "push":
                 Convert.pushOperation(view, op, spec);
                 break;
+            case "export":
+                ((ListView) view).export(spec.getString("file"), spec.getJSONArray("fields").toJavaList(String.class));
+                break;
             case "refresh":
                 if (view instanceof ListView) {
                     ((ListView) view).refresh();
@@ -209,6 +212,7 @@ public final class Operations {
             rows = cur < 0 ? new int[0] : new int[] {cur};
         }
         java.util.List<kd.bos.entity.datamodel.RowDataEntity> added = new ArrayList<>();
+        int focus = view.getModel().getEntryCurrentRowIndex(entry);
         for (int r : rows) {
             DynamicObject source = view.getModel().getEntryRowEntity(entry, r);
             view.getModel().beginInit();
@@ -218,6 +222,8 @@ public final class Operations {
             view.getModel().endInit();
             added.add(new kd.bos.entity.datamodel.RowDataEntity(at, target));
         }
+        // the focus stays on the copied row while the copies arrive
+        view.getModel().setEntryCurrentRowIndex(entry, focus);
         if (!added.isEmpty()) {
             view.fireAfterAddRow(new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(
                     (kd.bos.entity.property.EntryProp) view.getModel().getProperty(entry),
@@ -264,6 +270,8 @@ public final class Operations {
             }
             if (status != null && bill.containsProperty("billstatus")) {
                 bill.set("billstatus", status);
+            } else if (status != null && bill.getDataEntityType().getProperty("status") != null) {
+                bill.set("status", status);
             }
             if (bill.getDataEntityType().getProperty("modifytime") != null) {
                 bill.set("modifytime", new Date());

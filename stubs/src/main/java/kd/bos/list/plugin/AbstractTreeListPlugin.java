@@ -17,7 +17,8 @@ import kd.bos.stub.Store;
 /**
  * Stand-in for the platform's AbstractTreeListPlugin: a list with a group tree (the list form's
  * metadata "tree": {"entity", "field"}). A node click narrows the rows to the node's groups; the
- * tree buttons btnnew / btnedit / btndel open a new group, open the current group, delete it.
+ * tree buttons btnnew / btnedit / btndel open a new group under the current one, open the current
+ * group, delete it.
  */
 public abstract class AbstractTreeListPlugin extends AbstractListPlugin {
 
@@ -60,6 +61,9 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin {
                 p.setCustomParam("parentid", current.toString());
             }
             getView().showForm(p);
+            if ("btnnew".equals(key) && group && Host.get().current().getFormId().equals(tree.getEntity())) {
+                Host.get().current().getModel().setValue("parent", Long.valueOf(current.toString()));
+            }
         } else if ("btndel".equals(key) && group) {
             Store.delete(tree.getEntity(), Long.valueOf(current.toString()));
             Host.effect("[" + getView().getFormId() + "] deleted group " + current);

@@ -14,15 +14,25 @@ public class ListDataProvider {
 
     public DynamicObjectCollection getData(int start, int limit) {
         java.util.List<DynamicObject> all = Query.load(listView.getEntityId(), listView.filters().toArray(new kd.bos.orm.query.QFilter[0]), listView.getOrderBy());
-        DynamicObjectCollection rows = new DynamicObjectCollection(kd.bos.stub.Meta.type(listView.getEntityId()), null);
+        kd.bos.entity.MainEntityType rowType = kd.bos.stub.Meta.listType(listView.getFormId());
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
         String entry = listView.getListEntry();
         if (entry != null) {
             all = entryRows(all, entry);
         }
         for (int i = start; i < all.size() && (limit <= 0 || i < start + limit); i++) {
-            rows.add(all.get(i));
+            rows.add(rowType == all.get(i).getDataEntityType() ? all.get(i) : listRow(all.get(i), rowType));
         }
         return rows;
+    }
+
+    /** A record as a list row with the list-only columns. */
+    private static DynamicObject listRow(DynamicObject record, kd.bos.entity.MainEntityType rowType) {
+        DynamicObject row = new DynamicObject(rowType);
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : record.getDataEntityType().getProperties()) {
+            row.set(p.getName(), record.get(p.getName()));
+        }
+        return row;
     }
 
     /** An entry list: one row per entry row, each a copy of its record holding just that entry row. */

@@ -188,7 +188,8 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
 
     /** The user clicks a node of the group tree. */
     public void nodeClick(String nodeId) {
-        getTreeModel().setCurrentNodeById(nodeId);
+        getTreeModel().reload();
+        tree.setCurrentNodeById(nodeId);
         kd.bos.entity.tree.TreeNode node = tree.getRoot().getTreeNode(nodeId, 50);
         Host.effect("[" + formId + "] tree node " + nodeId + (node == null ? "" : " " + node.getText()));
         for (AbstractFormPlugin p : plugins) {
@@ -350,13 +351,19 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         Host.effect("[" + formId + "] selected " + pks);
     }
 
-    /** A click on a linked column of a row: the plug-ins may cancel the list's own opening of the bill. */
+    /**
+     * A click on a linked column of a row (which selects it when no row is selected): the plug-ins
+     * may cancel the list's own opening of the bill.
+     */
     public void hyperLink(String field, int rowIndex) {
         if (rowIndex < 0) {
             ListSelectedRow cur = getCurrentRow();
             rowIndex = cur == null ? 0 : cur.getRowKey();
         }
         DynamicObject r = rows.get(rowIndex);
+        if (selected.isEmpty()) {
+            select(java.util.Collections.singletonList(r.getPkValue()));
+        }
         currentRow = rowOf(r);
         BillListHyperLinkClickEvent evt = new BillListHyperLinkClickEvent(getControl("billlistap"), field, rowIndex, currentRow);
         HyperLinkClickArgs args = new HyperLinkClickArgs(evt);
@@ -370,7 +377,7 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         }
     }
 
-    /** Opens a bill from the list (new when pk is null), after beforeShowBill. */
+    /** Opens a bill from the list (new when pk is null, in the tree's current group), after beforeShowBill. */
     public void showBill(Object pk) {
         kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
         p.setFormId(getBillFormId());
@@ -385,6 +392,10 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         }
         if (!evt.isCancel()) {
             Host.get().show(this, p);
+            Object node = tree == null ? null : tree.getCurrentNodeId();
+            if (pk == null && node != null && !GroupTree.ROOT_ID.equals(node) && Host.get().current().getFormId().equals(p.getFormId())) {
+                Host.get().current().getModel().setValue(getTreeField(), Long.valueOf(node.toString()));
+            }
         }
     }
 }
