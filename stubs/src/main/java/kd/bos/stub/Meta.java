@@ -112,10 +112,10 @@ public final class Meta {
      * The type of a list's rows: the entity's, with the list-only columns that the list form's
      * metadata names in "listcolumns" {key: type}.
      */
-    public static synchronized MainEntityType listType(String formId) {
+    public static synchronized MainEntityType listType(String formId, String entityId) {
         JSONObject f = form(formId);
         if (f == null || f.getJSONObject("listcolumns") == null) {
-            return type(formId);
+            return type(entityId);
         }
         MainEntityType t = TYPES.get(formId + "#list");
         if (t == null) {

@@ -14,7 +14,7 @@ public class ListDataProvider {
 
     public DynamicObjectCollection getData(int start, int limit) {
         java.util.List<DynamicObject> all = Query.load(listView.getEntityId(), listView.filters().toArray(new kd.bos.orm.query.QFilter[0]), listView.getOrderBy());
-        kd.bos.entity.MainEntityType rowType = kd.bos.stub.Meta.listType(listView.getFormId());
+        kd.bos.entity.MainEntityType rowType = kd.bos.stub.Meta.listType(listView.getFormId(), listView.getEntityId());
         DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
         String entry = listView.getListEntry();
         if (entry != null) {
