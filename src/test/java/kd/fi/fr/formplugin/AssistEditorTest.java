@@ -143,10 +143,11 @@ class AssistEditorTest {
     }
 
     @Test
-    void readOnlyEditorLocksOkAndKeepsValues() {
+    void readOnlyEditorLocksOkAndOneWithoutOrgCloses() {
         FormView editor = openForAccount(params("editAble", false));
         assertEquals(OperationStatus.VIEW, editor.getStatus());
         assertFalse(editor.isEnabled("okbtn", -1));
+        assertTrue(openForAccount(params("orgId", null)).isClosed());
     }
 
     @Test
