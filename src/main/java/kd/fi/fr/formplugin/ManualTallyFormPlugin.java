@@ -3928,9 +3928,6 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
             // Restoring between beginInit and endInit keeps the model from treating the restored
             // book type as a new user edit, so no second change round runs.
             dataModel.beginInit();
-            // The flag goes into the page cache before the old value is put back, so it is already
-            // set when the restore happens.
-            this.getPageCache().put("booktype_reset_flag", "1");
             // 账簿类型不允许清空，恢复原值
             dataModel.setValue("accountbook", hisValue);
             dataModel.endInit();

@@ -207,7 +207,8 @@ public class FormModel implements IDataModel {
         view.valueChanged(key, now, path.isEmpty() ? -1 : rowIndex);
         if (init == 0) {
             int row = path.isEmpty() ? 0 : rowIndex;
-            ChangeData change = new ChangeData(holder, row, parentRowIndex, old, now);
+            // a cleared field reports null as its new value, whatever empty value it then holds
+            ChangeData change = new ChangeData(holder, row, parentRowIndex, old, value == null ? null : now);
             view.firePropertyChanged(new PropertyChangedArgs(prop, new ChangeData[] {change}));
         }
     }

@@ -1,0 +1,283 @@
+package kd.fi.fr.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.mvc.form.FormView;
+import kd.bos.stub.Host;
+import kd.bos.stub.Store;
+import kd.bos.stub.Values;
+
+/** The manual tally bill (fr_manualtallybill): the jobs of ManualTallyFormPlugin and the "=" shortcut, on the example data. */
+class ManualTallyFormPluginTest {
+
+    /** A second book type, an account valid from 2025 in place of 6602, a currency without a rate, a stored audited bill. */
+    static final String MORE = "{\"bd_accountbookstype\": [{\"id\": 2, \"number\": \"02\", \"name\": \"管理账簿\"}],"
+            + " \"gl_accountbook\": [{\"id\": 2, \"org\": 1, \"bookstype\": 2, \"basecurrency\": 1, \"exratetable\": 1, \"periodtype\": 1, \"curperiod\": 2024, \"accounttable\": 11}],"
+            + " \"bd_currency\": [{\"id\": 3, \"number\": \"JPY\", \"sign\": \"¥\", \"amtprecision\": 0}],"
+            + " \"bd_exrate_tree\": [{\"exctable\": 1, \"cur\": 3, \"orgcur\": 1, \"excval\": 0.048, \"effectdate\": \"2024-01-01\"}],"
+            + " \"bd_accountview\": [{\"id\": 6603, \"number\": \"6602\", \"name\": \"管理费用\", \"accounttable\": 11, \"isleaf\": true,"
+            + " \"startdate\": \"2025-01-01\", \"enddate\": \"2025-12-31\"}, {\"id\": 6602, \"number\": \"6602\", \"name\": \"管理费用\","
+            + " \"accounttable\": 11, \"isleaf\": true, \"startdate\": \"2000-01-01\", \"enddate\": \"2024-12-31\"},"
+            + " {\"id\": 1003, \"number\": \"1003\", \"name\": \"外币存款\", \"accounttable\": 11, \"isleaf\": true, \"acctcurrency\": \"allcurrency\","
+            + " \"startdate\": \"2000-01-01\", \"enddate\": \"2099-12-31\"}],"
+            + " \"fr_manualtallybill\": [{\"id\": 5001, \"billno\": \"MT-0001\", \"billstatus\": \"D\", \"writeoff\": \"1\", \"isgenvoucher\": \"1\","
+            + " \"creator\": 1, \"tallycompany\": 1, \"accountbook\": 1, \"currency\": 1, \"period\": 2024, \"bookdate\": \"2024-03-15\", \"amount\": 100,"
+            + " \"tallyentryentity\": [{\"account\": 1122, \"cuscurrency\": 1, \"exchangerate\": 1, \"exrate\": 1, \"ratedate\": \"2024-03-15\","
+            + " \"oriamount\": 100, \"tallyamount\": 100, \"standardamount\": 100, \"asstactentry\": [{\"fieldname\": 1, \"value_id\": 3001, \"number\": \"C01\"}]},"
+            + " {\"account\": 1002, \"cuscurrency\": 2, \"exchangerate\": 1, \"exrate\": 7.1, \"ratedate\": \"2024-03-15\", \"oriamount\": 14.08,"
+            + " \"loanamount\": 14.08, \"loanstanamount\": 100}]}]}";
+
+    private Host host;
+
+    @BeforeEach
+    void setUp() {
+        host = new Host(null);
+        host.data("examples/manual-tally.json");
+        host.loadData(MORE);
+        host.user(1, 1);
+    }
+
+    private void run(String... lines) {
+        for (String line : lines) {
+            host.run(line);
+        }
+    }
+
+    /** A new bill of the main book on 2024-03-15, the book confirm answered. */
+    private FormView bill() {
+        FormView v = host.open("fr_manualtallybill");
+        run("confirm Yes", "set bookdate 2024-03-15");
+        return v;
+    }
+
+    private static BigDecimal dec(FormView v, String key, int row) {
+        return (BigDecimal) v.getModel().getValue(key, row);
+    }
+
+    private static long id(FormView v, String key, int row) {
+        Object o = v.getModel().getValue(key, row);
+        return o instanceof DynamicObject ? ((DynamicObject) o).getLong("id") : 0L;
+    }
+
+    @Test
+    void newBillTakesApplierOrgBookCurrencyAndPeriod() {
+        FormView v = host.open("fr_manualtallybill");
+        assertEquals(1L, id(v, "applier", -1));
+        assertEquals(1L, id(v, "tallycompany", -1));
+        assertEquals(1L, id(v, "company", -1));
+        assertEquals(11L, id(v, "org", -1));
+        assertEquals("会计", v.getModel().getValue("applierposition"));
+        assertEquals(1L, id(v, "accountbook", -1));
+        assertEquals(1L, id(v, "currency", -1));
+        assertEquals("1", v.getPageCache().get("exRateTable"));
+        assertEquals("138****5678", v.state("telv", "text"));
+        assertFalse(v.isEnabled("bizdetailtype", -1));
+        assertFalse(v.isVisible("cuscurrency"));
+        assertTrue(v.getMessages().contains("tip: 未查询到会计期间。"));
+        run("confirm Yes", "set bookdate 2024-03-15");
+        assertEquals(2024L, id(v, "period", -1));
+        assertFalse(v.isEnabled("period", -1));
+    }
+
+    @Test
+    void aUserWithoutMainPositionOrAccountingOrgGetsALockedBill() {
+        host.loadData("{\"bos_user\": [{\"id\": 2, \"name\": \"李四\"}, {\"id\": 3, \"name\": \"王五\", \"entryentity\": [{\"dpt\": 12}]}],"
+                + " \"bos_org\": [{\"id\": 12, \"number\": \"X\", \"name\": \"独立部门\"}]}");
+        host.user(2, 1);
+        FormView noJob = host.open("fr_manualtallybill");
+        assertTrue(noJob.getMessages().get(0).startsWith("error: 必须为提单人设置主职位"));
+        assertFalse(noJob.isVisible("bar_save"));
+        assertFalse(noJob.isEnabled("contentpanel", -1));
+        host.user(3, 1);
+        FormView noOrg = host.open("fr_manualtallybill");
+        assertTrue(noOrg.getMessages().get(0).startsWith("error: 查找提单人所属核算组织失败"));
+        assertNull(noOrg.getModel().getValue("tallycompany"));
+    }
+
+    @Test
+    void bookChangeClearsRowsOnYesAndRestoresOnNoOrClearing() {
+        FormView v = bill();
+        run("addrow tallyentryentity", "set account 6602 0", "set accountbook 2");
+        assertTrue(v.getConfirmMessage().startsWith("会计账簿类型切换将清除单据分录信息"));
+        run("confirm No");
+        assertEquals(1L, id(v, "accountbook", -1));
+        assertEquals(1, v.getModel().getEntryRowCount("tallyentryentity"));
+        run("set accountbook null");
+        assertEquals(1L, id(v, "accountbook", -1));
+        assertTrue(v.getMessages().contains("tip: 账簿类型不允许清空。"));
+        run("set accountbook 2", "confirm Yes");
+        assertEquals(2L, id(v, "accountbook", -1));
+        assertEquals(0, v.getModel().getEntryRowCount("tallyentryentity"));
+    }
+
+    @Test
+    void bookDateChangeFindsTheAccountsOfTheNewPeriod() {
+        FormView v = bill();
+        run("addrow tallyentryentity", "set account 1001 0", "addrow tallyentryentity", "set account 1122 1",
+                "set maincfitem 1 1", "addrow tallyentryentity", "set account 6602 2", "set bookdate 2025-05-01");
+        assertEquals(2025L, id(v, "period", -1));
+        assertEquals(6603L, id(v, "account", 2));
+        assertEquals("2025-05-01", Values.format((Date) v.getModel().getValue("ratedate", 1)));
+        assertNull(v.getModel().getValue("maincfitem", 1));
+        assertTrue(v.getMessages().contains("tip: 第2行分录主表项目不是末级节点，已自动清空值。"));
+        run("set bookdate 2026-02-01");
+        assertTrue(v.getMessages().contains("error: 该组织下未找到编码为：6602的科目数据，或该科目不是明细科目。"));
+        assertNull(v.getModel().getValue("account", 2));
+        run("set bookdate null");
+        assertNull(v.getModel().getValue("period"));
+    }
+
+    @Test
+    void bookDateChangeWithDifferingRatesAsksAndRestoresTheDateOnNo() {
+        FormView v = bill();
+        run("addrow tallyentryentity", "set account 1002 0", "set exrate 7.3 0", "set rateverifytag true", "set bookdate 2024-06-01");
+        assertTrue(v.getConfirmMessage().startsWith("当前汇率值与系统汇率值不一致"));
+        run("confirm No");
+        assertEquals("2024-03-15", Values.format((Date) v.getModel().getValue("bookdate")));
+        run("set bookdate 2024-06-01", "confirm Yes");
+        assertEquals(false, v.getModel().getValue("rateverifytag"));
+        assertEquals(0, new BigDecimal("7.1").compareTo(dec(v, "exrate", 0)));
+    }
+
+    @Test
+    void rowCurrencyTakesTheRateOfTheBookTable() {
+        FormView v = bill();
+        run("addrow tallyentryentity", "set account 1003 0");
+        assertEquals(1L, id(v, "cuscurrency", 0));
+        assertEquals(0, BigDecimal.ONE.compareTo(dec(v, "exrate", 0)));
+        run("set cuscurrency 2 0");
+        assertEquals(0, new BigDecimal("7.1").compareTo(dec(v, "exrate", 0)));
+        assertEquals("0", v.getModel().getValue("ratetype", 0));
+        host.loadData("{\"bd_currency\": [{\"id\": 4, \"number\": \"EUR\", \"amtprecision\": 2}]}");
+        run("set cuscurrency 4 0");
+        assertTrue(v.getMessages().contains("error: 汇率表无对应的转换汇率，请联系管理员配置。"));
+        assertEquals(0, BigDecimal.ZERO.compareTo(dec(v, "exrate", 0)));
+        run("set cuscurrency null 0");
+        assertEquals(4L, id(v, "cuscurrency", 0));
+        assertTrue(v.getMessages().contains("tip: 币种不可为空"));
+    }
+
+    @Test
+    void amountsFollowRateAndSideAndTotalTheDebits() {
+        FormView v = bill();
+        run("addrow tallyentryentity", "set account 6602 0", "set standardamount 100 0",
+                "addrow tallyentryentity", "set account 1002 1", "set oriamount 10 1");
+        assertEquals(0, new BigDecimal("71").compareTo(dec(v, "standardamount", 1)));
+        assertEquals(0, new BigDecimal("10").compareTo(dec(v, "tallyamount", 1)));
+        assertEquals(0, new BigDecimal("171").compareTo((BigDecimal) v.getModel().getValue("amount")));
+        assertEquals("¥171.00", v.state("lbamountval", "text"));
+        run("set loanstanamount 100 1");
+        assertEquals(0, BigDecimal.ZERO.compareTo(dec(v, "standardamount", 1)));
+        assertEquals(0, BigDecimal.ZERO.compareTo(dec(v, "tallyamount", 1)));
+        assertEquals("100", v.getPageCache().get("loanAmountTotal"));
+        // original amount back-calculated from the local one
+        run("set oribackcal true", "set loanstanamount 142 1");
+        assertEquals(0, new BigDecimal("20").compareTo(dec(v, "oriamount", 1)));
+        // rate back-calculated from the amounts, to scale 10
+        run("set oribackcal false", "set exratebackcal true", "set oriamount 14 1");
+        assertEquals(0, new BigDecimal("10.1428571429").compareTo(dec(v, "exrate", 1)));
+        // both back-calculations at once are refused
+        run("set oribackcal true", "set oriamount 15 1");
+        assertTrue(host.saw("error: 反算汇率和反算原币金额不能同时开启。"));
+    }
+
+    @Test
+    void priceTimesQuantityGivesTheAmountAndPriceFollowsIt() {
+        FormView v = bill();
+        run("addrow tallyentryentity", "set account 1405 0");
+        assertEquals(1L, id(v, "unit", 0));
+        assertTrue(v.isVisible("quantities"));
+        run("set quantities 3 0", "set price 2.5 0");
+        assertEquals(0, new BigDecimal("7.5").compareTo(dec(v, "oriamount", 0)));
+        assertEquals(0, new BigDecimal("7.5").compareTo(dec(v, "standardamount", 0)));
+        run("set pricebackcal true", "set oriamount 10 0");
+        assertEquals(0, new BigDecimal("3.3333").compareTo(dec(v, "baseprice", 0)));
+        run("set account 6602 0");
+        assertNull(v.getModel().getValue("unit", 0));
+    }
+
+    @Test
+    void doubleClickSwapsDebitAndCredit() {
+        FormView v = bill();
+        run("addrow tallyentryentity", "set account 6602 0", "set loanstanamount 60 0", "dblclick tallyentryentity 0 standardamount");
+        assertEquals(0, new BigDecimal("60").compareTo(dec(v, "standardamount", 0)));
+        assertEquals(0, BigDecimal.ZERO.compareTo(dec(v, "loanstanamount", 0)));
+    }
+
+    @Test
+    void cashFlowItemGivesTheCashFlowAmountAndItsAssistValues() {
+        FormView v = bill();
+        run("addrow tallyentryentity", "set account 1001 0", "set standardamount 80 0",
+                "addrow tallyentryentity", "set account 1122 1", "set loanstanamount 80 1", "set maincfitem 2 1");
+        assertTrue(v.isVisible("maincfitem"));
+        assertEquals(0, new BigDecimal("80").compareTo(dec(v, "maincfamount", 1)));
+        assertEquals("客户：C01", v.getModel().getValue("maincfassgrp", 1));
+        run("set maincfitem 3 1");
+        assertEquals(0, new BigDecimal("-80").compareTo(dec(v, "maincfamount", 1)));
+        run("delrow tallyentryentity 0");
+        assertFalse(v.isVisible("maincfitem"));
+        assertNull(v.getModel().getValue("maincfitem", 0));
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) v.getModel().getValue("amount")));
+    }
+
+    @Test
+    void assistEditorOpensWithTheRowsAndItsReturnReplacesThem() {
+        FormView v = bill();
+        run("addrow tallyentryentity", "set account 1122 0");
+        DynamicObjectCollection rows = v.getModel().getEntryRowEntity("tallyentryentity", 0).getDynamicObjectCollection("asstactentry");
+        assertEquals(2, rows.size());
+        run("click assgrpdesc");
+        assertTrue(host.saw("shows fr_assgrp_edit"));
+        DynamicObjectCollection edited = new DynamicObjectCollection(rows.getDynamicObjectType(), null);
+        DynamicObject row = edited.addNew();
+        row.set("fieldname", 2L);
+        row.set("txtval", "项目甲");
+        Map<String, Object> back = new HashMap<>();
+        back.put("index", 0);
+        back.put("json", SerializationUtils.serializeToBase64(edited));
+        back.put("express", "项目：项目甲");
+        host.returnData(back);
+        assertEquals(1, rows.size());
+        assertEquals("项目甲", rows.get(0).getString("txtval"));
+        assertEquals("项目：项目甲", v.getModel().getValue("assgrpdesc", 0));
+    }
+
+    @Test
+    void abstractGoesToTheRowsAndOffersTheTemplatesOfIt() {
+        host.loadData("{\"fr_manualtally_autofill\": [{\"id\": 1, \"org\": 1, \"user\": 1, \"accountbook\": 1, \"syncaftermodify\": true}],"
+                + " \"fr_manualtally_tpl\": [{\"id\": 71, \"status\": \"C\", \"enable\": \"1\", \"tallycompany\": 1, \"accountbook\": 1, \"abstract\": \"收货款\"}]}");
+        FormView v = bill();
+        run("addrow tallyentryentity", "addrow tallyentryentity", "set abstract 收货款");
+        assertEquals("收货款", v.getModel().getValue("tallyabstract", 1));
+        assertTrue(v.getConfirmMessage().startsWith("检索到相同摘要的模式单据"));
+        run("confirm Yes");
+        assertTrue(host.saw("list rows [71"));
+        run("close", "set abstract null");
+        assertEquals("", v.getModel().getValue("tallyabstract", 0));
+    }
+
+    @Test
+    void businessTypeUnlocksTheExpenseItemAndRelatedBillsFollow() {
+        FormView v = bill();
+        run("set biztype 1");
+        assertTrue(v.isEnabled("bizdetailtype", -1));
+        run("set biztype null");
+        assertFalse(v.isEnabled("bizdetailtype", -1));
+        run("addrow tallyentryentity", "set relatebillno RB-1 0", "addrow tallyentryentity");
+        assertEquals("RB-1", v.getModel().getValue("relatebillno", 1));
+    }
+}
