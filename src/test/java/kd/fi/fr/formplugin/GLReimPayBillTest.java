@@ -192,10 +192,12 @@ class GLReimPayBillTest {
         bill.itemClick("assoapplytoolbar", "assoapply_add", null);
         assertTrue(host.saw("shows fr_glreim_assoapply {\"creator\":\"1\",\"accountingorg\":\"100\",\"billstatuslist\":[\"D\",\"G\",\"H\",\"I\"],"
                 + "\"requestbilltype\":\"E\",\"billnolist\":[],\"relbilltype\":{\"BI-001\":[\"ssc_tallyapplybill\"]}} (Modal)"));
-        String picked = "return [{\"billid\": 9501, \"formid\": \"ssc_tallyapplybill\", \"billno\": \"JZ-001\", \"biztypeid\": 51, \"totalamount\": 100}]";
-        host.run(picked);
+        host.current().rowClick("entryentity", 0, false);
+        host.current().click("btn_submit");
+        // the bill already linked is not offered again
         bill.itemClick("assoapplytoolbar", "assoapply_add", null);
-        host.run(picked);
+        assertEquals(0, host.current().getModel().getEntryRowCount("entryentity"));
+        host.current().click("btn_submit");
         assertEquals(1, bill.getModel().getEntryRowCount("assoapply"));
         assertEquals(51L, id(bill.getModel().getValue("assobiztype", 0)));
         bill.hyperLink("assoreimbillnum", 0);

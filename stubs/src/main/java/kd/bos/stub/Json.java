@@ -49,6 +49,20 @@ public final class Json {
         if (v instanceof DynamicObjectCollection) {
             return plainRows((DynamicObjectCollection) v, depth);
         }
+        if (v instanceof Map) {
+            Map<Object, Object> m = new LinkedHashMap<>();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+                m.put(e.getKey(), plain(e.getValue(), depth + 1));
+            }
+            return m;
+        }
+        if (v instanceof List) {
+            List<Object> l = new ArrayList<>();
+            for (Object x : (List<?>) v) {
+                l.add(plain(x, depth + 1));
+            }
+            return l;
+        }
         if (v instanceof Date) {
             return Values.format((Date) v);
         }
