@@ -600,10 +600,10 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
                 DynamicObject receipter = (DynamicObject) thismodel.getValue("receipter");
                 // For an internal partner, the bankaccountsource parameter of the receipter org
                 // decides which account is used. With "bankaccount", the internal org's settlement
-                // accounts are used. Otherwise the partner's own bank info is used. This throws if
-                // there is no receipter or the parameter is null.
+                // accounts are used. Otherwise, an unset parameter included, the partner's own bank
+                // info is used. This throws if there is no receipter.
                 String bankAccountSource = (String) BaseDataHelper.getFrParam("bankaccountsource", ((Long) receipter.getPkValue()));
-                if (bankAccountSource.equals("bankaccount")) {
+                if ("bankaccount".equals(bankAccountSource)) {
                     accountInfo = ReimbursePayerAcctUtils.getPayerDefaultInfoV1(PayerTypeEnum.CASORG.getType(), (Long) internalOrg.getPkValue());
                 } else {
                     accountInfo = ReimbursePayerAcctUtils.getPayerDefaultInfoV1(payerType, (Long) payer.getPkValue());
@@ -912,13 +912,13 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
                 } else {
                     receipter = (DynamicObject) thismodel.getValue("receipter");
                     bankAccountSource = (String) BaseDataHelper.getFrParam("bankaccountsource", ((Long) receipter.getPkValue()));
-                    if (bankAccountSource.equals("bankaccount")) {
+                    if ("bankaccount".equals(bankAccountSource)) {
                         lsp = ListConstructorHelper.getInternalSupplierBankInfoShowParameterV1(supInternalOrg.getPkValue());
                         // These cache entries tell closedCallBack how to read the returned key. If
-                        // bankaccountsource is neither value, no list opens.
+                        // bankaccountsource is neither value (or unset), no list opens.
                         this.getPageCache().put("internal_org", "Y");
                         this.getPageCache().put("bank_account_source", "bankaccount");
-                    } else if (bankAccountSource.equals("bankmessage")) {
+                    } else if ("bankmessage".equals(bankAccountSource)) {
                         lsp = ListConstructorHelper.getSupplierBankInfoShowParameter(payer.getPkValue());
                         this.getPageCache().put("internal_org", "Y");
                         this.getPageCache().put("bank_account_source", "bankmessage");
@@ -932,11 +932,11 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
                 } else {
                     receipter = (DynamicObject) thismodel.getValue("receipter");
                     bankAccountSource = (String) BaseDataHelper.getFrParam("bankaccountsource", ((Long) receipter.getPkValue()));
-                    if (bankAccountSource.equals("bankaccount")) {
+                    if ("bankaccount".equals(bankAccountSource)) {
                         lsp = ListConstructorHelper.getInternalCustomerBankInfoShowParameterV1(cusInternalOrg.getPkValue());
                         this.getPageCache().put("internal_org", "Y");
                         this.getPageCache().put("bank_account_source", "bankaccount");
-                    } else if (bankAccountSource.equals("bankmessage")) {
+                    } else if ("bankmessage".equals(bankAccountSource)) {
                         lsp = ListConstructorHelper.getCustomerBankInfoShowParameter(payer.getPkValue());
                         this.getPageCache().put("internal_org", "Y");
                         this.getPageCache().put("bank_account_source", "bankmessage");
@@ -1054,10 +1054,10 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
             if (cavAmountSum.compareTo(cavAmount) != 0 || cavRouteAmountSum.compareTo(cavRouteAmount) != 0) {
                 cavData.set("ccavamount", cavAmountSum);
                 cavData.set("ccavrouteamount", cavRouteAmountSum);
-                // This recomputes the open amount without stoppaymentamount. It keeps the row in
-                // step with the changed totals, and the user must then re-enter cavpayamount,
-                // which is reset to zero.
-                cavData.set("cavunpayamount", payAmount.subtract(cavAmountSum).subtract(cavRouteAmountSum));
+                // This recomputes the open amount, less the stopped amount, as setCaventry does. It
+                // keeps the row in step with the changed totals, and the user must then re-enter
+                // cavpayamount, which is reset to zero.
+                cavData.set("cavunpayamount", payAmount.subtract(cavAmountSum).subtract(cavRouteAmountSum).subtract(cavData.getBigDecimal("stoppaymentamount")));
                 cavData.set("cavpayamount", BigDecimal.ZERO);
                 changedFlag = true;
             }
@@ -1395,8 +1395,6 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
     private void checkStdAmountPrecision(BeforeItemClickEvent evt) {
         IDataModel model = getModel();
         BigDecimal stdRecAmtSum = (BigDecimal)model.getValue("standardrecamountsum");
-        // This header value is checked as a whole, without walking the settlement entry rows.
-        BigDecimal stdTallyAmt = (BigDecimal)model.getValue("standardrecamount");
         if (stdRecAmtSum!=null) {
             // This counts the digits left of the decimal point. For example, 12345678901234.5 has
             // precision 15 and scale 1, which gives 14 digits and is rejected. Thirteen integer
@@ -1408,7 +1406,9 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
                 return;
             }
         }
-        if (stdTallyAmt!=null){
+        // Each settlement row's local-currency amount is checked.
+        for (DynamicObject settle : model.getEntryEntity(ENTRY_SETTLE)) {
+            BigDecimal stdTallyAmt = settle.getBigDecimal("standardrecamount");
             int length = stdTallyAmt.precision() - stdTallyAmt.scale();
             if (length > 13) {//校验结算信息-收款金额（本位币）
                 getView().showTipNotification(ResManager.loadKDString("结算信息-收款金额（本位币）大小超出限制。","GlreimReceiptBillFormPlugin_18","fi-fr-formplugin"));

@@ -196,16 +196,16 @@ public class ReceiptChangeBillEditPlugin extends AbstractFormPlugin implements H
                 } else {
                     // The account source comes from a parameter looked up by the payer of the
                     // source general-ledger payment request. If it is neither "bankaccount" nor
-                    // "bankmessage", lsp stays null and no picker opens. getPayerId throws if the
+                    // "bankmessage" (or unset), lsp stays null and no picker opens. getPayerId throws if the
                     // source bill is not found.
                     String bankAccountSource = (String)BaseDataHelper.getFrParam("bankaccountsource", this.getPayerId(sourcebillid));
-                    if (bankAccountSource.equals("bankaccount")) {
+                    if ("bankaccount".equals(bankAccountSource)) {
                         lsp = ListConstructorHelper.getInternalSupplierBankInfoShowParameter(supInternalOrg.getPkValue());
                         // These entries tell closedCallBack how to read the returned key;
                         // closedCallBack removes them when the picker closes.
                         this.getPageCache().put("internal_org", "Y");
                         this.getPageCache().put("bank_account_source", "bankaccount");
-                    } else if (bankAccountSource.equals("bankmessage")) {
+                    } else if ("bankmessage".equals(bankAccountSource)) {
                         lsp = ListConstructorHelper.getSupplierBankInfoShowParameter(payee.getPkValue());
                         this.getPageCache().put("internal_org", "Y");
                         this.getPageCache().put("bank_account_source", "bankmessage");
@@ -218,11 +218,11 @@ public class ReceiptChangeBillEditPlugin extends AbstractFormPlugin implements H
                     lsp = ListConstructorHelper.getCustomerBankInfoShowParameter(payee.getPkValue());
                 } else {
                     String bankAccountSource = (String)BaseDataHelper.getFrParam("bankaccountsource", this.getPayerId(sourcebillid));
-                    if (bankAccountSource.equals("bankaccount")) {
+                    if ("bankaccount".equals(bankAccountSource)) {
                         lsp = ListConstructorHelper.getInternalCustomerBankInfoShowParameter(cusInternalOrg.getPkValue());
                         this.getPageCache().put("internal_org", "Y");
                         this.getPageCache().put("bank_account_source", "bankaccount");
-                    } else if (bankAccountSource.equals("bankmessage")) {
+                    } else if ("bankmessage".equals(bankAccountSource)) {
                         lsp = ListConstructorHelper.getCustomerBankInfoShowParameter(payee.getPkValue());
                         this.getPageCache().put("internal_org", "Y");
                         this.getPageCache().put("bank_account_source", "bankmessage");

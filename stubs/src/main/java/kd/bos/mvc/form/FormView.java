@@ -772,9 +772,10 @@ public class FormView implements IFormView {
         }
     }
 
-    /** A click on a linked field of an entry row. */
+    /** A click on a linked field of an entry row; the row becomes the entry's current row. */
     public void hyperLink(String field, int row) {
         String entry = entryOf(field);
+        model.setEntryCurrentRowIndex(entry, row);
         EntryGrid grid = getControl(entry);
         HyperLinkClickEvent evt = new HyperLinkClickEvent(grid, field, row);
         for (HyperLinkClickListener l : new ArrayList<>(grid.getHyperClickListeners())) {
