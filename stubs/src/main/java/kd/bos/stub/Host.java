@@ -204,7 +204,7 @@ public class Host {
         }
         v.setParent(opener);
         views.add(v);
-        effect("[" + p.getFormId() + "] opened" + (p.getCustomParams().isEmpty() ? "" : " " + JSON.toJSONString(p.getCustomParams())));
+        effect("[" + p.getFormId() + "] opened" + (p.getCustomParams().isEmpty() ? "" : " " + JSON.toJSONString(Json.plain(shortened(p.getCustomParams()), 1))));
         v.open();
         return v;
     }
