@@ -1464,9 +1464,9 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
                         if (!isLeafResult) {
                             this.getView().showTipNotification(
                                     String.format(ResManager.loadKDString("第%s行分录主表项目不是末级节点，已自动清空值。", "ManualTallyTplFormPlugin_0",
-                                            "fi-fr-formplugin"), dataModel.getEntryRowCount("tallyentryentity"))
+                                            "fi-fr-formplugin"), toIndex + 1)
                             );
-                            this.getModel().setValue("maincfitem", null, dataModel.getEntryRowCount("tallyentryentity") - 1);
+                            this.getModel().setValue("maincfitem", null, toIndex);
                         }
                     }
 
@@ -2446,10 +2446,8 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
 		} else if (StringUtils.equals(propName, "accountbook")) {
 			// 会计账簿不能为空，清空之后需要重新设置为之前的值
 			dataModel.beginInit();
-			// The flag is stored before the old book is put back so later handling can tell this
-			// restore apart from a user choice. The write sits between beginInit and endInit so
-			// the model is in init mode while the previous value returns.
-			this.getPageCache().put("booktype_reset_flag", "1");
+			// The write sits between beginInit and endInit so the model is in init mode while the
+			// previous value returns.
 			dataModel.setValue("accountbook", hisValue);
 			dataModel.endInit();
 			this.getView()

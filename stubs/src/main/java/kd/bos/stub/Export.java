@@ -49,6 +49,8 @@ public final class Export {
     }
 
     public static File write(List<DynamicObject> bills, DynamicObjectType type, String fileName, List<String> fields) {
+        // the workbook library logs through log4j; without a logging backend it would complain
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         Map<String, Block> blocks = new LinkedHashMap<>();
         for (String f : fields) {
             String key = f.substring(f.lastIndexOf('.') + 1);

@@ -155,6 +155,24 @@ public final class Operations {
             case "push":
                 Convert.pushOperation(view, op, spec);
                 break;
+            case "genvoucher":
+            case "generatevoucher":
+            case "deletevoucher": {
+                List<DynamicObject> bills = new ArrayList<>();
+                if (view instanceof ListView) {
+                    for (ListSelectedRow r : op.getListSelectedData()) {
+                        bills.add(Store.load(((ListView) view).getEntityId(), r.getPrimaryKeyValue()));
+                    }
+                } else {
+                    bills.add(view.getModel().getDataEntity(true));
+                }
+                if ("deletevoucher".equals(type)) {
+                    Vouchers.delete(view.getFormId(), bills, result);
+                } else {
+                    Vouchers.generate(view.getFormId(), bills, result);
+                }
+                break;
+            }
             case "export":
                 ((ListView) view).export(spec.getString("file"), spec.getJSONArray("fields").toJavaList(String.class));
                 break;
