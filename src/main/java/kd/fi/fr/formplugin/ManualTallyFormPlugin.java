@@ -596,6 +596,8 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 					// is not reported as edited.
 					this.getModel().setDataChanged(false);
 				}
+				// No confirm follows, so the copy ends here and its flag is dropped.
+				this.getView().getPageCache().remove("iscopy");
 			}
 		} else {
 			for (int i = 0; i < sourceTallyEntries.size(); i++) {
@@ -1488,7 +1490,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 		DynamicObjectCollection sourceTallyEntries = this.getModel().getEntryEntity("tallyentryentity");
 		Map<Integer, Long> map = new HashMap<>(sourceTallyEntries.size());
 		// Collects each row's account for the book date into the map, with 0 where no account is
-		// found. Rows the callback never reports fall back to the header account below.
+		// found. Rows the callback never reports fall back to their own account below.
 		this.onBookDateChanged(ratedate, (newAccount, hisAccount, rowIndex) -> {
 			if (newAccount != null) {
 				Long newAccountId = (newAccount.getLong("id"));
@@ -1507,7 +1509,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 			long exchangerateId = p.getLong("exchangerate.id");
 			Long accountId = map.get(i);
 			if (accountId == null) {
-				accountId = (Long)this.getModel().getValue("account_id");
+				accountId = (Long)this.getModel().getValue("account_id", i);
 				// In this fallback branch the rate lookup uses the row's own cuscurrency_id rather
 				// than the currency passed to the callback.
 				this.setCurrencyFieldAction(accountId, i, (cuscurrencyId) -> {
@@ -2918,9 +2920,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
         // With oribackcal on, the original amount is recomputed from the local amount. Otherwise
         // the local amount is recomputed from oriamount, and only when oriamount is nonzero.
         if (oribackcal) {
-            // The precision comes from cuscurrency, read without a row index, while the loop below
-            // writes to rowIndex.
-            int precision = ((DynamicObject) dataModel.getValue("cuscurrency")).getInt("amtprecision");
+            int precision = ((DynamicObject) dataModel.getValue("cuscurrency", rowIndex)).getInt("amtprecision");
             BigDecimal newOriAmount;
             if (isStandArdAmount) {
                 newOriAmount = rateCalculator.calOriAmount(rate, standardamount, precision);

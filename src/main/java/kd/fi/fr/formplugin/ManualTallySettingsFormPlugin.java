@@ -311,13 +311,10 @@ public class ManualTallySettingsFormPlugin extends AbstractFormPlugin {
         if (autoFillId != null && autoFillId != 0){
             getPageCache().put(CACHE_CURRENT_AUTOFILL_ID,autoFillId.toString());
         }
-        //给关联变量赋值
         IDataModel dataModel = this.getModel();
-        dataModel.setValue(TAKE_BASE_INFO,autoFillObj.getBoolean(TAKE_BASE_INFO));
-        dataModel.setValue(SYNC_AFTER_MODIFY, autoFillObj.getBoolean(SYNC_AFTER_MODIFY));
 
         DynamicObjectCollection entries = autoFillObj.getDynamicObjectCollection("autofillconfigentry");
-        //先删除分录数据(同步了关联变量后重新增加分录数据)
+        //先删除分录数据(重新增加分录数据后再同步关联变量)
         dataModel.deleteEntryData(AUTO_FILL_ENTRY);
         //刷新分录之前重新开始初始化数据，防止多次打开页面分录数据错误
         dataModel.beginInit();
@@ -334,6 +331,9 @@ public class ManualTallySettingsFormPlugin extends AbstractFormPlugin {
         }
         //结束批量新增分录操作
         dataModel.endInit();
+        //给关联变量赋值
+        dataModel.setValue(TAKE_BASE_INFO,autoFillObj.getBoolean(TAKE_BASE_INFO));
+        dataModel.setValue(SYNC_AFTER_MODIFY, autoFillObj.getBoolean(SYNC_AFTER_MODIFY));
         //更新自动携带面板令分录数据在页面显示
         this.getView().updateView("flexpanelap");
     }

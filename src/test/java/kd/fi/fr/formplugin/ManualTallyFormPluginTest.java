@@ -280,4 +280,129 @@ class ManualTallyFormPluginTest {
         run("addrow tallyentryentity", "set relatebillno RB-1 0", "addrow tallyentryentity");
         assertEquals("RB-1", v.getModel().getValue("relatebillno", 1));
     }
+
+    @Test
+    void submitNeedsBalancedSidesAndConfirmsConversionMismatches() {
+        FormView v = bill();
+        run("addrow tallyentryentity", "set account 6602 0", "set standardamount 100 0",
+                "addrow tallyentryentity", "set account 1002 1", "set oriamount 10 1", "op submit");
+        assertTrue(v.getMessages().contains("tip: 借方金额合计不等于贷方金额合计，请核查。"));
+        run("set loanstanamount 100 1", "op submit");
+        assertTrue(v.getConfirmMessage().startsWith("第“2”行原币金额、汇率、本位币金额不满足换算关系"));
+        run("confirm No");
+        assertTrue(v.getMessages().contains("tip: 提交失败。"));
+        run("op submit", "confirm Yes");
+        assertEquals("B", v.getModel().getValue("billstatus"));
+        assertFalse(v.isEnabled("tallycompany", -1));
+        run("op unsubmit");
+        assertNull(v.getPageCache().get("is_submit"));
+    }
+
+    @Test
+    void toolbarChecksStopUnauditPrecisionAndNonLeafCashFlowItems() {
+        FormView v = bill();
+        run("item tbmain bar_unaudit");
+        assertTrue(v.getMessages().contains("tip: 只有已审核且未生成凭证的数据可进行反审核。"));
+        run("addrow tallyentryentity", "set account 1001 0", "addrow tallyentryentity", "set account 6602 1",
+                "set maincfitem 1 1", "item tbmain bar_submit1");
+        assertTrue(v.getMessages().contains("error: 第2行主表项目必须是末级节点，才可提交。"));
+        run("set standardamount 12345678901234 1", "item tbmain bar_save");
+        assertTrue(v.getMessages().contains("tip: 记账明细-合计金额（本位币）超出限制。"));
+        assertTrue(host.saw("item bar_save cancelled"));
+    }
+
+    @Test
+    void voucherIsGeneratedShownAndDeleted() {
+        FormView v = host.open("fr_manualtallybill", 5001L, null);
+        run("item tbmain bar_unaudit");
+        assertTrue(v.getMessages().contains("tip: 只有已审核且未生成凭证的数据可进行反审核。"));
+        run("op genvoucher");
+        assertTrue(host.saw("shows gl_voucher #9001"));
+        run("close", "op deletevoucher");
+        assertEquals("0", Store.record("fr_manualtallybill", 5001L).get("isgenvoucher"));
+        host.loadData("{\"bos_appparameter\": [{\"id\": 2, \"appid\": \"fr\", \"org\": 1, \"usedap\": true}]}");
+        Store.delete("bos_appparameter", 1L);
+        run("op genvoucher");
+        assertTrue(host.saw("operation generatevoucher done"));
+        assertTrue(host.saw("operation genvoucher cancelled"));
+    }
+
+    @Test
+    void templateImportAndExportNeedTheirPermissions() {
+        host.loadData("{\"fr_manualtally_tpl\": [{\"id\": 71, \"status\": \"C\", \"enable\": \"1\", \"tallycompany\": 1, \"accountbook\": 1,"
+                + " \"abstract\": \"收货款\", \"currency\": 1, \"amount\": 200, \"tallyentryentity\": [{\"account\": 1122, \"cuscurrency\": 1,"
+                + " \"exchangerate\": 1, \"exrate\": 1, \"oriamount\": 200, \"tallyamount\": 200, \"asstactentry\": [{\"fieldname\": 1,"
+                + " \"value_id\": 3001, \"valuenumber\": \"C01\"}]}, {\"account\": 1001, \"cuscurrency\": 1, \"exchangerate\": 1, \"exrate\": 1,"
+                + " \"oriamount\": 200, \"loanamount\": 200, \"maincfitem\": 1}]}]}");
+        FormView v = bill();
+        run("item tbmain bar_tpl_import", "select 71", "return");
+        assertEquals("收货款", v.getModel().getValue("abstract"));
+        assertEquals(2, v.getModel().getEntryRowCount("tallyentryentity"));
+        assertEquals(0, new BigDecimal("200").compareTo(dec(v, "standardamount", 0)));
+        assertEquals("C01", v.getModel().getEntryRowEntity("tallyentryentity", 0).getDynamicObjectCollection("asstactentry").get(0).getString("number"));
+        assertNull(v.getModel().getValue("maincfitem", 1));
+        assertTrue(v.getMessages().contains("tip: 第2行分录主表项目不是末级节点，已自动清空值。"));
+        run("op tpl_export");
+        assertTrue(host.saw("shows fr_manualtally_tplexport"));
+        Store.delete("perm_userperm", 1L);
+        Store.delete("perm_userperm", 2L);
+        run("item tbmain bar_tpl_import", "op tpl_export");
+        assertTrue(v.getMessages().contains("error: 无“模式单据”的“查看”权限，请联系管理员。"));
+        assertTrue(v.getMessages().contains("error: 无“模式单据”的“新增”权限，请联系管理员。"));
+    }
+
+    @Test
+    void newRowsTakeTheLastRowAsConfiguredAndCopiedRowsTheirSubEntries() {
+        host.loadData("{\"fr_manualtally_autofill\": [{\"id\": 1, \"org\": 1, \"user\": 1, \"accountbook\": 1, \"takebaseinfo\": true,"
+                + " \"autofillconfigentry\": [{\"field\": 2, \"takelastrow\": true}, {\"field\": 3, \"takelastrow\": true}]}]}");
+        FormView v = bill();
+        run("set abstract 收货款", "addrow tallyentryentity", "set account 1122 0", "addrow tallyentryentity");
+        assertEquals(1122L, id(v, "account", 1));
+        assertEquals("客户：C01", v.getModel().getValue("assgrpdesc", 1));
+        assertEquals("收货款", v.getModel().getValue("tallyabstract", 1));
+        run("set account 1001 1", "set standardamount 50 1", "row tallyentryentity 0", "op copyentryrow");
+        assertEquals(3, v.getModel().getEntryRowCount("tallyentryentity"));
+        assertEquals(1122L, id(v, "account", 2));
+        assertEquals(2, v.getModel().getEntryRowEntity("tallyentryentity", 2).getDynamicObjectCollection("asstactentry").size());
+        run("delrow tallyentryentity 1");
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) v.getModel().getValue("amount")));
+    }
+
+    @Test
+    void equalsKeyBalancesTheFocusedAmount() {
+        FormView v = bill();
+        run("addrow tallyentryentity", "set account 6602 0", "set standardamount 120 0",
+                "addrow tallyentryentity", "set account 1001 1", "set loanstanamount 20 1",
+                "addrow tallyentryentity", "set account 1122 2", "row tallyentryentity 2 loanstanamount",
+                "custom tallyentryentity shortCuts [187]");
+        assertEquals(0, new BigDecimal("100.00").compareTo(dec(v, "loanstanamount", 2)));
+    }
+
+    @Test
+    void copiedBillRefindsItsRowsAndKeepsBackCalculatingTheRate() {
+        FormView source = host.open("fr_manualtallybill", 5001L, null);
+        run("op copy");
+        FormView v = host.current();
+        assertTrue(v != source);
+        assertEquals("1", v.getModel().getValue("writeoff"));
+        assertEquals("0", v.getModel().getValue("isgenvoucher"));
+        assertEquals("客户：C01", v.getModel().getValue("assgrpdesc", 0));
+        // rates already match: no confirm, and the copy no longer holds back the rate back-calculation
+        run("set exratebackcal true", "set oriamount 20 1");
+        assertEquals(0, new BigDecimal("5").compareTo(dec(v, "exrate", 1)));
+    }
+
+    @Test
+    void ratesOfAllRowsFollowTheBookDateEachInItsOwnCurrency() {
+        host.loadData("{\"bd_exrate_tree\": [{\"exctable\": 1, \"cur\": 2, \"orgcur\": 1, \"excval\": 7.2, \"effectdate\": \"2024-06-01\"}]}");
+        FormView v = bill();
+        run("addrow tallyentryentity", "set account 1003 0", "set cuscurrency 2 0", "set standardamount 100 0",
+                "addrow tallyentryentity", "set account 1003 1", "set cuscurrency 3 1", "set loanstanamount 100 1",
+                "set oribackcal true", "set bookdate 2024-06-01");
+        assertEquals(0, new BigDecimal("7.2").compareTo(dec(v, "exrate", 0)));
+        assertEquals(0, new BigDecimal("13.88").compareTo(dec(v, "oriamount", 0)));
+        // with the rate check on, a row whose account did not change keeps its own currency columns
+        run("addrow tallyentryentity", "set account 6602 2", "set rateverifytag true", "set bookdate 2024-07-01");
+        assertTrue(v.isEnabled("cuscurrency", 0));
+    }
 }
