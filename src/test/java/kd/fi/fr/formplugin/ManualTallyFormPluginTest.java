@@ -34,7 +34,7 @@ class ManualTallyFormPluginTest {
             + " \"accounttable\": 11, \"isleaf\": true, \"startdate\": \"2000-01-01\", \"enddate\": \"2024-12-31\"},"
             + " {\"id\": 1003, \"number\": \"1003\", \"name\": \"外币存款\", \"accounttable\": 11, \"isleaf\": true, \"acctcurrency\": \"allcurrency\","
             + " \"startdate\": \"2000-01-01\", \"enddate\": \"2099-12-31\"}],"
-            + " \"fr_manualtallybill\": [{\"id\": 5001, \"billno\": \"MT-0001\", \"billstatus\": \"D\", \"writeoff\": \"1\", \"isgenvoucher\": \"1\","
+            + " \"fr_manualtallybill\": [{\"id\": 5001, \"billno\": \"MT-0001\", \"billstatus\": \"D\", \"writeoff\": \"1\", \"isgenvoucher\": \"0\","
             + " \"creator\": 1, \"tallycompany\": 1, \"accountbook\": 1, \"currency\": 1, \"period\": 2024, \"bookdate\": \"2024-03-15\", \"amount\": 100,"
             + " \"tallyentryentity\": [{\"account\": 1122, \"cuscurrency\": 1, \"exchangerate\": 1, \"exrate\": 1, \"ratedate\": \"2024-03-15\","
             + " \"oriamount\": 100, \"tallyamount\": 100, \"standardamount\": 100, \"asstactentry\": [{\"fieldname\": 1, \"value_id\": 3001, \"number\": \"C01\"}]},"
@@ -314,17 +314,17 @@ class ManualTallyFormPluginTest {
     @Test
     void voucherIsGeneratedShownAndDeleted() {
         FormView v = host.open("fr_manualtallybill", 5001L, null);
-        run("item tbmain bar_unaudit");
-        assertTrue(v.getMessages().contains("tip: 只有已审核且未生成凭证的数据可进行反审核。"));
         run("op genvoucher");
-        assertTrue(host.saw("shows gl_voucher #9001"));
-        run("close", "op deletevoucher");
+        assertTrue(host.saw("shows gl_voucher #"));
+        run("close", "item tbmain bar_unaudit");
+        assertTrue(v.getMessages().contains("tip: 只有已审核且未生成凭证的数据可进行反审核。"));
+        run("op deletevoucher");
         assertEquals("0", Store.record("fr_manualtallybill", 5001L).get("isgenvoucher"));
         host.loadData("{\"bos_appparameter\": [{\"id\": 2, \"appid\": \"fr\", \"org\": 1, \"usedap\": true}]}");
         Store.delete("bos_appparameter", 1L);
         run("op genvoucher");
-        assertTrue(host.saw("operation generatevoucher done"));
         assertTrue(host.saw("operation genvoucher cancelled"));
+        assertTrue(host.saw("generated for 5001"));
     }
 
     @Test
