@@ -3,6 +3,7 @@ package kd.fi.fr.formplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -16,12 +17,19 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.datamodel.BasedataItem;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.operate.webapi.RowMapper;
 import kd.bos.mvc.form.FormView;
 import kd.bos.stub.Host;
 import kd.bos.stub.Store;
 import kd.bos.stub.Values;
 
 /** The manual tally bill (fr_manualtallybill): the jobs of ManualTallyFormPlugin and the "=" shortcut, on the example data. */
+@SuppressWarnings("unchecked")
 class ManualTallyFormPluginTest {
 
     /** A second book type, an account valid from 2025 in place of 6602, a currency without a rate, a stored audited bill. */
@@ -404,5 +412,78 @@ class ManualTallyFormPluginTest {
         // with the rate check on, a row whose account did not change keeps its own currency columns
         run("addrow tallyentryentity", "set account 6602 2", "set rateverifytag true", "set bookdate 2024-07-01");
         assertTrue(v.isEnabled("cuscurrency", 0));
+    }
+
+    @Test
+    void importResolvesNumbersToIdsOfTheBookDatePeriodAndAssistValues() {
+        FormView v = host.open("fr_manualtallybill");
+        ManualTallyFormPlugin plugin = (ManualTallyFormPlugin) v.getPlugins().get(0);
+        Map<String, Object> data = (Map<String, Object>) com.alibaba.fastjson.JSON.parseObject("{\"tallycompany\": {\"number\": \"HQ\"},"
+                + " \"accountbook\": {\"number\": \"01\"}, \"bookdate\": \"2024-03-15\", \"tallyentryentity\": [{\"account\": {\"number\":"
+                + " \"6602\"}, \"maincfitem\": {\"number\": \"CF0102\"}}]}", Map.class);
+        plugin.beforeImportData(new BeforeImportDataEventArgs(v, data));
+        Map<?, ?> row = (Map<?, ?>) ((java.util.List<?>) data.get("tallyentryentity")).get(0);
+        assertEquals(6602L, ((Map<?, ?>) row.get("account")).get("id"));
+        assertEquals(3L, ((Map<?, ?>) row.get("maincfitem")).get("id"));
+        ((Map<String, Object>) row.get("account")).put("number", "9999");
+        assertThrows(KDBizException.class, () -> plugin.beforeImportData(new BeforeImportDataEventArgs(v, data)));
+        data.put("tallycompany", java.util.Collections.singletonMap("number", "NONE"));
+        assertThrows(KDBizException.class, () -> plugin.beforeImportData(new BeforeImportDataEventArgs(v, data)));
+
+        // the imported rows: assist value numbers become ids, or the row's import is cancelled
+        run("addrow tallyentryentity", "set account 1122 0");
+        DynamicObjectCollection asst = v.getModel().getEntryRowEntity("tallyentryentity", 0).getDynamicObjectCollection("asstactentry");
+        asst.get(0).set("value_id", 0L);
+        asst.get(0).set("number", "C01");
+        asst.get(1).set("txtval", "项目乙");
+        Map<String, Object> imported = (Map<String, Object>) com.alibaba.fastjson.JSON.parseObject(
+                "{\"rowNum\": 3, \"tallyentryentity\": [{\"asstactentry\": [{}, {}]}]}", Map.class);
+        ImportDataEventArgs after = new ImportDataEventArgs(v, imported);
+        plugin.afterImportData(after);
+        assertEquals(3001L, asst.get(0).getLong("value_id"));
+        assertEquals("客户：C01；项目：项目乙", v.getModel().getValue("assgrpdesc", 0));
+        assertEquals("1", v.getModel().getValue("importtag"));
+        assertEquals(true, v.getModel().getValue("rateverifytag"));
+        asst.get(0).set("number", "C99");
+        plugin.afterImportData(after);
+        assertTrue(after.isCancel());
+        assertEquals("核算维度0001的值编码：C99，未匹配到数据。", after.getCancelMessages().get(3).get(0));
+    }
+
+    @Test
+    void importedAccountCandidatesAreNarrowedToTheOneValidOnTheBookDate() {
+        FormView v = bill();
+        run("addrow tallyentryentity");
+        DynamicObject row = v.getModel().getEntryRowEntity("tallyentryentity", 0);
+        QueryImportBasedataEventArgs e = new QueryImportBasedataEventArgs(new RowMapper(new RowMapper(null, v.getModel().getDataEntity(),
+                java.util.Collections.singletonMap("bookdate", "2025-02-01")), row, new HashMap<>()));
+        e.getSearchResult().put(new BasedataItem("bd_accountview", "account", "6602"), new java.util.ArrayList<>(java.util.Arrays.asList(6602L, 6603L)));
+        ((ManualTallyFormPlugin) v.getPlugins().get(0)).queryImportBasedata(e);
+        assertEquals(java.util.Collections.singletonList(6603L), e.getSearchResult().values().iterator().next());
+    }
+
+    @Test
+    void writeOffBillFindsItsSourceAndLocksItsCashFlowItems() {
+        host.loadData("{\"fr_manualtallybill\": [{\"id\": 5002, \"billstatus\": \"A\", \"writeoff\": \"2\", \"creator\": 1, \"tallycompany\": 1,"
+                + " \"accountbook\": 1, \"currency\": 1, \"bookdate\": \"2024-03-15\", \"tallyentryentity\": [{\"account\": 6602}]}],"
+                + " \"botp_bfrecord\": [{\"sentity\": \"fr_manualtallybill\", \"sbillid\": 5001, \"tentity\": \"fr_manualtallybill\", \"tbillid\": 5002}]}");
+        FormView v = host.open("fr_manualtallybill", 5002L, null);
+        assertEquals("5001", v.getModel().getValue("sourcebillid"));
+        assertFalse(v.isEnabled("maincfitem", 0));
+        assertTrue(host.saw("setColEditorProp = [\"assgrpdesc\",\"sx\",false]"));
+    }
+
+    @Test
+    void changeApplierOpensThePositionsAndTakesTheChosenOne() {
+        host.loadData("{\"bos_user\": [{\"id\": 1, \"name\": \"张三\", \"entryentity\": [{\"dpt\": 11, \"position\": \"会计\"},"
+                + " {\"dpt\": 1, \"position\": \"总账会计\", \"ispartjob\": true}]}]}");
+        FormView v = bill();
+        assertTrue(v.isVisible("changeapplier"));
+        run("set biztype 1", "click changeapplier");
+        assertTrue(host.saw("shows fr_switchposition"));
+        run("return {\"dept\": 1, \"position\": \"总账会计\"}");
+        assertEquals(1L, id(v, "org", -1));
+        assertEquals("总账会计", v.getModel().getValue("applierposition"));
+        assertNull(v.getModel().getValue("biztype"));
     }
 }
