@@ -322,6 +322,7 @@ class ManualTallyFormPluginTest {
     @Test
     void voucherIsGeneratedShownAndDeleted() {
         FormView v = host.open("fr_manualtallybill", 5001L, null);
+        assertTrue(v.isVisible("bar_genvoucher") && v.isVisible("cuscurrency") && v.isVisible("maincfitem"));
         run("op genvoucher");
         assertTrue(host.saw("shows gl_voucher #"));
         run("close", "item tbmain bar_unaudit");
@@ -350,8 +351,9 @@ class ManualTallyFormPluginTest {
         assertEquals("C01", v.getModel().getEntryRowEntity("tallyentryentity", 0).getDynamicObjectCollection("asstactentry").get(0).getString("number"));
         assertNull(v.getModel().getValue("maincfitem", 1));
         assertTrue(v.getMessages().contains("tip: 第2行分录主表项目不是末级节点，已自动清空值。"));
-        run("op tpl_export");
+        run("op tpl_export", "op assgrpdefval", "close");
         assertTrue(host.saw("shows fr_manualtally_tplexport"));
+        assertTrue(host.saw("list rows [1 C01]"));
         Store.delete("perm_userperm", 1L);
         Store.delete("perm_userperm", 2L);
         run("item tbmain bar_tpl_import", "op tpl_export");
@@ -485,5 +487,28 @@ class ManualTallyFormPluginTest {
         assertEquals(1L, id(v, "org", -1));
         assertEquals("总账会计", v.getModel().getValue("applierposition"));
         assertNull(v.getModel().getValue("biztype"));
+    }
+
+    @Test
+    void selectorsOfferWhatTheOrgBookPeriodAndAccountAllow() {
+        FormView v = host.open("fr_manualtallybill");
+        run("confirm Yes", "f7 period");
+        assertTrue(v.getMessages().contains("tip: 请先填写记账日期。"));
+        run("set bookdate 2024-03-15", "f7 tallycompany", "f7 accountbook", "f7 period", "addrow tallyentryentity", "f7 cuscurrency 0");
+        assertTrue(host.saw("f7 tallycompany offers [1 HQ 总部]"));
+        assertTrue(host.saw("f7 accountbook offers [1 01 主账簿, 2 02 管理账簿]"));
+        assertTrue(host.saw("f7 period offers [2024 2024 2024年]"));
+        assertTrue(v.getMessages().contains("tip: 请先选择科目"));
+        run("set account 1002 0", "f7 cuscurrency 0", "f7 maincfitem 0");
+        assertTrue(host.saw("f7 cuscurrency offers [1 CNY 人民币, 2 USD 美元]"));
+        assertTrue(host.saw("f7 maincfitem offers [2 CF0101 销售商品收到的现金, 3 CF0102 支付的其他现金]"));
+    }
+
+    @Test
+    void submitAlsoChecksPriceTimesQuantity() {
+        FormView v = bill();
+        run("addrow tallyentryentity", "set account 6602 0", "addrow tallyentryentity", "set account 1405 1",
+                "set quantities 3 1", "set price 2 1", "set oriamount 7 1", "set loanstanamount 7 0", "op submit");
+        assertEquals("第2行单价*数量与实际发生额不符。", v.getConfirmMessage());
     }
 }
