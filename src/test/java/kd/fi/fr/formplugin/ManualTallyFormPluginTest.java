@@ -22,6 +22,7 @@ import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.control.events.EntryGridSetRowDataEvent;
 import kd.bos.form.operate.webapi.RowMapper;
 import kd.bos.mvc.form.FormView;
 import kd.bos.stub.Host;
@@ -262,6 +263,12 @@ class ManualTallyFormPluginTest {
         assertEquals(1, rows.size());
         assertEquals("项目甲", rows.get(0).getString("txtval"));
         assertEquals("项目：项目甲", v.getModel().getValue("assgrpdesc", 0));
+        run("addrow tallyentryentity", "set account 1001 1", "row tallyentryentity 0", "set maincfitem 2 0", "click maincfassgrp");
+        assertTrue(host.saw("\"source\":\"maincfassgrp\""));
+        back.put("express", "客户：C02");
+        host.returnData(back);
+        assertEquals("客户：C02", v.getModel().getValue("maincfassgrp", 0));
+        assertEquals(1, v.getModel().getEntryRowEntity("tallyentryentity", 0).getDynamicObjectCollection("mainasstactentry").size());
     }
 
     @Test
@@ -510,5 +517,16 @@ class ManualTallyFormPluginTest {
         run("addrow tallyentryentity", "set account 6602 0", "addrow tallyentryentity", "set account 1405 1",
                 "set quantities 3 1", "set price 2 1", "set oriamount 7 1", "set loanstanamount 7 0", "op submit");
         assertEquals("第2行单价*数量与实际发生额不符。", v.getConfirmMessage());
+    }
+
+    @Test
+    void pastedAccountsAreLimitedToTheAccountTableOfThePeriod() {
+        FormView v = host.open("fr_manualtallybill");
+        EntryGridSetRowDataEvent e = new EntryGridSetRowDataEvent(v, 0, java.util.Collections.singletonMap("account", "6602"));
+        ManualTallyFormPlugin plugin = (ManualTallyFormPlugin) v.getPlugins().get(0);
+        assertThrows(KDBizException.class, () -> plugin.entryGridSetRowData(e));
+        run("confirm Yes", "set bookdate 2024-03-15");
+        plugin.entryGridSetRowData(e);
+        assertEquals("[accounttable = '11']", String.valueOf(e.getQFilters().get("account")));
     }
 }
