@@ -150,10 +150,10 @@ class ManualTallyListsTest {
     @Test
     void billListLinksOpenFlowchartVoucherOrAskForImportVerification() {
         host.list("fr_manualtallybill");
-        run("link nextauditor 2", "link vouchernumber 0");
+        run("link nextauditor 2", "select 5001", "link vouchernumber 0");
         assertTrue(host.saw("shows wf_flowchart {\"businessKey\":\"5003\",\"currentNodes\":[\"部门审批\"]}"));
         assertTrue(host.saw("shows gl_voucher #9001 (MainNewTabPage)"));
-        run("close", "link billno 3", "confirm OK");
+        run("close", "select 5004", "link billno 3", "confirm OK");
         assertEquals("Y", field("fr_manualtallybill", 5004L, "verifytag"));
         assertEquals("30", field("fr_manualtallybill", 5004L, "amount"));
     }

@@ -352,7 +352,7 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
     }
 
     /**
-     * A click on a linked column of a row (which selects that row, as a click on a row does): the plug-ins
+     * A click on a linked column of a row (which selects the row when none is selected): the plug-ins
      * may cancel the list's own opening of the bill.
      */
     public void hyperLink(String field, int rowIndex) {
@@ -361,7 +361,9 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
             rowIndex = cur == null ? 0 : cur.getRowKey();
         }
         DynamicObject r = rows.get(rowIndex);
-        select(java.util.Collections.singletonList(r.getPkValue()));
+        if (selected.isEmpty()) {
+            select(java.util.Collections.singletonList(r.getPkValue()));
+        }
         currentRow = rowOf(r);
         BillListHyperLinkClickEvent evt = new BillListHyperLinkClickEvent(getControl("billlistap"), field, rowIndex, currentRow);
         HyperLinkClickArgs args = new HyperLinkClickArgs(evt);
