@@ -121,6 +121,8 @@ class ManualTallyTplFormPluginTest {
         host.effects().clear();
         run("set accountbook 1");
         assertTrue(host.saw("confirm: 会计账簿类型切换将清除单据分录信息"));
+        run("confirm Yes", "set tallycompany 11");
+        assertTrue(host.saw("error: 请先设置当前核算组织的主账簿。"));
     }
 
     @Test
@@ -331,5 +333,16 @@ class ManualTallyTplFormPluginTest {
         run("addrow tallyentryentity");
         assertEquals("FK-01", v.getModel().getValue("relatebillno", 2));
         assertEquals("出差", v.getModel().getValue("tallyabstract", 2));
+    }
+
+    @Test
+    void importNarrowsSeveralCashFlowItemsOfANumberToTheUsableOne() {
+        host.sql("examples/manual-tally-template.sql");
+        host.loadData(j("{'gl_cashflowitem': [{'id': 8, 'number': 'CF09', 'isleaf': true, 'direction': 'b', 'startdate': '2000-01-01', 'enddate': '2020-12-31'},"
+                + " {'id': 9, 'number': 'CF09', 'isleaf': true, 'direction': 'o', 'startdate': '2000-01-01', 'enddate': '2020-12-31'}]}"));
+        run(j("import fr_manualtally_tpl {'number': 'TPL010', 'group': {'number': 'G0102'}, 'bookdate': '2026-05-01',"
+                + " 'tallyentryentity': [{'account': {'number': '1001'}, 'standardamount': 5, 'maincfitem': {'number': 'CF09'}}]}"));
+        DynamicObject saved = kd.bos.stub.Query.load("fr_manualtally_tpl", new kd.bos.orm.query.QFilter("number", "=", "TPL010").toArray(), null).get(0);
+        assertEquals(9L, saved.getDynamicObjectCollection("tallyentryentity").get(0).getLong("maincfitem_id"));
     }
 }
