@@ -48,7 +48,10 @@ class ManualTallyListsTest {
         run("node 1", "click btnnew");
         assertEquals("fr_manualtally_tpl_group", host.current().getFormId());
         assertEquals(1L, ((kd.bos.dataentity.entity.DynamicObject) host.current().getModel().getValue("parent")).getLong("id"));
-        run("close");
+        run("close", "node 4", "click btnnew", "set number G010301", "op save", "close", "node 4", "item toolbarap tblnew");
+        assertEquals(false, Store.record("fr_manualtally_tpl_group", 4L).get("isleaf"));
+        assertTrue(host.saw("item tblnew cancelled"));
+        Store.delete("fr_manualtally_tpl_group", Store.all("fr_manualtally_tpl_group").get(4).getPkValue());
         host.loadData(j("{'perm_userperm': [{'id': 13, 'user': 1, 'app': '1', 'entity': 'fr_manualtally_tpl', 'permitem': 'fr_mtb_tplgroupdel'}]}"));
         run("click btndel", "node 2", "click btndel", "node 4", "click btndel");
         assertTrue(host.saw("tip: 不能删除存在子节点的模式单据类别。"));

@@ -10,6 +10,7 @@ import kd.bos.entity.tree.TreeNode;
 /**
  * Part of the platform stand-in: the group tree beside a list, built from the records of the group
  * entity (number, name, parent). The root is a node of id "0" above the groups without a parent.
+ * As the platform does, a group is a leaf ("isleaf") while no group is below it.
  */
 public class GroupTree implements ITreeModel {
     public static final String ROOT_ID = "0";
@@ -41,6 +42,9 @@ public class GroupTree implements ITreeModel {
                 TreeNode child = new TreeNode(node.getId(), String.valueOf(g.getPkValue()), g.getString("name"));
                 node.addChild(child);
                 add(child, g.getPkValue(), groups);
+                if (g.containsProperty("isleaf")) {
+                    Store.record(entity, g.getPkValue()).put("isleaf", child.getChildren().isEmpty());
+                }
             }
         }
     }
