@@ -22,7 +22,7 @@ public enum RequestBillTypeEnum {
 	/** 税金付款 */
 	TAXPAY("H"),
 	/** 普通收款单 */
-	NORMALRECEIPTBILL("I"),
+	NORMALRECEIPTBILL("A"),
 	/** 代发薪酬收款单 */
 	SALARYSUBSTITUTERECEIPTBILL("J"),
 	/** 代发资金收款单 */
