@@ -46,10 +46,10 @@ public final class Database {
         }
     }
 
-    /** Runs a script of statements separated by ";" at line ends. */
+    /** Runs a script of statements separated by ";" at line ends; lines starting with "--" are comments. */
     public static void runScript(String script) {
-        for (String stmt : script.split(";\\s*(\\r?\\n|$)")) {
-            if (!stmt.trim().isEmpty() && !stmt.trim().startsWith("--")) {
+        for (String stmt : script.replaceAll("(?m)^\\s*--.*$", "").split(";\\s*(\\r?\\n|$)")) {
+            if (!stmt.trim().isEmpty()) {
                 execute(stmt, new Object[0]);
             }
         }
