@@ -70,7 +70,7 @@ class SmallFormsTest {
 
     @Test
     void newSubstituteBillFromTheListGetsTheListsType() {
-        ListView list = host.list("fr_substitute_recbill");
+        ListView list = host.list("fr_salarysubstitute_bill");
         list.invokeOperation("fundsubstitute");
         FormView bill = host.current();
         assertEquals(RequestBillTypeEnum.FUNDSUBSTITUTERECEIPTBILL.getValue(), bill.getModel().getValue("requestbilltype"));
