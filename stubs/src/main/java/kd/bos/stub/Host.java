@@ -471,7 +471,7 @@ public class Host {
                 break;
             case "confirm": {
                 String a = t.get(1);
-                returnConfirm("Yes".equalsIgnoreCase(a) || "OK".equalsIgnoreCase(a) ? MessageBoxResult.Yes
+                confirm("Yes".equalsIgnoreCase(a) || "OK".equalsIgnoreCase(a) ? MessageBoxResult.Yes
                         : "Cancel".equalsIgnoreCase(a) ? MessageBoxResult.Cancel : MessageBoxResult.No);
                 break;
             }
@@ -503,10 +503,6 @@ public class Host {
         if (field != null && v.getControl(entry) instanceof kd.bos.form.control.EntryGrid) {
             ((kd.bos.form.control.EntryGrid) v.getControl(entry)).setFocusField(field);
         }
-    }
-
-    private void returnConfirm(MessageBoxResult result) {
-        confirm(result);
     }
 
     private void print(List<String> fields) {

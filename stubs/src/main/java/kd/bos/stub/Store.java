@@ -112,11 +112,6 @@ public final class Store {
         }
     }
 
-    /** The object that a reference field holds; null for an unknown id. */
-    public static DynamicObject loadRef(String entity, Object pk) {
-        return load(entity, pk);
-    }
-
     private static DynamicObject build(String entity, Object pk) {
         Map<String, Object> rec = record(entity, pk);
         if (rec == null) {

@@ -184,7 +184,7 @@ public class DynamicObject implements Serializable {
             if (id == null) {
                 return null;
             }
-            return Store.loadRef(((BasedataProp) p).getBaseEntityId(), id);
+            return Store.load(((BasedataProp) p).getBaseEntityId(), id);
         }
         if (p instanceof DynamicCollectionProperty) {
             if (value instanceof DynamicObjectCollection) {

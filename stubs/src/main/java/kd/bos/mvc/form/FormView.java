@@ -110,19 +110,12 @@ public class FormView implements IFormView {
             parameter.setPageId(Host.newPageId());
         }
         if (parameter.getAppId() == null) {
-            JSONHolder.app(parameter, formId);
-        }
-        this.status = parameter.getStatus();
-    }
-
-    /** Sets the app of a form from its metadata, when the caller gave none. */
-    private static final class JSONHolder {
-        static void app(FormShowParameter p, String formId) {
             com.alibaba.fastjson.JSONObject f = Meta.form(formId);
             if (f != null) {
-                p.setAppId(f.getString("app"));
+                parameter.setAppId(f.getString("app"));
             }
         }
+        this.status = parameter.getStatus();
     }
 
     public void setParent(FormView parent) {
