@@ -32,7 +32,6 @@ class GLReimPayBillTest {
     void setUp() {
         host = new Host(null);
         host.data("examples/pay-bill.json");
-        host.sql("examples/pay-bill.sql");
         host.user(1, 100);
     }
 

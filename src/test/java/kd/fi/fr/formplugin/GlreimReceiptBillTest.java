@@ -12,8 +12,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
@@ -86,10 +84,6 @@ class GlreimReceiptBillTest {
 
     @Test
     void copyDropsWriteOffDataAndAnUnusableBizType() {
-        DB.execute(DBRoute.of("ssc"), "create table t_bd_businessitem (fid bigint)");
-        DB.execute(DBRoute.of("ssc"), "create table t_bd_businessitemreldept (fbusinesstypeid bigint)");
-        DB.execute(DBRoute.of("ssc"), "insert into t_bd_businessitem values (71), (72)");
-        DB.execute(DBRoute.of("ssc"), "insert into t_bd_businessitemreldept values (71)");
         FormView source = open(8005L);
         source.invokeOperation("copy");
         IDataModel copy = host.current().getModel();

@@ -265,7 +265,6 @@ class ManualTallyTplFormPluginTest {
 
     @Test
     void importChecksGroupOrgBookAndAccountsAndResolvesAssistValues() {
-        host.sql("examples/manual-tally-template.sql");
         String rows = "'tallyentryentity': [{'account': {'number': '6602'}, 'standardamount': 20},"
                 + " {'account': {'number': '1122'}, 'loanstanamount': 20, 'asstactentry': [{'fieldname': {'number': '0001'}, 'valuenumber': 'C0X'}]}]}";
         String tpl = "{'number': 'TPL009', 'tallycompany': {'number': 'HQ'}, 'accountbook': {'number': '01'}, 'bookdate': '2026-05-01', ";
@@ -337,7 +336,6 @@ class ManualTallyTplFormPluginTest {
 
     @Test
     void importNarrowsSeveralCashFlowItemsOfANumberToTheUsableOne() {
-        host.sql("examples/manual-tally-template.sql");
         host.loadData(j("{'gl_cashflowitem': [{'id': 8, 'number': 'CF09', 'isleaf': true, 'direction': 'b', 'startdate': '2000-01-01', 'enddate': '2020-12-31'},"
                 + " {'id': 9, 'number': 'CF09', 'isleaf': true, 'direction': 'o', 'startdate': '2000-01-01', 'enddate': '2020-12-31'}]}"));
         run(j("import fr_manualtally_tpl {'number': 'TPL010', 'group': {'number': 'G0102'}, 'bookdate': '2026-05-01',"

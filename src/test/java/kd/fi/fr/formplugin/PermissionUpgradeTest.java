@@ -27,16 +27,7 @@ class PermissionUpgradeTest {
         host = new Host(null);
         host.loadData("{\"bos_app\": [{\"id\": 1, \"number\": \"fr\"}, {\"id\": 2, \"number\": \"ssc\"}, {\"id\": 3, \"number\": \"som\"}]}");
         host.user(1, 100);
-        Database.runScript("CREATE VIEW KSQL_INDEXES AS SELECT INDEX_NAME AS KSQL_INDNAME FROM INFORMATION_SCHEMA.INDEXES;\n"
-                + "CREATE TABLE T_PERM_USERPERM (FID VARCHAR(36), FUSERID BIGINT, FORGID BIGINT);\n"
-                + "CREATE TABLE T_PERM_DISFUNPERM (FUSERID BIGINT, FORGID BIGINT, FPERMITEMID VARCHAR(36), FENTITYTYPEID VARCHAR(80), FBIZAPPID VARCHAR(36));\n"
-                + "CREATE TABLE T_PERM_USERPERMDETAIL (FID VARCHAR(36), FENTRYID VARCHAR(36), FSEQ INT, FCONTROLMODE VARCHAR(10),"
-                + " FPERMITEMID VARCHAR(36), FENTITYTYPEID VARCHAR(80), FBIZAPPID VARCHAR(36), FSOURCE INT, FBIZROLEID BIGINT);\n"
-                + "CREATE TABLE T_PERM_ROLEPERMDETIAL (FID VARCHAR(36), FENTRYID VARCHAR(36), FSEQ INT, FCONTROLMODE VARCHAR(10),"
-                + " FPERMITEMID VARCHAR(36), FINHERITMODE VARCHAR(10), FENTITYTYPEID VARCHAR(80), FBIZAPPID VARCHAR(36));\n"
-                + "CREATE TABLE T_PERM_BIZROLEPERM (FID VARCHAR(36), FENTRYID BIGINT, FSEQ INT, FPERMITEMID VARCHAR(36),"
-                + " FENTITYTYPEID VARCHAR(80), FBIZAPPID VARCHAR(36));\n"
-                + "INSERT INTO T_PERM_USERPERM VALUES ('UP1', 1, 100), ('UP2', 2, 100)");
+        Database.execute("INSERT INTO T_PERM_USERPERM VALUES ('UP1', 1, 100), ('UP2', 2, 100)", null);
     }
 
     /** The query permission of a user (by user-org id), a role and a business role on a form of an app. */

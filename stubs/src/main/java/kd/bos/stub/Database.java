@@ -8,14 +8,24 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.EntryProp;
 
 /**
  * Part of the platform stand-in: the platform's database, an in-memory H2 database reached through
  * JDBC. The project's SQL runs as written; the one platform form that H2 lacks,
  * "IF NOT EXISTS (SELECT ...) statement", is carried out here: the check runs, then the statement.
+ * It starts with the platform's tables of schema.sql; an entity whose metadata names its "table"
+ * (and "columns": field to column) has there a row per store record, an entry row's fid its bill's.
  */
 public final class Database {
     private static final String URL = "jdbc:h2:mem:kdstub;DB_CLOSE_DELAY=-1";
@@ -30,6 +40,7 @@ public final class Database {
         try {
             if (connection == null || connection.isClosed()) {
                 connection = DriverManager.getConnection(URL, "sa", "");
+                reset();
             }
             return connection;
         } catch (SQLException e) {
@@ -37,12 +48,55 @@ public final class Database {
         }
     }
 
-    /** Drops every table of the database. */
+    /** Drops every table of the database and creates the platform's tables again (schema.sql). */
     public static synchronized void reset() {
-        try (Statement st = connection().createStatement()) {
+        try (Statement st = connection().createStatement();
+                java.io.InputStream in = Database.class.getClassLoader().getResourceAsStream("schema.sql")) {
             st.execute("DROP ALL OBJECTS");
-        } catch (SQLException e) {
+            runScript(new String(Meta.readAll(in), java.nio.charset.StandardCharsets.UTF_8));
+        } catch (SQLException | java.io.IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Writes the rows of a store record (null: deleted) to its entity's table and its entries' tables. */
+    @SuppressWarnings("unchecked")
+    static synchronized void write(String entity, Object id, Map<String, Object> rec) {
+        JSONObject meta = Meta.form(Meta.entityOf(entity));
+        if (meta == null || meta.getString("table") == null) {
+            return;
+        }
+        DynamicObjectType type = Meta.type(entity);
+        writeRows(meta, type, id, rec == null ? Collections.emptyList() : Collections.singletonList(rec));
+        JSONObject entries = meta.getJSONObject("entries");
+        for (String entry : entries == null ? Collections.<String>emptySet() : entries.keySet()) {
+            Object rows = rec == null ? null : rec.get(entry);
+            writeRows(entries.getJSONObject(entry), ((EntryProp) type.getProperty(entry)).getDynamicCollectionItemPropertyType(),
+                    id, rows == null ? Collections.emptyList() : (List<Object>) rows);
+        }
+    }
+
+    /** Rows of fid and the "columns" (a field missing from a row takes its default; a yes/no is '1' / '0'). */
+    @SuppressWarnings("unchecked")
+    private static void writeRows(JSONObject meta, DynamicObjectType type, Object id, List<Object> rows) {
+        String table = meta.getString("table");
+        if (table == null) {
+            return;
+        }
+        execute("DELETE FROM " + table + " WHERE fid = ?", new Object[] {id});
+        JSONObject columns = meta.getJSONObject("columns") == null ? new JSONObject() : meta.getJSONObject("columns");
+        for (Object r : rows) {
+            Map<String, Object> row = (Map<String, Object>) r;
+            StringBuilder names = new StringBuilder("fid");
+            StringBuilder marks = new StringBuilder("?");
+            List<Object> values = new ArrayList<>(Collections.singletonList(id));
+            for (String field : columns.keySet()) {
+                Object v = row.containsKey(field) ? row.get(field) : ((DynamicProperty) type.getProperty(field)).getDefaultValue();
+                values.add(v instanceof Boolean ? ((Boolean) v ? "1" : "0") : v);
+                names.append(", ").append(columns.getString(field));
+                marks.append(", ?");
+            }
+            execute("INSERT INTO " + table + " (" + names + ") VALUES (" + marks + ")", values.toArray());
         }
     }
 

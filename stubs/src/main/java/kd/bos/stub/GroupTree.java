@@ -2,6 +2,7 @@ package kd.bos.stub;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ITreeModel;
@@ -43,7 +44,9 @@ public class GroupTree implements ITreeModel {
                 node.addChild(child);
                 add(child, g.getPkValue(), groups);
                 if (g.containsProperty("isleaf")) {
-                    Store.record(entity, g.getPkValue()).put("isleaf", child.getChildren().isEmpty());
+                    Map<String, Object> rec = Store.record(entity, g.getPkValue());
+                    rec.put("isleaf", child.getChildren().isEmpty());
+                    Store.put(entity, rec);
                 }
             }
         }

@@ -68,6 +68,7 @@ public final class Store {
         }
         record.put("id", id);
         TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(id, record);
+        Database.write(entity, id, record);
         if (id instanceof Long && (Long) id >= nextId && (Long) id < 1_000_000_000L) {
             nextId = (Long) id + 1;
         }
@@ -81,6 +82,7 @@ public final class Store {
 
     public static synchronized boolean delete(String entity, Object pk) {
         Map<Object, Map<String, Object>> table = TABLES.get(Meta.entityOf(entity));
+        Database.write(entity, key(pk), null);
         return table != null && table.remove(key(pk)) != null;
     }
 
