@@ -98,6 +98,10 @@ class GlreimReceiptBillTest {
         source.getModel().setValue("dept", 201L);
         source.invokeOperation("copy");
         assertNull(host.current().getModel().getValue("biztype"));
+        // without its link the business type is linked to no department: every department may use it
+        kd.bos.stub.Store.delete("bd_busitemreldept", kd.bos.stub.Store.all("bd_busitemreldept").get(0).getPkValue());
+        source.invokeOperation("copy");
+        assertEquals(71L, id(host.current().getModel().getValue("biztype")));
     }
 
     @Test
@@ -309,6 +313,25 @@ class GlreimReceiptBillTest {
         bill.getModel().setValue("recamount", new BigDecimal("100"), 0);
         bill.itemClick("tbmain", "bar_submit", null);
         assertEquals("B", bill.getModel().getValue("billstatus"));
+    }
+
+    @Test
+    void aSavedWriteOffRowKeepsItsPayBillFromUnauditUntilTheReceiptBillIsDeleted() {
+        FormView bill = open(null);
+        IDataModel m = bill.getModel();
+        m.setValue("billno", "SK-009");
+        m.setValue("currencyfield", 1L);
+        m.createNewEntryRow("caventry");
+        m.setValue("sourcebillno", "FK-003", 0);
+        bill.itemClick("tbmain", "bar_save", null);
+        ListView list = host.list("fr_glreim_paybill");
+        list.select(java.util.Collections.singletonList(5003L));
+        list.invokeOperation("unaudit");
+        assertTrue(said(list, "当前单据已被总账收款申请单”[SK-009]”核销引用，不允许反审核，请先取消核销引用。"), list.getMessages().toString());
+
+        bill.itemClick("tbmain", "bar_del", null);
+        list.invokeOperation("unaudit");
+        assertEquals("fr_unauditmsg", host.current().getFormId());
     }
 
     @Test

@@ -61,6 +61,20 @@ class ManualTallyListsTest {
     }
 
     @Test
+    void aGroupSavedInTheTreeReceivesImportedTemplatesAndItsParentNoLonger() {
+        host.list("fr_manualtally_tpl");
+        run("node 4", "click btnnew", "set number K103", "op save");
+        Object group = host.current().getModel().getDataEntity().getPkValue();
+        run("close", "node 0");
+        String tpl = "import fr_manualtally_tpl {'number': 'TPL011', 'bookdate': '2026-05-01',"
+                + " 'tallyentryentity': [{'account': {'number': '1001'}, 'standardamount': 5}], 'group': {'number': ";
+        run(j(tpl + "'K103'}}"), j(tpl + "'G0103'}}"));
+        assertEquals(group, Store.all("fr_manualtally_tpl").stream().filter(t -> "TPL011".equals(t.getString("number")))
+                .findFirst().get().getDynamicObject("group").getPkValue());
+        assertTrue(host.saw("import failed: 模式单据类别请选择末级节点。"));
+    }
+
+    @Test
     void withoutAnOrgInTheFilterAnyOfTheListsOrgsGivesThePermission() {
         host.user(1, 11);
         host.list("fr_manualtally_tpl");
