@@ -153,16 +153,14 @@ public class GLReimPaybillHelper {
     }
 
     /**
-     * 反审核原因返回：记下“原因|用户|时间”并再次反审核
+     * 反审核原因返回：“原因|用户|时间”放入操作参数再次反审核，由反审核操作写入单据
      */
     public static void setUnauditMsg(IFormView view, Object returnData) {
         String msg = (String) ((Map<?, ?>) returnData).get("msg");
         String unauditMsg = msg + UNAUDITMSG_SPLIT + RequestContext.get().getUserName() + UNAUDITMSG_SPLIT
                 + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
-        IDataModel model = view.getModel();
-        model.setValue("unauditmsg", unauditMsg);
         OperateOption option = OperateOption.create();
-        option.setVariableValue(model.getValue("billno") + "msg", unauditMsg);
+        option.setVariableValue(view.getModel().getValue("billno") + "msg", unauditMsg);
         option.setVariableValue("opKey", "true");
         view.invokeOperation("unaudit", option);
     }

@@ -90,6 +90,18 @@ class GLReimPayBillTest {
     }
 
     @Test
+    void newBillOpensWithTodayAsTallyAndRateDate() {
+        FormView bill = host.open("fr_glreim_paybill");
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        host.run("set bizdate 2024-06-05");
+        host.run("set tallydate 2024-06-30");
+        assertEquals(Collections.singletonList("tip: 汇率日期不得晚于记账日期。"), bill.getMessages());
+        assertEquals("2024-06-05", kd.bos.stub.Values.format((Date) bill.getModel().getValue("bizdate")));
+        assertEquals(today, kd.bos.stub.Values.format((Date) bill.getModel().getValue("tallydate")));
+        assertEquals(today, kd.bos.stub.Values.format((Date) bill.getModel().getValue("exratedate")));
+    }
+
+    @Test
     void payerAccountGivesItsBankAndOffersOnlyNormalAccounts() {
         FormView bill = host.open("fr_glreim_paybill", 5001L, null);
         bill.f7("payeraccount", -1);
@@ -337,7 +349,7 @@ class GLReimPayBillTest {
     }
 
     @Test
-    void listUnauditChecksVouchersAndReceiptReferencesThenAsksForAReason() {
+    void listUnauditChecksVouchersAndReceiptReferencesThenKeepsTheReason() {
         ListView list = select(list("[\"F\",\"H\"]"), 5003L);
         list.invokeOperation("unaudit");
         select(list, 5004L).invokeOperation("unaudit");
@@ -350,9 +362,8 @@ class GLReimPayBillTest {
         host.current().click("btnok");
         assertEquals("A", Store.record("fr_glreim_paybill", 5002L).get("billstatus"));
 
-        GLReimPayBillListPlugin plugin = (GLReimPayBillListPlugin) plain.getPlugins().get(0);
-        String msg = plugin.getMsg("金额有误");
-        assertTrue(msg.startsWith("金额有误|张三|" + new SimpleDateFormat("yyyy-MM-dd HH").format(new Date())), msg);
+        String msg = (String) Store.record("fr_glreim_paybill", 5002L).get("unauditmsg");
+        assertTrue(msg.matches("金额有误\\|张三\\|" + new SimpleDateFormat("yyyy-MM-dd HH").format(new Date()) + ":\\d{2}"), msg);
     }
 
     @Test

@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -186,7 +188,9 @@ public final class Meta {
                 simple = new FieldProp(name, BigDecimal.class, def == null ? BigDecimal.ZERO : def, type);
                 break;
             case "date":
-                simple = new FieldProp(name, Date.class, def, type);
+                // "today": the platform's current-date default of a date field
+                simple = new FieldProp(name, Date.class, "today".equals(def)
+                        ? Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant()) : def, type);
                 break;
             case "boolean":
                 simple = new FieldProp(name, Boolean.class, def == null ? Boolean.FALSE : def, type);

@@ -110,7 +110,7 @@ public final class Operations {
             } else {
                 bills.add(view.getModel().getDataEntity(true));
             }
-            write(view, key, type, spec, bills, result);
+            write(view, key, type, spec, bills, result, op.getOption());
             if (view instanceof ListView) {
                 ((ListView) view).refresh();
             } else {
@@ -251,11 +251,12 @@ public final class Operations {
 
     /** Writes bills: the operation plug-ins run, the status is set, and the bills are saved (or deleted). */
     public static void write(FormView view, String key, String type, JSONObject spec, List<DynamicObject> bills,
-            OperationResult result) {
+            OperationResult result, OperateOption option) {
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         for (Object name : spec.getJSONArray("plugins")) {
             try {
                 plugins.add((AbstractOperationServicePlugIn) Class.forName(name.toString()).getDeclaredConstructor().newInstance());
+                plugins.get(plugins.size() - 1).setOption(option);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("cannot create operation plug-in " + name, e);
             }
