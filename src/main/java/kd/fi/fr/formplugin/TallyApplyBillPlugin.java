@@ -29,6 +29,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -108,9 +109,11 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
         this.addClickListeners("changeapplier");
     }
 
-    // 分录按钮在其操作执行之后处理：新增的行已经存在，删除的行已经移除
-    private void afterEntryOperation(String key) {
+    @Override
+    public void itemClick(ItemClickEvent evt) {
+        super.itemClick(evt);
         IDataModel model = this.getModel();
+        String key = evt.getItemKey();
         if (key.equals("addloancheck")) {
             // 新增行默认带出本位币和对应的汇率表
             int selectedrow = model.getEntryCurrentRowIndex("tallyentryentity");
@@ -599,7 +602,6 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
                 this.getView().setEnable(Boolean.FALSE, new String[] { "tallycompany" });
             }
         }
-        afterEntryOperation(afterDoOperationEventArgs.getOperateKey());
     }
 
     @Override

@@ -664,7 +664,10 @@ public class FormView implements IFormView {
         }
     }
 
-    /** A click on a toolbar item; the operation it is bound to in the metadata ("items") runs after it. */
+    /**
+     * A click on a toolbar item; the operation it is bound to in the metadata ("items") runs after it,
+     * but an entry-row operation (new / copy / delete row) is done before the item's itemClick arrives.
+     */
     public void itemClick(String toolbar, String itemKey, String operationKey) {
         Control c = getControl(toolbar);
         List<ItemClickListener> listeners = c instanceof Toolbar ? ((Toolbar) c).getItemClickListeners() : new ArrayList<>();
@@ -677,11 +680,16 @@ public class FormView implements IFormView {
                 return;
             }
         }
+        boolean rowOp = op != null && !op.isEmpty()
+                && Arrays.asList("newentry", "copyentryrow", "deleteentry").contains(Meta.operation(formId, op).getString("type"));
+        if (rowOp) {
+            invokeOperation(op);
+        }
         ItemClickEvent evt = new ItemClickEvent(c, itemKey, op);
         for (ItemClickListener l : new ArrayList<>(listeners)) {
             l.itemClick(evt);
         }
-        if (op != null && !op.isEmpty()) {
+        if (op != null && !op.isEmpty() && !rowOp) {
             invokeOperation(op);
         }
     }
