@@ -3,7 +3,6 @@ package kd.fi.fr.formplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -17,13 +16,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.entity.datamodel.BasedataItem;
-import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
-import kd.bos.entity.datamodel.events.ImportDataEventArgs;
-import kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs;
-import kd.bos.exception.KDBizException;
-import kd.bos.form.control.events.EntryGridSetRowDataEvent;
-import kd.bos.form.operate.webapi.RowMapper;
 import kd.bos.mvc.form.FormView;
 import kd.bos.stub.Host;
 import kd.bos.stub.Store;
@@ -423,52 +415,39 @@ class ManualTallyFormPluginTest {
         assertTrue(v.isEnabled("cuscurrency", 0));
     }
 
+    /** The bill that an import saved under its number. */
+    private static DynamicObject imported(String billno) {
+        return kd.bos.stub.Query.load("fr_manualtallybill", new kd.bos.orm.query.QFilter("billno", "=", billno).toArray(), null).get(0);
+    }
+
     @Test
     void importResolvesNumbersToIdsOfTheBookDatePeriodAndAssistValues() {
-        FormView v = host.open("fr_manualtallybill");
-        ManualTallyFormPlugin plugin = (ManualTallyFormPlugin) v.getPlugins().get(0);
-        Map<String, Object> data = (Map<String, Object>) com.alibaba.fastjson.JSON.parseObject("{\"tallycompany\": {\"number\": \"HQ\"},"
-                + " \"accountbook\": {\"number\": \"01\"}, \"bookdate\": \"2024-03-15\", \"tallyentryentity\": [{\"account\": {\"number\":"
-                + " \"6602\"}, \"maincfitem\": {\"number\": \"CF0102\"}}]}", Map.class);
-        plugin.beforeImportData(new BeforeImportDataEventArgs(v, data));
-        Map<?, ?> row = (Map<?, ?>) ((java.util.List<?>) data.get("tallyentryentity")).get(0);
-        assertEquals(6602L, ((Map<?, ?>) row.get("account")).get("id"));
-        assertEquals(3L, ((Map<?, ?>) row.get("maincfitem")).get("id"));
-        ((Map<String, Object>) row.get("account")).put("number", "9999");
-        assertThrows(KDBizException.class, () -> plugin.beforeImportData(new BeforeImportDataEventArgs(v, data)));
-        data.put("tallycompany", java.util.Collections.singletonMap("number", "NONE"));
-        assertThrows(KDBizException.class, () -> plugin.beforeImportData(new BeforeImportDataEventArgs(v, data)));
-
-        // the imported rows: assist value numbers become ids, or the row's import is cancelled
-        run("addrow tallyentryentity", "set account 1122 0");
-        DynamicObjectCollection asst = v.getModel().getEntryRowEntity("tallyentryentity", 0).getDynamicObjectCollection("asstactentry");
-        asst.get(0).set("value_id", 0L);
-        asst.get(0).set("number", "C01");
-        asst.get(1).set("txtval", "项目乙");
-        Map<String, Object> imported = (Map<String, Object>) com.alibaba.fastjson.JSON.parseObject(
-                "{\"rowNum\": 3, \"tallyentryentity\": [{\"asstactentry\": [{}, {}]}]}", Map.class);
-        ImportDataEventArgs after = new ImportDataEventArgs(v, imported);
-        plugin.afterImportData(after);
-        assertEquals(3001L, asst.get(0).getLong("value_id"));
-        assertEquals("客户：C01；项目：项目乙", v.getModel().getValue("assgrpdesc", 0));
-        assertEquals("1", v.getModel().getValue("importtag"));
-        assertEquals(true, v.getModel().getValue("rateverifytag"));
-        asst.get(0).set("number", "C99");
-        plugin.afterImportData(after);
-        assertTrue(after.isCancel());
-        assertEquals("核算维度0001的值编码：C99，未匹配到数据。", after.getCancelMessages().get(3).get(0));
+        String head = "import fr_manualtallybill {\"billno\": \"IMP-1\", \"tallycompany\": {\"number\": \"HQ\"}, \"accountbook\": {\"number\": \"01\"},"
+                + " \"bookdate\": \"2024-03-15\", \"tallyentryentity\": [{\"account\": {\"number\": ";
+        String assist = ", \"asstactentry\": [{\"fieldname\": {\"number\": \"0001\"}, \"number\": \"C01\"},"
+                + " {\"fieldname\": {\"number\": \"0002\"}, \"txtval\": \"项目乙\"}]}]}";
+        run(head + "\"9999\"}}]}", head.replace("\"HQ\"", "\"NONE\"") + "\"1122\"}}]}", head + "\"1122\"}" + assist.replace("C01", "C99"),
+                head + "\"1122\"}, \"maincfitem\": {\"number\": \"CF0102\"}" + assist);
+        assertTrue(host.saw("import failed: 该组织下未找到编码为：9999的科目数据，或该科目不是明细科目。"));
+        assertTrue(host.saw("import failed: 编码为“NONE”的核算组织不存在。"));
+        assertTrue(host.saw("import cancelled: {0=[核算维度0001的值编码：C99，未匹配到数据。]}"));
+        DynamicObject bill = imported("IMP-1");
+        DynamicObject row = bill.getDynamicObjectCollection("tallyentryentity").get(0);
+        assertEquals(1122L, row.getLong("account_id"));
+        assertEquals(3L, row.getLong("maincfitem_id"));
+        assertEquals(3001L, row.getDynamicObjectCollection("asstactentry").get(0).getLong("value_id"));
+        assertEquals("客户：C01；项目：项目乙", row.getString("assgrpdesc"));
+        assertEquals("1", bill.getString("importtag"));
+        assertTrue(bill.getBoolean("rateverifytag"));
     }
 
     @Test
     void importedAccountCandidatesAreNarrowedToTheOneValidOnTheBookDate() {
-        FormView v = bill();
-        run("addrow tallyentryentity");
-        DynamicObject row = v.getModel().getEntryRowEntity("tallyentryentity", 0);
-        QueryImportBasedataEventArgs e = new QueryImportBasedataEventArgs(new RowMapper(new RowMapper(null, v.getModel().getDataEntity(),
-                java.util.Collections.singletonMap("bookdate", "2025-02-01")), row, new HashMap<>()));
-        e.getSearchResult().put(new BasedataItem("bd_accountview", "account", "6602"), new java.util.ArrayList<>(java.util.Arrays.asList(6602L, 6603L)));
-        ((ManualTallyFormPlugin) v.getPlugins().get(0)).queryImportBasedata(e);
-        assertEquals(java.util.Collections.singletonList(6603L), e.getSearchResult().values().iterator().next());
+        String line = "import fr_manualtallybill {\"billno\": \"IMP-%1$s\", \"tallycompany\": {\"number\": \"HQ\"}, \"accountbook\": {\"number\": \"01\"},"
+                + " \"bookdate\": \"%1$s\", \"tallyentryentity\": [{\"account\": {\"number\": \"6602\"}}]}";
+        run(String.format(line, "2024-03-15"), String.format(line, "2025-02-01"));
+        assertEquals(6602L, imported("IMP-2024-03-15").getDynamicObjectCollection("tallyentryentity").get(0).getLong("account_id"));
+        assertEquals(6603L, imported("IMP-2025-02-01").getDynamicObjectCollection("tallyentryentity").get(0).getLong("account_id"));
     }
 
     @Test
@@ -522,11 +501,12 @@ class ManualTallyFormPluginTest {
     @Test
     void pastedAccountsAreLimitedToTheAccountTableOfThePeriod() {
         FormView v = host.open("fr_manualtallybill");
-        EntryGridSetRowDataEvent e = new EntryGridSetRowDataEvent(v, 0, java.util.Collections.singletonMap("account", "6602"));
-        ManualTallyFormPlugin plugin = (ManualTallyFormPlugin) v.getPlugins().get(0);
-        assertThrows(KDBizException.class, () -> plugin.entryGridSetRowData(e));
-        run("confirm Yes", "set bookdate 2024-03-15");
-        plugin.entryGridSetRowData(e);
-        assertEquals("[accounttable = '11']", String.valueOf(e.getQFilters().get("account")));
+        run("addrow tallyentryentity", "paste tallyentryentity 0 [{\"account\": \"1002\"}]");
+        assertTrue(host.saw("error: 请先选择记账期间。"));
+        run("confirm Yes", "set bookdate 2024-03-15", "addrow tallyentryentity",
+                "paste tallyentryentity 0 [{\"account\": \"1002\"}, {\"account\": \"6711\"}]");
+        assertEquals(1002L, id(v, "account", 0));
+        assertNull(v.getModel().getValue("account", 1));
+        assertTrue(host.saw("paste account[1] 6711 matches no record of [accounttable = '11']"));
     }
 }

@@ -442,6 +442,12 @@ public class Host {
             case "delrow":
                 current().getModel().deleteEntryRow(t.get(1), Integer.parseInt(t.get(2)));
                 break;
+            case "paste": {
+                @SuppressWarnings("unchecked")
+                List<Map<String, Object>> rows = (List<Map<String, Object>>) value(t.get(3));
+                ((kd.bos.form.control.EntryGrid) current().getControl(t.get(1))).paste(Integer.parseInt(t.get(2)), rows);
+                break;
+            }
             case "row":
                 focus(current(), t.get(1), t.size() > 3 ? t.get(3) : null);
                 current().rowClick(t.get(1), Integer.parseInt(t.get(2)), false);

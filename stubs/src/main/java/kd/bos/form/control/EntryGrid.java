@@ -2,12 +2,20 @@ package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.control.events.EntryGridSetRowDataEvent;
 import kd.bos.form.control.events.EntryGridSetRowDataListener;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Host;
+import kd.bos.stub.Query;
 
-/** Stand-in for the platform's EntryGrid: the grid of an entry, with its selected rows and focus. */
+/** Stand-in for the platform's EntryGrid: the grid of an entry, with its selected rows and focus, and rows pasted into it. */
 public class EntryGrid extends AbstractGrid {
     private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
     private final List<EntryGridSetRowDataListener> setRowDataListeners = new ArrayList<>();
@@ -29,6 +37,40 @@ public class EntryGrid extends AbstractGrid {
 
     public List<EntryGridSetRowDataListener> getSetRowDataListeners() {
         return setRowDataListeners;
+    }
+
+    /**
+     * The user pastes rows of values into the grid from a row on. For each row the set-row-data
+     * listeners get the pasted values and the filters of its reference fields (the fields' own at
+     * first); then the values are set, a reference by its number among the records the filters leave.
+     */
+    public void paste(int row, List<Map<String, Object>> rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            EntryGridSetRowDataEvent e = new EntryGridSetRowDataEvent(this, row + i, rows.get(i));
+            for (String field : rows.get(i).keySet()) {
+                if (getModel().getProperty(field) instanceof BasedataProp) {
+                    e.getQFilters().put(field, new ArrayList<>(((BasedataEdit) view.getControl(field)).getQFilters()));
+                }
+            }
+            for (EntryGridSetRowDataListener l : new ArrayList<>(setRowDataListeners)) {
+                l.entryGridSetRowData(e);
+            }
+            for (Map.Entry<String, Object> v : rows.get(i).entrySet()) {
+                Object value = v.getValue();
+                if (e.getQFilters().containsKey(v.getKey())) {
+                    List<QFilter> filters = new ArrayList<>(e.getQFilters().get(v.getKey()));
+                    filters.add(new QFilter("number", "=", String.valueOf(value)));
+                    List<DynamicObject> found = Query.load(((BasedataProp) getModel().getProperty(v.getKey())).getBaseEntityId(),
+                            filters.toArray(new QFilter[0]), null);
+                    if (found.isEmpty()) {
+                        Host.effect("[" + view.getFormId() + "] paste " + v.getKey() + "[" + (row + i) + "] " + value
+                                + " matches no record of " + filters.subList(0, filters.size() - 1));
+                    }
+                    value = found.isEmpty() ? null : found.get(0);
+                }
+                getModel().setValue(v.getKey(), value, row + i);
+            }
+        }
     }
 
     public void addDataBindListener(EntryGridBindDataListener listener) {
