@@ -28,12 +28,4 @@ public class RequestContext {
         DynamicObject user = Store.load("bos_user", Host.userId());
         return user == null ? null : user.getString("name");
     }
-
-    public String getTenantId() {
-        return "stub";
-    }
-
-    public String getAccountId() {
-        return "stub";
-    }
 }

@@ -1,18 +1,16 @@
 package kd.bos.entity;
 
-/** Stand-in for the platform's BasedataEntityType: a main type with a number and a name. */
+/** Stand-in for the platform's BasedataEntityType: a main type with a number field, as its metadata names it. */
 public class BasedataEntityType extends MainEntityType {
     private static final long serialVersionUID = 1L;
+    private final String numberProperty;
 
-    public BasedataEntityType(String name) {
+    public BasedataEntityType(String name, String numberProperty) {
         super(name);
+        this.numberProperty = numberProperty;
     }
 
     public String getNumberProperty() {
-        return "number";
-    }
-
-    public String getNameProperty() {
-        return "name";
+        return numberProperty;
     }
 }

@@ -98,8 +98,10 @@ public final class Meta {
                 throw new IllegalArgumentException("没有实体 " + entity + " 的元数据 (metadata/" + entity + ".json)");
             }
             JSONObject fields = json.getJSONObject("fields");
-            boolean basedata = json.getBooleanValue("basedata") || (fields != null && fields.containsKey("number"));
-            t = basedata ? new BasedataEntityType(entity) : new MainEntityType(entity);
+            // base data: its metadata names its number field ("numberproperty") or declares a "number" field
+            String number = json.containsKey("numberproperty") ? json.getString("numberproperty")
+                    : fields != null && fields.containsKey("number") ? "number" : null;
+            t = number != null ? new BasedataEntityType(entity, number) : new MainEntityType(entity);
             t.setInheritPath(json.getString("inherit"));
             t.setAppId(json.getString("app"));
             TYPES.put(entity, t);

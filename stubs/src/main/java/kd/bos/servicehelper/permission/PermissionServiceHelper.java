@@ -13,9 +13,11 @@ import kd.bos.stub.Values;
 /**
  * Stand-in for the platform's PermissionServiceHelper: answers from the grant records
  * perm_userperm (user, org, entity, permitem; an empty org grants the item in every org) and the
- * data rules perm_datarule (user, entity, dataids: the ids the user may see; no rule, no limit).
- * It keeps no permission cache: clearing the cache only records the effect. A grant record may
- * also name the app.
+ * data rules perm_datarule (user, entity, dataids: the ids the user may see; no rule, no limit; a
+ * rule naming an org holds in that org only). The orgs of an org view type are those of the org
+ * structures (bos_org_structure) of views (bos_org_viewschema) of that tree type. It keeps no
+ * permission cache: clearing the cache only records the effect. A grant record may also name the
+ * app.
  */
 public class PermissionServiceHelper {
 
@@ -38,14 +40,10 @@ public class PermissionServiceHelper {
         return !Query.load("perm_userperm", filter.toArray(), null).isEmpty();
     }
 
-    private static List<DynamicObject> grants(long userId, String entity, String permItem) {
-        return Query.load("perm_userperm", new QFilter[] {new QFilter("user", "=", userId),
-                new QFilter("entity", "=", entity), new QFilter("permitem", "=", permItem)}, null);
-    }
-
     public static HasPermOrgResult getAllPermOrgs(Long userId, String appId, String entity, String permItem) {
         List<Long> orgs = new ArrayList<>();
-        for (DynamicObject g : grants(userId, entity, permItem)) {
+        for (DynamicObject g : Query.load("perm_userperm", new QFilter[] {new QFilter("user", "=", userId),
+                new QFilter("app", "=", appId), new QFilter("entity", "=", entity), new QFilter("permitem", "=", permItem)}, null)) {
             if (g.getDynamicObject("org") == null) {
                 return new HasPermOrgResult(true, orgs);
             }
@@ -56,13 +54,32 @@ public class PermissionServiceHelper {
 
     /** The orgs (of an org view) in which the user has the permission item. */
     public static HasPermOrgResult getAllPermOrgs(Long userId, String orgViewType, String appId, String entity, String permItem) {
-        return getAllPermOrgs(userId, appId, entity, permItem);
+        HasPermOrgResult granted = getAllPermOrgs(userId, appId, entity, permItem);
+        if (granted.hasAllOrgPerm()) {
+            return granted;
+        }
+        List<Long> orgs = new ArrayList<>();
+        for (DynamicObject s : Query.load("bos_org_structure", new QFilter[] {new QFilter("view.treetype", "=", orgViewType),
+                new QFilter("org", "in", granted.getHasPermOrgs())}, null)) {
+            if (!orgs.contains(s.getLong("org_id"))) {
+                orgs.add(s.getLong("org_id"));
+            }
+        }
+        return new HasPermOrgResult(false, orgs);
     }
 
     public static QFilter getDataPermission(Long userId, String appId, String entity) {
+        return getDataPermission(userId, appId, entity, null);
+    }
+
+    /** The data rules of the user on the entity, those naming an org only in the given orgs (all when null). */
+    public static QFilter getDataPermission(Long userId, String appId, String entity, List<Long> orgIds) {
+        QFilter filter = new QFilter("user", "=", userId).and(new QFilter("entity", "=", entity));
+        if (orgIds != null) {
+            filter.and(QFilter.isNull("org").or(new QFilter("org", "in", orgIds)));
+        }
         List<Object> ids = null;
-        for (DynamicObject rule : Query.load("perm_datarule", new QFilter[] {new QFilter("user", "=", userId),
-                new QFilter("entity", "=", entity)}, null)) {
+        for (DynamicObject rule : Query.load("perm_datarule", filter.toArray(), null)) {
             ids = ids == null ? new ArrayList<>() : ids;
             for (String id : rule.getString("dataids").split(",")) {
                 if (!id.trim().isEmpty()) {
@@ -71,9 +88,5 @@ public class PermissionServiceHelper {
             }
         }
         return ids == null ? new QFilter("1", "=", 1) : new QFilter("id", "in", ids);
-    }
-
-    public static QFilter getDataPermission(Long userId, String appId, String entity, List<Long> orgIds) {
-        return getDataPermission(userId, appId, entity);
     }
 }

@@ -7,30 +7,36 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * Stand-in for the maker's AccountRefUtils: the account table (bd_accounttable) an org's book of a
- * book type uses, from the book records (gl_accountbook: org, bookstype, accounttable), and the end
- * date that the versions of basedata in force carry.
+ * Stand-in for the maker's AccountRefUtils: the account table (bd_accounttable: org, startdate,
+ * enddate; in force from its start date to the day before its end date) that an org's book of a
+ * book type uses at a date, from the book records (gl_accountbook: org, bookstype, accounttable; a
+ * book without an account table has none) and the org's tables; and the end date that the versions
+ * in force carry, the latest end date of the account tables.
  */
 public class AccountRefUtils {
 
-    /** The account table of the org's book of that type in the period; 0 when none. */
+    /** The account table of the org's book of that type at the end of the period (bd_period); 0 when none. */
     public static long getCurPeriodAccountTableId(long orgId, long bookTypeId, long periodId) {
-        QFilter filter = new QFilter("org", "=", orgId).and(new QFilter("bookstype", "=", bookTypeId))
-                .and(new QFilter("enable", "=", "1"));
-        DynamicObject book = QueryServiceHelper.queryOne("gl_accountbook", "accounttable", filter.toArray());
-        return book == null || periodId == 0L ? 0L : book.getLong("accounttable");
+        DynamicObject period = QueryServiceHelper.queryOne("bd_period", "enddate", new QFilter("id", "=", periodId).toArray());
+        return period == null ? 0L : getCurDateAccountTableId(orgId, bookTypeId, period.getDate("enddate"));
     }
 
-    /** The account table of the org's book of that type on the date; 0 when none. */
+    /** The account table of the org's book of that type in force on the date; 0 when none. */
     public static long getCurDateAccountTableId(long orgId, long bookTypeId, Date date) {
         QFilter filter = new QFilter("org", "=", orgId).and(new QFilter("bookstype", "=", bookTypeId))
                 .and(new QFilter("enable", "=", "1"));
         DynamicObject book = QueryServiceHelper.queryOne("gl_accountbook", "accounttable", filter.toArray());
-        return book == null ? 0L : book.getLong("accounttable");
+        if (book == null || book.getLong("accounttable") == 0L) {
+            return 0L;
+        }
+        QFilter inForce = new QFilter("org", "=", orgId).and(new QFilter("startdate", "<=", date))
+                .and(new QFilter("enddate", ">", date));
+        DynamicObject table = QueryServiceHelper.queryOne("bd_accounttable", "id", inForce.toArray());
+        return table == null ? 0L : table.getLong("id");
     }
 
-    /** The end date of the versions in force. */
+    /** The end date of the versions in force: the latest end date of the account tables. */
     public static Date getEndDate() {
-        return kd.bos.stub.Values.toDate("2999-12-31");
+        return QueryServiceHelper.query("bd_accounttable", "enddate", null, "enddate desc", 1).get(0).getDate("enddate");
     }
 }
