@@ -39,7 +39,7 @@ public class BeforeBusItemF7SelectListener implements BeforeF7SelectListener {
 		evt.addCustomQFilter(new QFilter("id", "in", getUsableBusItems(orgId, deptId)));
 	}
 
-	private static Long getId(Object value) {
+	static Long getId(Object value) {
 		return value instanceof DynamicObject ? ((DynamicObject) value).getLong("id") : null;
 	}
 

@@ -201,6 +201,11 @@ class TallyApplyBillTest {
         bill.getModel().setValue("mainbiztype", 11);
         bill.f7("bizdetailtype", 0);
         assertTrue(host.saw("f7 bizdetailtype offers [21 FY01 办公费, 22 FY02 通讯费]"));
+        // the sales business type is linked to the sales department only: its items are not offered here
+        host.effects().clear();
+        bill.getModel().setValue("mainbiztype", 12);
+        bill.f7("bizdetailtype", 0);
+        assertTrue(host.saw("f7 bizdetailtype offers []"));
 
         // the sales position: its department is linked to the sales business type
         bill.click("changeapplier");
@@ -210,6 +215,9 @@ class TallyApplyBillTest {
         assertNull(bill.getModel().getValue("mainbiztype"));
         bill.f7("mainbiztype", -1);
         assertTrue(host.saw("f7 mainbiztype offers [11 YW01 日常费用, 12 YW02 销售差旅]"));
+        bill.getModel().setValue("mainbiztype", 12);
+        bill.f7("bizdetailtype", 0);
+        assertTrue(host.saw("f7 bizdetailtype offers [23 FY03 差旅费]"));
     }
 
     @Test
