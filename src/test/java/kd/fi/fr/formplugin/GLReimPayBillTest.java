@@ -385,9 +385,11 @@ class GLReimPayBillTest {
     }
 
     @Test
-    void listReversalOfProvisionShowsTheResult() {
+    void listReversalOfProvisionShowsTheResultAndRefreshesTheList() {
         ListView list = select(list(null), 5002L);
+        host.effects().clear();
         list.invokeOperation("reversalprovision");
-        assertTrue(list.getMessages().contains("operation result: success"));
+        assertEquals(Arrays.asList("operation result: success"), list.getMessages());
+        assertTrue(host.saw("list rows [5001 FK-001 A, 5002 FK-002 D]"));
     }
 }

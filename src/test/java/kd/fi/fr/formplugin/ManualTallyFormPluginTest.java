@@ -144,7 +144,7 @@ class ManualTallyFormPluginTest {
         assertNull(v.getModel().getValue("maincfitem", 1));
         assertTrue(v.getMessages().contains("tip: 第2行分录主表项目不是末级节点，已自动清空值。"));
         run("set bookdate 2026-02-01");
-        assertTrue(v.getMessages().contains("error: 该组织下未找到编码为：6602的科目数据，或该科目不是明细科目。"));
+        assertTrue(v.getMessages().contains("error: \u8be5\u7ec4\u7ec7\u4e0b\u672a\u627e\u5230\u7f16\u7801\u4e3a\uff1a6602\u7684\u79d1\u76ee\u6570\u636e\uff0c\u6216\u8be5\u79d1\u76ee\u4e0d\u662f\u660e\u7ec6\u79d1\u76ee\u3002"));
         assertNull(v.getModel().getValue("account", 2));
         run("set bookdate null");
         assertNull(v.getModel().getValue("period"));

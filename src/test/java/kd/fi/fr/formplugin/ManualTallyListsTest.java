@@ -184,7 +184,7 @@ class ManualTallyListsTest {
         ListView l = host.list("fr_manualtally_tpl");
         run("item toolbarap tblexport");
         List<String> effects = host.effects();
-        int at = effects.indexOf("[fr_manualtally_tpl] exported 模式单据_按列导入.xlsx");
+        int at = effects.indexOf("[fr_manualtally_tpl] exported 模式单据_\u6309\u5217\u5bfc\u5165.xlsx");
         assertTrue(effects.get(at + 1).endsWith("fieldname.number | valuenumber | txtval | fieldname.number | valuenumber | txtval"
                 + " | fieldname.number | valuenumber | txtval | mainfieldname.number | mainnumber"));
         assertEquals("   |  |  | 1122 | 0 | 100 | 0001 | C01 |  | 0002 |  | 差旅 | 0002 |  | 北京", effects.get(at + 4));

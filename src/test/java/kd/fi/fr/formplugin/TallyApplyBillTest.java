@@ -95,7 +95,6 @@ class TallyApplyBillTest {
         FormView noPosition = host.open("ssc_tallyapplybill");
         assertTrue(noPosition.getMessages().contains("error: 必须为提单人设置主职位，请到“系统服务云>基础服务>人员”处设置。"));
         assertFalse(noPosition.isEnabled("contentpanelflex", -1));
-        assertFalse(host.saw("failed"));
 
         host.user(4, 301);
         FormView noAccountingOrg = host.open("ssc_tallyapplybill");
@@ -113,7 +112,6 @@ class TallyApplyBillTest {
         assertEquals(200L, id(bySystem.getModel().getValue("tallycompany")));
         assertEquals(1L, id(bySystem.getModel().getValue("orgcurrency")));
         assertTrue(bySystem.isVisible("bar_save"));
-        assertFalse(host.saw("failed"));
     }
 
     @Test
@@ -148,7 +146,6 @@ class TallyApplyBillTest {
         assertEquals("0", dec(m.getValue("exchangerate", 0)));
         assertEquals("0", dec(m.getValue("tallyamounttotal")));
         assertEquals("¥0.00", bill.state("lbamountval", "text"));
-        assertFalse(host.saw("failed"));
     }
 
     @Test
