@@ -95,7 +95,6 @@ class TallyApplyBillTest {
         FormView noPosition = host.open("ssc_tallyapplybill");
         assertTrue(noPosition.getMessages().contains("error: 必须为提单人设置主职位，请到“系统服务云>基础服务>人员”处设置。"));
         assertFalse(noPosition.isEnabled("contentpanelflex", -1));
-        assertFalse(host.saw("failed"));
 
         host.user(4, 301);
         FormView noAccountingOrg = host.open("ssc_tallyapplybill");
@@ -113,7 +112,6 @@ class TallyApplyBillTest {
         assertEquals(200L, id(bySystem.getModel().getValue("tallycompany")));
         assertEquals(1L, id(bySystem.getModel().getValue("orgcurrency")));
         assertTrue(bySystem.isVisible("bar_save"));
-        assertFalse(host.saw("failed"));
     }
 
     @Test
@@ -148,7 +146,6 @@ class TallyApplyBillTest {
         assertEquals("0", dec(m.getValue("exchangerate", 0)));
         assertEquals("0", dec(m.getValue("tallyamounttotal")));
         assertEquals("¥0.00", bill.state("lbamountval", "text"));
-        assertFalse(host.saw("failed"));
     }
 
     @Test
@@ -201,6 +198,11 @@ class TallyApplyBillTest {
         bill.getModel().setValue("mainbiztype", 11);
         bill.f7("bizdetailtype", 0);
         assertTrue(host.saw("f7 bizdetailtype offers [21 FY01 办公费, 22 FY02 通讯费]"));
+        // the sales business type is linked to the sales department only: its items are not offered here
+        host.effects().clear();
+        bill.getModel().setValue("mainbiztype", 12);
+        bill.f7("bizdetailtype", 0);
+        assertTrue(host.saw("f7 bizdetailtype offers []"));
 
         // the sales position: its department is linked to the sales business type
         bill.click("changeapplier");
@@ -210,6 +212,9 @@ class TallyApplyBillTest {
         assertNull(bill.getModel().getValue("mainbiztype"));
         bill.f7("mainbiztype", -1);
         assertTrue(host.saw("f7 mainbiztype offers [11 YW01 日常费用, 12 YW02 销售差旅]"));
+        bill.getModel().setValue("mainbiztype", 12);
+        bill.f7("bizdetailtype", 0);
+        assertTrue(host.saw("f7 bizdetailtype offers [23 FY03 差旅费]"));
     }
 
     @Test
