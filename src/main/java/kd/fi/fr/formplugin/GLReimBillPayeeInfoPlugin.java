@@ -90,7 +90,9 @@ public class GLReimBillPayeeInfoPlugin extends AbstractBillPlugIn implements Bef
     @Override
     public void afterLoadData(EventObject e) {
         // 给收款方赋值
+        getModel().beginInit();
         setPayee();
+        getModel().endInit();
         // setPayee writes the basedata fields after load. The dirty flag is reset so the bill does
         // not open as modified.
         getModel().setDataChanged(false);

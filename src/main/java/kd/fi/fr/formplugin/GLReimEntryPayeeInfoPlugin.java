@@ -75,7 +75,9 @@ public class GLReimEntryPayeeInfoPlugin extends AbstractBillPlugIn implements Be
 
     @Override
     public void afterLoadData(EventObject e) {
+        this.getModel().beginInit();
         this.setPayee();
+        this.getModel().endInit();
         // Restoring the payee fields in setPayee marks the model as changed; resetting the flag
         // stops a freshly opened bill from asking to save.
         this.getModel().setDataChanged(false);

@@ -128,20 +128,29 @@ class PayeeInfoTest {
     }
 
     @Test
-    void loadAndCopyRestoreThePayeesOfTheHeaderAndOfEachRow() {
+    void loadKeepsTheStoredPayeesAndCopyRebuildsThemForTheHeaderAndEachRow() {
         FormView bill = host.open("fr_glreim_paybill", 5101L, null);
         IDataModel m = bill.getModel();
         assertEquals(2001L, id(m.getValue("payee_supplier")));
+        // the stored accounts are not the supplier's default one
+        assertEquals("6222000011112222", m.getValue("payeeaccount"));
+        assertEquals(801L, id(m.getValue("payeebank")));
         assertEquals(3001L, id(m.getValue("mutilpayee_customer", 0)));
-        // row 1 is a supplier while row 0 (the current row) is a customer; its stored name was renamed
         assertEquals(2001L, id(m.getValue("mutilpayee_supplier", 1)));
-        assertEquals("bd_supplier", m.getValue("mutilpayeetype", 1));
-        assertEquals("华南纸业", m.getValue("mutilpayee", 1));
+        assertEquals("华南纸业旧名", m.getValue("mutilpayee", 1));
+        assertEquals("6222000011112222", m.getValue("mutilpayeeaccount", 1));
+        assertEquals(801L, id(m.getValue("mutilpayeebank", 1)));
         assertFalse(m.getDataChanged());
 
         FormView copy = host.copy(bill, Store.load("fr_glreim_paybill", 5101L), "fr_glreim_paybill");
-        assertEquals(2001L, id(copy.getModel().getValue("payee_supplier")));
-        assertEquals(3001L, id(copy.getModel().getValue("mutilpayee_customer", 0)));
+        IDataModel c = copy.getModel();
+        assertEquals(2001L, id(c.getValue("payee_supplier")));
+        assertEquals("6222000033334444", c.getValue("payeeaccount"));
+        assertEquals(3001L, id(c.getValue("mutilpayee_customer", 0)));
+        // row 1 is a supplier while row 0 (the current row) is a customer; its stored name was renamed
+        assertEquals("bd_supplier", c.getValue("mutilpayeetype", 1));
+        assertEquals("华南纸业", c.getValue("mutilpayee", 1));
+        assertEquals("6222000033334444", c.getValue("mutilpayeeaccount", 1));
     }
 
     @Test
