@@ -2292,6 +2292,9 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 
        // 还原价税联动
         this.priceBackCalAction(true);
+        // 按导入的分录汇总金额及借贷方合计
+        this.setSumBaseAmountWithAmountChanged();
+        this.initLableValue(null);
     }
 
     // 从 ActionId = "bar_tpl_import_closecallback_actionid" 回调中拷贝 手工记账模板的单据头信息

@@ -369,6 +369,21 @@ class ManualTallyFormPluginTest {
     }
 
     @Test
+    void importedRowsThatKeepTheirRatesGiveTheAmountAndTotals() {
+        host.loadData("{\"fr_manualtally_tpl\": [{\"id\": 72, \"status\": \"C\", \"enable\": \"1\", \"tallycompany\": 1, \"accountbook\": 1,"
+                + " \"currency\": 1, \"amount\": 300, \"tallyentryentity\": [{\"account\": 1122, \"cuscurrency\": 1, \"exchangerate\": 1,"
+                + " \"exrate\": 1, \"oriamount\": 300, \"tallyamount\": 300, \"standardamount\": 300}, {\"account\": 6602, \"cuscurrency\": 1,"
+                + " \"exchangerate\": 1, \"exrate\": 1, \"oriamount\": 300, \"loanamount\": 300, \"loanstanamount\": 300}]}]}");
+        FormView v = bill();
+        run("addrow tallyentryentity", "set account 6602 0", "set standardamount 50 0");
+        run("item tbmain bar_tpl_import", "select 72", "return");
+        assertEquals(0, new BigDecimal("300").compareTo((BigDecimal) v.getModel().getValue("amount")));
+        assertEquals("¥300.00", v.state("lbamountval", "text"));
+        run("op submit");
+        assertEquals("B", v.getModel().getValue("billstatus"));
+    }
+
+    @Test
     void newRowsTakeTheLastRowAsConfiguredAndCopiedRowsTheirSubEntries() {
         host.loadData("{\"fr_manualtally_autofill\": [{\"id\": 1, \"org\": 1, \"user\": 1, \"accountbook\": 1, \"takebaseinfo\": true,"
                 + " \"autofillconfigentry\": [{\"field\": 2, \"takelastrow\": true}, {\"field\": 3, \"takelastrow\": true}]}]}");

@@ -369,17 +369,11 @@ public class FormModel implements IDataModel {
 
     @Override
     public void deleteEntryData(String entryKey) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        int[] all = new int[rows.size()];
-        for (int i = 0; i < all.length; i++) {
-            all[i] = i;
-        }
-        rows.clear();
+        // clearing an entry is no row delete: afterDeleteRow does not fire (the template import
+        // copies the header amount before it clears the rows)
+        getEntryEntity(entryKey).clear();
         currentRows.remove(entryKey);
         dataChanged = true;
-        if (init == 0 && all.length > 0) {
-            view.fireAfterDeleteRow(new AfterDeleteRowEventArgs((EntryProp) getProperty(entryKey), all));
-        }
     }
 
     @Override
