@@ -99,7 +99,7 @@ class ReceiptChangeBillTest {
     @Test
     void aVoidedBillHidesAudit() {
         FormView bill = host.open("fr_receipt_changebill", 8101L, null);
-        bill.invokeOperation("invalid");
+        bill.itemClick("tbmain", "invalid", null);
         assertEquals("F", bill.getModel().getValue("billstatus"));
         assertFalse(bill.isVisible("bar_audit"));
         assertFalse(bill.isEnabled("invalid", -1));
