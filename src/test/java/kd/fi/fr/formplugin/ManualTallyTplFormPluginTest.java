@@ -291,13 +291,16 @@ class ManualTallyTplFormPluginTest {
     }
 
     @Test
-    void copiedTemplateMovesCashFlowItemsToTheCurrentVersion() {
+    void copiedTemplateStartsUnnumberedSavedAndMovesCashFlowItemsToTheCurrentVersion() {
         host.loadData(j("{'gl_cashflowitem': [{'id': 4, 'number': 'CF0101', 'name': '销售商品收到的现金', 'isleaf': true, 'direction': 'i',"
                 + " 'assistentry': [{'asstypeid': 1}], 'startdate': '2000-01-01', 'enddate': '2020-12-31'}]}"));
         FormView source = tpl();
-        run("set maincfitem 4 1", "item tbmain bar_save", "op copy");
+        run("set maincfitem 4 1", "item tbmain bar_submit", "op copy");
         FormView copy = host.current();
         assertTrue(copy != source);
+        assertEquals("B", Store.record("fr_manualtally_tpl", 101L).get("status"));
+        assertEquals("A", copy.getModel().getValue("status"));
+        assertEquals("", copy.getModel().getValue("number"));
         assertEquals(2L, id(copy, "maincfitem", 1));
         assertEquals("客户：C01", copy.getModel().getValue("maincfassgrp", 1));
         assertEquals(copy.getModel().getValue("bookdate"), copy.getModel().getValue("ratedate", 1));

@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -304,9 +305,12 @@ public final class Operations {
 
     /** Copies the values of one object onto a new one of the same type: ids, bill number and status are left new. */
     public static void copyInto(DynamicObject source, DynamicObject target) {
+        // a bill without billstatus keeps its status in "status" and its number in "number"
+        boolean own = target.getDataEntityType() instanceof MainEntityType && !target.containsProperty("billstatus");
         for (IDataEntityProperty p : target.getDataEntityType().getProperties()) {
             String name = p.getName();
-            if ("id".equals(name) || "billno".equals(name) || "billstatus".equals(name) || !source.containsProperty(name)) {
+            if ("id".equals(name) || "billno".equals(name) || "billstatus".equals(name) || !source.containsProperty(name)
+                    || own && ("status".equals(name) || "number".equals(name))) {
                 continue;
             }
             Object v = source.get(name);
