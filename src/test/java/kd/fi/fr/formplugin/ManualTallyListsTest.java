@@ -181,14 +181,18 @@ class ManualTallyListsTest {
 
     @Test
     void byColumnExportPutsSubEntryRowsBesideTheirEntryRow() {
+        host.loadData(j("{'fr_manualtally_tpl': [{'id': 103, 'number': 'TPL003', 'group': 2, 'status': 'A', 'tallycompany': 1, 'accountbook': 1,"
+                + " 'tallyentryentity': [{'account': 1001, 'standardamount': 60, 'maincfitem': 2,"
+                + " 'mainasstactentry': [{'mainfieldname': 2, 'maintxtval': '华东线'}]}]}]}"));
         ListView l = host.list("fr_manualtally_tpl");
         run("item toolbarap tblexport");
         List<String> effects = host.effects();
         int at = effects.indexOf("[fr_manualtally_tpl] exported 模式单据_按列导入.xlsx");
         assertTrue(effects.get(at + 1).endsWith("fieldname.number | valuenumber | txtval | fieldname.number | valuenumber | txtval"
-                + " | fieldname.number | valuenumber | txtval | mainfieldname.number | mainnumber"));
+                + " | fieldname.number | valuenumber | txtval | mainfieldname.number | mainnumber | maintxtval"));
         assertEquals("   |  |  | 1122 | 0 | 100 | 0001 | C01 |  | 0002 |  | 差旅 | 0002 |  | 北京", effects.get(at + 4));
         assertEquals("  TPL002 | G0102 | HQ | 6602 | 50 | 0", effects.get(at + 5));
+        assertTrue(effects.get(at + 7).endsWith(" | 0002 |  | 华东线"));
         host.effects().clear();
         l.export("模式单据.xlsx", Arrays.asList("number", "account", "fieldname", "txtval"));
         assertEquals(Arrays.asList("  number | account.number | fieldname.number | txtval", "  number | 科目 | 核算维度 | txtval",
