@@ -5326,7 +5326,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 			return Collections.emptyMap();
 		}
 
-		Long accountBookId = bookInfo.getId();
+		Long accountBookId = bookInfo.getAccountTableId();
 
 		Long userId = RequestContext.get().getCurrUserId();
 		Object account = model.getValue("account", rowIndex);

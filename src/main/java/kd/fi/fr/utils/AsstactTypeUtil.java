@@ -49,7 +49,7 @@ public class AsstactTypeUtil {
 		parameter.setCustomParam("bookId", bookId);
 		parameter.setCustomParam("accountTableId", accountTableId);
 		parameter.getListFilterParameter().getQFilters().add(new QFilter("org", "=", orgId));
-		parameter.getListFilterParameter().getQFilters().add(new QFilter("accountbook", "=", bookId));
+		parameter.getListFilterParameter().getQFilters().add(new QFilter("accounttable", "=", accountTableId));
 		view.showForm(parameter);
 	}
 
@@ -110,17 +110,17 @@ public class AsstactTypeUtil {
 	}
 
 	/**
-	 * 核算维度默认值：按组织、账簿、科目（主科目id）取维度的默认值，指定用户或币别的设置优先
+	 * 核算维度默认值：按组织、科目表、科目（主科目id）取维度的默认值，指定用户或币别的设置优先
 	 *
 	 * @param assGrpInfoMap 弹性域字段 -> {assgrpid, valuetype, entitynumber}
 	 * @return 维度id -> {txtval, value_id, number}
 	 */
-	public static Map<Long, Map<String, Object>> getDefaultValue(Long orgId, Long accountBookId, Long userId, Long accountMasterId,
+	public static Map<Long, Map<String, Object>> getDefaultValue(Long orgId, Long accountTableId, Long userId, Long accountMasterId,
 			Long currencyId, Map<String, Map<String, Object>> assGrpInfoMap) {
 		Map<Long, Map<String, Object>> result = new HashMap<>(assGrpInfoMap.size());
 		for (Map<String, Object> info : assGrpInfoMap.values()) {
 			Long assgrpId = (Long) info.get("assgrpid");
-			QFilter filter = new QFilter("org", "=", orgId).and(new QFilter("accountbook", "=", accountBookId))
+			QFilter filter = new QFilter("org", "=", orgId).and(new QFilter("accounttable", "=", accountTableId))
 					.and(new QFilter("accountmasterid", "=", accountMasterId)).and(new QFilter("asstacttype", "=", assgrpId))
 					.and(QFilter.isNull("user").or(new QFilter("user", "=", userId)))
 					.and(QFilter.isNull("currency").or(new QFilter("currency", "=", currencyId)));
