@@ -10,8 +10,6 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     GroupbyDataSet groupBy(String[] fields);
 
-    DataSet copy();
-
     @Override
     void close();
 }

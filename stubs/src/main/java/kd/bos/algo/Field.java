@@ -11,8 +11,4 @@ public class Field {
     public String getName() {
         return name;
     }
-
-    public String getAlias() {
-        return name;
-    }
 }

@@ -17,14 +17,6 @@ public class RowMeta {
         return fields;
     }
 
-    public String[] getFieldNames() {
-        String[] names = new String[fields.length];
-        for (int i = 0; i < names.length; i++) {
-            names[i] = fields[i].getName();
-        }
-        return names;
-    }
-
     public int getFieldIndex(String name) {
         for (int i = 0; i < fields.length; i++) {
             if (fields[i].getName().equalsIgnoreCase(name)) {
@@ -32,9 +24,5 @@ public class RowMeta {
             }
         }
         throw new IllegalArgumentException("DataSet 中没有字段 " + name);
-    }
-
-    public int getFieldCount() {
-        return fields.length;
     }
 }

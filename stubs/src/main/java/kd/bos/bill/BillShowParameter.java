@@ -5,13 +5,4 @@ import kd.bos.base.BaseShowParameter;
 /** Stand-in for the platform's BillShowParameter: shows a bill, new or by id. */
 public class BillShowParameter extends BaseShowParameter {
     private static final long serialVersionUID = 1L;
-    private BillOperationStatus billStatus;
-
-    public BillOperationStatus getBillStatus() {
-        return billStatus;
-    }
-
-    public void setBillStatus(BillOperationStatus billStatus) {
-        this.billStatus = billStatus;
-    }
 }

@@ -5,6 +5,4 @@ import kd.bos.form.IFormView;
 /** Stand-in for the platform's IBillView: the view of a bill. */
 public interface IBillView extends IFormView {
     void setBillStatus(BillOperationStatus status);
-
-    BillOperationStatus getBillStatus();
 }

@@ -17,10 +17,6 @@ public class ThreadCache {
         return (T) m.get(key);
     }
 
-    public static void put(String key, Object value) {
-        CACHE.get().put(key, value);
-    }
-
     /** Ends the request: called by the stand-in after each user action. */
     public static void clear() {
         CACHE.get().clear();

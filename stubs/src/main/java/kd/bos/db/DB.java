@@ -19,11 +19,6 @@ public class DB {
         return true;
     }
 
-    public static boolean execute(DBRoute route, String sql, Object[] params) {
-        Database.execute(sql, params);
-        return true;
-    }
-
     /** Runs a statement once per parameter row; the rows written are recorded as an effect. */
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
         int[] counts = Database.executeBatch(sql, params);
@@ -42,10 +37,6 @@ public class DB {
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
         return Database.dataSet(sql, params);
-    }
-
-    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
-        return Database.dataSet(sql, new Object[0]);
     }
 
     /** New ids for a table's rows. */

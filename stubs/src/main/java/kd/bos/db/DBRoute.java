@@ -2,9 +2,7 @@ package kd.bos.db;
 
 /** Stand-in for the platform's DBRoute: which database a statement goes to; here all go to the one H2 database. */
 public class DBRoute {
-    public static final DBRoute base = new DBRoute("sys");
     public static final DBRoute permission = new DBRoute("sys");
-    public static final DBRoute meta = new DBRoute("sys.meta");
 
     private final String routeKey;
 
@@ -14,9 +12,5 @@ public class DBRoute {
 
     public static DBRoute of(String routeKey) {
         return new DBRoute(routeKey);
-    }
-
-    public String getRouteKey() {
-        return routeKey;
     }
 }

@@ -17,10 +17,6 @@ public class FilterColumn {
         return fieldName;
     }
 
-    public String getDefaultValue() {
-        return defaultValue;
-    }
-
     /** Sets the one default value (none when blank), in place of the default values. */
     public void setDefaultValue(String defaultValue) {
         this.defaultValue = defaultValue;

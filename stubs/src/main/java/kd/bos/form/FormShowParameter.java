@@ -19,7 +19,6 @@ public class FormShowParameter implements Serializable {
     private String serviceAppId;
     private String pageId;
     private String parentPageId;
-    private String rootPageId;
     private OperationStatus status = OperationStatus.ADDNEW;
     private String caption;
     private boolean hasRight;
@@ -76,10 +75,6 @@ public class FormShowParameter implements Serializable {
         return serviceAppId == null ? appId : serviceAppId;
     }
 
-    public void setServiceAppId(String serviceAppId) {
-        this.serviceAppId = serviceAppId;
-    }
-
     public String getPageId() {
         return pageId;
     }
@@ -94,14 +89,6 @@ public class FormShowParameter implements Serializable {
 
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
-    }
-
-    public String getRootPageId() {
-        return rootPageId;
-    }
-
-    public void setRootPageId(String rootPageId) {
-        this.rootPageId = rootPageId;
     }
 
     public OperationStatus getStatus() {
@@ -120,10 +107,6 @@ public class FormShowParameter implements Serializable {
         this.caption = caption;
     }
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
     }
@@ -134,10 +117,6 @@ public class FormShowParameter implements Serializable {
 
     public void setCachePageId(String cachePageId) {
         this.cachePageId = cachePageId;
-    }
-
-    public boolean isShowTitle() {
-        return showTitle;
     }
 
     public void setShowTitle(boolean showTitle) {

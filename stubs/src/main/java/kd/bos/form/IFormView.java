@@ -26,8 +26,6 @@ public interface IFormView {
 
     IFormView getParentView();
 
-    IFormView getView(String pageId);
-
     IFormView getViewNoPlugin(String pageId);
 
     void setEnable(Boolean enable, String... keys);
@@ -47,8 +45,6 @@ public interface IFormView {
     void showSuccessNotification(String message);
 
     void showMessage(String message);
-
-    void showErrMessage(String message, String title);
 
     void showOperationResult(OperationResult result);
 
@@ -79,6 +75,4 @@ public interface IFormView {
     void close();
 
     void sendFormAction(IFormView view);
-
-    void cacheFormShowParameter();
 }

@@ -9,8 +9,4 @@ public enum MessageBoxResult {
     MessageBoxResult(int value) {
         this.value = value;
     }
-
-    public int getValue() {
-        return value;
-    }
 }

@@ -7,7 +7,6 @@ public class OpenStyle implements Serializable {
     private static final long serialVersionUID = 1L;
     private ShowType showType = ShowType.MainNewTabPage;
     private StyleCss inlineStyleCss;
-    private String targetKey;
 
     public ShowType getShowType() {
         return showType;
@@ -17,19 +16,7 @@ public class OpenStyle implements Serializable {
         this.showType = showType;
     }
 
-    public StyleCss getInlineStyleCss() {
-        return inlineStyleCss;
-    }
-
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
         this.inlineStyleCss = inlineStyleCss;
-    }
-
-    public String getTargetKey() {
-        return targetKey;
-    }
-
-    public void setTargetKey(String targetKey) {
-        this.targetKey = targetKey;
     }
 }

@@ -56,10 +56,6 @@ public class BillList extends Control {
         list().getSelectedRows().removeIf(r -> String.valueOf(r.getPrimaryKeyValue()).equals(pk));
     }
 
-    public void clearSelection() {
-        list().getSelectedRows().clear();
-    }
-
     public void refresh() {
         list().refresh();
     }

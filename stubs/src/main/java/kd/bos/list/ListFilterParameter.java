@@ -21,11 +21,6 @@ public class ListFilterParameter implements Serializable {
         this.orderBy = orderBy;
     }
 
-    public ListFilterParameter(QFilter filter, String orderBy) {
-        this.filter = filter;
-        this.orderBy = orderBy;
-    }
-
     public List<QFilter> getQFilters() {
         return qFilters;
     }
@@ -34,20 +29,8 @@ public class ListFilterParameter implements Serializable {
         this.qFilters = qFilters == null ? new ArrayList<>() : qFilters;
     }
 
-    public QFilter getFilter() {
-        return filter;
-    }
-
     public void setFilter(QFilter filter) {
         this.filter = filter;
-    }
-
-    public String getOrderBy() {
-        return orderBy;
-    }
-
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
     }
 
     /** All filters: the list and the single filter. */

@@ -27,16 +27,8 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
-    }
-
-    public int getF7Style() {
-        return f7Style;
     }
 
     public void setF7Style(int f7Style) {

@@ -13,8 +13,4 @@ public interface Log {
     void error(String msg);
 
     void error(Throwable t);
-
-    void error(String msg, Throwable t);
-
-    void debug(String msg);
 }

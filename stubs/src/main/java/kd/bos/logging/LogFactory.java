@@ -38,16 +38,6 @@ public class LogFactory {
             public void error(Throwable t) {
                 logger.log(Level.SEVERE, String.valueOf(t), t);
             }
-
-            @Override
-            public void error(String msg, Throwable t) {
-                logger.log(Level.SEVERE, msg, t);
-            }
-
-            @Override
-            public void debug(String msg) {
-                logger.finest(msg);
-            }
         };
     }
 }

@@ -33,20 +33,12 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entityName);
     }
 
-    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        return loadSingle(pk, type.getName());
-    }
-
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         List<DynamicObject> list = Query.load(entityName, filters, null);
         return list.isEmpty() ? null : list.get(0);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
-        return Store.load(entityName, pk);
-    }
-
-    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
         return Store.load(entityName, pk);
     }
 
@@ -90,9 +82,5 @@ public class BusinessDataServiceHelper {
             map.put(o.getPkValue(), o);
         }
         return map;
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
-        return loadFromCache(entityName, null, filters);
     }
 }

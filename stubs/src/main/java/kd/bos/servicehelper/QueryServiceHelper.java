@@ -42,10 +42,6 @@ public class QueryServiceHelper {
         return RowSet.of(Query.query(entityName, selectFields, filters, orderBys, 0), selectFields);
     }
 
-    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
-        return RowSet.of(Query.query(entityName, selectFields, filters, orderBys, top), selectFields);
-    }
-
     public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBys, int top) {
         List<Object> ids = new ArrayList<>();
         for (DynamicObject row : Query.query(entityName, "id", filters, orderBys, top)) {

@@ -76,9 +76,4 @@ public class GroupTree implements ITreeModel {
     public TreeNode getRoot() {
         return root;
     }
-
-    @Override
-    public void setRoot(TreeNode root) {
-        this.root = root;
-    }
 }

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -64,11 +63,6 @@ public final class Query {
             list.add(c.head);
         }
         return list;
-    }
-
-    /** Whether a single object matches the filters. */
-    public static boolean matches(DynamicObject obj, QFilter... filters) {
-        return matches(new Ctx(obj, new HashMap<>()), filters);
     }
 
     /** Query rows of the selected fields ("a, b.c as x, 'k' as y"), top &lt;= 0 for all. */
@@ -453,18 +447,5 @@ public final class Query {
         if (cmp != null) {
             ctxs.sort(cmp);
         }
-    }
-
-    /** Rows grouped by field values, first row of each group kept, for distinct-like results. */
-    public static Map<List<Object>, DynamicObject> distinct(DynamicObjectCollection rows, String[] keys) {
-        Map<List<Object>, DynamicObject> m = new LinkedHashMap<>();
-        for (DynamicObject r : rows) {
-            List<Object> k = new ArrayList<>();
-            for (String key : keys) {
-                k.add(Values.comparable(r.get(key)));
-            }
-            m.putIfAbsent(k, r);
-        }
-        return m;
     }
 }

@@ -2,7 +2,6 @@ package kd.bos.stub;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -67,11 +66,6 @@ public class RowSet implements DataSet {
     }
 
     @Override
-    public DataSet copy() {
-        return new RowSet(names, new ArrayList<>(rows));
-    }
-
-    @Override
     public void close() {
         pos = rows.size();
     }
@@ -88,18 +82,6 @@ public class RowSet implements DataSet {
 
         Group(String[] keys) {
             this.keys = keys == null ? new String[0] : keys;
-        }
-
-        @Override
-        public GroupbyDataSet sum(String field) {
-            aggs.add(new String[] {"sum", field});
-            return this;
-        }
-
-        @Override
-        public GroupbyDataSet count(String alias) {
-            aggs.add(new String[] {"count", alias});
-            return this;
         }
 
         @Override
@@ -162,11 +144,6 @@ public class RowSet implements DataSet {
         }
 
         @Override
-        public Object get(int index) {
-            return values[index];
-        }
-
-        @Override
         public Object get(String field) {
             return values[index(field)];
         }
@@ -177,38 +154,13 @@ public class RowSet implements DataSet {
         }
 
         @Override
-        public String getString(int index) {
-            return Values.toText(get(index));
-        }
-
-        @Override
         public Long getLong(String field) {
             return Values.toLong(get(field));
         }
 
         @Override
-        public Long getLong(int index) {
-            return Values.toLong(get(index));
-        }
-
-        @Override
-        public Integer getInteger(String field) {
-            return Values.toInt(get(field));
-        }
-
-        @Override
-        public BigDecimal getBigDecimal(String field) {
-            return Values.toBigDecimal(get(field));
-        }
-
-        @Override
         public Boolean getBoolean(String field) {
             return Values.toBoolean(get(field));
-        }
-
-        @Override
-        public Date getDate(String field) {
-            return Values.toDate(get(field));
         }
     }
 }

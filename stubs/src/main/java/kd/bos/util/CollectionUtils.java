@@ -1,7 +1,6 @@
 package kd.bos.util;
 
 import java.util.Collection;
-import java.util.Map;
 
 /** Stand-in for the platform's kd.bos.util.CollectionUtils. */
 public class CollectionUtils {
@@ -12,13 +11,5 @@ public class CollectionUtils {
 
     public static boolean isNotEmpty(Collection<?> c) {
         return !isEmpty(c);
-    }
-
-    public static boolean isEmpty(Map<?, ?> m) {
-        return m == null || m.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Map<?, ?> m) {
-        return !isEmpty(m);
     }
 }

@@ -10,12 +10,4 @@ public class StringUtils {
     public static boolean isNotEmpty(String s) {
         return !isEmpty(s);
     }
-
-    public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
-    }
-
-    public static boolean isNotBlank(String s) {
-        return !isBlank(s);
-    }
 }

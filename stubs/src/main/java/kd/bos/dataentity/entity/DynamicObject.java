@@ -35,13 +35,6 @@ public class DynamicObject implements Serializable {
         }
     }
 
-    public DynamicObject(DynamicObjectType type, Object pk) {
-        this(type);
-        if (type.getProperty("id") != null) {
-            set("id", pk);
-        }
-    }
-
     private Object initial(IDataEntityProperty p) {
         if (p instanceof DynamicCollectionProperty) {
             return new DynamicObjectCollection(((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType(), this);
@@ -73,10 +66,6 @@ public class DynamicObject implements Serializable {
         this.parent = parent;
     }
 
-    public boolean isFromDatabase() {
-        return fromDatabase;
-    }
-
     public void setFromDatabase(boolean fromDatabase) {
         this.fromDatabase = fromDatabase;
     }
@@ -93,10 +82,6 @@ public class DynamicObject implements Serializable {
 
     public boolean containsProperty(String name) {
         return type.getProperty(name) != null || values.containsKey(name);
-    }
-
-    public Object get(IDataEntityProperty property) {
-        return get(property.getName());
     }
 
     public Object get(int index) {
@@ -143,14 +128,6 @@ public class DynamicObject implements Serializable {
             return null;
         }
         throw new IllegalArgumentException("属性 " + name + " 不存在于 " + type.getName());
-    }
-
-    public void set(IDataEntityProperty property, Object value) {
-        set(property.getName(), value);
-    }
-
-    public void set(int index, Object value) {
-        set(type.getProperties().get(index).getName(), value);
     }
 
     public void set(String name, Object value) {

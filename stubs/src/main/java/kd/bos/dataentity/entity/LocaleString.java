@@ -14,18 +14,6 @@ public class LocaleString implements Serializable {
         this.value = value;
     }
 
-    public String getLocaleValue() {
-        return value;
-    }
-
-    public void setLocaleValue(String value) {
-        this.value = value;
-    }
-
-    public static LocaleString fromMap(java.util.Map<String, String> map) {
-        return new LocaleString(map == null ? null : map.values().stream().findFirst().orElse(null));
-    }
-
     @Override
     public String toString() {
         return value == null ? "" : value;

@@ -5,12 +5,4 @@ import java.io.Serializable;
 /** Stand-in for the platform's IDataEntityProperty: a named property of an entity type. */
 public interface IDataEntityProperty extends Serializable {
     String getName();
-
-    Class<?> getPropertyType();
-
-    IDataEntityType getParent();
-
-    Object getValue(Object dataEntity);
-
-    void setValue(Object dataEntity, Object value);
 }

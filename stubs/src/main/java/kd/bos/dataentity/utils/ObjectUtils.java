@@ -8,8 +8,4 @@ public class ObjectUtils {
     public static boolean nullSafeEquals(Object a, Object b) {
         return Objects.deepEquals(a, b);
     }
-
-    public static boolean isEmpty(Object[] array) {
-        return array == null || array.length == 0;
-    }
 }

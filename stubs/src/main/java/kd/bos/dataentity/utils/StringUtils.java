@@ -34,15 +34,4 @@ public class StringUtils {
         }
         return true;
     }
-
-    public static String join(Object[] items, String separator) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < items.length; i++) {
-            if (i > 0) {
-                sb.append(separator);
-            }
-            sb.append(items[i]);
-        }
-        return sb.toString();
-    }
 }

@@ -21,15 +21,7 @@ public class ConvertResultMutex implements Serializable {
         return entityKey;
     }
 
-    public void setEntityKey(String entityKey) {
-        this.entityKey = entityKey;
-    }
-
     public Set<String> getBillIds() {
         return billIds;
-    }
-
-    public void setBillIds(Set<String> billIds) {
-        this.billIds = billIds;
     }
 }

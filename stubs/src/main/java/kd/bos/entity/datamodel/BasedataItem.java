@@ -12,15 +12,7 @@ public class BasedataItem {
         this.searchValue = searchValue;
     }
 
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
     public String getFieldKey() {
         return fieldKey;
-    }
-
-    public Object getSearchValue() {
-        return searchValue;
     }
 }

@@ -27,14 +27,6 @@ public interface IDataModel {
 
     void setValue(String key, Object value, int rowIndex, int parentRowIndex);
 
-    void setItemValueByID(String key, Object pkValue);
-
-    void setItemValueByID(String key, Object pkValue, int rowIndex);
-
-    void setItemValueByNumber(String key, String number);
-
-    void setItemValueByNumber(String key, String number, int rowIndex);
-
     DynamicObjectCollection getEntryEntity(String entryKey);
 
     int getEntryRowCount(String entryKey);
@@ -61,8 +53,6 @@ public interface IDataModel {
 
     void endInit();
 
-    boolean isInit();
-
     void setDataChanged(boolean changed);
 
     boolean getDataChanged();
@@ -70,8 +60,6 @@ public interface IDataModel {
     void updateCache();
 
     Object getContextVariable(String key);
-
-    void putContextVariable(String key, Object value);
 
     void createNewData();
 

@@ -9,6 +9,4 @@ public interface ITreeModel {
     void setCurrentNodeById(Object nodeId);
 
     TreeNode getRoot();
-
-    void setRoot(TreeNode root);
 }

@@ -31,10 +31,6 @@ public class ListSelectedRow implements Serializable {
         return primaryKeyValue;
     }
 
-    public void setPrimaryKeyValue(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
-    }
-
     public Object getEntryPrimaryKeyValue() {
         return entryPrimaryKeyValue;
     }

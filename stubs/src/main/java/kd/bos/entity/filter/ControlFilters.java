@@ -1,6 +1,5 @@
 package kd.bos.entity.filter;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,11 +10,6 @@ public class ControlFilters {
 
     public List<Object> getFilter(String fieldName) {
         return filters.get(fieldName);
-    }
-
-    public void setFilter(String fieldName, Object value) {
-        filters.computeIfAbsent(fieldName, k -> new ArrayList<>()).clear();
-        filters.get(fieldName).add(value);
     }
 
     public Map<String, List<Object>> getFilters() {

@@ -25,32 +25,12 @@ public class TreeNode implements Serializable {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public String getParentid() {
-        return parentid;
-    }
-
-    public void setParentid(String parentid) {
-        this.parentid = parentid;
-    }
-
     public String getText() {
         return text;
     }
 
-    public void setText(String text) {
-        this.text = text;
-    }
-
     public List<TreeNode> getChildren() {
         return children;
-    }
-
-    public void setChildren(List<TreeNode> children) {
-        this.children = children;
     }
 
     public void addChild(TreeNode child) {

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.mvc.form.FormView;
 
@@ -24,14 +23,6 @@ public class Control {
 
     public String getKey() {
         return key;
-    }
-
-    public void setKey(String key) {
-        this.key = key;
-    }
-
-    public IFormView getView() {
-        return view;
     }
 
     public IDataModel getModel() {

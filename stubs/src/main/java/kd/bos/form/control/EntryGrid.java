@@ -35,10 +35,6 @@ public class EntryGrid extends AbstractGrid {
         setRowDataListeners.add(listener);
     }
 
-    public List<EntryGridSetRowDataListener> getSetRowDataListeners() {
-        return setRowDataListeners;
-    }
-
     /**
      * The user pastes rows of values into the grid from a row on. For each row the set-row-data
      * listeners get the pasted values and the filters of its reference fields (the fields' own at

@@ -33,8 +33,4 @@ public class SetFilterEvent extends EventObject {
     public String getOrderBy() {
         return orderBy;
     }
-
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
-    }
 }

@@ -33,15 +33,6 @@ public class BasedataEdit extends FieldEdit {
         return qFilters;
     }
 
-    public void setQFilters(List<QFilter> qFilters) {
-        this.qFilters = qFilters == null ? new ArrayList<>() : qFilters;
-    }
-
-    public void setQFilter(QFilter qFilter) {
-        qFilters = new ArrayList<>();
-        qFilters.add(qFilter);
-    }
-
     /** Opens the selector, as a click on the field's button does. */
     public void click() {
         String entry = view.entryOf(key);

@@ -26,10 +26,6 @@ public class ComboItem implements Serializable {
         this.value = value;
     }
 
-    public LocaleString getCaption() {
-        return caption;
-    }
-
     public void setCaption(LocaleString caption) {
         this.caption = caption;
     }

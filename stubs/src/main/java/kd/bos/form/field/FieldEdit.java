@@ -18,8 +18,4 @@ public class FieldEdit extends Control {
     public void setVisible(Object key, boolean visible) {
         view.setVisible(visible, key == null || key.toString().isEmpty() ? this.key : key.toString());
     }
-
-    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
-        show("caption", caption);
-    }
 }

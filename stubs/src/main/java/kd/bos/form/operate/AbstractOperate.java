@@ -44,10 +44,6 @@ public abstract class AbstractOperate {
         this.option = option == null ? OperateOption.create() : option;
     }
 
-    public IFormView getView() {
-        return view;
-    }
-
     public void setView(IFormView view) {
         this.view = view;
     }

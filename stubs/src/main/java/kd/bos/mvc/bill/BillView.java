@@ -19,9 +19,4 @@ public class BillView extends FormView implements IBillView {
         this.billStatus = status;
         Host.effect("[" + formId + "] bill status " + status);
     }
-
-    @Override
-    public BillOperationStatus getBillStatus() {
-        return billStatus;
-    }
 }

@@ -219,26 +219,6 @@ public class FormModel implements IDataModel {
     }
 
     @Override
-    public void setItemValueByID(String key, Object pkValue) {
-        setValue(key, pkValue);
-    }
-
-    @Override
-    public void setItemValueByID(String key, Object pkValue, int rowIndex) {
-        setValue(key, pkValue, rowIndex);
-    }
-
-    @Override
-    public void setItemValueByNumber(String key, String number) {
-        setValue(key, byNumber((BasedataProp) getProperty(key), number));
-    }
-
-    @Override
-    public void setItemValueByNumber(String key, String number, int rowIndex) {
-        setValue(key, byNumber((BasedataProp) getProperty(key), number), rowIndex);
-    }
-
-    @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
         List<String> parents = path(entryKey);
         if (parents.isEmpty()) {
@@ -387,11 +367,6 @@ public class FormModel implements IDataModel {
     }
 
     @Override
-    public boolean isInit() {
-        return init > 0;
-    }
-
-    @Override
     public void setDataChanged(boolean changed) {
         this.dataChanged = changed;
     }
@@ -408,10 +383,5 @@ public class FormModel implements IDataModel {
     @Override
     public Object getContextVariable(String key) {
         return contextVariables.get(key);
-    }
-
-    @Override
-    public void putContextVariable(String key, Object value) {
-        contextVariables.put(key, value);
     }
 }

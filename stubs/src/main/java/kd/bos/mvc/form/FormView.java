@@ -15,7 +15,6 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
@@ -231,10 +230,6 @@ public class FormView implements IFormView {
 
     // ---------------------------------------------------------------- what the view records
 
-    public Map<String, Object> getState() {
-        return state;
-    }
-
     /** A recorded control property, e.g. state("applierv", "text"), state("discard", "visible"). */
     public Object state(String key, String property) {
         return state.get(key + "." + property);
@@ -402,11 +397,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public IFormView getView(String pageId) {
-        return Host.get().view(pageId);
-    }
-
-    @Override
     public IFormView getViewNoPlugin(String pageId) {
         return Host.get().view(pageId);
     }
@@ -478,11 +468,6 @@ public class FormView implements IFormView {
     @Override
     public void showMessage(String message) {
         message("message", message);
-    }
-
-    @Override
-    public void showErrMessage(String message, String title) {
-        message("error", title + " " + message);
     }
 
     @Override
@@ -587,10 +572,6 @@ public class FormView implements IFormView {
 
     @Override
     public void sendFormAction(IFormView view) {
-    }
-
-    @Override
-    public void cacheFormShowParameter() {
     }
 
     // ---------------------------------------------------------------- events fired by the model and the user
@@ -790,10 +771,5 @@ public class FormView implements IFormView {
         for (AbstractFormPlugin p : plugins) {
             p.customEvent(evt);
         }
-    }
-
-    /** Whether a key names an entry of this form. */
-    public boolean isEntry(String key) {
-        return model.getProperty(key) instanceof DynamicCollectionProperty;
     }
 }

@@ -282,14 +282,6 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         return selected;
     }
 
-    public ListSelectedRowCollection getCurrentListAllRowCollection() {
-        ListSelectedRowCollection all = new ListSelectedRowCollection();
-        for (DynamicObject r : rows) {
-            all.add(rowOf(r));
-        }
-        return all;
-    }
-
     public ListSelectedRow getCurrentRow() {
         return currentRow != null ? currentRow : (selected.isEmpty() ? null : selected.get(0));
     }

@@ -23,16 +23,8 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    public QFilter(String property, String cp) {
-        this(property, cp, null);
-    }
-
     public static QFilter isNull(String property) {
         return new QFilter(property, QCP.is_null, null);
-    }
-
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, QCP.is_notnull, null);
     }
 
     public QFilter and(QFilter filter) {
@@ -75,14 +67,6 @@ public class QFilter implements Serializable {
 
     public List<QFilterNest> getNests(boolean includeChild) {
         return nests;
-    }
-
-    public QFilter copy() {
-        QFilter c = new QFilter(property, cp, value);
-        for (QFilterNest n : nests) {
-            c.nests.add(new QFilterNest(n.getOp(), n.getFilter().copy()));
-        }
-        return c;
     }
 
     @Override

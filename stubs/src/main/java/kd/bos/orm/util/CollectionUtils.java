@@ -1,20 +1,11 @@
 package kd.bos.orm.util;
 
 import java.util.Collection;
-import java.util.Map;
 
 /** Stand-in for the platform's kd.bos.orm.util.CollectionUtils. */
 public class CollectionUtils {
 
     public static boolean isEmpty(Collection<?> c) {
         return c == null || c.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Collection<?> c) {
-        return !isEmpty(c);
-    }
-
-    public static boolean isEmpty(Map<?, ?> m) {
-        return m == null || m.isEmpty();
     }
 }

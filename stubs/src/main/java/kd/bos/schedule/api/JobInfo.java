@@ -26,16 +26,8 @@ public class JobInfo implements Serializable {
         this.id = id;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
     public void setAppId(String appId) {
         this.appId = appId;
-    }
-
-    public JobType getJobType() {
-        return jobType;
     }
 
     public void setJobType(JobType jobType) {
@@ -50,10 +42,6 @@ public class JobInfo implements Serializable {
         this.name = name;
     }
 
-    public long getRunByUserId() {
-        return runByUserId;
-    }
-
     public void setRunByUserId(long runByUserId) {
         this.runByUserId = runByUserId;
     }
@@ -64,10 +52,6 @@ public class JobInfo implements Serializable {
 
     public void setTaskClassname(String taskClassname) {
         this.taskClassname = taskClassname;
-    }
-
-    public Lang getRunByLang() {
-        return runByLang;
     }
 
     public void setRunByLang(Lang runByLang) {

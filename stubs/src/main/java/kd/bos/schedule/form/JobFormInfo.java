@@ -39,24 +39,12 @@ public class JobFormInfo implements Serializable {
         this.closeCallBack = closeCallBack;
     }
 
-    public boolean isCanBackground() {
-        return canBackground;
-    }
-
     public void setCanBackground(boolean canBackground) {
         this.canBackground = canBackground;
     }
 
-    public boolean isCanStop() {
-        return canStop;
-    }
-
     public void setCanStop(boolean canStop) {
         this.canStop = canStop;
-    }
-
-    public String getClickClassName() {
-        return clickClassName;
     }
 
     public void setClickClassName(String clickClassName) {

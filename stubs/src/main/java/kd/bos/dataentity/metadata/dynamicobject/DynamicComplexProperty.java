@@ -11,10 +11,6 @@ public class DynamicComplexProperty extends DynamicProperty {
         setPropertyType(DynamicObject.class);
     }
 
-    public DynamicObjectType getComplexType() {
-        return complexType;
-    }
-
     public void setComplexType(DynamicObjectType complexType) {
         this.complexType = complexType;
     }

@@ -1,6 +1,5 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
@@ -24,10 +23,6 @@ public class DynamicObjectType implements IDataEntityType {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     @Override
     public DataEntityPropertyCollection getProperties() {
         return properties;
@@ -35,10 +30,6 @@ public class DynamicObjectType implements IDataEntityType {
 
     public IDataEntityProperty getProperty(String name) {
         return properties.get(name);
-    }
-
-    public IDataEntityProperty getPrimaryKey() {
-        return properties.get("id");
     }
 
     public void addProperty(IDataEntityProperty property) {
@@ -59,10 +50,6 @@ public class DynamicObjectType implements IDataEntityType {
 
     public void setOpen(boolean open) {
         this.open = open;
-    }
-
-    public Object createInstance() {
-        return new DynamicObject(this);
     }
 
     @Override

@@ -36,21 +36,12 @@ public class DynamicProperty implements IDataEntityProperty {
         this.name = name;
     }
 
-    @Override
-    public Class<?> getPropertyType() {
-        return propertyType;
-    }
-
     public void setPropertyType(Class<?> propertyType) {
         this.propertyType = propertyType;
     }
 
     public Object getDefaultValue() {
         return defaultValue;
-    }
-
-    public void setDefaultValue(Object defaultValue) {
-        this.defaultValue = defaultValue;
     }
 
     public String getFieldType() {
@@ -69,23 +60,8 @@ public class DynamicProperty implements IDataEntityProperty {
         this.displayName = displayName;
     }
 
-    @Override
-    public IDataEntityType getParent() {
-        return parent;
-    }
-
     public void setParent(IDataEntityType parent) {
         this.parent = parent;
-    }
-
-    @Override
-    public Object getValue(Object dataEntity) {
-        return ((DynamicObject) dataEntity).get(this);
-    }
-
-    @Override
-    public void setValue(Object dataEntity, Object value) {
-        ((DynamicObject) dataEntity).set(this, value);
     }
 
     @Override

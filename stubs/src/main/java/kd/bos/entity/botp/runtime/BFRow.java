@@ -16,8 +16,4 @@ public class BFRow implements Serializable {
     public BFRowId getSId() {
         return sId;
     }
-
-    public BFRowId getId() {
-        return id;
-    }
 }

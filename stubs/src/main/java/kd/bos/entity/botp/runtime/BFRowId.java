@@ -15,15 +15,7 @@ public class BFRowId implements Serializable {
         this.entryId = entryId;
     }
 
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
     public Long getBillId() {
         return billId;
-    }
-
-    public Long getEntryId() {
-        return entryId;
     }
 }

@@ -11,15 +11,7 @@ public class BeforeAddRowEventArgs {
         this.entryProp = entryProp;
     }
 
-    public EntryProp getEntryProp() {
-        return entryProp;
-    }
-
     public boolean isCancel() {
         return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

@@ -18,16 +18,8 @@ public class ChangeData {
         this.newValue = newValue;
     }
 
-    public DynamicObject getDataEntity() {
-        return dataEntity;
-    }
-
     public int getRowIndex() {
         return rowIndex;
-    }
-
-    public int getParentRowIndex() {
-        return parentRowIndex;
     }
 
     public Object getOldValue() {

@@ -1,6 +1,5 @@
 package kd.bos.entity.datamodel.events;
 
-import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -24,10 +23,6 @@ public class ImportDataEventArgs extends EventObject {
 
     public Map<Integer, List<String>> getCancelMessages() {
         return cancelMessages;
-    }
-
-    public void addCancelMessage(int row, String message) {
-        cancelMessages.computeIfAbsent(row, k -> new ArrayList<>()).add(message);
     }
 
     public boolean isCancel() {

@@ -6,19 +6,8 @@ import kd.bos.entity.validate.ErrorLevel;
 public class OperateErrorInfo {
     private ErrorLevel level = ErrorLevel.Error;
     private String message;
-    private Object pkValue;
 
     public OperateErrorInfo() {
-    }
-
-    public OperateErrorInfo(ErrorLevel level, String message, Object pkValue) {
-        this.level = level;
-        this.message = message;
-        this.pkValue = pkValue;
-    }
-
-    public ErrorLevel getLevel() {
-        return level;
     }
 
     public void setLevel(ErrorLevel level) {
@@ -31,13 +20,5 @@ public class OperateErrorInfo {
 
     public void setMessage(String message) {
         this.message = message;
-    }
-
-    public Object getPkValue() {
-        return pkValue;
-    }
-
-    public void setPkValue(Object pkValue) {
-        this.pkValue = pkValue;
     }
 }

@@ -27,10 +27,6 @@ public class OperationResult {
         this.message = message;
     }
 
-    public int getBillCount() {
-        return billCount;
-    }
-
     public void setBillCount(int billCount) {
         this.billCount = billCount;
     }
@@ -48,10 +44,5 @@ public class OperationResult {
         if (allErrorInfo != null && !allErrorInfo.isEmpty()) {
             success = false;
         }
-    }
-
-    public void addErrorInfo(OperateErrorInfo info) {
-        allErrorInfo.add(info);
-        success = false;
     }
 }

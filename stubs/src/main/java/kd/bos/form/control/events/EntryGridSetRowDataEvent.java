@@ -27,8 +27,4 @@ public class EntryGridSetRowDataEvent extends EventObject {
     public Map<String, List<QFilter>> getQFilters() {
         return qFilters;
     }
-
-    public int getRow() {
-        return row;
-    }
 }

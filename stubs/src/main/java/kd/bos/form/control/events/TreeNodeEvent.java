@@ -11,8 +11,4 @@ public class TreeNodeEvent extends EventObject {
         super(source);
         this.nodeId = nodeId;
     }
-
-    public Object getNodeId() {
-        return nodeId;
-    }
 }

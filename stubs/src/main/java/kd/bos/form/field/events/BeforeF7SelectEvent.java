@@ -26,21 +26,12 @@ public class BeforeF7SelectEvent extends EventObject {
         return row;
     }
 
-    public String getProperty() {
-        return property;
-    }
-
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
     }
 
     public void addCustomQFilter(QFilter filter) {
         customQFilters.add(filter);
-    }
-
-    public void setCustomQFilters(List<QFilter> filters) {
-        customQFilters.clear();
-        customQFilters.addAll(filters);
     }
 
     public FormShowParameter getFormShowParameter() {
