@@ -1,8 +1,8 @@
+// Stand-in for the platform's DataSet: rows of a query, read once.
 package kd.bos.algo;
 
 import java.util.Iterator;
 
-/** Stand-in for the platform's DataSet: rows of a query, read once. */
 public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
     RowMeta getRowMeta();
 

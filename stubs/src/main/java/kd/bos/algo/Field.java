@@ -1,6 +1,6 @@
+// Stand-in for the platform's algo Field: a column of a DataSet.
 package kd.bos.algo;
 
-/** Stand-in for the platform's algo Field: a column of a DataSet. */
 public class Field {
     private final String name;
 

@@ -1,6 +1,6 @@
+// Stand-in for the platform's algo Row: one row of a DataSet, read by column name or index.
 package kd.bos.algo;
 
-/** Stand-in for the platform's algo Row: one row of a DataSet, read by column name or index. */
 public interface Row {
     Object get(String field);
 

@@ -1,8 +1,8 @@
+// Stand-in for the platform's RowMeta: the columns of a DataSet.
 package kd.bos.algo;
 
 import java.util.List;
 
-/** Stand-in for the platform's RowMeta: the columns of a DataSet. */
 public class RowMeta {
     private final Field[] fields;
 

@@ -1,8 +1,8 @@
+// Stand-in for the platform's BaseShowParameter: shows one record of a form, by id.
 package kd.bos.base;
 
 import kd.bos.form.FormShowParameter;
 
-/** Stand-in for the platform's BaseShowParameter: shows one record of a form, by id. */
 public class BaseShowParameter extends FormShowParameter {
     private static final long serialVersionUID = 1L;
     private Object pkId;

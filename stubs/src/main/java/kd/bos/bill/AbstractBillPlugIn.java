@@ -1,3 +1,5 @@
+// Stand-in for the platform's AbstractBillPlugIn: a bill plug-in gets the clicks of the bill's main toolbar
+// (tbmain).
 package kd.bos.bill;
 
 import java.util.EventObject;
@@ -5,7 +7,6 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
-/** Stand-in for the platform's AbstractBillPlugIn: a bill plug-in gets the clicks of the bill's main toolbar (tbmain). */
 public abstract class AbstractBillPlugIn extends AbstractFormPlugin {
 
     @Override

@@ -1,6 +1,6 @@
+// Stand-in for the platform's OperationStatus: how a form is opened.
 package kd.bos.bill;
 
-/** Stand-in for the platform's OperationStatus: how a form is opened. */
 public enum OperationStatus {
     ADDNEW, EDIT, VIEW
 }

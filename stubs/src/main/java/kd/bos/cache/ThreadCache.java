@@ -1,10 +1,10 @@
+// Stand-in for the platform's ThreadCache: values kept for the current request (thread).
 package kd.bos.cache;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Supplier;
 
-/** Stand-in for the platform's ThreadCache: values kept for the current request (thread). */
 public class ThreadCache {
     private static final ThreadLocal<Map<String, Object>> CACHE = ThreadLocal.withInitial(HashMap::new);
 

@@ -1,10 +1,11 @@
+// Stand-in for the platform's RequestContext: the current user and org, as the runner's "user" command set
+// them.
 package kd.bos.context;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.Host;
 import kd.bos.stub.Store;
 
-/** Stand-in for the platform's RequestContext: the current user and org, as the runner's "user" command set them. */
 public class RequestContext {
     private static final RequestContext CONTEXT = new RequestContext();
 

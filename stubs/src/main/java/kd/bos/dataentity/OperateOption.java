@@ -1,10 +1,10 @@
+// Stand-in for the platform's OperateOption: named variables handed to an operation.
 package kd.bos.dataentity;
 
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Stand-in for the platform's OperateOption: named variables handed to an operation. */
 public class OperateOption implements Serializable {
     private static final long serialVersionUID = 1L;
     private final Map<String, String> variables = new HashMap<>();

@@ -1,3 +1,4 @@
+// Stand-in for the platform's DB: runs the project's SQL on the stand-in H2 database.
 package kd.bos.db;
 
 import java.util.Arrays;
@@ -10,7 +11,6 @@ import kd.bos.stub.Database;
 import kd.bos.stub.Host;
 import kd.bos.stub.Store;
 
-/** Stand-in for the platform's DB: runs the project's SQL on the stand-in H2 database. */
 public class DB {
     private static final Pattern TABLE = Pattern.compile("(?i)^\\s*(insert\\s+into|update|delete\\s+from)\\s+(\\w+)");
 

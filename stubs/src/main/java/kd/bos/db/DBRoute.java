@@ -1,6 +1,7 @@
+// Stand-in for the platform's DBRoute: which database a statement goes to; here all go to the one H2
+// database.
 package kd.bos.db;
 
-/** Stand-in for the platform's DBRoute: which database a statement goes to; here all go to the one H2 database. */
 public class DBRoute {
     public static final DBRoute permission = new DBRoute("sys");
 

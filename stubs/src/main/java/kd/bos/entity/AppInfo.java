@@ -1,6 +1,6 @@
+// Stand-in for the platform's AppInfo: an app as read from its bos_app record.
 package kd.bos.entity;
 
-/** Stand-in for the platform's AppInfo: an app as read from its bos_app record. */
 public class AppInfo {
     private final String id;
 

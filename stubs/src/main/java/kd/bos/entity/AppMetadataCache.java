@@ -1,9 +1,10 @@
+// Stand-in for the platform's AppMetadataCache: apps from the app records (bos_app: number, name; the app id
+// is the record id as text).
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.Store;
 
-/** Stand-in for the platform's AppMetadataCache: apps from the app records (bos_app: number, name; the app id is the record id as text). */
 public class AppMetadataCache {
 
     /** The app with this number; null when there is no such app. */

@@ -1,6 +1,6 @@
+// Stand-in for the platform's BasedataEntityType: a main type with a number field, as its metadata names it.
 package kd.bos.entity;
 
-/** Stand-in for the platform's BasedataEntityType: a main type with a number field, as its metadata names it. */
 public class BasedataEntityType extends MainEntityType {
     private static final long serialVersionUID = 1L;
     private final String numberProperty;

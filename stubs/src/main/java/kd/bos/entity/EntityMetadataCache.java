@@ -1,8 +1,8 @@
+// Stand-in for the platform's EntityMetadataCache: entity types from the stand-in metadata.
 package kd.bos.entity;
 
 import kd.bos.stub.Meta;
 
-/** Stand-in for the platform's EntityMetadataCache: entity types from the stand-in metadata. */
 public class EntityMetadataCache {
 
     public static MainEntityType getDataEntityType(String entityNumber) {

@@ -1,8 +1,8 @@
+// Stand-in for the platform's ExtendedDataEntity: one data entity of a set.
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** Stand-in for the platform's ExtendedDataEntity: one data entity of a set. */
 public class ExtendedDataEntity {
     private final DynamicObject dataEntity;
 

@@ -1,3 +1,4 @@
+// Stand-in for the platform's ExtendedDataEntitySet: data entities by entity key.
 package kd.bos.entity;
 
 import java.util.ArrayList;
@@ -7,7 +8,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** Stand-in for the platform's ExtendedDataEntitySet: data entities by entity key. */
 public class ExtendedDataEntitySet {
     private final Map<String, List<ExtendedDataEntity>> entities = new LinkedHashMap<>();
 

@@ -1,6 +1,7 @@
+// Stand-in for the platform's MainEntityType: the type of a bill or base data, read from the stand-in
+// metadata.
 package kd.bos.entity;
 
-/** Stand-in for the platform's MainEntityType: the type of a bill or base data, read from the stand-in metadata. */
 public class MainEntityType extends EntityType implements Cloneable {
     private static final long serialVersionUID = 1L;
     private String inheritPath = "";

@@ -1,6 +1,6 @@
+// Stand-in for the platform's KDException: an unchecked platform error.
 package kd.bos.exception;
 
-/** Stand-in for the platform's KDException: an unchecked platform error. */
 public class KDException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 

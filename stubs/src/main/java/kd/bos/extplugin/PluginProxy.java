@@ -1,3 +1,4 @@
+// Stand-in for the platform's PluginProxy: the extensions registered for an extension point.
 package kd.bos.extplugin;
 
 import java.util.ArrayList;
@@ -8,10 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Query;
 
-/**
- * Stand-in for the platform's PluginProxy: the extensions registered for an extension point. They
- * come from the records of bos_extplugin (extpoint, classname); none are registered by default.
- */
+/** They come from the records of bos_extplugin (extpoint, classname); none are registered by default. */
 public class PluginProxy<T> {
     private final List<T> plugins = new ArrayList<>();
 

@@ -1,3 +1,4 @@
+// Stand-in for the platform's CommonFilterColumn: a common filter field, with its combo items.
 package kd.bos.filter;
 
 import java.util.ArrayList;
@@ -5,7 +6,6 @@ import java.util.List;
 
 import kd.bos.form.field.ComboItem;
 
-/** Stand-in for the platform's CommonFilterColumn: a common filter field, with its combo items. */
 public class CommonFilterColumn extends FilterColumn {
     private List<ComboItem> comboItems = new ArrayList<>();
 

@@ -1,9 +1,9 @@
+// Stand-in for the platform's FilterColumn: a filter field of a list, with its default value.
 package kd.bos.filter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in for the platform's FilterColumn: a filter field of a list, with its default value. */
 public class FilterColumn {
     private final String fieldName;
     private String defaultValue;

@@ -1,10 +1,11 @@
+// Stand-in for the platform's CloseCallBack: whom to call back, and with which action id, when a shown form
+// closes.
 package kd.bos.form;
 
 import java.io.Serializable;
 
 import kd.bos.form.plugin.IFormPlugin;
 
-/** Stand-in for the platform's CloseCallBack: whom to call back, and with which action id, when a shown form closes. */
 public class CloseCallBack implements Serializable {
     private static final long serialVersionUID = 1L;
     private transient IFormPlugin plugin;

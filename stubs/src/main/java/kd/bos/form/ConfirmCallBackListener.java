@@ -1,8 +1,8 @@
+// Stand-in for the platform's ConfirmCallBackListener: whom to call back when a confirm box is answered.
 package kd.bos.form;
 
 import kd.bos.form.plugin.IFormPlugin;
 
-/** Stand-in for the platform's ConfirmCallBackListener: whom to call back when a confirm box is answered. */
 public class ConfirmCallBackListener {
     private final String callBackId;
     private final IFormPlugin plugin;

@@ -1,3 +1,4 @@
+// Stand-in for the platform's FormShowParameter: which form to show, how, and with which parameters.
 package kd.bos.form;
 
 import java.io.Serializable;
@@ -8,7 +9,6 @@ import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
 
-/** Stand-in for the platform's FormShowParameter: which form to show, how, and with which parameters. */
 public class FormShowParameter implements Serializable {
     private static final long serialVersionUID = 1L;
     private String formId;

@@ -1,6 +1,6 @@
+// Stand-in for the platform's IClientViewProxy: instructions sent to the client, recorded here.
 package kd.bos.form;
 
-/** Stand-in for the platform's IClientViewProxy: instructions sent to the client, recorded here. */
 public interface IClientViewProxy {
     void invokeControlMethod(String key, String methodName, Object... args);
 

@@ -1,3 +1,4 @@
+// Stand-in for the platform's IFormView: an open form, as its plug-ins see it.
 package kd.bos.form;
 
 import kd.bos.bill.OperationStatus;
@@ -6,7 +7,6 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 
-/** Stand-in for the platform's IFormView: an open form, as its plug-ins see it. */
 public interface IFormView {
     String getPageId();
 

@@ -1,6 +1,6 @@
+// Stand-in for the platform's IPageCache: text values kept with a page.
 package kd.bos.form;
 
-/** Stand-in for the platform's IPageCache: text values kept with a page. */
 public interface IPageCache {
     String get(String key);
 

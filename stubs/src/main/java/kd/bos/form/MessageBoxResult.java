@@ -1,6 +1,6 @@
+// Stand-in for the platform's MessageBoxResult: the button that answered a confirm box (OK reports Yes).
 package kd.bos.form;
 
-/** Stand-in for the platform's MessageBoxResult: the button that answered a confirm box (OK reports Yes). */
 public enum MessageBoxResult {
     None(0), Yes(6), No(7), Cancel(2);
 

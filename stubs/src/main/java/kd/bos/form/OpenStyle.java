@@ -1,8 +1,8 @@
+// Stand-in for the platform's OpenStyle: where and how a form opens.
 package kd.bos.form;
 
 import java.io.Serializable;
 
-/** Stand-in for the platform's OpenStyle: where and how a form opens. */
 public class OpenStyle implements Serializable {
     private static final long serialVersionUID = 1L;
     private ShowType showType = ShowType.MainNewTabPage;

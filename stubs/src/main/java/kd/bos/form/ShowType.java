@@ -1,6 +1,6 @@
+// Stand-in for the platform's ShowType: how a form is shown.
 package kd.bos.form;
 
-/** Stand-in for the platform's ShowType: how a form is shown. */
 public enum ShowType {
     Modal, MainNewTabPage, NewTabPage, Floating, InContainer, NonModal, NewWindow, InCurrentForm
 }

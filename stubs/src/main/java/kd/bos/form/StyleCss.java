@@ -1,8 +1,8 @@
+// Stand-in for the platform's StyleCss: the size of a shown form.
 package kd.bos.form;
 
 import java.io.Serializable;
 
-/** Stand-in for the platform's StyleCss: the size of a shown form. */
 public class StyleCss implements Serializable {
     private static final long serialVersionUID = 1L;
     private String width;

@@ -1,6 +1,6 @@
+// Stand-in for the platform's Lang: the current language, always simplified Chinese here.
 package kd.bos.lang;
 
-/** Stand-in for the platform's Lang: the current language, always simplified Chinese here. */
 public enum Lang {
     zh_CN;
 

@@ -1,3 +1,4 @@
+// Stand-in for the platform's BillList: the rows of a list and the ones picked.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -9,7 +10,6 @@ import kd.bos.form.control.Control;
 import kd.bos.form.events.SetFilterListener;
 import kd.bos.mvc.list.ListView;
 
-/** Stand-in for the platform's BillList: the rows of a list and the ones picked. */
 public class BillList extends Control {
     private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
 

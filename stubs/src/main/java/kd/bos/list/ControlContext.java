@@ -1,3 +1,5 @@
+// Stand-in for the platform's ControlContext: the keys of the controls of the list whose plug-in makes it
+// (the list being opened), as its metadata's "controls" declare them.
 package kd.bos.list;
 
 import java.util.Map;
@@ -5,10 +7,6 @@ import java.util.Map;
 import kd.bos.stub.Host;
 import kd.bos.stub.Meta;
 
-/**
- * Stand-in for the platform's ControlContext: the keys of the controls of the list whose plug-in
- * makes it (the list being opened), as its metadata's "controls" declare them.
- */
 public class ControlContext {
     private final String formId = Host.get().current().getFormId();
 

@@ -1,10 +1,10 @@
+// Stand-in for the platform's IListView: the view of a list.
 package kd.bos.list;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.form.IFormView;
 
-/** Stand-in for the platform's IListView: the view of a list. */
 public interface IListView extends IFormView {
     String getBillFormId();
 

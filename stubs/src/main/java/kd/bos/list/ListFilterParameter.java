@@ -1,3 +1,4 @@
+// Stand-in for the platform's ListFilterParameter: the filters a list opens with.
 package kd.bos.list;
 
 import java.io.Serializable;
@@ -6,7 +7,6 @@ import java.util.List;
 
 import kd.bos.orm.query.QFilter;
 
-/** Stand-in for the platform's ListFilterParameter: the filters a list opens with. */
 public class ListFilterParameter implements Serializable {
     private static final long serialVersionUID = 1L;
     private List<QFilter> qFilters = new ArrayList<>();

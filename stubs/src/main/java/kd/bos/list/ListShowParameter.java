@@ -1,8 +1,9 @@
+// Stand-in for the platform's ListShowParameter: shows the list of a bill or base data, or a selector
+// (look-up).
 package kd.bos.list;
 
 import kd.bos.form.FormShowParameter;
 
-/** Stand-in for the platform's ListShowParameter: shows the list of a bill or base data, or a selector (look-up). */
 public class ListShowParameter extends FormShowParameter {
     private static final long serialVersionUID = 1L;
     private String billFormId;

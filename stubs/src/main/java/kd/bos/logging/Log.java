@@ -1,6 +1,6 @@
+// Stand-in for the platform's Log.
 package kd.bos.logging;
 
-/** Stand-in for the platform's Log. */
 public interface Log {
     void info(String msg);
 

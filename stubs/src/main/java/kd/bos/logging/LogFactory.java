@@ -1,9 +1,9 @@
+// Stand-in for the platform's LogFactory: logs through java.util.logging.
 package kd.bos.logging;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-/** Stand-in for the platform's LogFactory: logs through java.util.logging. */
 public class LogFactory {
 
     public static Log getLog(Class<?> clazz) {

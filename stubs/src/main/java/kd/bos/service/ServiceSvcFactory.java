@@ -1,3 +1,4 @@
+// Stand-in for the platform's ServiceSvcFactory: hands out the platform services the plug-ins ask for.
 package kd.bos.service;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -5,7 +6,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.param.service.IParameterHelperService;
 import kd.bos.stub.Query;
 
-/** Stand-in for the platform's ServiceSvcFactory: hands out the platform services the plug-ins ask for. */
 public class ServiceSvcFactory {
 
     @SuppressWarnings("unchecked")

@@ -1,3 +1,5 @@
+// Stand-in for the platform's BusinessDataServiceHelper: loads whole records of the stand-in store as
+// objects.
 package kd.bos.servicehelper;
 
 import java.util.LinkedHashMap;
@@ -11,10 +13,7 @@ import kd.bos.stub.Meta;
 import kd.bos.stub.Query;
 import kd.bos.stub.Store;
 
-/**
- * Stand-in for the platform's BusinessDataServiceHelper: loads whole records of the stand-in store
- * as objects. The field list narrows nothing here: every field of the record is loaded.
- */
+/** The field list narrows nothing here: every field of the record is loaded. */
 public class BusinessDataServiceHelper {
 
     public static DynamicObject newDynamicObject(String entityName) {

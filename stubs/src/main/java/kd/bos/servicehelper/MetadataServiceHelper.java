@@ -1,10 +1,10 @@
+// Stand-in for the platform's MetadataServiceHelper: entity types from the stand-in metadata.
 package kd.bos.servicehelper;
 
 import kd.bos.entity.MainEntityType;
 import kd.bos.exception.KDException;
 import kd.bos.stub.Meta;
 
-/** Stand-in for the platform's MetadataServiceHelper: entity types from the stand-in metadata. */
 public class MetadataServiceHelper {
 
     /** The type of an entity; KDException when the entity has no metadata. */

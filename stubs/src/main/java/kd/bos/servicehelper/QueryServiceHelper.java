@@ -1,3 +1,4 @@
+// Stand-in for the platform's QueryServiceHelper: flat query rows from the stand-in store.
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
@@ -10,7 +11,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Query;
 import kd.bos.stub.RowSet;
 
-/** Stand-in for the platform's QueryServiceHelper: flat query rows from the stand-in store. */
 public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {

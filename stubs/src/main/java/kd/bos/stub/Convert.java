@@ -1,3 +1,4 @@
+// Part of the platform stand-in: the push (convert) engine.
 package kd.bos.stub;
 
 import java.io.IOException;
@@ -41,14 +42,12 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
 /**
- * Part of the platform stand-in: the push (convert) engine. A convert rule is kept beside the
- * metadata as convert/&lt;source&gt;_&lt;target&gt;.json:
- * {"id", "entry": source entry whose rows are the source rows, "targetEntry": target entry filled one
- * row per source row, "fields" / "entryFields": {target field: source path, 'constant', or paths
- * "a|b" (the first that is not empty)},
- * "plugins": [convert plug-ins]}. One target bill is made per source bill; the plug-ins get
- * afterGetSourceData and afterFieldMapping. Unsaved targets wait in a page for the form that shows
- * them; the links to their sources are written (botp_bfrecord) when they are saved.
+ * A convert rule is kept beside the metadata as convert/&lt;source&gt;_&lt;target&gt;.json: {"id", "entry":
+ * source entry whose rows are the source rows, "targetEntry": target entry filled one row per source row,
+ * "fields" / "entryFields": {target field: source path, 'constant', or paths "a|b" (the first that is not
+ * empty)}, "plugins": [convert plug-ins]}. One target bill is made per source bill; the plug-ins get
+ * afterGetSourceData and afterFieldMapping. Unsaved targets wait in a page for the form that shows them; the
+ * links to their sources are written (botp_bfrecord) when they are saved.
  */
 public final class Convert {
     private static final Map<String, DynamicObject> PAGES = new HashMap<>();

@@ -1,3 +1,4 @@
+// Part of the platform stand-in: the platform's database, an in-memory H2 database reached through JDBC.
 package kd.bos.stub;
 
 import java.sql.Connection;
@@ -21,11 +22,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.EntryProp;
 
 /**
- * Part of the platform stand-in: the platform's database, an in-memory H2 database reached through
- * JDBC. The project's SQL runs as written; the one platform form that H2 lacks,
- * "IF NOT EXISTS (SELECT ...) statement", is carried out here: the check runs, then the statement.
- * It starts with the platform's tables of schema.sql; an entity whose metadata names its "table"
- * (and "columns": field to column) has there a row per store record, an entry row's fid its bill's.
+ * The project's SQL runs as written; the one platform form that H2 lacks, "IF NOT EXISTS (SELECT ...)
+ * statement", is carried out here: the check runs, then the statement. It starts with the platform's tables
+ * of schema.sql; an entity whose metadata names its "table" (and "columns": field to column) has there a row
+ * per store record, an entry row's fid its bill's.
  */
 public final class Database {
     private static final String URL = "jdbc:h2:mem:kdstub;DB_CLOSE_DELAY=-1";

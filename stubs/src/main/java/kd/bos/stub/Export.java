@@ -1,3 +1,4 @@
+// Part of the platform stand-in: a list's export workbook, as the import template lays it out.
 package kd.bos.stub;
 
 import java.io.File;
@@ -26,11 +27,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 
 /**
- * Part of the platform stand-in: a list's export workbook, as the import template lays it out.
- * Row 0 names each block ("单据头#entity", "分录#entry"), row 2 holds the field keys (a reference
- * as "key.number"), row 3 their names, and data starts at row 4: a bill's header on its first
- * line, each entry row on its own line, and the sub-entry rows of an entry row from that line
- * down, one line each.
+ * Row 0 names each block ("单据头#entity", "分录#entry"), row 2 holds the field keys (a reference as
+ * "key.number"), row 3 their names, and data starts at row 4: a bill's header on its first line, each entry
+ * row on its own line, and the sub-entry rows of an entry row from that line down, one line each.
  */
 public final class Export {
 

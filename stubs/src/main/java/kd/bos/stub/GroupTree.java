@@ -1,3 +1,5 @@
+// Part of the platform stand-in: the group tree beside a list, built from the records of the group entity
+// (number, name, parent).
 package kd.bos.stub;
 
 import java.util.ArrayList;
@@ -9,9 +11,8 @@ import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.tree.TreeNode;
 
 /**
- * Part of the platform stand-in: the group tree beside a list, built from the records of the group
- * entity (number, name, parent). The root is a node of id "0" above the groups without a parent.
- * As the platform does, a group is a leaf ("isleaf") while no group is below it.
+ * The root is a node of id "0" above the groups without a parent. As the platform does, a group is a leaf
+ * ("isleaf") while no group is below it.
  */
 public class GroupTree implements ITreeModel {
     public static final String ROOT_ID = "0";

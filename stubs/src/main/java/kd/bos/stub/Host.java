@@ -1,3 +1,4 @@
+// Part of the platform stand-in: the host runner.
 package kd.bos.stub;
 
 import java.io.IOException;
@@ -29,11 +30,9 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
 /**
- * Part of the platform stand-in: the host runner. It does the platform's part and no more: it
- * opens forms and lists from their metadata, plays a script of user actions against them and
- * prints every effect as it happens. Tests use the same methods.
- *
- * Usage: Host SCRIPT (see README for the commands).
+ * It does the platform's part and no more: it opens forms and lists from their metadata, plays a script of
+ * user actions against them and prints every effect as it happens. Tests use the same methods. Usage: Host
+ * SCRIPT (see README for the commands).
  */
 public class Host {
     private static Host current = new Host(null);

@@ -1,3 +1,5 @@
+// Part of the platform stand-in: imports one record of source data (as an import file row gives it: {"field":
+// value, "ref": {"number": ...}, "entry": [{...}]}) into a new bill of a form.
 package kd.bos.stub;
 
 import java.util.ArrayList;
@@ -19,11 +21,9 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
 
 /**
- * Part of the platform stand-in: imports one record of source data (as an import file row gives
- * it: {"field": value, "ref": {"number": ...}, "entry": [{...}]}) into a new bill of a form. The
- * plug-ins get initImportData and beforeImportData; the values are written (a reference is found
- * by its number, or by its id when "importprop" is "id", and queryImportBasedata may narrow the
- * records found); afterImportData may cancel with messages; otherwise the bill is saved.
+ * The plug-ins get initImportData and beforeImportData; the values are written (a reference is found by its
+ * number, or by its id when "importprop" is "id", and queryImportBasedata may narrow the records found);
+ * afterImportData may cancel with messages; otherwise the bill is saved.
  */
 public final class Importer {
 

@@ -1,3 +1,4 @@
+// Part of the platform stand-in: shows objects as JSON for the runner's output.
 package kd.bos.stub;
 
 import java.math.BigDecimal;
@@ -13,7 +14,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 
-/** Part of the platform stand-in: shows objects as JSON for the runner's output. */
 public final class Json {
     private Json() {
     }

@@ -1,3 +1,5 @@
+// Part of the platform stand-in: reads the form metadata, one JSON file per form or entity on the classpath
+// (metadata/&lt;id&gt;.json), and builds the entity types from it.
 package kd.bos.stub;
 
 import java.io.IOException;
@@ -29,10 +31,6 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
 
-/**
- * Part of the platform stand-in: reads the form metadata, one JSON file per form or entity on the
- * classpath (metadata/&lt;id&gt;.json), and builds the entity types from it.
- */
 public final class Meta {
     private static final Map<String, JSONObject> FORMS = new HashMap<>();
     private static final Map<String, MainEntityType> TYPES = new HashMap<>();

@@ -1,3 +1,4 @@
+// Part of the platform stand-in: runs an operation of a form or list.
 package kd.bos.stub;
 
 import java.util.ArrayList;
@@ -28,11 +29,10 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
 /**
- * Part of the platform stand-in: runs an operation of a form or list. beforeDoOperation may cancel
- * it; then its built-in work runs by type (save, submit, audit... write the bills and their status,
- * with the operation plug-ins of the metadata; new, modify, copy open bills; entry operations change
- * rows), and afterDoOperation gets the result. The metadata names an operation's type, plug-ins,
- * the status it writes ("status") and, for entry operations, its entry ("entry").
+ * beforeDoOperation may cancel it; then its built-in work runs by type (save, submit, audit... write the
+ * bills and their status, with the operation plug-ins of the metadata; new, modify, copy open bills; entry
+ * operations change rows), and afterDoOperation gets the result. The metadata names an operation's type,
+ * plug-ins, the status it writes ("status") and, for entry operations, its entry ("entry").
  */
 public final class Operations {
     private static final String[] WRITES = {"save", "submit", "unsubmit", "audit", "unaudit", "delete"};

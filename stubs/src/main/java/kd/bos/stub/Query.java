@@ -1,3 +1,4 @@
+// Part of the platform stand-in: evaluates QFilters on the records of the store and builds query results.
 package kd.bos.stub;
 
 import java.lang.reflect.Array;
@@ -22,9 +23,8 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 
 /**
- * Part of the platform stand-in: evaluates QFilters on the records of the store and builds query
- * results. A path may run through references ("org.number") and entries ("entry.amount", or an
- * entry field by its bare name); a query that selects entry fields gives one row per entry row.
+ * A path may run through references ("org.number") and entries ("entry.amount", or an entry field by its bare
+ * name); a query that selects entry fields gives one row per entry row.
  */
 public final class Query {
     private static final Pattern ALIAS = Pattern.compile("(?i)^(.+?)\\s+(?:as\\s+)?([A-Za-z_][\\w.]*)$");

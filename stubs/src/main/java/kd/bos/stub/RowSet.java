@@ -1,3 +1,4 @@
+// Part of the platform stand-in: a DataSet over rows held in memory.
 package kd.bos.stub;
 
 import java.math.BigDecimal;
@@ -12,7 +13,6 @@ import kd.bos.algo.GroupbyDataSet;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 
-/** Part of the platform stand-in: a DataSet over rows held in memory. */
 public class RowSet implements DataSet {
     private final List<String> names;
     private final List<Object[]> rows;

@@ -1,3 +1,4 @@
+// Part of the platform stand-in: the platform's data, as records per entity in memory.
 package kd.bos.stub;
 
 import java.util.ArrayList;
@@ -18,8 +19,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 
 /**
- * Part of the platform stand-in: the platform's data, as records per entity in memory. A record
- * keeps plain values; a reference field keeps the referenced id and an entry keeps a list of row
+ * A record keeps plain values; a reference field keeps the referenced id and an entry keeps a list of row
  * records. Objects are built from the records by the entity's metadata, references included.
  */
 public final class Store {

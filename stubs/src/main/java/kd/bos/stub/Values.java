@@ -1,3 +1,4 @@
+// Part of the platform stand-in: the value conversions that fields and filters share.
 package kd.bos.stub;
 
 import java.math.BigDecimal;
@@ -8,7 +9,6 @@ import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 
-/** Part of the platform stand-in: the value conversions that fields and filters share. */
 public final class Values {
     private Values() {
     }

@@ -1,3 +1,4 @@
+// Part of the platform stand-in: the voucher engine is not rebuilt.
 package kd.bos.stub;
 
 import java.util.ArrayList;
@@ -10,10 +11,9 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 
 /**
- * Part of the platform stand-in: the voucher engine is not rebuilt. Generating makes one voucher
- * record (gl_voucher) for a bill and the tracking record that links them (ai_daptracker:
- * sourcebillid, billtype, voucherid), and marks the bill "isgenvoucher"; deleting removes both.
- * A bill that already has a voucher (or, deleting, has none) fails.
+ * Generating makes one voucher record (gl_voucher) for a bill and the tracking record that links them
+ * (ai_daptracker: sourcebillid, billtype, voucherid), and marks the bill "isgenvoucher"; deleting removes
+ * both. A bill that already has a voucher (or, deleting, has none) fails.
  */
 public final class Vouchers {
 

@@ -1,6 +1,6 @@
+// Stand-in for the platform's kd.bos.util.StringUtils.
 package kd.bos.util;
 
-/** Stand-in for the platform's kd.bos.util.StringUtils. */
 public class StringUtils {
 
     public static boolean isEmpty(String s) {

@@ -1,3 +1,4 @@
+// Stand-in for the platform's DynamicObject: values by property name of its type.
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
@@ -17,9 +18,8 @@ import kd.bos.stub.Store;
 import kd.bos.stub.Values;
 
 /**
- * Stand-in for the platform's DynamicObject: values by property name of its type. Reads follow
- * dotted paths through references ("org.name") and the "_id" suffix of a reference field gives the
- * referenced id (0 when empty). Values are converted to the field's type when set.
+ * Reads follow dotted paths through references ("org.name") and the "_id" suffix of a reference field gives
+ * the referenced id (0 when empty). Values are converted to the field's type when set.
  */
 public class DynamicObject implements Serializable {
     private static final long serialVersionUID = 1L;

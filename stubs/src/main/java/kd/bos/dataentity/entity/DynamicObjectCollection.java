@@ -1,3 +1,4 @@
+// Stand-in for the platform's DynamicObjectCollection: the rows of an entry, or of a query result.
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
@@ -5,7 +6,6 @@ import java.util.Collection;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-/** Stand-in for the platform's DynamicObjectCollection: the rows of an entry, or of a query result. */
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
     private DynamicObjectType type;

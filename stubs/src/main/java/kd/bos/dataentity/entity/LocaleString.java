@@ -1,8 +1,8 @@
+// Stand-in for the platform's LocaleString: a text in the current language.
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
 
-/** Stand-in for the platform's LocaleString: a text in the current language. */
 public class LocaleString implements Serializable {
     private static final long serialVersionUID = 1L;
     private String value;

@@ -1,6 +1,6 @@
+// Stand-in for the platform's ResManager: returns the given text, as there is one language here.
 package kd.bos.dataentity.resource;
 
-/** Stand-in for the platform's ResManager: returns the given text, as there is one language here. */
 public class ResManager {
 
     public static String loadKDString(String description, String resourceId, String systemType, Object... args) {

@@ -1,3 +1,4 @@
+// Stand-in for the platform's SerializationUtils: JSON through fastjson, Base64 through Java serialization.
 package kd.bos.dataentity.serialization;
 
 import java.io.ByteArrayInputStream;
@@ -9,7 +10,6 @@ import java.util.Base64;
 
 import com.alibaba.fastjson.JSON;
 
-/** Stand-in for the platform's SerializationUtils: JSON through fastjson, Base64 through Java serialization. */
 public class SerializationUtils {
 
     public static String toJsonString(Object obj) {

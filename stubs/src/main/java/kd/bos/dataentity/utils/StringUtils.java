@@ -1,6 +1,6 @@
+// Stand-in for the platform's dataentity StringUtils.
 package kd.bos.dataentity.utils;
 
-/** Stand-in for the platform's dataentity StringUtils. */
 public class StringUtils {
 
     public static boolean isEmpty(Object value) {

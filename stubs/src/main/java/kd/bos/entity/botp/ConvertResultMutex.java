@@ -1,9 +1,9 @@
+// Stand-in for the platform's ConvertResultMutex: the source bills a pushed target page holds.
 package kd.bos.entity.botp;
 
 import java.io.Serializable;
 import java.util.Set;
 
-/** Stand-in for the platform's ConvertResultMutex: the source bills a pushed target page holds. */
 public class ConvertResultMutex implements Serializable {
     private static final long serialVersionUID = 1L;
     private String entityKey;

@@ -1,6 +1,6 @@
+// Stand-in for the platform's BasedataItem: a reference value searched during an import.
 package kd.bos.entity.datamodel;
 
-/** Stand-in for the platform's BasedataItem: a reference value searched during an import. */
 public class BasedataItem {
     private final String entityNumber;
     private final String fieldKey;

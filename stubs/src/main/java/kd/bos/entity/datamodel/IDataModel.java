@@ -1,3 +1,4 @@
+// Stand-in for the platform's IDataModel: the data of a form, read and written by field key.
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -5,7 +6,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 
-/** Stand-in for the platform's IDataModel: the data of a form, read and written by field key. */
 public interface IDataModel {
     MainEntityType getDataEntityType();
 

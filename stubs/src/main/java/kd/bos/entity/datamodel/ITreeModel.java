@@ -1,8 +1,8 @@
+// Stand-in for the platform's ITreeModel: the group tree beside a list.
 package kd.bos.entity.datamodel;
 
 import kd.bos.entity.tree.TreeNode;
 
-/** Stand-in for the platform's ITreeModel: the group tree beside a list. */
 public interface ITreeModel {
     Object getCurrentNodeId();
 

@@ -1,8 +1,8 @@
+// Stand-in for the platform's ListSelectedRow: a row picked in a list.
 package kd.bos.entity.datamodel;
 
 import java.io.Serializable;
 
-/** Stand-in for the platform's ListSelectedRow: a row picked in a list. */
 public class ListSelectedRow implements Serializable {
     private static final long serialVersionUID = 1L;
     private Object primaryKeyValue;

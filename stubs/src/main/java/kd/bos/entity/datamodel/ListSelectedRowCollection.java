@@ -1,10 +1,10 @@
+// Stand-in for the platform's ListSelectedRowCollection: the rows picked in a list.
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-/** Stand-in for the platform's ListSelectedRowCollection: the rows picked in a list. */
 public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
     private static final long serialVersionUID = 1L;
 

@@ -1,8 +1,8 @@
+// Stand-in for the platform's RowDataEntity: an entry row with its index.
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** Stand-in for the platform's RowDataEntity: an entry row with its index. */
 public class RowDataEntity {
     private final int rowIndex;
     private final DynamicObject dataEntity;

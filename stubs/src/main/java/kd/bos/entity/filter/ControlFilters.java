@@ -1,10 +1,10 @@
+// Stand-in for the platform's ControlFilters: the values picked in a list's filter fields, by field.
 package kd.bos.entity.filter;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Stand-in for the platform's ControlFilters: the values picked in a list's filter fields, by field. */
 public class ControlFilters {
     private final Map<String, List<Object>> filters = new HashMap<>();
 

@@ -1,6 +1,6 @@
+// Stand-in for the platform's AppParam: which app's parameters, for which org.
 package kd.bos.entity.param;
 
-/** Stand-in for the platform's AppParam: which app's parameters, for which org. */
 public class AppParam {
     private String appId;
     private Long orgId;

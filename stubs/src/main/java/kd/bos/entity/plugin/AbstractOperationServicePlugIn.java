@@ -1,9 +1,10 @@
+// Stand-in for the platform's AbstractOperationServicePlugIn: a plug-in of an operation, named in the form's
+// metadata.
 package kd.bos.entity.plugin;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 
-/** Stand-in for the platform's AbstractOperationServicePlugIn: a plug-in of an operation, named in the form's metadata. */
 public abstract class AbstractOperationServicePlugIn {
     private OperateOption option;
 

@@ -1,9 +1,9 @@
+// Stand-in for the platform's PreparePropertysEventArgs: the fields an operation loads.
 package kd.bos.entity.plugin;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in for the platform's PreparePropertysEventArgs: the fields an operation loads. */
 public class PreparePropertysEventArgs {
     private final List<String> fieldKeys = new ArrayList<>();
 

@@ -1,8 +1,8 @@
+// Stand-in for the platform's BasedataProp: a field referring to a record of another entity.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 
-/** Stand-in for the platform's BasedataProp: a field referring to a record of another entity. */
 public class BasedataProp extends DynamicComplexProperty {
     private static final long serialVersionUID = 1L;
     private String baseEntityId;

@@ -1,8 +1,8 @@
+// Stand-in for the platform's FieldProp: a plain field of a form.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
-/** Stand-in for the platform's FieldProp: a plain field of a form. */
 public class FieldProp extends DynamicSimpleProperty {
     private static final long serialVersionUID = 1L;
 

@@ -1,9 +1,9 @@
+// Stand-in for the platform's MulBasedataProp: rows whose "fbasedataid" refers to the chosen records.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-/** Stand-in for the platform's MulBasedataProp: rows whose "fbasedataid" refers to the chosen records. */
 public class MulBasedataProp extends DynamicCollectionProperty {
     private static final long serialVersionUID = 1L;
     private final String baseEntityId;

@@ -1,10 +1,10 @@
+// Stand-in for the platform's TreeNode: a node of a group tree.
 package kd.bos.entity.tree;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in for the platform's TreeNode: a node of a group tree. */
 public class TreeNode implements Serializable {
     private static final long serialVersionUID = 1L;
     private String id;

@@ -1,6 +1,6 @@
+// Stand-in for the platform's ErrorLevel.
 package kd.bos.entity.validate;
 
-/** Stand-in for the platform's ErrorLevel. */
 public enum ErrorLevel {
     Warning, Error, FatalError
 }

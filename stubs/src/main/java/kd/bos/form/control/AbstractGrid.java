@@ -1,3 +1,4 @@
+// Stand-in for the platform's AbstractGrid: a grid with row click listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -5,7 +6,6 @@ import java.util.List;
 
 import kd.bos.form.control.events.RowClickEventListener;
 
-/** Stand-in for the platform's AbstractGrid: a grid with row click listeners. */
 public class AbstractGrid extends Control {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
 

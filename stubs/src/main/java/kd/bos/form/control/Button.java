@@ -1,5 +1,5 @@
+// Stand-in for the platform's Button.
 package kd.bos.form.control;
 
-/** Stand-in for the platform's Button. */
 public class Button extends Control {
 }

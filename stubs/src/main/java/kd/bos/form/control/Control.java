@@ -1,3 +1,4 @@
+// Stand-in for the platform's Control: a control of a form, by key, with its click listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -7,7 +8,6 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.mvc.form.FormView;
 
-/** Stand-in for the platform's Control: a control of a form, by key, with its click listeners. */
 public class Control {
     protected String key;
     protected FormView view;

@@ -1,3 +1,5 @@
+// Stand-in for the platform's EntryGrid: the grid of an entry, with its selected rows and focus, and rows
+// pasted into it.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -15,7 +17,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Host;
 import kd.bos.stub.Query;
 
-/** Stand-in for the platform's EntryGrid: the grid of an entry, with its selected rows and focus, and rows pasted into it. */
 public class EntryGrid extends AbstractGrid {
     private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
     private final List<EntryGridSetRowDataListener> setRowDataListeners = new ArrayList<>();

@@ -1,6 +1,6 @@
+// Stand-in for the platform's EntryState: the focused cell of an entry grid.
 package kd.bos.form.control;
 
-/** Stand-in for the platform's EntryState: the focused cell of an entry grid. */
 public class EntryState {
     private final String focusField;
     private final int focusRow;

@@ -1,6 +1,6 @@
+// Stand-in for the platform's Image: its URL is recorded on the view.
 package kd.bos.form.control;
 
-/** Stand-in for the platform's Image: its URL is recorded on the view. */
 public class Image extends Control {
 
     public void setUrl(String url) {

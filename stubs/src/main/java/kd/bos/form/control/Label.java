@@ -1,6 +1,6 @@
+// Stand-in for the platform's Label: its text is recorded on the view.
 package kd.bos.form.control;
 
-/** Stand-in for the platform's Label: its text is recorded on the view. */
 public class Label extends Control {
 
     public void setText(String text) {

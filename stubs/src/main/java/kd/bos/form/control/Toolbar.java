@@ -1,3 +1,4 @@
+// Stand-in for the platform's Toolbar: its item click listeners get the clicks on its items.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -5,7 +6,6 @@ import java.util.List;
 
 import kd.bos.form.control.events.ItemClickListener;
 
-/** Stand-in for the platform's Toolbar: its item click listeners get the clicks on its items. */
 public class Toolbar extends Control {
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 

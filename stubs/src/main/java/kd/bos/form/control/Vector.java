@@ -1,5 +1,5 @@
+// Stand-in for the platform's Vector (an icon control that can be clicked).
 package kd.bos.form.control;
 
-/** Stand-in for the platform's Vector (an icon control that can be clicked). */
 public class Vector extends Control {
 }

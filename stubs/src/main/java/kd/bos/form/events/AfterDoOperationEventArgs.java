@@ -1,10 +1,10 @@
+// Stand-in for the platform's AfterDoOperationEventArgs.
 package kd.bos.form.events;
 
 import java.util.EventObject;
 
 import kd.bos.entity.operate.result.OperationResult;
 
-/** Stand-in for the platform's AfterDoOperationEventArgs. */
 public class AfterDoOperationEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String operateKey;

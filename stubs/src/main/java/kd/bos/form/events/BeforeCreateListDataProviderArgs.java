@@ -1,10 +1,10 @@
+// Stand-in for the platform's BeforeCreateListDataProviderArgs: a plug-in may hand in its own provider.
 package kd.bos.form.events;
 
 import java.util.EventObject;
 
 import kd.bos.mvc.list.ListDataProvider;
 
-/** Stand-in for the platform's BeforeCreateListDataProviderArgs: a plug-in may hand in its own provider. */
 public class BeforeCreateListDataProviderArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private ListDataProvider listDataProvider;

@@ -1,8 +1,8 @@
+// Stand-in for the platform's BeforeDoOperationEventArgs: a cancel stops the operation.
 package kd.bos.form.events;
 
 import java.util.EventObject;
 
-/** Stand-in for the platform's BeforeDoOperationEventArgs: a cancel stops the operation. */
 public class BeforeDoOperationEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private boolean cancel;

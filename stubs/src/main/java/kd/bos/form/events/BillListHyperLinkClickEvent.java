@@ -1,8 +1,8 @@
+// Stand-in for the platform's BillListHyperLinkClickEvent: a link clicked on a list row.
 package kd.bos.form.events;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
 
-/** Stand-in for the platform's BillListHyperLinkClickEvent: a link clicked on a list row. */
 public class BillListHyperLinkClickEvent extends HyperLinkClickEvent {
     private static final long serialVersionUID = 1L;
     private final ListSelectedRow currentRow;

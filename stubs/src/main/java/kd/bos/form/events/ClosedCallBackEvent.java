@@ -1,8 +1,8 @@
+// Stand-in for the platform's ClosedCallBackEvent: a form opened with a CloseCallBack has closed.
 package kd.bos.form.events;
 
 import java.util.EventObject;
 
-/** Stand-in for the platform's ClosedCallBackEvent: a form opened with a CloseCallBack has closed. */
 public class ClosedCallBackEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String actionId;

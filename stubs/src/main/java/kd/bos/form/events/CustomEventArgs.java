@@ -1,8 +1,8 @@
+// Stand-in for the platform's CustomEventArgs: an event sent by a custom control.
 package kd.bos.form.events;
 
 import java.util.EventObject;
 
-/** Stand-in for the platform's CustomEventArgs: an event sent by a custom control. */
 public class CustomEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String key;

@@ -1,9 +1,9 @@
+// Stand-in for the platform's ExportFileEvent: a list export wrote its file.
 package kd.bos.form.events;
 
 import java.io.File;
 import java.util.EventObject;
 
-/** Stand-in for the platform's ExportFileEvent: a list export wrote its file. */
 public class ExportFileEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final File file;

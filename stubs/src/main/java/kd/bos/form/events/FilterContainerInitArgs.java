@@ -1,3 +1,4 @@
+// Stand-in for the platform's FilterContainerInitArgs.
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -5,7 +6,6 @@ import java.util.List;
 
 import kd.bos.filter.FilterColumn;
 
-/** Stand-in for the platform's FilterContainerInitArgs. */
 public class FilterContainerInitArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private final FilterContainerInitEvent event;

@@ -1,3 +1,4 @@
+// Stand-in for the platform's FilterContainerInitEvent: the filter columns of a list.
 package kd.bos.form.events;
 
 import java.util.ArrayList;
@@ -5,7 +6,6 @@ import java.util.List;
 
 import kd.bos.filter.FilterColumn;
 
-/** Stand-in for the platform's FilterContainerInitEvent: the filter columns of a list. */
 public class FilterContainerInitEvent {
     private final List<FilterColumn> commonFilterColumns = new ArrayList<>();
     private final List<FilterColumn> fastFilterColumns = new ArrayList<>();

@@ -1,8 +1,8 @@
+// Stand-in for the platform's FilterContainerSearchClickArgs: the list's filter values at a search.
 package kd.bos.form.events;
 
 import java.util.EventObject;
 
-/** Stand-in for the platform's FilterContainerSearchClickArgs: the list's filter values at a search. */
 public class FilterContainerSearchClickArgs extends EventObject {
     private static final long serialVersionUID = 1L;
 

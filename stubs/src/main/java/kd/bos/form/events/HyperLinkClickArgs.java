@@ -1,8 +1,8 @@
+// Stand-in for the platform's HyperLinkClickArgs: a cancel stops the list's own open of the bill.
 package kd.bos.form.events;
 
 import java.util.EventObject;
 
-/** Stand-in for the platform's HyperLinkClickArgs: a cancel stops the list's own open of the bill. */
 public class HyperLinkClickArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private final HyperLinkClickEvent event;

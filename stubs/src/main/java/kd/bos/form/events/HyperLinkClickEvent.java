@@ -1,8 +1,8 @@
+// Stand-in for the platform's HyperLinkClickEvent: a click on a linked field.
 package kd.bos.form.events;
 
 import java.util.EventObject;
 
-/** Stand-in for the platform's HyperLinkClickEvent: a click on a linked field. */
 public class HyperLinkClickEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String fieldName;

@@ -1,6 +1,6 @@
+// Stand-in for the platform's HyperLinkClickListener.
 package kd.bos.form.events;
 
-/** Stand-in for the platform's HyperLinkClickListener. */
 public interface HyperLinkClickListener {
     void hyperLinkClick(HyperLinkClickEvent evt);
 }

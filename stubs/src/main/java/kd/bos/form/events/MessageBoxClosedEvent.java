@@ -1,10 +1,10 @@
+// Stand-in for the platform's MessageBoxClosedEvent: the user answered a confirm box.
 package kd.bos.form.events;
 
 import java.util.EventObject;
 
 import kd.bos.form.MessageBoxResult;
 
-/** Stand-in for the platform's MessageBoxClosedEvent: the user answered a confirm box. */
 public class MessageBoxClosedEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String callBackId;

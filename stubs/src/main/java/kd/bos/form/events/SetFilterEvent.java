@@ -1,3 +1,4 @@
+// Stand-in for the platform's SetFilterEvent: the filters a list will show its rows by.
 package kd.bos.form.events;
 
 import java.util.ArrayList;
@@ -6,7 +7,6 @@ import java.util.List;
 
 import kd.bos.orm.query.QFilter;
 
-/** Stand-in for the platform's SetFilterEvent: the filters a list will show its rows by. */
 public class SetFilterEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final List<QFilter> qFilters;

@@ -1,3 +1,4 @@
+// Stand-in for the platform's BasedataEdit: a reference field, whose selector (F7) its listeners filter.
 package kd.bos.form.field;
 
 import java.util.ArrayList;
@@ -7,7 +8,6 @@ import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.orm.query.QFilter;
 
-/** Stand-in for the platform's BasedataEdit: a reference field, whose selector (F7) its listeners filter. */
 public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
     private final List<AfterF7SelectListener> afterF7SelectListeners = new ArrayList<>();

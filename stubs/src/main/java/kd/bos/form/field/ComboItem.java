@@ -1,10 +1,10 @@
+// Stand-in for the platform's ComboItem: a choice of a combo field.
 package kd.bos.form.field;
 
 import java.io.Serializable;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-/** Stand-in for the platform's ComboItem: a choice of a combo field. */
 public class ComboItem implements Serializable {
     private static final long serialVersionUID = 1L;
     private String value;

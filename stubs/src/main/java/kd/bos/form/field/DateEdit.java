@@ -1,8 +1,8 @@
+// Stand-in for the platform's DateEdit: the earliest and latest dates are recorded on the view.
 package kd.bos.form.field;
 
 import java.util.Date;
 
-/** Stand-in for the platform's DateEdit: the earliest and latest dates are recorded on the view. */
 public class DateEdit extends FieldEdit {
 
     public void setMinDate(Date date) {

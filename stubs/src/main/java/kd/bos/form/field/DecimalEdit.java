@@ -1,5 +1,5 @@
+// Stand-in for the platform's DecimalEdit.
 package kd.bos.form.field;
 
-/** Stand-in for the platform's DecimalEdit. */
 public class DecimalEdit extends FieldEdit {
 }

@@ -1,8 +1,9 @@
+// Stand-in for the platform's FieldEdit: the editor of a field; visibility, locks and the required flag are
+// recorded on the view.
 package kd.bos.form.field;
 
 import kd.bos.form.control.Control;
 
-/** Stand-in for the platform's FieldEdit: the editor of a field; visibility, locks and the required flag are recorded on the view. */
 public class FieldEdit extends Control {
 
     public void setMustInput(boolean mustInput) {

@@ -1,10 +1,10 @@
+// Stand-in for the platform's AbstractOperate: an operation of a form, by key and type.
 package kd.bos.form.operate;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.IFormView;
 
-/** Stand-in for the platform's AbstractOperate: an operation of a form, by key and type. */
 public abstract class AbstractOperate {
     private String operateKey;
     private String operateType;

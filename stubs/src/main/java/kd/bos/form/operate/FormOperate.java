@@ -1,8 +1,8 @@
+// Stand-in for the platform's FormOperate: an operation run on a form or on the rows picked in a list.
 package kd.bos.form.operate;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
-/** Stand-in for the platform's FormOperate: an operation run on a form or on the rows picked in a list. */
 public class FormOperate extends AbstractOperate {
     private ListSelectedRowCollection listSelectedData = new ListSelectedRowCollection();
 

@@ -1,3 +1,4 @@
+// Stand-in for the platform's AbstractFormPlugin: the base of a form plug-in.
 package kd.bos.form.plugin;
 
 import java.util.EventObject;
@@ -26,10 +27,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
-/**
- * Stand-in for the platform's AbstractFormPlugin: the base of a form plug-in. The stand-in form
- * engine hands it its view and calls its events; every event does nothing here.
- */
+/** The stand-in form engine hands it its view and calls its events; every event does nothing here. */
 public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
     private IFormView view;
 

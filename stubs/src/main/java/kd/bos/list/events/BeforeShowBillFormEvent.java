@@ -1,10 +1,10 @@
+// Stand-in for the platform's BeforeShowBillFormEvent: a list is about to open a bill.
 package kd.bos.list.events;
 
 import java.util.EventObject;
 
 import kd.bos.bill.BillShowParameter;
 
-/** Stand-in for the platform's BeforeShowBillFormEvent: a list is about to open a bill. */
 public class BeforeShowBillFormEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final BillShowParameter parameter;

@@ -1,3 +1,5 @@
+// Stand-in for the platform's AbstractListPlugin: a list plug-in gets the clicks of the list's toolbar
+// (toolbarap).
 package kd.bos.list.plugin;
 
 import java.util.EventObject;
@@ -13,7 +15,6 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 
-/** Stand-in for the platform's AbstractListPlugin: a list plug-in gets the clicks of the list's toolbar (toolbarap). */
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     @Override

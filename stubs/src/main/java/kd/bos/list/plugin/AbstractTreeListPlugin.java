@@ -1,3 +1,5 @@
+// Stand-in for the platform's AbstractTreeListPlugin: a list with a group tree (the list form's metadata
+// "tree": {"entity", "field"}).
 package kd.bos.list.plugin;
 
 import java.util.EventObject;
@@ -15,10 +17,8 @@ import kd.bos.stub.Host;
 import kd.bos.stub.Store;
 
 /**
- * Stand-in for the platform's AbstractTreeListPlugin: a list with a group tree (the list form's
- * metadata "tree": {"entity", "field"}). A node click narrows the rows to the node's groups; the
- * tree buttons btnnew / btnedit / btndel open a new group under the current one, open the current
- * group, delete it.
+ * A node click narrows the rows to the node's groups; the tree buttons btnnew / btnedit / btndel open a new
+ * group under the current one, open the current group, delete it.
  */
 public abstract class AbstractTreeListPlugin extends AbstractListPlugin {
 

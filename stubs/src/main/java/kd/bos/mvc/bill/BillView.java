@@ -1,3 +1,4 @@
+// Stand-in for the platform's BillView: the view of a bill.
 package kd.bos.mvc.bill;
 
 import kd.bos.bill.BillOperationStatus;
@@ -6,7 +7,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.stub.Host;
 
-/** Stand-in for the platform's BillView: the view of a bill. */
 public class BillView extends FormView implements IBillView {
     private BillOperationStatus billStatus = BillOperationStatus.ADDNEW;
 

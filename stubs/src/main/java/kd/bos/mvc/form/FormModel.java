@@ -1,3 +1,4 @@
+// Part of the platform stand-in: the data model of an open form.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -29,10 +30,9 @@ import kd.bos.stub.Store;
 import kd.bos.stub.Values;
 
 /**
- * Part of the platform stand-in: the data model of an open form. Values are read and written by
- * field key; an entry field takes a row (the entry's current row when none is given), a sub-entry
- * field a row under the current row of its parent entry. A changed value fires propertyChanged at
- * once, except between beginInit and endInit.
+ * Values are read and written by field key; an entry field takes a row (the entry's current row when none is
+ * given), a sub-entry field a row under the current row of its parent entry. A changed value fires
+ * propertyChanged at once, except between beginInit and endInit.
  */
 public class FormModel implements IDataModel {
     private final FormView view;

@@ -1,3 +1,4 @@
+// Part of the platform stand-in: an open form.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -79,9 +80,9 @@ import kd.bos.stub.Operations;
 import kd.bos.stub.Query;
 
 /**
- * Part of the platform stand-in: an open form. It creates the plug-ins its metadata names, runs
- * them through the platform's opening order, fires the events of the user's actions on them, and
- * records what the plug-ins show (notifications, confirms, forms, visibility, locks, texts).
+ * It creates the plug-ins its metadata names, runs them through the platform's opening order, fires the
+ * events of the user's actions on them, and records what the plug-ins show (notifications, confirms, forms,
+ * visibility, locks, texts).
  */
 public class FormView implements IFormView {
     protected final String formId;

@@ -1,3 +1,4 @@
+// Part of the platform stand-in: the page cache of one open form.
 package kd.bos.mvc.form;
 
 import java.util.LinkedHashMap;
@@ -5,7 +6,6 @@ import java.util.Map;
 
 import kd.bos.form.IPageCache;
 
-/** Part of the platform stand-in: the page cache of one open form. */
 public class PageCache implements IPageCache {
     private final Map<String, String> values = new LinkedHashMap<>();
 

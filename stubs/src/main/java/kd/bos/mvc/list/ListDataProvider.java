@@ -1,10 +1,10 @@
+// Stand-in for the platform's ListDataProvider: reads a page of a list's rows from the stand-in store.
 package kd.bos.mvc.list;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.stub.Query;
 
-/** Stand-in for the platform's ListDataProvider: reads a page of a list's rows from the stand-in store. */
 public class ListDataProvider {
     private ListView listView;
 

@@ -1,3 +1,4 @@
+// Stand-in for the platform's ListView: the list of a bill or base data.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -39,8 +40,8 @@ import kd.bos.stub.Meta;
 import kd.bos.stub.Store;
 
 /**
- * Stand-in for the platform's ListView: the list of a bill or base data. Its rows are the records
- * of the entity that pass the list's filters and the plug-ins' filters; rows are picked by id.
+ * Its rows are the records of the entity that pass the list's filters and the plug-ins' filters; rows are
+ * picked by id.
  */
 public class ListView extends kd.bos.mvc.form.FormView implements IListView {
     private final List<QFilter> filters = new ArrayList<>();

@@ -1,6 +1,6 @@
+// Stand-in for the platform's QCP: the compare operators of QFilter.
 package kd.bos.orm.query;
 
-/** Stand-in for the platform's QCP: the compare operators of QFilter. */
 public final class QCP {
     public static final String equals = "=";
     public static final String in = "in";

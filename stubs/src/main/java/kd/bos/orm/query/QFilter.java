@@ -1,3 +1,5 @@
+// Stand-in for the platform's QFilter: a condition on a property path, with conditions joined to it by and /
+// or.
 package kd.bos.orm.query;
 
 import java.io.Serializable;
@@ -6,10 +8,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-/**
- * Stand-in for the platform's QFilter: a condition on a property path, with conditions joined to it
- * by and / or. Like the platform's, and() and or() change the filter they are called on.
- */
+/** Like the platform's, and() and or() change the filter they are called on. */
 public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
     private final String property;

@@ -1,6 +1,6 @@
+// Stand-in for the platform's IParameterHelperService: where the parameters are kept.
 package kd.bos.param.service;
 
-/** Stand-in for the platform's IParameterHelperService: where the parameters are kept. */
 public interface IParameterHelperService {
 
     /** The org whose parameters stand for the whole system: the root of the org tree. */

@@ -1,8 +1,8 @@
+// Stand-in for the platform's HasPermOrgResult: the orgs a user holds a permission item in.
 package kd.bos.permission.api;
 
 import java.util.List;
 
-/** Stand-in for the platform's HasPermOrgResult: the orgs a user holds a permission item in. */
 public class HasPermOrgResult {
     private final boolean allOrgs;
     private final List<Long> orgs;

@@ -1,3 +1,4 @@
+// Stand-in for the platform's JobInfo: a job to run, its task class and parameters.
 package kd.bos.schedule.api;
 
 import java.io.Serializable;
@@ -6,7 +7,6 @@ import java.util.Map;
 
 import kd.bos.lang.Lang;
 
-/** Stand-in for the platform's JobInfo: a job to run, its task class and parameters. */
 public class JobInfo implements Serializable {
     private static final long serialVersionUID = 1L;
     private String id;

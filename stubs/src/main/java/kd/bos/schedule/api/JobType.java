@@ -1,6 +1,6 @@
+// Stand-in for the platform's JobType: how a job is run.
 package kd.bos.schedule.api;
 
-/** Stand-in for the platform's JobType: how a job is run. */
 public enum JobType {
     REALTIME, BIZ, SYSTEM
 }

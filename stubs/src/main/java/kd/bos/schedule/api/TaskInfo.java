@@ -1,8 +1,8 @@
+// Stand-in for the platform's TaskInfo: the state of a run job and the data its task reported (JSON).
 package kd.bos.schedule.api;
 
 import java.io.Serializable;
 
-/** Stand-in for the platform's TaskInfo: the state of a run job and the data its task reported (JSON). */
 public class TaskInfo implements Serializable {
     private static final long serialVersionUID = 1L;
     private String id;

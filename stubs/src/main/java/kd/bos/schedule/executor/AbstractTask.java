@@ -1,3 +1,4 @@
+// Stand-in for the platform's AbstractTask: the base of a job's task; it may report custom data.
 package kd.bos.schedule.executor;
 
 import java.util.LinkedHashMap;
@@ -6,7 +7,6 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.exception.KDException;
 
-/** Stand-in for the platform's AbstractTask: the base of a job's task; it may report custom data. */
 public abstract class AbstractTask {
     private final Map<String, Object> customData = new LinkedHashMap<>();
 

@@ -1,3 +1,6 @@
+// Stand-in for the platform's JobForm: the scheduler is not rebuilt; the dispatched job's task runs at once,
+// and its progress form closes with the ended task ({"taskinfo": TaskInfo as JSON}) for the opener's close
+// callback.
 package kd.bos.schedule.form;
 
 import java.util.HashMap;
@@ -14,11 +17,6 @@ import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.stub.Host;
 
-/**
- * Stand-in for the platform's JobForm: the scheduler is not rebuilt; the dispatched job's task runs
- * at once, and its progress form closes with the ended task ({"taskinfo": TaskInfo as JSON}) for the
- * opener's close callback.
- */
 public class JobForm {
 
     public static void dispatch(JobFormInfo jobFormInfo, IFormView view) {

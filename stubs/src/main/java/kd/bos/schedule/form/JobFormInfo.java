@@ -1,3 +1,4 @@
+// Stand-in for the platform's JobFormInfo: a job with its progress form (caption, close callback).
 package kd.bos.schedule.form;
 
 import java.io.Serializable;
@@ -5,7 +6,6 @@ import java.io.Serializable;
 import kd.bos.form.CloseCallBack;
 import kd.bos.schedule.api.JobInfo;
 
-/** Stand-in for the platform's JobFormInfo: a job with its progress form (caption, close callback). */
 public class JobFormInfo implements Serializable {
     private static final long serialVersionUID = 1L;
     private final JobInfo jobInfo;

@@ -1,3 +1,4 @@
+// Stand-in for the platform's BaseDataServiceHelper: which records of a basedata an org may use.
 package kd.bos.servicehelper.basedata;
 
 import java.util.ArrayList;
@@ -9,9 +10,8 @@ import kd.bos.stub.Meta;
 import kd.bos.stub.Store;
 
 /**
- * Stand-in for the platform's BaseDataServiceHelper: which records of a basedata an org may use.
- * A record with a creating org ("createorg") is shared down the org tree: an org uses the records
- * created by itself or by one of its parents; a record without one is shared with every org.
+ * A record with a creating org ("createorg") is shared down the org tree: an org uses the records created by
+ * itself or by one of its parents; a record without one is shared with every org.
  */
 public class BaseDataServiceHelper {
 

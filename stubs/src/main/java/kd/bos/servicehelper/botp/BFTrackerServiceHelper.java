@@ -1,3 +1,5 @@
+// Stand-in for the platform's BFTrackerServiceHelper: the links between pushed bills, kept as records of
+// botp_bfrecord (sentity, sbillid, sentryid -> tentity, tbillid, tentryid).
 package kd.bos.servicehelper.botp;
 
 import java.util.ArrayList;
@@ -11,11 +13,7 @@ import kd.bos.entity.botp.runtime.BFRowId;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Query;
 
-/**
- * Stand-in for the platform's BFTrackerServiceHelper: the links between pushed bills, kept as
- * records of botp_bfrecord (sentity, sbillid, sentryid -> tentity, tbillid, tentryid). A push
- * writes them when its target is saved; data files may hold them too.
- */
+/** A push writes them when its target is saved; data files may hold them too. */
 public class BFTrackerServiceHelper {
 
     /** The source rows of each target bill, by target bill id; bills without a link are left out. */

@@ -1,12 +1,10 @@
+// Stand-in for the platform's ImageServiceHelper (the image platform is not rebuilt).
 package kd.bos.servicehelper.image;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.Store;
 
-/**
- * Stand-in for the platform's ImageServiceHelper (the image platform is not rebuilt). Its image
- * strategy numbers a bill by the number of the org it is filed under and the bill number.
- */
+/** Its image strategy numbers a bill by the number of the org it is filed under and the bill number. */
 public class ImageServiceHelper {
 
     public static String excuteImageStrategy(DynamicObject billImageMap, Long orgId) {

@@ -1,10 +1,10 @@
+// Stand-in for the platform's SaveServiceHelper: writes objects to the stand-in store.
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.Host;
 import kd.bos.stub.Store;
 
-/** Stand-in for the platform's SaveServiceHelper: writes objects to the stand-in store. */
 public class SaveServiceHelper {
 
     public static Object[] save(DynamicObject[] dataEntities) {

@@ -1,3 +1,6 @@
+// Stand-in for the platform's OrgUnitServiceHelper: answers from the org records (bos_org: number, name,
+// parent, iscompany, orgfunctions = the view type codes of its functions, e.g. "01,10,08") and the
+// delegations between functions (bos_org_delegate: fromviewtype, toviewtype, fromorg, toorg).
 package kd.bos.servicehelper.org;
 
 import java.util.ArrayList;
@@ -10,11 +13,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Query;
 import kd.bos.stub.Store;
 
-/**
- * Stand-in for the platform's OrgUnitServiceHelper: answers from the org records (bos_org: number,
- * name, parent, iscompany, orgfunctions = the view type codes of its functions, e.g. "01,10,08") and
- * the delegations between functions (bos_org_delegate: fromviewtype, toviewtype, fromorg, toorg).
- */
 public class OrgUnitServiceHelper {
 
     /** The company an org belongs to: the org itself or its nearest parent marked as a company; empty when none. */

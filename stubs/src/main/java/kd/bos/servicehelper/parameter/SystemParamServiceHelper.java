@@ -1,3 +1,5 @@
+// Stand-in for the platform's SystemParamServiceHelper: an app's parameters for an org, from the records of
+// bos_appparameter (appid, org, one field per parameter).
 package kd.bos.servicehelper.parameter;
 
 import java.util.HashMap;
@@ -10,10 +12,6 @@ import kd.bos.entity.param.AppParam;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Query;
 
-/**
- * Stand-in for the platform's SystemParamServiceHelper: an app's parameters for an org, from the
- * records of bos_appparameter (appid, org, one field per parameter).
- */
 public class SystemParamServiceHelper {
 
     /** All parameters of the app for the org, by name; empty when the org has none. */

@@ -1,3 +1,6 @@
+// Stand-in for the platform's PermissionServiceHelper: answers from the grant records perm_userperm (user,
+// org, entity, permitem; an empty org grants the item in every org) and the data rules perm_datarule (user,
+// entity, dataids: the ids the user may see; no rule, no limit; a rule naming an org holds in that org only).
 package kd.bos.servicehelper.permission;
 
 import java.util.ArrayList;
@@ -11,13 +14,9 @@ import kd.bos.stub.Query;
 import kd.bos.stub.Values;
 
 /**
- * Stand-in for the platform's PermissionServiceHelper: answers from the grant records
- * perm_userperm (user, org, entity, permitem; an empty org grants the item in every org) and the
- * data rules perm_datarule (user, entity, dataids: the ids the user may see; no rule, no limit; a
- * rule naming an org holds in that org only). The orgs of an org view type are those of the org
- * structures (bos_org_structure) of views (bos_org_viewschema) of that tree type. It keeps no
- * permission cache: clearing the cache only records the effect. A grant record may also name the
- * app.
+ * The orgs of an org view type are those of the org structures (bos_org_structure) of views
+ * (bos_org_viewschema) of that tree type. It keeps no permission cache: clearing the cache only records the
+ * effect. A grant record may also name the app.
  */
 public class PermissionServiceHelper {
 

@@ -1,13 +1,11 @@
+// Stand-in for the platform's PrivacyCenterServiceHelper: a shown value is masked as the privacy rule for
+// phone-like fields does: the first three and the last four characters stay, the rest is replaced by '*'.
 package kd.bos.servicehelper.privacy;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-/**
- * Stand-in for the platform's PrivacyCenterServiceHelper: a shown value is masked as the privacy
- * rule for phone-like fields does: the first three and the last four characters stay, the rest is
- * replaced by '*'. Shorter values, and values of no field, are shown as they are.
- */
+/** Shorter values, and values of no field, are shown as they are. */
 public class PrivacyCenterServiceHelper {
 
     public static Object getDesensitizeValue(IDataEntityProperty property, String lang, String scene, DynamicObject data,

@@ -1,13 +1,11 @@
+// Stand-in for the platform's UserServiceHelper: answers from the user records (bos_user), whose entry
+// "entryentity" holds the user's positions (dpt, position, ispartjob); the main one is the first that is not
+// a part-time job.
 package kd.bos.servicehelper.user;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.Store;
 
-/**
- * Stand-in for the platform's UserServiceHelper: answers from the user records (bos_user), whose
- * entry "entryentity" holds the user's positions (dpt, position, ispartjob); the main one is the
- * first that is not a part-time job.
- */
 public class UserServiceHelper {
 
     private static DynamicObject mainJob(long userId) {

@@ -1,3 +1,6 @@
+// Stand-in for the platform's WorkflowServiceHelper (the workflow engine is not rebuilt): it answers from the
+// process instance records (wf_processinstance: businesskey, currentnodename, participantname), one record
+// per node a bill waits at.
 package kd.bos.servicehelper.workflow;
 
 import java.util.ArrayList;
@@ -15,11 +18,6 @@ import kd.bos.stub.Host;
 import kd.bos.stub.Query;
 import kd.bos.workflow.api.BizProcessStatus;
 
-/**
- * Stand-in for the platform's WorkflowServiceHelper (the workflow engine is not rebuilt): it
- * answers from the process instance records (wf_processinstance: businesskey, currentnodename,
- * participantname), one record per node a bill waits at.
- */
 public class WorkflowServiceHelper {
 
     /** The nodes each bill's workflow waits at, by bill id; bills without a process are left out. */

@@ -1,6 +1,6 @@
+// Stand-in for the platform's BizProcessStatus: the node a bill's workflow waits at, and who is to act.
 package kd.bos.workflow.api;
 
-/** Stand-in for the platform's BizProcessStatus: the node a bill's workflow waits at, and who is to act. */
 public class BizProcessStatus {
     private String currentNodeName;
     private String participantName;

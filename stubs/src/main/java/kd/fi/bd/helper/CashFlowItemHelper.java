@@ -1,3 +1,5 @@
+// Stand-in for the maker's CashFlowItemHelper: a cash-flow item (gl_cashflowitem) has versions, records with
+// the same number valid from startdate (inclusive) to enddate (exclusive).
 package kd.fi.bd.helper;
 
 import java.util.Date;
@@ -14,11 +16,7 @@ import kd.bos.stub.Store;
 import kd.fi.bd.business.vo.AssistEntryVO;
 import kd.fi.bd.business.vo.CashFlowItemVO;
 
-/**
- * Stand-in for the maker's CashFlowItemHelper: a cash-flow item (gl_cashflowitem) has versions, records
- * with the same number valid from startdate (inclusive) to enddate (exclusive). The version for a
- * period is the enabled one, usable by the org, that is valid at the period's end date.
- */
+/** The version for a period is the enabled one, usable by the org, that is valid at the period's end date. */
 public class CashFlowItemHelper {
 
     /** The versions for the period of the items with these numbers, by number. */

@@ -1,8 +1,8 @@
+// Stand-in for the maker's ExchangeRate: a rate value and how it is quoted.
 package kd.fi.bd.rate;
 
 import java.math.BigDecimal;
 
-/** Stand-in for the maker's ExchangeRate: a rate value and how it is quoted. */
 public class ExchangeRate {
     private final BigDecimal value;
     private final RateType rateType;

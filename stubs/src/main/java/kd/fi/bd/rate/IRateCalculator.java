@@ -1,8 +1,8 @@
+// Stand-in for the maker's IRateCalculator: converts amounts by a rate of one quotation.
 package kd.fi.bd.rate;
 
 import java.math.BigDecimal;
 
-/** Stand-in for the maker's IRateCalculator: converts amounts by a rate of one quotation. */
 public interface IRateCalculator {
 
     /** The local amount of an original amount, rounded half-up to the precision. */

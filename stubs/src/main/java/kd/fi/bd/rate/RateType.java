@@ -1,12 +1,13 @@
+// Stand-in for the maker's RateType: how a rate is quoted.
 package kd.fi.bd.rate;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
 /**
- * Stand-in for the maker's RateType: how a rate is quoted. A direct rate gives the local amount
- * per unit of the original currency (local = original x rate); an indirect rate gives the original
- * amount per unit of the local currency (local = original / rate). Stored as "0" / "1".
+ * A direct rate gives the local amount per unit of the original currency (local = original x rate); an
+ * indirect rate gives the original amount per unit of the local currency (local = original / rate). Stored as
+ * "0" / "1".
  */
 public enum RateType {
     DIRECT_RATE("0", new DirectRateCalculator()),

@@ -1,8 +1,8 @@
+// Stand-in for the maker's ContextUtil: the current request's user.
 package kd.fi.bd.util;
 
 import kd.bos.context.RequestContext;
 
-/** Stand-in for the maker's ContextUtil: the current request's user. */
 public class ContextUtil {
 
     public static Long getUserId() {

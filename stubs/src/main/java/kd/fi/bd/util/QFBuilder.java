@@ -1,3 +1,4 @@
+// Stand-in for the maker's QFBuilder: collects filters that all must hold.
 package kd.fi.bd.util;
 
 import java.util.ArrayList;
@@ -5,7 +6,6 @@ import java.util.List;
 
 import kd.bos.orm.query.QFilter;
 
-/** Stand-in for the maker's QFBuilder: collects filters that all must hold. */
 public class QFBuilder {
     private final List<QFilter> filters = new ArrayList<>();
 

@@ -1,10 +1,10 @@
+// Stand-in for the platform's DataEntityPropertyCollection: the ordered properties of a type, found by name.
 package kd.bos.dataentity.metadata.clr;
 
 import java.util.ArrayList;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-/** Stand-in for the platform's DataEntityPropertyCollection: the ordered properties of a type, found by name. */
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
     private static final long serialVersionUID = 1L;
 

@@ -1,8 +1,8 @@
+// Stand-in for the platform's DynamicCollectionProperty: a property holding rows of an item type.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
-/** Stand-in for the platform's DynamicCollectionProperty: a property holding rows of an item type. */
 public class DynamicCollectionProperty extends DynamicProperty {
     private static final long serialVersionUID = 1L;
     private DynamicObjectType itemType;

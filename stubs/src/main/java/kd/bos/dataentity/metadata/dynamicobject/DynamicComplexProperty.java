@@ -1,8 +1,8 @@
+// Stand-in for the platform's DynamicComplexProperty: a property holding a referenced object.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** Stand-in for the platform's DynamicComplexProperty: a property holding a referenced object. */
 public class DynamicComplexProperty extends DynamicProperty {
     private static final long serialVersionUID = 1L;
     private DynamicObjectType complexType;

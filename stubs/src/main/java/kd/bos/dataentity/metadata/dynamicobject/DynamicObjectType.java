@@ -1,10 +1,10 @@
+// Stand-in for the platform's DynamicObjectType: a named list of properties.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-/** Stand-in for the platform's DynamicObjectType: a named list of properties. */
 public class DynamicObjectType implements IDataEntityType {
     private static final long serialVersionUID = 1L;
     private String name;

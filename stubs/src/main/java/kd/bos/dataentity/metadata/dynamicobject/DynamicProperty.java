@@ -1,3 +1,4 @@
+// Stand-in for the platform's DynamicProperty.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -5,9 +6,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
 /**
- * Stand-in for the platform's DynamicProperty. Besides the name and value class it keeps the field
- * type of the stand-in metadata (text, int, long, decimal, date, boolean, combo), which drives the
- * value conversion of DynamicObject.
+ * Besides the name and value class it keeps the field type of the stand-in metadata (text, int, long,
+ * decimal, date, boolean, combo), which drives the value conversion of DynamicObject.
  */
 public class DynamicProperty implements IDataEntityProperty {
     private static final long serialVersionUID = 1L;

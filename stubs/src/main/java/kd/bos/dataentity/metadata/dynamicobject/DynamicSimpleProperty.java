@@ -1,6 +1,6 @@
+// Stand-in for the platform's DynamicSimpleProperty: a property holding a plain value.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-/** Stand-in for the platform's DynamicSimpleProperty: a property holding a plain value. */
 public class DynamicSimpleProperty extends DynamicProperty {
     private static final long serialVersionUID = 1L;
 

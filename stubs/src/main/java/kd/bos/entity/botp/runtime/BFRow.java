@@ -1,8 +1,8 @@
+// Stand-in for the platform's BFRow: a push link, from its source (sId) to its target (id).
 package kd.bos.entity.botp.runtime;
 
 import java.io.Serializable;
 
-/** Stand-in for the platform's BFRow: a push link, from its source (sId) to its target (id). */
 public class BFRow implements Serializable {
     private static final long serialVersionUID = 1L;
     private final BFRowId sId;

@@ -1,8 +1,8 @@
+// Stand-in for the platform's BFRowId: one bill (and entry row) on one end of a push link.
 package kd.bos.entity.botp.runtime;
 
 import java.io.Serializable;
 
-/** Stand-in for the platform's BFRowId: one bill (and entry row) on one end of a push link. */
 public class BFRowId implements Serializable {
     private static final long serialVersionUID = 1L;
     private final String entityNumber;

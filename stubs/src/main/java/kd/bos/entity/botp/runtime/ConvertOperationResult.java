@@ -1,3 +1,5 @@
+// Stand-in for the platform's ConvertOperationResult: whether a push worked, its message, the pages that hold
+// the new (unsaved) targets or the ids of the saved ones, and the source bills used.
 package kd.bos.entity.botp.runtime;
 
 import java.io.Serializable;
@@ -6,10 +8,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-/**
- * Stand-in for the platform's ConvertOperationResult: whether a push worked, its message, the pages
- * that hold the new (unsaved) targets or the ids of the saved ones, and the source bills used.
- */
 public class ConvertOperationResult implements Serializable {
     private static final long serialVersionUID = 1L;
     private boolean success;

@@ -1,10 +1,10 @@
+// Stand-in for the platform's PushArgs: what a push converts (source rows, target, rule).
 package kd.bos.entity.botp.runtime;
 
 import java.io.Serializable;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
-/** Stand-in for the platform's PushArgs: what a push converts (source rows, target, rule). */
 public class PushArgs implements Serializable {
     private static final long serialVersionUID = 1L;
     private boolean autoSave;

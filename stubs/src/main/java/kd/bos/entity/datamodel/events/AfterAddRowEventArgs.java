@@ -1,9 +1,9 @@
+// Stand-in for the platform's AfterAddRowEventArgs: rows were added to an entry.
 package kd.bos.entity.datamodel.events;
 
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.property.EntryProp;
 
-/** Stand-in for the platform's AfterAddRowEventArgs: rows were added to an entry. */
 public class AfterAddRowEventArgs {
     private final EntryProp entryProp;
     private final RowDataEntity[] rowDataEntities;

@@ -1,8 +1,8 @@
+// Stand-in for the platform's AfterDeleteRowEventArgs: rows were deleted from an entry.
 package kd.bos.entity.datamodel.events;
 
 import kd.bos.entity.property.EntryProp;
 
-/** Stand-in for the platform's AfterDeleteRowEventArgs: rows were deleted from an entry. */
 public class AfterDeleteRowEventArgs {
     private final EntryProp entryProp;
     private final int[] rowIndexs;

@@ -1,8 +1,8 @@
+// Stand-in for the platform's BeforeAddRowEventArgs: a cancel stops the new row.
 package kd.bos.entity.datamodel.events;
 
 import kd.bos.entity.property.EntryProp;
 
-/** Stand-in for the platform's BeforeAddRowEventArgs: a cancel stops the new row. */
 public class BeforeAddRowEventArgs {
     private final EntryProp entryProp;
     private boolean cancel;

@@ -1,9 +1,10 @@
+// Stand-in for the platform's BeforeImportDataEventArgs: one imported record before it is written to the
+// model.
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
 import java.util.Map;
 
-/** Stand-in for the platform's BeforeImportDataEventArgs: one imported record before it is written to the model. */
 public class BeforeImportDataEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private final Map<String, Object> sourceData;

@@ -1,8 +1,8 @@
+// Stand-in for the platform's ChangeData: one changed value of a field.
 package kd.bos.entity.datamodel.events;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** Stand-in for the platform's ChangeData: one changed value of a field. */
 public class ChangeData {
     private final DynamicObject dataEntity;
     private final int rowIndex;

@@ -1,8 +1,8 @@
+// Stand-in for the platform's GetEntityTypeEventArgs: a plug-in may hand in a changed entity type.
 package kd.bos.entity.datamodel.events;
 
 import kd.bos.entity.MainEntityType;
 
-/** Stand-in for the platform's GetEntityTypeEventArgs: a plug-in may hand in a changed entity type. */
 public class GetEntityTypeEventArgs {
     private final MainEntityType originalEntityType;
     private MainEntityType newEntityType;

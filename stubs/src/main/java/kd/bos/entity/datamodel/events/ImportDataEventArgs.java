@@ -1,3 +1,4 @@
+// Stand-in for the platform's ImportDataEventArgs: an imported record was written to the model.
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
@@ -5,7 +6,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Stand-in for the platform's ImportDataEventArgs: an imported record was written to the model. */
 public class ImportDataEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private final Map<String, Object> sourceData;

@@ -1,8 +1,8 @@
+// Stand-in for the platform's InitImportDataEventArgs: an import is about to start.
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
 
-/** Stand-in for the platform's InitImportDataEventArgs: an import is about to start. */
 public class InitImportDataEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
 

@@ -1,8 +1,8 @@
+// Stand-in for the platform's PropertyChangedArgs: a field's value changed.
 package kd.bos.entity.datamodel.events;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-/** Stand-in for the platform's PropertyChangedArgs: a field's value changed. */
 public class PropertyChangedArgs {
     private final IDataEntityProperty property;
     private final ChangeData[] changeSet;

@@ -1,3 +1,4 @@
+// Stand-in for the platform's QueryImportBasedataEventArgs: the records found for imported reference values.
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
@@ -7,7 +8,6 @@ import java.util.Map;
 
 import kd.bos.entity.datamodel.BasedataItem;
 
-/** Stand-in for the platform's QueryImportBasedataEventArgs: the records found for imported reference values. */
 public class QueryImportBasedataEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private final Map<BasedataItem, List<Object>> searchResult = new LinkedHashMap<>();

@@ -1,8 +1,8 @@
+// Stand-in for the platform's OperateErrorInfo: one message of an operation result.
 package kd.bos.entity.operate.result;
 
 import kd.bos.entity.validate.ErrorLevel;
 
-/** Stand-in for the platform's OperateErrorInfo: one message of an operation result. */
 public class OperateErrorInfo {
     private ErrorLevel level = ErrorLevel.Error;
     private String message;

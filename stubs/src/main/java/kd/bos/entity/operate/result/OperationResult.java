@@ -1,9 +1,9 @@
+// Stand-in for the platform's OperationResult: success, the ids done, and the messages.
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in for the platform's OperationResult: success, the ids done, and the messages. */
 public class OperationResult {
     private boolean success = true;
     private String message;

@@ -1,8 +1,9 @@
+// Stand-in for the platform's BeginOperationTransactionArgs: the bills an operation writes, before they are
+// written.
 package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** Stand-in for the platform's BeginOperationTransactionArgs: the bills an operation writes, before they are written. */
 public class BeginOperationTransactionArgs {
     private final String operationKey;
     private final DynamicObject[] dataEntities;

@@ -1,3 +1,8 @@
+// Stand-in for the maker's AccountRefUtils: the account table (bd_accounttable: org, startdate, enddate; in
+// force from its start date to the day before its end date) that an org's book of a book type uses at a date,
+// from the book records (gl_accountbook: org, bookstype, accounttable; a book without an account table has
+// none) and the org's tables; and the end date that the versions in force carry, the latest end date of the
+// account tables.
 package kd.bos.ext.fi.accountref;
 
 import java.util.Date;
@@ -6,13 +11,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/**
- * Stand-in for the maker's AccountRefUtils: the account table (bd_accounttable: org, startdate,
- * enddate; in force from its start date to the day before its end date) that an org's book of a
- * book type uses at a date, from the book records (gl_accountbook: org, bookstype, accounttable; a
- * book without an account table has none) and the org's tables; and the end date that the versions
- * in force carry, the latest end date of the account tables.
- */
 public class AccountRefUtils {
 
     /** The account table of the org's book of that type at the end of the period (bd_period); 0 when none. */

@@ -1,8 +1,8 @@
+// Stand-in for the platform's BeforeClickEvent: fired before a click; a cancel stops the click.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
-/** Stand-in for the platform's BeforeClickEvent: fired before a click; a cancel stops the click. */
 public class BeforeClickEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private boolean cancel;

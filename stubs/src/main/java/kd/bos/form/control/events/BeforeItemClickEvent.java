@@ -1,6 +1,6 @@
+// Stand-in for the platform's BeforeItemClickEvent: a cancel stops the item click and its operation.
 package kd.bos.form.control.events;
 
-/** Stand-in for the platform's BeforeItemClickEvent: a cancel stops the item click and its operation. */
 public class BeforeItemClickEvent extends ItemClickEvent {
     private static final long serialVersionUID = 1L;
     private boolean cancel;

@@ -1,8 +1,8 @@
+// Stand-in for the platform's ClickListener.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
-/** Stand-in for the platform's ClickListener. */
 public interface ClickListener {
     default void beforeClick(BeforeClickEvent evt) {
     }

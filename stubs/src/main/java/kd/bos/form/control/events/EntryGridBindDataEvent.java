@@ -1,8 +1,8 @@
+// Stand-in for the platform's EntryGridBindDataEvent: an entry grid is bound to its rows.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
-/** Stand-in for the platform's EntryGridBindDataEvent: an entry grid is bound to its rows. */
 public class EntryGridBindDataEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 

@@ -1,3 +1,4 @@
+// Stand-in for the platform's EntryGridSetRowDataEvent: the values of a row being shown.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
@@ -7,7 +8,6 @@ import java.util.Map;
 
 import kd.bos.orm.query.QFilter;
 
-/** Stand-in for the platform's EntryGridSetRowDataEvent: the values of a row being shown. */
 public class EntryGridSetRowDataEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final Map<String, Object> values;

@@ -1,8 +1,8 @@
+// Stand-in for the platform's ItemClickEvent: a click on a toolbar item.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
-/** Stand-in for the platform's ItemClickEvent: a click on a toolbar item. */
 public class ItemClickEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String itemKey;

@@ -1,6 +1,6 @@
+// Stand-in for the platform's ItemClickListener.
 package kd.bos.form.control.events;
 
-/** Stand-in for the platform's ItemClickListener. */
 public interface ItemClickListener {
     default void beforeItemClick(BeforeItemClickEvent evt) {
     }

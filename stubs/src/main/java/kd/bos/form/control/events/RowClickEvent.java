@@ -1,8 +1,8 @@
+// Stand-in for the platform's RowClickEvent: a click on a row of a grid.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
-/** Stand-in for the platform's RowClickEvent: a click on a row of a grid. */
 public class RowClickEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final int row;

@@ -1,6 +1,6 @@
+// Stand-in for the platform's RowClickEventListener.
 package kd.bos.form.control.events;
 
-/** Stand-in for the platform's RowClickEventListener. */
 public interface RowClickEventListener {
     default void entryRowClick(RowClickEvent evt) {
     }

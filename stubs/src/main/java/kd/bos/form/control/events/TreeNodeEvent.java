@@ -1,8 +1,8 @@
+// Stand-in for the platform's TreeNodeEvent: a node of a tree was clicked.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
-/** Stand-in for the platform's TreeNodeEvent: a node of a tree was clicked. */
 public class TreeNodeEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final Object nodeId;

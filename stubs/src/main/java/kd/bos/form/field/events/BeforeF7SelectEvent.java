@@ -1,3 +1,4 @@
+// Stand-in for the platform's BeforeF7SelectEvent: a selector of a reference field is about to open.
 package kd.bos.form.field.events;
 
 import java.util.ArrayList;
@@ -7,7 +8,6 @@ import java.util.List;
 import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
 
-/** Stand-in for the platform's BeforeF7SelectEvent: a selector of a reference field is about to open. */
 public class BeforeF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final int row;

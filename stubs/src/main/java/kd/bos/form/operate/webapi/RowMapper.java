@@ -1,10 +1,10 @@
+// Stand-in for the platform's RowMapper: one imported row, its target object and its source values.
 package kd.bos.form.operate.webapi;
 
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** Stand-in for the platform's RowMapper: one imported row, its target object and its source values. */
 public class RowMapper {
     private final RowMapper parent;
     private final DynamicObject targetObj;

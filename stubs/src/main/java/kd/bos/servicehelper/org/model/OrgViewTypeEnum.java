@@ -1,6 +1,6 @@
+// Stand-in for the platform's OrgViewTypeEnum: org functions by their view type code (bos_org.orgfunctions).
 package kd.bos.servicehelper.org.model;
 
-/** Stand-in for the platform's OrgViewTypeEnum: org functions by their view type code (bos_org.orgfunctions). */
 public enum OrgViewTypeEnum {
     /** 资金组织 */
     IS_BANKROLL("08");

@@ -1,6 +1,6 @@
+// Stand-in for the maker's AssistEntryVO: an assist dimension of a cash-flow item.
 package kd.fi.bd.business.vo;
 
-/** Stand-in for the maker's AssistEntryVO: an assist dimension of a cash-flow item. */
 public class AssistEntryVO {
     private final Long assistTypeId;
     private final boolean require;

@@ -1,9 +1,9 @@
+// Stand-in for the maker's CashFlowItemVO: the version of a cash-flow item that is valid at a date.
 package kd.fi.bd.business.vo;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in for the maker's CashFlowItemVO: the version of a cash-flow item that is valid at a date. */
 public class CashFlowItemVO {
     private final Long id;
     private final String number;

@@ -1,8 +1,8 @@
+// Stand-in for the platform's AfterFieldMappingEventArgs: the target bills after the field map was applied.
 package kd.bos.entity.botp.plugin.args;
 
 import kd.bos.entity.ExtendedDataEntitySet;
 
-/** Stand-in for the platform's AfterFieldMappingEventArgs: the target bills after the field map was applied. */
 public class AfterFieldMappingEventArgs {
     private final ExtendedDataEntitySet targetExtDataEntitySet;
 
