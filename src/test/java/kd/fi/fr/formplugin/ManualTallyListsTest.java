@@ -51,9 +51,9 @@ class ManualTallyListsTest {
         run("close", "node 4", "click btnnew", "set number G010301", "op save", "close", "node 4", "item toolbarap tblnew");
         assertEquals(false, Store.record("fr_manualtally_tpl_group", 4L).get("isleaf"));
         assertTrue(host.saw("item tblnew cancelled"));
-        Store.delete("fr_manualtally_tpl_group", Store.all("fr_manualtally_tpl_group").get(4).getPkValue());
+        Object child = Store.all("fr_manualtally_tpl_group").get(4).getPkValue();
         host.loadData(j("{'perm_userperm': [{'id': 13, 'user': 1, 'app': '1', 'entity': 'fr_manualtally_tpl', 'permitem': 'fr_mtb_tplgroupdel'}]}"));
-        run("click btndel", "node 2", "click btndel", "node 4", "click btndel");
+        run("click btndel", "node 2", "click btndel", "node " + child, "click btndel", "node 4", "click btndel");
         assertTrue(host.saw("tip: 不能删除存在子节点的模式单据类别。"));
         assertTrue(host.saw("tip: 不能删除存在模式单据的模式单据类别。"));
         assertTrue(host.saw("deleted group 4") && Store.record("fr_manualtally_tpl_group", 4L) == null);
@@ -65,13 +65,16 @@ class ManualTallyListsTest {
         host.list("fr_manualtally_tpl");
         run("node 4", "click btnnew", "set number K103", "op save");
         Object group = host.current().getModel().getDataEntity().getPkValue();
-        run("close", "node 0");
+        run("close");
         String tpl = "import fr_manualtally_tpl {'number': 'TPL011', 'bookdate': '2026-05-01',"
                 + " 'tallyentryentity': [{'account': {'number': '1001'}, 'standardamount': 5}], 'group': {'number': ";
         run(j(tpl + "'K103'}}"), j(tpl + "'G0103'}}"));
         assertEquals(group, Store.all("fr_manualtally_tpl").stream().filter(t -> "TPL011".equals(t.getString("number")))
                 .findFirst().get().getDynamicObject("group").getPkValue());
         assertTrue(host.saw("import failed: 模式单据类别请选择末级节点。"));
+        host.open("fr_manualtally_tpl_group", group, new java.util.HashMap<>());
+        run("op delete", "close", j(tpl.replace("TPL011", "TPL012") + "'G0103'}}"));
+        assertTrue(Store.all("fr_manualtally_tpl").stream().anyMatch(t -> "TPL012".equals(t.getString("number"))));
     }
 
     @Test

@@ -103,6 +103,12 @@ class ManualTallyTplFormPluginTest {
         host.loadData(j("{'gl_accountbook': [{'id': 2, 'org': 1, 'bookstype': 2, 'basecurrency': 2, 'exratetable': 1}]}"));
         run("set accountbook 2", "confirm Yes", "f7 account 0");
         assertTrue(host.saw("tip: 请先在会计账簿配置科目表。"));
+        host.loadData(j("{'gl_accountbook': [{'id': 2, 'org': 1, 'bookstype': 2, 'accounttable': 13}],"
+                + " 'bd_accounttable': [{'id': 13, 'number': 'T03', 'org': 1, 'startdate': '2000-01-01', 'enddate': '2999-12-31'}],"
+                + " 'bd_accountview': [{'id': 2001, 'number': '2001', 'name': '短期借款', 'masterid': 2001, 'accounttable': 13,"
+                + " 'isleaf': true, 'startdate': '2000-01-01', 'enddate': '2999-12-31'}]}"));
+        run("set bookdate 2026-03-15", "addrow tallyentryentity", "f7 account 0");
+        assertTrue(host.saw("f7 account offers [2001 2001 短期借款]"));
     }
 
     @Test

@@ -10,10 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.tree.TreeNode;
 
-/**
- * The root is a node of id "0" above the groups without a parent. As the platform does, a group is a leaf
- * ("isleaf") while no group is below it.
- */
+/** The root is a node of id "0" above the groups without a parent. */
 public class GroupTree implements ITreeModel {
     public static final String ROOT_ID = "0";
     private final String entity;
@@ -44,11 +41,23 @@ public class GroupTree implements ITreeModel {
                 TreeNode child = new TreeNode(node.getId(), String.valueOf(g.getPkValue()), g.getString("name"));
                 node.addChild(child);
                 add(child, g.getPkValue(), groups);
-                if (g.containsProperty("isleaf")) {
-                    Map<String, Object> rec = Store.record(entity, g.getPkValue());
-                    rec.put("isleaf", child.getChildren().isEmpty());
-                    Store.put(entity, rec);
-                }
+            }
+        }
+    }
+
+    /** The parent id in a group's record; null for none. */
+    public static Object parentOf(String entity, Object pk) {
+        Map<String, Object> rec = Store.record(entity, pk);
+        return rec == null ? null : Store.key(rec.get("parent"));
+    }
+
+    /** As the platform does when a group is saved or deleted: each of these groups is a leaf while no group is below it. */
+    public static void keepLeaf(String entity, Object... groupIds) {
+        for (Object id : groupIds) {
+            Map<String, Object> rec = id == null ? null : Store.record(entity, id);
+            if (rec != null && Meta.type(entity).getProperty("isleaf") != null) {
+                rec.put("isleaf", Store.all(entity).stream().noneMatch(g -> id.equals(parentOf(entity, g.getPkValue()))));
+                Store.put(entity, rec);
             }
         }
     }

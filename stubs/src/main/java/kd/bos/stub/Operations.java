@@ -282,8 +282,11 @@ public final class Operations {
         }
         String status = spec.containsKey("status") ? spec.getString("status") : defaultStatus(type);
         for (DynamicObject bill : entities) {
+            String entity = bill.getDataEntityType().getName();
+            Object parent = GroupTree.parentOf(entity, bill.getPkValue());
             if ("delete".equals(type)) {
-                Store.delete(bill.getDataEntityType().getName(), bill.getPkValue());
+                Store.delete(entity, bill.getPkValue());
+                GroupTree.keepLeaf(entity, parent);
                 Host.effect("[" + view.getFormId() + "] deleted " + bill.getPkValue());
                 result.getSuccessPkIds().add(bill.getPkValue());
                 continue;
@@ -297,6 +300,7 @@ public final class Operations {
                 bill.set("modifytime", new Date());
             }
             Object pk = Store.save(bill);
+            GroupTree.keepLeaf(entity, parent, GroupTree.parentOf(entity, pk));
             Convert.saved(bill);
             result.getSuccessPkIds().add(pk);
             Host.effect("[" + view.getFormId() + "] " + key + " " + Host.describe(bill));

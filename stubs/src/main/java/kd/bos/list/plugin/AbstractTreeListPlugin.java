@@ -65,7 +65,9 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin {
                 Host.get().current().getModel().setValue("parent", Long.valueOf(current.toString()));
             }
         } else if ("btndel".equals(key) && group) {
+            Object parent = GroupTree.parentOf(tree.getEntity(), current);
             Store.delete(tree.getEntity(), Long.valueOf(current.toString()));
+            GroupTree.keepLeaf(tree.getEntity(), parent);
             Host.effect("[" + getView().getFormId() + "] deleted group " + current);
             tree.setCurrentNodeById(null);
             tree.reload();

@@ -1,7 +1,7 @@
 // Stand-in for the maker's AccountRefUtils: the account table (bd_accounttable: org, startdate, enddate; in
 // force from its start date to the day before its end date) that an org's book of a book type uses at a date,
 // from the book records (gl_accountbook: org, bookstype, accounttable; a book without an account table has
-// none) and the org's tables; and the end date that the versions in force carry, the latest end date of the
+// none, nor has a book whose table is not in force on the date); and the end date that the versions in force carry, the latest end date of the
 // account tables.
 package kd.bos.ext.fi.accountref;
 
@@ -27,7 +27,7 @@ public class AccountRefUtils {
         if (book == null || book.getLong("accounttable") == 0L) {
             return 0L;
         }
-        QFilter inForce = new QFilter("org", "=", orgId).and(new QFilter("startdate", "<=", date))
+        QFilter inForce = new QFilter("id", "=", book.getLong("accounttable")).and(new QFilter("startdate", "<=", date))
                 .and(new QFilter("enddate", ">", date));
         DynamicObject table = QueryServiceHelper.queryOne("bd_accounttable", "id", inForce.toArray());
         return table == null ? 0L : table.getLong("id");
