@@ -11,11 +11,15 @@ import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
@@ -143,6 +147,20 @@ public class GLReimPaybillHelper {
         if (QueryServiceHelper.exists("ai_daptracker", filter.toArray())) {
             view.showTipNotification(ResManager.loadKDString("该单据已生成凭证，不允许反审核。如确定要反审核，请先删除关联的凭证。",
                     "GLReimPaybillHelper_2", "fi-fr-formplugin", new Object[0]));
+            return;
+        }
+        // 被总账收款申请单核销引用时不允许反审核
+        String sql = "select fbillno from t_fr_glrrecbill where fid in (select fid from t_fr_glrreccaventry where fsourcebillno = (?))";
+        List<String> recBillNos = new ArrayList<>();
+        try (DataSet ds = DB.queryDataSet(GLReimPaybillHelper.class + ".beforeDoUnaudit()", DBRoute.of("fi"), sql,
+                new Object[]{view.getModel().getValue("billno")})) {
+            for (Row row : ds) {
+                recBillNos.add(row.getString("fbillno"));
+            }
+        }
+        if (!recBillNos.isEmpty()) {
+            view.showTipNotification(String.format(ResManager.loadKDString("当前单据已被总账收款申请单”%1$s”核销引用，不允许反审核，请先取消核销引用。",
+                    "GLReimPaybillHelper_6", "fi-fr-formplugin", new Object[0]), Arrays.toString(recBillNos.toArray())));
             return;
         }
         FormShowParameter showParameter = new FormShowParameter();

@@ -44,7 +44,7 @@ public class BeforeBusItemF7SelectListener implements BeforeF7SelectListener {
 	}
 
 	/**
-	 * 可用的业务类型：已启用，关联了本单据类型，并且关联了所在部门（及其上级组织、核算组织）或者没有关联任何部门
+	 * 可用的业务类型：已启用的末级节点，关联了本单据类型，并且关联了所在部门（及其上级组织、核算组织）或者没有关联任何部门
 	 */
 	public Set<Long> getUsableBusItems(Long orgId, Long deptId) {
 		Set<Long> relOrgs = new HashSet<>();
@@ -67,6 +67,7 @@ public class BeforeBusItemF7SelectListener implements BeforeF7SelectListener {
 		Set<Long> usable = new HashSet<>();
 		QFilter filter = new QFilter("id", "in", getRelatedBusItemsByBillType());
 		filter.and(new QFilter("enable", "=", Boolean.TRUE));
+		filter.and(new QFilter("isleaf", "=", Boolean.TRUE));
 		for (DynamicObject item : BusinessDataServiceHelper.load("bd_businessitem", "id", filter.toArray())) {
 			Long id = item.getLong("id");
 			if (relatedToOrg.contains(id) || !deptRelated.contains(id)) {

@@ -253,6 +253,11 @@ class GLReimPayBillTest {
         withVoucher.invokeOperation("unaudit");
         assertTrue(withVoucher.getMessages().get(0).startsWith("tip: 该单据已生成凭证"));
         assertEquals(withVoucher, host.current());
+
+        FormView writtenOff = host.open("fr_glreim_paybill", 5004L, null);
+        writtenOff.invokeOperation("unaudit");
+        assertEquals("tip: 当前单据已被总账收款申请单”[SK-001]”核销引用，不允许反审核，请先取消核销引用。", writtenOff.getMessages().get(0));
+        assertEquals(writtenOff, host.current());
     }
 
     @Test
