@@ -9,10 +9,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.bill.BillShowParameter;
-import kd.bos.bill.OperationStatus;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;

@@ -9,6 +9,8 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /** The root is a node of id "0" above the groups without a parent. */
 public class GroupTree implements ITreeModel {
@@ -56,7 +58,7 @@ public class GroupTree implements ITreeModel {
         for (Object id : groupIds) {
             Map<String, Object> rec = id == null ? null : Store.record(entity, id);
             if (rec != null && Meta.type(entity).getProperty("isleaf") != null) {
-                rec.put("isleaf", Store.all(entity).stream().noneMatch(g -> id.equals(parentOf(entity, g.getPkValue()))));
+                rec.put("isleaf", !QueryServiceHelper.exists(entity, new QFilter("parent", "=", id).toArray()));
                 Store.put(entity, rec);
             }
         }

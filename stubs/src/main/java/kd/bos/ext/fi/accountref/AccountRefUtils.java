@@ -1,8 +1,8 @@
 // Stand-in for the maker's AccountRefUtils: the account table (bd_accounttable: org, startdate, enddate; in
 // force from its start date to the day before its end date) that an org's book of a book type uses at a date,
-// from the book records (gl_accountbook: org, bookstype, accounttable; a book without an account table has
-// none, nor has a book whose table is not in force on the date); and the end date that the versions in force carry, the latest end date of the
-// account tables.
+// from the book records (gl_accountbook: org, bookstype, accounttable; a book without an account table, or
+// whose table is not in force on the date, has none); and the end date that the versions in force carry, the
+// latest end date of the account tables.
 package kd.bos.ext.fi.accountref;
 
 import java.util.Date;
