@@ -23,9 +23,9 @@ public class SalarySubstituteBillListPlugin extends AbstractListPlugin {
     @Override
     public void beforeShowBill(BeforeShowBillFormEvent e) {
         super.beforeShowBill(e);
-        // The cached value is never cleared, so later bill opens from this list get the last
-        // stored type as well.
+        // The cached value serves this bill open only, so later opens from this list get no stale type.
         String requestbilltype = getPageCache().get("requestbilltype");
+        getPageCache().remove("requestbilltype");
         if(StringUtils.isNotEmpty(requestbilltype)){
             if (StringUtils.equals(requestbilltype, "salarysubstitute")) {
                 e.getParameter().setCustomParam("requestbilltype", RequestBillTypeEnum.SALARYSUBSTITUTERECEIPTBILL.getValue());

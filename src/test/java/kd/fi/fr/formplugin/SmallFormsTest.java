@@ -76,6 +76,10 @@ class SmallFormsTest {
         assertEquals(RequestBillTypeEnum.FUNDSUBSTITUTERECEIPTBILL.getValue(), bill.getModel().getValue("requestbilltype"));
         // no source bill number: the settlement type is not required
         assertEquals(Boolean.FALSE, bill.state("settlementtype", "mustInput"));
+        // a plain new bill from the same list afterwards takes no stale type
+        bill.close();
+        list.invokeOperation("new");
+        assertEquals(RequestBillTypeEnum.NORMALRECEIPTBILL.getValue(), host.current().getModel().getValue("requestbilltype"));
     }
 
     @Test
