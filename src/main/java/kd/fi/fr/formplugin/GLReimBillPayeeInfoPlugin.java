@@ -108,7 +108,9 @@ public class GLReimBillPayeeInfoPlugin extends AbstractBillPlugIn implements Bef
     @Override
     public void afterCopyData(EventObject e) {
         // A copied bill keeps payeeid but not the basedata field, so the field is rebuilt from it.
+        getModel().beginInit();
         setPayee();
+        getModel().endInit();
     }
 
     private void setFieldEnable() {

@@ -85,7 +85,9 @@ public class GLReimEntryPayeeInfoPlugin extends AbstractBillPlugIn implements Be
 
     @Override
     public void afterCopyData(EventObject e) {
+        this.getModel().beginInit();
         this.setPayee();
+        this.getModel().endInit();
     }
 
     @Override

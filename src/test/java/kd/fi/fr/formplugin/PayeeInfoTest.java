@@ -128,7 +128,7 @@ class PayeeInfoTest {
     }
 
     @Test
-    void loadKeepsTheStoredPayeesAndCopyRebuildsThemForTheHeaderAndEachRow() {
+    void loadAndCopyKeepTheStoredPayeesAccountsAndBanksForTheHeaderAndEachRow() {
         FormView bill = host.open("fr_glreim_paybill", 5101L, null);
         IDataModel m = bill.getModel();
         assertEquals(2001L, id(m.getValue("payee_supplier")));
@@ -145,12 +145,15 @@ class PayeeInfoTest {
         FormView copy = host.copy(bill, Store.load("fr_glreim_paybill", 5101L), "fr_glreim_paybill");
         IDataModel c = copy.getModel();
         assertEquals(2001L, id(c.getValue("payee_supplier")));
-        assertEquals("6222000033334444", c.getValue("payeeaccount"));
+        // the copy keeps the copied accounts, not the supplier's default one
+        assertEquals("6222000011112222", c.getValue("payeeaccount"));
+        assertEquals(801L, id(c.getValue("payeebank")));
         assertEquals(3001L, id(c.getValue("mutilpayee_customer", 0)));
-        // row 1 is a supplier while row 0 (the current row) is a customer; its stored name was renamed
-        assertEquals("bd_supplier", c.getValue("mutilpayeetype", 1));
-        assertEquals("华南纸业", c.getValue("mutilpayee", 1));
-        assertEquals("6222000033334444", c.getValue("mutilpayeeaccount", 1));
+        // row 1 is a supplier while row 0 (the current row) is a customer
+        assertEquals(2001L, id(c.getValue("mutilpayee_supplier", 1)));
+        assertEquals("华南纸业旧名", c.getValue("mutilpayee", 1));
+        assertEquals("6222000011112222", c.getValue("mutilpayeeaccount", 1));
+        assertEquals(801L, id(c.getValue("mutilpayeebank", 1)));
     }
 
     @Test
