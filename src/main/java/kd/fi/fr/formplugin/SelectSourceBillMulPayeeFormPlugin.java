@@ -49,9 +49,9 @@ public class SelectSourceBillMulPayeeFormPlugin extends AbstractFormPlugin {
         QFilter qFilter = mulPayeeFilter.and(payStatusFilter).and(lockedamtFilter).and(unlockamtFilter).and(statusFilter).and(planStatusFilter);
 
         List<Long> userHasPerOrgList = getUserHasPerOrgList();
-        // A null or empty list means the user has permission on every org, so no org filter is
-        // added.
-        if (userHasPerOrgList != null && userHasPerOrgList.size() > 0) {
+        // A null list means the user has permission on every org, so no org filter is added; an
+        // empty list leaves no bill.
+        if (userHasPerOrgList != null) {
             QFilter orgFilter = new QFilter("accountingorg", "in", userHasPerOrgList);
             // and() is called without using its return value; this relies on it adding the
             // condition to qFilter itself.

@@ -45,9 +45,9 @@ public class SelectSourceBillPlugin extends AbstractListPlugin implements SetFil
 
         // 权限控制
         List<Long> permOrgs = this.getUserHasPerOrgList();
-        // A null or empty list adds no org filter, so a user with all-org permission sees every
-        // accounting org's bills.
-        if (permOrgs != null && permOrgs.size() > 0) {
+        // A null list adds no org filter, so a user with all-org permission sees every accounting
+        // org's bills; an empty list leaves none.
+        if (permOrgs != null) {
             event.getCustomQFilters().add(new QFilter("accountingorg", "in", permOrgs));
         }
     }

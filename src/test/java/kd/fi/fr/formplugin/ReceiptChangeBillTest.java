@@ -171,4 +171,11 @@ class ReceiptChangeBillTest {
         assertEquals(Boolean.TRUE, m.getValue("eismultipayee", 0));
         assertEquals("bd_customer", m.getValue("epayeetype", 0));
     }
+
+    @Test
+    void pickersOfAUserWithPermissionOnNoOrgOfferNoBill() {
+        host.user(2, 100);
+        assertEquals(0, host.list("fr_select_sourcebill").getRows().size());
+        assertEquals(0, host.open("fr_select_sourcebill_mul").getModel().getEntryRowCount("entryentity"));
+    }
 }
