@@ -133,6 +133,12 @@ class ReceiptChangeBillTest {
         assertTrue(said(picker, "请选择一条数据。"));
         picker.select(Collections.singletonList(5001L));
         picker.click("btnok");
+        // the submitted change bill 8101 of FK-001 is unfinished; once it is voided the bill is pushed
+        assertTrue(said(list, "单据下推失败：当前单据存在未完成的收款信息变更单，无法下推"));
+        host.open("fr_receipt_changebill", 8101L, null).itemClick("tbmain", "invalid", null);
+        list.invokeOperation("selectsource_single");
+        host.run("select 5001");
+        host.run("click btnok");
 
         FormView bill = host.current();
         assertEquals("fr_receipt_changebill", bill.getFormId());
@@ -152,6 +158,7 @@ class ReceiptChangeBillTest {
 
     @Test
     void multiPayeePlansArePickedAndPushedRowByRow() {
+        host.open("fr_receipt_changebill", 8101L, null).itemClick("tbmain", "invalid", null);
         ListView list = host.list("fr_receipt_changebill");
         list.invokeOperation("selectsource_mul");
         FormView picker = host.current();

@@ -48,10 +48,12 @@ public class GLReimPayBillPushConvertPlugin extends AbstractConvertPlugIn{
             if(glReimPayBill == null){
             	throw new KDBizException(ResManager.loadKDString("当前单据数据未找到，可能已被删除，无法下推", "GLReimPayBillPushConvertPlugin_1", "fi-fr-formplugin", new Object[0]));
             }
-            // The result of this existence query does not affect the push either way.
+            // An unfinished change bill of this bill stops the push.
             QFilter qFilter1 = new QFilter("billstatus", QCP.in, Arrays.asList("A", "B", "C"));
             QFilter qFilter = new QFilter("changedetail.esourcebillid", QCP.equals, String.valueOf(sourceBillId));
-            QueryServiceHelper.exists("fr_receipt_changebill", new QFilter[]{qFilter1,qFilter});
+            if (QueryServiceHelper.exists("fr_receipt_changebill", new QFilter[]{qFilter1,qFilter})) {
+                throw new KDBizException(ResManager.loadKDString("当前单据存在未完成的收款信息变更单，无法下推", "GLReimPayBillPushConvertPlugin_2", "fi-fr-formplugin", new Object[0]));
+            }
         }
     }
 }
