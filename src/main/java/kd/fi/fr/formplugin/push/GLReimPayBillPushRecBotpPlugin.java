@@ -180,7 +180,7 @@ public class GLReimPayBillPushRecBotpPlugin extends AbstractConvertPlugIn {
                         Long entrustOrgId = OrgUnitServiceHelper.getToOrg("10", "08", orgId, false);
                         if(entrustOrgId != null){
                             receipterId = entrustOrgId;
-                            dataEntity.set("receipter", entrustOrgId);
+                            dataEntity.set("receipter_id", entrustOrgId);
                         }
                     }
                     // 填充收款人账号

@@ -103,6 +103,8 @@ class PayBillPushTest {
 
     @Test
     void changeBillPushChecksTheSourceBillsAndTheirPlans() {
+        // the submitted change bill 8101 of these bills is voided first, so they may be pushed again
+        host.open("fr_receipt_changebill", 8101L, null).itemClick("tbmain", "invalid", null);
         ConvertOperationResult draft = pushChange(5004L, null);
         assertFalse(draft.isSuccess());
         assertTrue(draft.getMessage().contains("FK-004"));
