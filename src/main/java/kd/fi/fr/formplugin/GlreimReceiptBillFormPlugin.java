@@ -289,7 +289,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
                 initLbAmountValue((BigDecimal) changeData.getNewValue());
                 break;
             case "exchangerate":
-                this.setStdAmount((BigDecimal) changeData.getNewValue());
+                this.setStdAmount((BigDecimal) model.getValue("exchangerate"));
                 this.setRecStdAmountSum();
                 break;
             // A tally amount change updates its local-currency amount first. That write fires

@@ -197,6 +197,10 @@ class GlreimReceiptBillTest {
         m.deleteEntryRow("tallyentry", 0);
         amount("50", m.getValue("recamountsum"));
         amount("100", m.getValue("standardrecamountsum"));
+        // a cleared rate leaves no local-currency amount
+        m.setValue("exchangerate", null);
+        amount("0", m.getValue("standardrecamount", 0));
+        amount("0", m.getValue("standardrecamountsum"));
     }
 
     @Test
