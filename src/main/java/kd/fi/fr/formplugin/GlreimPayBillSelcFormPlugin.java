@@ -137,31 +137,32 @@ public class GlreimPayBillSelcFormPlugin extends AbstractBillPlugIn {
 
     private List<Map<String, Object>> getBillList(Object accountingOrg, String payRequestBillType, Object currencyId){
         List<Map<String, Object>> result = new ArrayList<>();
-        DataSet resultDataSet = getEntityData(accountingOrg, payRequestBillType, currencyId);
-        Field[] fields = resultDataSet.getRowMeta().getFields();
-        Iterator<Row> iterator = resultDataSet.iterator();
         // Rows are grouped by billid so that entries of the same payment bill sit next to each
         // other. HashMap order means the order of the bills themselves is not fixed.
         Map<Long, List<Map<String, Object>>> showDataMap = new HashMap<>();
-        while (iterator.hasNext()) {
-            Row row = iterator.next();
-            // Sized for the thirteen queried columns is not guaranteed. This is only an initial
-            // capacity, and the map grows as needed.
-            int mapSize = 10;
-            Map<String, Object> rowValue = new HashMap<>(mapSize);
-            for (Field field : fields) {
-                String name = field.getName();
-                rowValue.put(name,row.get(name));
-            }
-            // A null billid is allowed as a HashMap key, so such rows are grouped together rather
-            // than failing.
-            Long billid = (Long)row.get("billid");
-            if (showDataMap.get(billid) != null) {
-                showDataMap.get(billid).add(rowValue);
-            } else {
-                List<Map<String, Object>> list = new ArrayList<>();
-                list.add(rowValue);
-                showDataMap.put(billid, list);
+        try (DataSet resultDataSet = getEntityData(accountingOrg, payRequestBillType, currencyId)) {
+            Field[] fields = resultDataSet.getRowMeta().getFields();
+            Iterator<Row> iterator = resultDataSet.iterator();
+            while (iterator.hasNext()) {
+                Row row = iterator.next();
+                // Sized for the thirteen queried columns is not guaranteed. This is only an initial
+                // capacity, and the map grows as needed.
+                int mapSize = 10;
+                Map<String, Object> rowValue = new HashMap<>(mapSize);
+                for (Field field : fields) {
+                    String name = field.getName();
+                    rowValue.put(name,row.get(name));
+                }
+                // A null billid is allowed as a HashMap key, so such rows are grouped together rather
+                // than failing.
+                Long billid = (Long)row.get("billid");
+                if (showDataMap.get(billid) != null) {
+                    showDataMap.get(billid).add(rowValue);
+                } else {
+                    List<Map<String, Object>> list = new ArrayList<>();
+                    list.add(rowValue);
+                    showDataMap.put(billid, list);
+                }
             }
         }
         if (!showDataMap.isEmpty()) {
