@@ -1822,8 +1822,8 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 
 				String verifyAmountMulInfo = verifyAmountMul();
 				errorInfo.append(verifyAmountMulInfo);
-				// The product check runs only when ignoreqpaconsistent is true.
-				if (ignoreqpaconsistent) {
+				// The product check runs unless ignoreqpaconsistent is true.
+				if (!ignoreqpaconsistent) {
 					String verifyProductInfo = verifyProduct();
 					errorInfo.append(verifyProductInfo);
 				}

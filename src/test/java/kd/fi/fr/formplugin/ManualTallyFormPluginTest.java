@@ -506,11 +506,16 @@ class ManualTallyFormPluginTest {
     }
 
     @Test
-    void submitAlsoChecksPriceTimesQuantity() {
+    void submitAlsoChecksPriceTimesQuantityUnlessTheOrgIgnoresIt() {
+        host.loadData("{\"bos_appparameter\": [{\"id\": 1, \"appid\": \"fr\", \"org\": 1, \"ignoreqpaconsistent\": false}]}");
         FormView v = bill();
         run("addrow tallyentryentity", "set account 6602 0", "addrow tallyentryentity", "set account 1405 1",
                 "set quantities 3 1", "set price 2 1", "set oriamount 7 1", "set loanstanamount 7 0", "op submit");
         assertEquals("第2行单价*数量与实际发生额不符。", v.getConfirmMessage());
+        run("confirm No");
+        host.loadData("{\"bos_appparameter\": [{\"id\": 1, \"appid\": \"fr\", \"org\": 1, \"ignoreqpaconsistent\": true}]}");
+        run("op submit");
+        assertEquals("B", v.getModel().getValue("billstatus"));
     }
 
     @Test
