@@ -4408,8 +4408,9 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
         // 当前单据分录行
         DynamicObjectCollection currTallyEntries = model.getEntryEntity("tallyentryentity");
         // Current row i takes the values of source row i, and sub-row j takes those of source
-        // sub-row j. A sub-row position the source row lacks is set to null.
-        for (int i = 0; i < currTallyEntries.size(); i++) {
+        // sub-row j. A sub-row position the source row lacks is set to null, and a row the source
+        // lacks keeps its values.
+        for (int i = 0; i < currTallyEntries.size() && i < sourceTallyEntries.size(); i++) {
             Map<String, Long> subIdMap = assTypeValueIdMap.get(i + "");
             Map<String, Long> mainSubIdMap = mainAssTypeValueIdMap.get(i + "");
             Map<String, String> subNumberMap = assTypeValueNumberMap.get(i + "");
@@ -4499,8 +4500,8 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 
         // 当前单据分录行
         DynamicObjectCollection currTallyEntries = model.getEntryEntity("tallyentryentity");
-        // The loop runs over the source row count, and current row i pairs with source row i.
-        for (int i = 0; i < sourceTallyEntries.size(); i++) {
+        // The loop runs over the rows both bills have, and current row i pairs with source row i.
+        for (int i = 0; i < sourceTallyEntries.size() && i < currTallyEntries.size(); i++) {
             Map<String, Long> valueIdMap = assTypeValueIdMap.get(i + "");
             Map<String, String> valueNumberMap = assTypeValueNumberMap.get(i + "");
             Map<String, String> txtValMap = assTypeTxtValMap.get(i + "");

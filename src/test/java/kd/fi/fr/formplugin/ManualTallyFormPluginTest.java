@@ -417,6 +417,23 @@ class ManualTallyFormPluginTest {
     }
 
     @Test
+    void copyTakesTheRowsAddedOrDeletedSinceTheSave() {
+        Store.record("fr_manualtallybill", 5001L).put("billstatus", "A");
+        host.open("fr_manualtallybill", 5001L, null);
+        run("addrow tallyentryentity", "set account 1122 2", "op copy");
+        FormView added = host.current();
+        assertFalse(host.saw("failed: "));
+        assertEquals(3, added.getModel().getEntryRowCount("tallyentryentity"));
+        assertEquals("客户：C01", added.getModel().getValue("assgrpdesc", 2));
+        host.open("fr_manualtallybill", 5001L, null);
+        run("delrow tallyentryentity 1", "op copy");
+        FormView deleted = host.current();
+        assertFalse(host.saw("failed: "));
+        assertEquals(1, deleted.getModel().getEntryRowCount("tallyentryentity"));
+        assertEquals("客户：C01", deleted.getModel().getValue("assgrpdesc", 0));
+    }
+
+    @Test
     void ratesOfAllRowsFollowTheBookDateEachInItsOwnCurrency() {
         host.loadData("{\"bd_exrate_tree\": [{\"exctable\": 1, \"cur\": 2, \"orgcur\": 1, \"excval\": 7.2, \"effectdate\": \"2024-06-01\"}]}");
         FormView v = bill();
