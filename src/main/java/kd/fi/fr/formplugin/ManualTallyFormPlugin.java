@@ -4246,9 +4246,9 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
     }
 
     private void expiredateVisibleAction(Object newValue) {
-        // A cleared account hides the expire date at once, without scanning the other rows.
+        // A cleared account keeps the expire date only while another row's account needs it.
         if (newValue == null) {
-            this.setExpiredateVisible(false);
+            this.setExpiredateVisible(accheckVerify(this.getModel()));
             return;
         } else {
             DynamicObject account = (DynamicObject)newValue;
@@ -4268,11 +4268,13 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
     }
 
     private void cashFlowVisibleAction(Object newValue) {
-        // A cleared account hides the cash flow fields and clears their data without scanning the
-        // rows.
+        // A cleared account hides the cash flow fields and clears their data only when no row has
+        // a cash, bank or cash-equivalent account.
         if (newValue == null) {
-            this.setCashFlowVisible(false);
-            clearCashFlowData();
+            if (!cashFlowVerify(this.getModel())) {
+                this.setCashFlowVisible(false);
+                clearCashFlowData();
+            }
             return;
         } else {
             DynamicObject account = (DynamicObject)newValue;
