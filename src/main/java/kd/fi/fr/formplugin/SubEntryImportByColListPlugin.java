@@ -16,6 +16,7 @@ import kd.bos.logging.LogFactory;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -312,9 +313,9 @@ public class SubEntryImportByColListPlugin extends AbstractTreeListPlugin {
 			// 如果某个分录下的所有字段都没有数据(验证分组内是否有数据)
 			for (int i = this.startColIndex; i < this.startColIndex + this.colCountPerGroup; i++) {
 				Cell cell = row.getCell(i);
-				// getStringCellValue is read on every non-null cell in the block, so non-string
-				// cells here reach POI's type check.
-				if (cell != null && StringUtils.isNotBlank(cell.getStringCellValue())) {
+				// Every non-null cell in the block is read as its formatted text, so a number or a
+				// date counts as data as well as a string.
+				if (cell != null && StringUtils.isNotBlank(new DataFormatter().formatCellValue(cell))) {
 					return true;
 				}
 			}

@@ -215,5 +215,13 @@ class ManualTallyListsTest {
         assertEquals(Arrays.asList("  number | account.number | fieldname.number | txtval", "  number | 科目 | 核算维度 | txtval",
                 "  TPL001 | 6602", "   | 1122 | 0001", "   |  | 0002 | 差旅", "   |  | 0002 | 北京", "  TPL002 | 6602", "   | 1001"),
                 host.effects().subList(1, 9));
+        // a sub-entry row's numeric cell is data too
+        host.loadData(j("{'fr_manualtally_tpl': [{'id': 104, 'number': 'TPL004', 'group': 2, 'status': 'A', 'tallycompany': 1, 'accountbook': 1,"
+                + " 'tallyentryentity': [{'account': 1122, 'asstactentry': [{'fieldname': 2, 'txtval': '华东'}, {'fieldname': 1, 'value_id': 3001}]}]}]}"));
+        l = host.list("fr_manualtally_tpl");
+        run("select 104");
+        host.effects().clear();
+        l.export("模式单据_\u6309\u5217\u5bfc\u5165.xlsx", Arrays.asList("number", "account", "value_id", "fieldname"));
+        assertEquals("  TPL004 | 1122 | 0 | 0002 | 3001 | 0001", host.effects().get(3));
     }
 }
