@@ -1822,8 +1822,8 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 
 				String verifyAmountMulInfo = verifyAmountMul();
 				errorInfo.append(verifyAmountMulInfo);
-				// The product check runs only when ignoreqpaconsistent is true.
-				if (ignoreqpaconsistent) {
+				// The product check runs unless ignoreqpaconsistent is true.
+				if (!ignoreqpaconsistent) {
 					String verifyProductInfo = verifyProduct();
 					errorInfo.append(verifyProductInfo);
 				}
@@ -4246,9 +4246,9 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
     }
 
     private void expiredateVisibleAction(Object newValue) {
-        // A cleared account hides the expire date at once, without scanning the other rows.
+        // A cleared account keeps the expire date only while another row's account needs it.
         if (newValue == null) {
-            this.setExpiredateVisible(false);
+            this.setExpiredateVisible(accheckVerify(this.getModel()));
             return;
         } else {
             DynamicObject account = (DynamicObject)newValue;
@@ -4268,11 +4268,13 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
     }
 
     private void cashFlowVisibleAction(Object newValue) {
-        // A cleared account hides the cash flow fields and clears their data without scanning the
-        // rows.
+        // A cleared account hides the cash flow fields and clears their data only when no row has
+        // a cash, bank or cash-equivalent account.
         if (newValue == null) {
-            this.setCashFlowVisible(false);
-            clearCashFlowData();
+            if (!cashFlowVerify(this.getModel())) {
+                this.setCashFlowVisible(false);
+                clearCashFlowData();
+            }
             return;
         } else {
             DynamicObject account = (DynamicObject)newValue;
@@ -4408,8 +4410,9 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
         // 当前单据分录行
         DynamicObjectCollection currTallyEntries = model.getEntryEntity("tallyentryentity");
         // Current row i takes the values of source row i, and sub-row j takes those of source
-        // sub-row j. A sub-row position the source row lacks is set to null.
-        for (int i = 0; i < currTallyEntries.size(); i++) {
+        // sub-row j. A sub-row position the source row lacks is set to null, and a row the source
+        // lacks keeps its values.
+        for (int i = 0; i < currTallyEntries.size() && i < sourceTallyEntries.size(); i++) {
             Map<String, Long> subIdMap = assTypeValueIdMap.get(i + "");
             Map<String, Long> mainSubIdMap = mainAssTypeValueIdMap.get(i + "");
             Map<String, String> subNumberMap = assTypeValueNumberMap.get(i + "");
@@ -4499,8 +4502,8 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 
         // 当前单据分录行
         DynamicObjectCollection currTallyEntries = model.getEntryEntity("tallyentryentity");
-        // The loop runs over the source row count, and current row i pairs with source row i.
-        for (int i = 0; i < sourceTallyEntries.size(); i++) {
+        // The loop runs over the rows both bills have, and current row i pairs with source row i.
+        for (int i = 0; i < sourceTallyEntries.size() && i < currTallyEntries.size(); i++) {
             Map<String, Long> valueIdMap = assTypeValueIdMap.get(i + "");
             Map<String, String> valueNumberMap = assTypeValueNumberMap.get(i + "");
             Map<String, String> txtValMap = assTypeTxtValMap.get(i + "");

@@ -417,6 +417,23 @@ class ManualTallyFormPluginTest {
     }
 
     @Test
+    void copyTakesTheRowsAddedOrDeletedSinceTheSave() {
+        Store.record("fr_manualtallybill", 5001L).put("billstatus", "A");
+        host.open("fr_manualtallybill", 5001L, null);
+        run("addrow tallyentryentity", "set account 1122 2", "op copy");
+        FormView added = host.current();
+        assertFalse(host.saw("failed: "));
+        assertEquals(3, added.getModel().getEntryRowCount("tallyentryentity"));
+        assertEquals("客户：C01", added.getModel().getValue("assgrpdesc", 2));
+        host.open("fr_manualtallybill", 5001L, null);
+        run("delrow tallyentryentity 1", "op copy");
+        FormView deleted = host.current();
+        assertFalse(host.saw("failed: "));
+        assertEquals(1, deleted.getModel().getEntryRowCount("tallyentryentity"));
+        assertEquals("客户：C01", deleted.getModel().getValue("assgrpdesc", 0));
+    }
+
+    @Test
     void ratesOfAllRowsFollowTheBookDateEachInItsOwnCurrency() {
         host.loadData("{\"bd_exrate_tree\": [{\"exctable\": 1, \"cur\": 2, \"orgcur\": 1, \"excval\": 7.2, \"effectdate\": \"2024-06-01\"}]}");
         FormView v = bill();
@@ -506,11 +523,16 @@ class ManualTallyFormPluginTest {
     }
 
     @Test
-    void submitAlsoChecksPriceTimesQuantity() {
+    void submitAlsoChecksPriceTimesQuantityUnlessTheOrgIgnoresIt() {
+        host.loadData("{\"bos_appparameter\": [{\"id\": 1, \"appid\": \"fr\", \"org\": 1, \"ignoreqpaconsistent\": false}]}");
         FormView v = bill();
         run("addrow tallyentryentity", "set account 6602 0", "addrow tallyentryentity", "set account 1405 1",
                 "set quantities 3 1", "set price 2 1", "set oriamount 7 1", "set loanstanamount 7 0", "op submit");
         assertEquals("第2行单价*数量与实际发生额不符。", v.getConfirmMessage());
+        run("confirm No");
+        host.loadData("{\"bos_appparameter\": [{\"id\": 1, \"appid\": \"fr\", \"org\": 1, \"ignoreqpaconsistent\": true}]}");
+        run("op submit");
+        assertEquals("B", v.getModel().getValue("billstatus"));
     }
 
     @Test
