@@ -814,56 +814,59 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
 				String msg = ResManager.loadKDString("反算汇率和反算原币金额不能同时开启。", "ManualTallyTplFormPlugin_4", "fi-fr-formplugin", new Object[0]);
 				throw new KDBizException(msg);
 			}
-			// The rate is back-calculated only for rows the user edits directly: not while an
-			// entry is being added, not on a copied page, and not when the row currency equals the
-			// header currency.
-			if (exrateBackCal && StringUtils.isEmpty(isAddEntry) && StringUtils.isBlank(isCopy)
-					&& !this.isCusCurrencyEqualsCurrency(rowIndex)) {
-				if (BigDecimal.ZERO.compareTo(amount) != 0
-						&& (loanStdAmount.compareTo(BigDecimal.ZERO) > 0 || stdAmount.compareTo(BigDecimal.ZERO) > 0)) {
-					// A positive loanstanamount takes priority over standardamount as the base for
-					// the back-calculated rate.
-					if (loanStdAmount.compareTo(BigDecimal.ZERO) > 0) {
-						this.exrateBackCalWithAmountChanged(loanStdAmount, amount, rowIndex);
-					} else {
-						this.exrateBackCalWithAmountChanged(stdAmount, amount, rowIndex);
+			try {
+				// The rate is back-calculated only for rows the user edits directly: not while an
+				// entry is being added, not on a copied page, and not when the row currency equals the
+				// header currency.
+				if (exrateBackCal && StringUtils.isEmpty(isAddEntry) && StringUtils.isBlank(isCopy)
+						&& !this.isCusCurrencyEqualsCurrency(rowIndex)) {
+					if (BigDecimal.ZERO.compareTo(amount) != 0
+							&& (loanStdAmount.compareTo(BigDecimal.ZERO) > 0 || stdAmount.compareTo(BigDecimal.ZERO) > 0)) {
+						// A positive loanstanamount takes priority over standardamount as the base for
+						// the back-calculated rate.
+						if (loanStdAmount.compareTo(BigDecimal.ZERO) > 0) {
+							this.exrateBackCalWithAmountChanged(loanStdAmount, amount, rowIndex);
+						} else {
+							this.exrateBackCalWithAmountChanged(stdAmount, amount, rowIndex);
+						}
 					}
-				}
-			} else {
-				// 1. 联动计算 [本位币金额 = 原币金额 * 汇率]
-				if (BigDecimal.ZERO.compareTo(exrate) != 0 && BigDecimal.ZERO.compareTo(amount) != 0) {
-					// Rounding uses the header currency's amtprecision, not the row's cuscurrency,
-					// so the header currency must be set before oriamount is entered.
-					DynamicObject currency = (DynamicObject) dataModel.getValue("currency");
-					int precision = currency.getInt("amtprecision");
-					// For a rate type that multiplies, oriamount 100 at exrate 7.1 with precision
-					// 2 gives 710.00.
-					BigDecimal bigDecimal = rateCalculator.calLocAmount(exrate, amount, precision);
-					// The inner tallyAmount check can never be true once the outer one holds. So
-					// loanstanamount is written only when tallyamount is zero and loanamount or
-					// loanstanamount is nonzero; otherwise standardamount is written.
+				} else {
+					// 1. 联动计算 [本位币金额 = 原币金额 * 汇率]
+					if (BigDecimal.ZERO.compareTo(exrate) != 0 && BigDecimal.ZERO.compareTo(amount) != 0) {
+						// Rounding uses the header currency's amtprecision, not the row's cuscurrency,
+						// so the header currency must be set before oriamount is entered.
+						DynamicObject currency = (DynamicObject) dataModel.getValue("currency");
+						int precision = currency.getInt("amtprecision");
+						// For a rate type that multiplies, oriamount 100 at exrate 7.1 with precision
+						// 2 gives 710.00.
+						BigDecimal bigDecimal = rateCalculator.calLocAmount(exrate, amount, precision);
+						// The inner tallyAmount check can never be true once the outer one holds. So
+						// loanstanamount is written only when tallyamount is zero and loanamount or
+						// loanstanamount is nonzero; otherwise standardamount is written.
+						if (BigDecimal.ZERO.compareTo(tallyAmount) == 0 && (BigDecimal.ZERO.compareTo(tallyAmount) != 0
+								|| BigDecimal.ZERO.compareTo(loanAmount) != 0 || BigDecimal.ZERO.compareTo(loanStdAmount) != 0)) {
+							dataModel.setValue("loanstanamount", bigDecimal, rowIndex);
+						} else {
+							dataModel.setValue("standardamount", bigDecimal, rowIndex);
+						}
+					}
+					// 2. 返填 当地金额 = 原币金额
 					if (BigDecimal.ZERO.compareTo(tallyAmount) == 0 && (BigDecimal.ZERO.compareTo(tallyAmount) != 0
 							|| BigDecimal.ZERO.compareTo(loanAmount) != 0 || BigDecimal.ZERO.compareTo(loanStdAmount) != 0)) {
-						dataModel.setValue("loanstanamount", bigDecimal, rowIndex);
+						dataModel.setValue("loanamount", amount, rowIndex);
 					} else {
-						dataModel.setValue("standardamount", bigDecimal, rowIndex);
+						dataModel.setValue("tallyamount", amount, rowIndex);
 					}
 				}
-				// 2. 返填 当地金额 = 原币金额
-				if (BigDecimal.ZERO.compareTo(tallyAmount) == 0 && (BigDecimal.ZERO.compareTo(tallyAmount) != 0
-						|| BigDecimal.ZERO.compareTo(loanAmount) != 0 || BigDecimal.ZERO.compareTo(loanStdAmount) != 0)) {
-					dataModel.setValue("loanamount", amount, rowIndex);
-				} else {
-					dataModel.setValue("tallyamount", amount, rowIndex);
-				}
-			}
 			
-			boolean priceBackCal = (boolean) dataModel.getValue("pricebackcal");
-			// A copied page always back-calculates the price, whatever pricebackcal says.
-			if (priceBackCal || StringUtils.isNotBlank(isCopy)) {
-				this.priceBackCalWithOriAmountChange(amount, rowIndex);
+				boolean priceBackCal = (boolean) dataModel.getValue("pricebackcal");
+				// A copied page always back-calculates the price, whatever pricebackcal says.
+				if (priceBackCal || StringUtils.isNotBlank(isCopy)) {
+					this.priceBackCalWithOriAmountChange(amount, rowIndex);
+				}
+			} finally {
+				oriamountChangeCount--;
 			}
-			oriamountChangeCount--;
 			
 		} else if (StringUtils.equals(propName, "standardamount")) {
 			BigDecimal amount = (BigDecimal) propValue;
@@ -1634,18 +1637,21 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
 		} else if (BigDecimal.ZERO.compareTo(oriAmount) != 0) {
 			// 倒算标识加1
 			oriamountChangeCount++;
-			// 金额精度
-			int precision = ((DynamicObject) dataModel.getValue("currency")).getInt("amtprecision");
-			BigDecimal bigDecimal = rateCalculator.calLocAmount(rate, oriAmount, precision);
-			if (isStandArdAmount) {
-				// 记账金额
-				dataModel.setValue("standardamount", bigDecimal, rowIndex);
-			} else {
-				// 往来记账金额
-				dataModel.setValue("loanstanamount", bigDecimal, rowIndex);
+			try {
+				// 金额精度
+				int precision = ((DynamicObject) dataModel.getValue("currency")).getInt("amtprecision");
+				BigDecimal bigDecimal = rateCalculator.calLocAmount(rate, oriAmount, precision);
+				if (isStandArdAmount) {
+					// 记账金额
+					dataModel.setValue("standardamount", bigDecimal, rowIndex);
+				} else {
+					// 往来记账金额
+					dataModel.setValue("loanstanamount", bigDecimal, rowIndex);
+				}
+			} finally {
+				// 倒算标识减1
+				oriamountChangeCount--;
 			}
-			// 倒算标识减1
-			oriamountChangeCount--;
 		}
 	}
 

@@ -192,6 +192,15 @@ class ManualTallyTplFormPluginTest {
     }
 
     @Test
+    void anAmountOrRateTypedWithoutTheHeaderCurrencyLeavesThePriceLinkOn() {
+        FormView v = tpl();
+        run("addrow tallyentryentity", "set account 1002 2", "set ratedate 2026-03-15 2", "set currency null",
+                "set oriamount 10 2", "set exrate 7.2 2", "set currency 1", "addrow tallyentryentity",
+                "set account 1405 3", "set quantities 3 3", "set baseprice 12.5 3");
+        assertDec("37.5", dec(v, "oriamount", 3));
+    }
+
+    @Test
     void cashFlowItemSignsItsAmountAndTakesTheAccountsAssistValues() {
         FormView v = tpl();
         run("set maincfitem 2 1");
