@@ -3408,7 +3408,7 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
             try {
                 bookDate = DateUtils.parseDate(bookDateStr, ManualTallyTplFormPlugin.DATE_PARSE_PATTERNS);
             } catch (ParseException ex) {
-                ex.printStackTrace();
+                throw new KDBizException(ResManager.loadKDString("记账日期格式不正确。", "ManualTallyTplFormPlugin_22", "fi-fr-formplugin", new Object[0]));
             }
         } else if (bookDateObj instanceof Date) {
             bookDate = (Date) bookDateObj;

@@ -293,6 +293,8 @@ class ManualTallyTplFormPluginTest {
         assertTrue(host.saw("import failed: 模板中必须包含模式单据类别。"));
         assertTrue(host.saw("import failed: 该组织下未找到编码为：9999的科目数据"));
         assertTrue(host.saw("import cancelled: {0=[核算维度0001的值编码：C0X，未匹配到数据。]}"));
+        run(j("import fr_manualtally_tpl " + tpl.replace("2026-05-01", "2026年5月1日") + "'group': {'number': 'G0102'}, " + rows));
+        assertTrue(host.saw("import failed: 记账日期格式不正确。"));
         run(j("import fr_manualtally_tpl " + tpl + "'group': {'number': 'G0102'}, " + rows.replace("C0X", "C01")));
         DynamicObject saved = kd.bos.stub.Query.load("fr_manualtally_tpl", new kd.bos.orm.query.QFilter("number", "=", "TPL009").toArray(), null).get(0);
         assertEquals("1", saved.getString("importtag"));
