@@ -320,7 +320,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 		setBizProjectEnable(false);
 		setExpiredateVisible(false);
 		setCashFlowVisible(false);
-		extracted();
+		setPeriodWithBookDate();
 	}
 
 	@Override
@@ -1131,7 +1131,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
             if (!"tallycompany".equals(propName) && !"accountbook".equals(propName)) {
                 if ("bookdate".equals(propName)) {
                     this.cacheAsstactentry();
-                    this.extracted();
+                    this.setPeriodWithBookDate();
                     Date newBookDate = (Date) this.getModel().getValue("bookdate");
                     // For each entry whose account changes with the new bookdate, the handler
                     // writes the new account and reruns the account handling with false as its
@@ -1146,7 +1146,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
                     view.setEnable(true, rowIndex, new String[]{"maincfitem"});
                 }
             } else {
-                this.extracted();
+                this.setPeriodWithBookDate();
             }
         } else {
             // Every non-writeoff branch resolves the rate type for the changed row before
@@ -3266,7 +3266,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
     }
 
     /** 根据记账日期和账簿设置期间*/
-    private void extracted() {
+    private void setPeriodWithBookDate() {
         //记账日期
         Date bookDate = (Date) this.getModel().getValue("bookdate");
 
