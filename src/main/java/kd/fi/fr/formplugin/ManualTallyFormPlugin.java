@@ -6068,7 +6068,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
         DynamicObject oldMaincfitem = (DynamicObject)this.getModel().getValue("maincfitem", rowIndex);
         // Set when the item's id differed from the standard item with the same number and the
         // field was replaced. Only then are the cash flow dimensions rebuilt.
-        boolean sfbh = false;
+        boolean isMaincfitemChanged = false;
         if (oldMaincfitem != null) {
             //记录原有的主表核算维度
             DynamicObjectCollection tallyEntry = this.getModel().getEntryEntity("tallyentryentity");
@@ -6095,7 +6095,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
                 CashFlowItemVO cashFlowItemVO = cashFlowCashMap.get(oldMaincfitemNumber);
                 Long id = cashFlowItemVO.getId();
                 if (copyMaincfitemId.longValue() != id.longValue()){
-                    sfbh = true;
+                    isMaincfitemChanged = true;
                     //更新为标准编码数据
                     Map<Object, DynamicObject> gl_cashflowitem = BusinessDataServiceHelper.loadFromCache(new Object[]{id}, "gl_cashflowitem");
                     DynamicObject dynamicObject = gl_cashflowitem.get(id);
@@ -6118,7 +6118,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
             }
 
             // 现金流量项目有变化才执行【现金流量核算维度】初始化
-            if (sfbh && newMaincfitem != null) {
+            if (isMaincfitemChanged && newMaincfitem != null) {
                 //清空原核算维度信息
                 this.getModel().setValue("maincfassgrp", null, rowIndex);
                 this.getModel().getEntryRowEntity("tallyentryentity", rowIndex).getDynamicObjectCollection("mainasstactentry").clear();
