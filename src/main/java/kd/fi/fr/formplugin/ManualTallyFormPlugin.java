@@ -4843,9 +4843,9 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
      */
     private void addCancelMessage(@NotNull final ImportDataEventArgs e, final int index, @NotNull final String message) {
         Map<Integer, List<String>> cancelMessages = e.getCancelMessages();
-        List<String> orDefault = cancelMessages.getOrDefault(index, new ArrayList<>(1));
-        orDefault.add(message);
-        cancelMessages.put(index, orDefault);
+        List<String> rowMessages = cancelMessages.getOrDefault(index, new ArrayList<>(1));
+        rowMessages.add(message);
+        cancelMessages.put(index, rowMessages);
     }
 
     /**
