@@ -5774,16 +5774,16 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
     public void queryImportBasedata(QueryImportBasedataEventArgs e) {
 
         Map<BasedataItem, List<Object>> searchResult = e.getSearchResult();
-        boolean isFilter1 = searchResult.keySet().stream().anyMatch(p -> "maincfitem".equals(p.getFieldKey()) || "account".equals(p.getFieldKey()));
+        boolean hasAccountOrMaincfitem = searchResult.keySet().stream().anyMatch(p -> "maincfitem".equals(p.getFieldKey()) || "account".equals(p.getFieldKey()));
         // Adjustment is only needed when the result has an account or main item key and at least
         // one non-empty candidate list.
-        boolean isFilter2 = !searchResult.isEmpty() && isFilter1 && searchResult.values().stream().anyMatch(p -> !p.isEmpty());
+        boolean needAdjust = !searchResult.isEmpty() && hasAccountOrMaincfitem && searchResult.values().stream().anyMatch(p -> !p.isEmpty());
         RowMapper rowMapper = (RowMapper) e.getSource();
         DynamicObject targetObj = rowMapper.getTargetObj();
 
         // Only entry rows of tallyentryentity are adjusted. Header fields and other entries keep
         // the platform's own lookup result.
-        if (!"tallyentryentity".equals(targetObj.getDataEntityType().getName()) || !isFilter2) {
+        if (!"tallyentryentity".equals(targetObj.getDataEntityType().getName()) || !needAdjust) {
             return;
         }
 
@@ -5870,18 +5870,18 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
                 }
                 // Candidates are cast to Long, so any other id type fails here.
                 List<Long> ids = v.stream().map(p -> (Long) p).collect(Collectors.toList());
-                List<Long> acctID = checkMaincfitemID(ids, companyId);
+                List<Long> maincfitemIds = checkMaincfitemID(ids, companyId);
                 // Every branch leaves one candidate. If several pass the filter, the first passing
                 // id is kept. If none pass, the first imported id is kept. For example, candidates
                 // [11, 12] filtered to [12] give [12], and filtered to [] give [11].
-                if (acctID.size() > 1) {
+                if (maincfitemIds.size() > 1) {
                     String msg1 = String.format(ResManager.loadKDString(
                             "\u5bfc\u5165\u7684\u4e3b\u8868\u9879\u76ee\u7ecf\u8fc7\u6ee4\u540e\u8fd8\u5b58\u5728\u591a\u6761\u60c5\u51b5\u3010%s\u3011\uff0c\u53d6\u7b2c\u4e00\u6761\u6570\u636e\u3002",
                             "ManualTallyFormPlugin_63", "fi-fr-formplugin",
                             new Object[0]), org.apache.commons.lang3.StringUtils.join(ids, ","));
                     log.error(msg1);
-                    searchResult.put(k, Collections.singletonList(acctID.get(0)));
-                } else if (acctID.size() == 0) {
+                    searchResult.put(k, Collections.singletonList(maincfitemIds.get(0)));
+                } else if (maincfitemIds.size() == 0) {
                     String msg1 = ResManager.loadKDString(
                             "\u5bfc\u5165\u7684\u4e3b\u8868\u9879\u76ee\u4e0d\u6ee1\u8db3\u6761\u4ef6,\u53d6\u7b2c\u4e00\u6761\u6570\u636e\u7cfb\u7edf\u8fc7\u6ee4\u51fa\u6765\u7684\u7b2c\u4e00\u6761\u6570\u636e\u3002",
                             "ManualTallyFormPlugin_64", "fi-fr-formplugin",
@@ -5890,7 +5890,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 
                     searchResult.put(k, Collections.singletonList(ids.get(0)));
                 } else {
-                    searchResult.put(k, Collections.singletonList(acctID.get(0)));
+                    searchResult.put(k, Collections.singletonList(maincfitemIds.get(0)));
                 }
                 // 科目
             } else if ("account".equals(k.getFieldKey())) {
