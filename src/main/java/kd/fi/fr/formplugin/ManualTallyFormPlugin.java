@@ -5609,10 +5609,10 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
         // changeFlag is false here, so only rows whose account id differs in the new period get a
         // new account. Setting the account first and then calling onAccountChanged with isEmpty
         // true lets the dependent fields be rebuilt from the new account.
-        onBookDateChanged(newBookDate, (DynamicObject newAccount, DynamicObject hisAccount, int i1) -> {
-            dataModel.setValue("account", newAccount, i1);
+        onBookDateChanged(newBookDate, (DynamicObject newAccount, DynamicObject hisAccount, int rowIndex) -> {
+            dataModel.setValue("account", newAccount, rowIndex);
             // 待变更后，再次执行科目改变后的操作
-            onAccountChanged(newAccount, i1, true);
+            onAccountChanged(newAccount, rowIndex, true);
         }, false);
     }
 
