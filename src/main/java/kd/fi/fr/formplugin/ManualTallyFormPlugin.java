@@ -4384,18 +4384,18 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
             Map<String, String> subNumberMap = new HashMap<>(8);
             Map<String, String> mainSubNumberMap = new HashMap<>(8);
             DynamicObject tallyRow = (DynamicObject) sourceTallyEntries.get(i);
-            DynamicObjectCollection subEntry1 = tallyRow.getDynamicObjectCollection("asstactentry");
-            DynamicObjectCollection subEntry2 = tallyRow.getDynamicObjectCollection("mainasstactentry");
-            if (subEntry1 != null && !subEntry1.isEmpty()) {
-                for (int j = 0; j < subEntry1.size(); j++) {
-                    DynamicObject row = (DynamicObject) subEntry1.get(j);
+            DynamicObjectCollection subEntry = tallyRow.getDynamicObjectCollection("asstactentry");
+            DynamicObjectCollection mainSubEntry = tallyRow.getDynamicObjectCollection("mainasstactentry");
+            if (subEntry != null && !subEntry.isEmpty()) {
+                for (int j = 0; j < subEntry.size(); j++) {
+                    DynamicObject row = (DynamicObject) subEntry.get(j);
                     subIdMap.put(j + "", row.getLong("value_id"));
                     subNumberMap.put(j + "", row.getString("number"));
                 }
             }
-            if (subEntry2 != null && !subEntry2.isEmpty()) {
-                for (int k = 0; k < subEntry2.size(); k++) {
-                    DynamicObject row = (DynamicObject) subEntry2.get(k);
+            if (mainSubEntry != null && !mainSubEntry.isEmpty()) {
+                for (int k = 0; k < mainSubEntry.size(); k++) {
+                    DynamicObject row = (DynamicObject) mainSubEntry.get(k);
                     mainSubIdMap.put(k + "", row.getLong("mainvalue_id"));
                     mainSubNumberMap.put(k + "", row.getString("mainnumber"));
                 }
@@ -4418,18 +4418,18 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
             Map<String, String> subNumberMap = assTypeValueNumberMap.get(i + "");
             Map<String, String> mainSubNumberMap = mainAssTypeValueNumberMap.get(i + "");
             DynamicObject tallyRow = (DynamicObject) currTallyEntries.get(i);
-            DynamicObjectCollection subEntry1 = tallyRow.getDynamicObjectCollection("asstactentry");
-            DynamicObjectCollection subEntry2 = tallyRow.getDynamicObjectCollection("mainasstactentry");
-            if (subEntry1 != null && !subEntry1.isEmpty()) {
-                for (int j = 0; j < subEntry1.size(); j++) {
-                    DynamicObject row = (DynamicObject) subEntry1.get(j);
+            DynamicObjectCollection subEntry = tallyRow.getDynamicObjectCollection("asstactentry");
+            DynamicObjectCollection mainSubEntry = tallyRow.getDynamicObjectCollection("mainasstactentry");
+            if (subEntry != null && !subEntry.isEmpty()) {
+                for (int j = 0; j < subEntry.size(); j++) {
+                    DynamicObject row = (DynamicObject) subEntry.get(j);
                     row.set("value_id", subIdMap.get(j + ""));
                     row.set("number", subNumberMap.get(j + ""));
                 }
             }
-            if (subEntry2 != null && !subEntry2.isEmpty()) {
-                for (int k = 0; k < subEntry2.size(); k++) {
-                    DynamicObject row = (DynamicObject) subEntry2.get(k);
+            if (mainSubEntry != null && !mainSubEntry.isEmpty()) {
+                for (int k = 0; k < mainSubEntry.size(); k++) {
+                    DynamicObject row = (DynamicObject) mainSubEntry.get(k);
                     row.set("mainvalue_id", mainSubIdMap.get(k + ""));
                     row.set("mainnumber", mainSubNumberMap.get(k + ""));
                 }
@@ -4471,10 +4471,10 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
             Map<String, String> mainValueNumberMap = new HashMap<>(8);
             Map<String, String> mainTxtValMap = new HashMap<>(8);
             DynamicObject tallyRow = (DynamicObject) sourceTallyEntries.get(i);
-            DynamicObjectCollection subEntry1 = tallyRow.getDynamicObjectCollection("asstactentry");
-            if (subEntry1 != null && !subEntry1.isEmpty()) {
-                for (int j = 0; j < subEntry1.size(); j++) {
-                    DynamicObject row = (DynamicObject) subEntry1.get(j);
+            DynamicObjectCollection subEntry = tallyRow.getDynamicObjectCollection("asstactentry");
+            if (subEntry != null && !subEntry.isEmpty()) {
+                for (int j = 0; j < subEntry.size(); j++) {
+                    DynamicObject row = (DynamicObject) subEntry.get(j);
                     String assgrpNumber = row.getString("fieldname.number");
                     valueIdMap.put(assgrpNumber, row.getLong("value_id"));
                     valueNumberMap.put(assgrpNumber, row.getString("number"));
@@ -4627,32 +4627,32 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
             if (entryTally instanceof Map) {
                 Map<?, ?> entryTallyJsonObject = (Map<?, ?>) entryTally;
                 DynamicObject tallyRow = tallyEntries.get(i);
-                Object subEntry1Object = entryTallyJsonObject.get("asstactentry");
-                List<?> subEntry1JsonArray = subEntry1Object instanceof List ? (List<?>) subEntry1Object : Collections.emptyList();
-                Set<Long> subEntry1updataSet = new HashSet<>(subEntry1JsonArray.size());
-                for (int i1 = 0; i1 < subEntry1JsonArray.size(); i1++) {
-                    Object o = subEntry1JsonArray.get(i1);
+                Object subEntryObject = entryTallyJsonObject.get("asstactentry");
+                List<?> subEntryJsonArray = subEntryObject instanceof List ? (List<?>) subEntryObject : Collections.emptyList();
+                Set<Long> subEntryUpdataSet = new HashSet<>(subEntryJsonArray.size());
+                for (int i1 = 0; i1 < subEntryJsonArray.size(); i1++) {
+                    Object o = subEntryJsonArray.get(i1);
                     if (o instanceof Map) {
                         Map<?, ?> jsonObject = (Map<?, ?>) o;
                         Object id = jsonObject.get("id");
                         if (id != null && StringUtils.isNumeric(id.toString())) {
-                            subEntry1updataSet.add(Long.parseLong(id.toString()));
+                            subEntryUpdataSet.add(Long.parseLong(id.toString()));
                         }
                     }
                 }
                 // Same pairing rule one level down: the kept sub-entry rows pair by position with
                 // the imported "asstactentry" items.
-                List<DynamicObject> subEntry1 = tallyRow.getDynamicObjectCollection("asstactentry").stream()
-                        .filter(p -> p.getLong("id") == 0L || subEntry1updataSet.contains(p.getLong("id")))
+                List<DynamicObject> subEntry = tallyRow.getDynamicObjectCollection("asstactentry").stream()
+                        .filter(p -> p.getLong("id") == 0L || subEntryUpdataSet.contains(p.getLong("id")))
                         .collect(Collectors.toList());
-                for (int i1 = 0; i1 < subEntry1.size(); i1++) {
-                    DynamicObject row = subEntry1.get(i1);
-                    Object o = subEntry1JsonArray.get(i1);
+                for (int i1 = 0; i1 < subEntry.size(); i1++) {
+                    DynamicObject row = subEntry.get(i1);
+                    Object o = subEntryJsonArray.get(i1);
                     if (o instanceof Map) {
-                        Map<String, Object> subEntry1JsonObject = (Map<String, Object>) o;
+                        Map<String, Object> subEntryJsonObject = (Map<String, Object>) o;
                         // The sub-entry's own rowNum wins, otherwise the parent rowNum is used.
                         // The result is the key in the cancel messages map.
-                        int subIndex = (int) subEntry1JsonObject.getOrDefault("rowNum", rowNum);
+                        int subIndex = (int) subEntryJsonObject.getOrDefault("rowNum", rowNum);
                         String valueType = row.getString("fieldname.valuetype");
                         String asstTypeNumber = row.getString("fieldname.number");
                         String number = row.getString("number");
@@ -4738,28 +4738,28 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
                 }
                 // Same resolution as above for the main dimension sub-entry. It uses the
                 // main-prefixed fields and writes mainvalue_id.
-                Object subEntry2Object = entryTallyJsonObject.get("mainasstactentry");
-                List<?> subEntry2JsonArray = subEntry2Object instanceof List ? (List<?>) subEntry2Object : Collections.emptyList();
-                Set<Long> subEntry2updataSet = new HashSet<>(subEntry2JsonArray.size());
-                for (int i2 = 0; i2 < subEntry2JsonArray.size(); i2++) {
-                    Object o = subEntry2JsonArray.get(i2);
+                Object mainSubEntryObject = entryTallyJsonObject.get("mainasstactentry");
+                List<?> mainSubEntryJsonArray = mainSubEntryObject instanceof List ? (List<?>) mainSubEntryObject : Collections.emptyList();
+                Set<Long> mainSubEntryUpdataSet = new HashSet<>(mainSubEntryJsonArray.size());
+                for (int i2 = 0; i2 < mainSubEntryJsonArray.size(); i2++) {
+                    Object o = mainSubEntryJsonArray.get(i2);
                     if (o instanceof Map) {
                         Map<?, ?> jsonObject = (Map<?, ?>) o;
                         Object id = jsonObject.get("id");
                         if (id != null && StringUtils.isNumeric(id.toString())) {
-                            subEntry2updataSet.add(Long.parseLong(id.toString()));
+                            mainSubEntryUpdataSet.add(Long.parseLong(id.toString()));
                         }
                     }
                 }
-                List<DynamicObject> subEntry2 = tallyRow.getDynamicObjectCollection("mainasstactentry").stream()
-                        .filter(p -> p.getLong("id") == 0L || subEntry2updataSet.contains(p.getLong("id")))
+                List<DynamicObject> mainSubEntry = tallyRow.getDynamicObjectCollection("mainasstactentry").stream()
+                        .filter(p -> p.getLong("id") == 0L || mainSubEntryUpdataSet.contains(p.getLong("id")))
                         .collect(Collectors.toList());
-                for (int i1 = 0; i1 < subEntry2.size(); i1++) {
-                    DynamicObject row = subEntry2.get(i1);
-                    Object o = subEntry2JsonArray.get(i1);
+                for (int i1 = 0; i1 < mainSubEntry.size(); i1++) {
+                    DynamicObject row = mainSubEntry.get(i1);
+                    Object o = mainSubEntryJsonArray.get(i1);
                     if (o instanceof Map) {
-                        Map<String, Object> subEntry2JsonObject = (Map<String, Object>) o;
-                        int subIndex = (int) subEntry2JsonObject.getOrDefault("rowNum", rowNum);
+                        Map<String, Object> mainSubEntryJsonObject = (Map<String, Object>) o;
+                        int subIndex = (int) mainSubEntryJsonObject.getOrDefault("rowNum", rowNum);
                         String valueType = row.getString("mainfieldname.valuetype");
                         String asstTypeNumber = row.getString("mainfieldname.number");
                         String number = row.getString("mainnumber");
@@ -4829,8 +4829,8 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
                 }
                 // Descriptions are built from the kept sub-entry rows even when some of them
                 // failed to resolve.
-                String desc = AsstactTypeUtil.getDesc(subEntry1);
-                String mainDesc = AsstactTypeUtil.getDescMain(subEntry2);
+                String desc = AsstactTypeUtil.getDesc(subEntry);
+                String mainDesc = AsstactTypeUtil.getDescMain(mainSubEntry);
                 tallyRow.set("assgrpdesc", desc);
                 tallyRow.set("maincfassgrp", mainDesc);
             }
