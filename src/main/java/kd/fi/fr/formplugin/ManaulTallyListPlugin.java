@@ -113,16 +113,16 @@ public class ManaulTallyListPlugin extends SubEntryImportByColListPlugin {
         int size = primaryKeyValues.length;
         //不支持批量的操作的校验
         if ("uplook".equals(itemKey) || "downlook".equals(itemKey) || "viewimage".equals(itemKey) || "viewflowchart".equals(itemKey)) {
-            boolean isValid = isSelectRowsInvalid(view, size, false);
-            if (isValid) {
+            boolean isInvalid = isSelectRowsInvalid(view, size, false);
+            if (isInvalid) {
                 evt.setCancel(true);
                 return;
             }
         }
         //校验选中单据是否允许冲销
         else if ("writeoff".equals(itemKey)) {
-            boolean isValid = isSelectRowsInvalid(view, size, true);
-            if (isValid) {
+            boolean isInvalid = isSelectRowsInvalid(view, size, true);
+            if (isInvalid) {
                 evt.setCancel(true);
                 return;
             }
