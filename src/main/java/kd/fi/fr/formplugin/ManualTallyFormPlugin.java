@@ -258,7 +258,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 	public void registerListener(EventObject evt) {
 		addClickListeners(new String[] { KEY_ASSGRPDESC, KEY_MAINASSGRPDESC, KEY_CHANGEAPPLIER, KEY_ABSTRACT });
 		addItemClickListeners(new String[] { "createvoucher", BAR_SETTINGS, BAR_TPL_IMPORT, BAR_TPL_EXPORT });
-		BasedataEdit maincf = (BasedataEdit) this.getView().getControl("maincfitem");
+		BasedataEdit maincf = this.getView().getControl("maincfitem");
 		maincf.addBeforeF7SelectListener(this);
 
 		String writeoff = (String) this.getModel().getValue("writeoff");
@@ -274,16 +274,16 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 	public void initialize() {
 		super.initialize();
 		// 核算组织F7
-		BasedataEdit tallycompany = (BasedataEdit) getControl("tallycompany");
+		BasedataEdit tallycompany = getControl("tallycompany");
 		tallycompany.addBeforeF7SelectListener(this);
 		// 账簿F7
-		BasedataEdit biztype = (BasedataEdit) getControl("accountbook");
+		BasedataEdit biztype = getControl("accountbook");
 		biztype.addBeforeF7SelectListener(this);
 		// 币别F7
-		BasedataEdit currency = (BasedataEdit) getControl("cuscurrency");
+		BasedataEdit currency = getControl("cuscurrency");
 		currency.addBeforeF7SelectListener(this);
 		// 科目
-		BasedataEdit account = (BasedataEdit) getControl("account");
+		BasedataEdit account = getControl("account");
 		account.addBeforeF7SelectListener(this);
 		// 关联核销分录--setrowdata
 		EntryGrid entryGrid = this.getView().getControl(ENTRY_TALLY);
@@ -293,19 +293,19 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 		// 获取实体名，传递给F7过滤监听器使用
 		String entityName = this.getModel().getDataEntityType().getName();
 		// 业务类型(带核算组织过滤的业务项目F7)
-		BasedataEdit biztypeF7 = (BasedataEdit) getControl("biztype");
+		BasedataEdit biztypeF7 = getControl("biztype");
 		// The business type F7 is filtered by the tally organisation, passed as the listener's org
 		// field.
 		biztypeF7.addBeforeF7SelectListener(
 				new BeforeBusItemF7SelectListener(this.getView(), entityName, "tallycompany", "org"));
 		// 费用项目(带核算组织、业务类型过滤的费用项目F7)
-		BasedataEdit expenseItemF7 = (BasedataEdit) getControl("bizdetailtype");
+		BasedataEdit expenseItemF7 = getControl("bizdetailtype");
 		expenseItemF7.addBeforeF7SelectListener(
 				new BeforeExpItemF7SelectListener(this.getView(), entityName, "tallycompany", "org", "biztype"));
 		// 工具栏按钮的点击事件
 		this.addItemClickListeners("tbmain", "advcontoolbarap");
 		// 期间
-		BasedataEdit periodF7 = (BasedataEdit) getControl("period");
+		BasedataEdit periodF7 = getControl("period");
 		periodF7.addBeforeF7SelectListener(this);
 	}
 
@@ -822,7 +822,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
         String status = (String)this.getModel().getValue("billstatus");
         // The debit/credit swap is offered only while billstatus is "A".
         if (status.equals("A")) {
-            EntryGrid entryGrid = (EntryGrid)this.getControl("tallyentryentity");
+            EntryGrid entryGrid = this.getControl("tallyentryentity");
             String nameField = entryGrid.getEntryState().getFocusField();
             if (nameField.equals("standardamount")) {
                 this.exchangeAmt("standardamount", "loanstanamount", evt.getRow());
@@ -834,7 +834,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
     }
 
     private void exchangeAmt(String source, String tar, int row) {
-        EntryGrid entryGrid = (EntryGrid)this.getControl("tallyentryentity");
+        EntryGrid entryGrid = this.getControl("tallyentryentity");
         BigDecimal s = (BigDecimal)entryGrid.getModel().getValue(source, row);
         BigDecimal t = (BigDecimal)entryGrid.getModel().getValue(tar, row);
         // Values swap only when the double-clicked column is empty or zero and the other column
@@ -2211,7 +2211,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
                 this.setAsstactEntryData(rowEntity, returnDyns);
                 model.setValue("assgrpdesc", returnParams.get("express"), rowIndex);
                 view.updateView("assgrpdesc", rowIndex);
-                EntryGrid grid = (EntryGrid) view.getControl("tallyentryentity");
+                EntryGrid grid = view.getControl("tallyentryentity");
                 grid.selectRows(rowIndex);
             }
             // 根据现金流量项目初始化现金流量辅助核算
@@ -2233,7 +2233,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
                 rowEntity.set("maincfassgrp", returnParams.get("express"));
                 this.setMainAsstactEntryData(rowEntity, returnDyns);
                 view.updateView("maincfassgrp", rowIndex);
-                EntryGrid grid = (EntryGrid) view.getControl("tallyentryentity");
+                EntryGrid grid = view.getControl("tallyentryentity");
                 grid.selectRows(rowIndex);
             }
         } else if ("changeapplierclose".equals(actionId)) {
@@ -2711,7 +2711,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
                 long accountId = ((DynamicObject) account).getLong("id");
                 boolean supportOtherCurrency = isSupportOtherCurrency(accountId);
                 BasedataEdit curField = this.getView().getControl("cuscurrency");
-                DecimalEdit oriAmountField = (DecimalEdit) this.getView().getControl("oriamount");
+                DecimalEdit oriAmountField = this.getView().getControl("oriamount");
                 if (!supportOtherCurrency) {
                     curField.setEnable(null, false, addRowIndex);
                     oriAmountField.setEnable(null, false, addRowIndex);
@@ -3595,14 +3595,14 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
         // With no company, book or current period, no minimum is set and any past date can be
         // chosen.
         if (beginDate != null) {
-            DateEdit bizDate = (DateEdit)this.getControl(dataField);
+            DateEdit bizDate = this.getControl(dataField);
             bizDate.setMinDate(beginDate);
         }
 
     }
 
     private void canNotPutFutureDate(String dataField) {
-        DateEdit bizDate = (DateEdit)this.getControl(dataField);
+        DateEdit bizDate = this.getControl(dataField);
         // The maximum is fixed to the clock time when this runs, not when the user picks the date.
         bizDate.setMaxDate(new Date());
     }
@@ -3752,7 +3752,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
     private void fieldEditControl() {
         IFormView view = this.getView();
         IDataModel model = this.getModel();
-        IClientViewProxy proxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+        IClientViewProxy proxy = view.getService(IClientViewProxy.class);
         String billStatus = (String)model.getValue("billstatus");
         String writeoff = (String)model.getValue("writeoff");
         //不处于草稿和审核不通过状态
@@ -3846,12 +3846,12 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
      */
     private void setLinkedFieldVisiableWithAccountChanged(boolean visiable, Long accountId) {
         IFormView view = this.getView();
-        BasedataEdit unitField = (BasedataEdit)view.getControl("unit");
+        BasedataEdit unitField = view.getControl("unit");
         unitField.setVisible((Boolean)null, visiable);
-        DecimalEdit quantitiesField = (DecimalEdit)view.getControl("quantities");
+        DecimalEdit quantitiesField = view.getControl("quantities");
         quantitiesField.setVisible((Boolean)null, visiable);
-        AmountEdit priceField = (AmountEdit)view.getControl("price");
-        AmountEdit basePriceField = (AmountEdit)view.getControl("baseprice");
+        AmountEdit priceField = view.getControl("price");
+        AmountEdit basePriceField = view.getControl("baseprice");
 
         // With no account, or an id of 0, both price fields are hidden whatever visiable says.
         // Unit and quantity still follow visiable.
