@@ -462,7 +462,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 
 					for (int i = 0; i < currTallyEntries.size(); i++) {
 
-						DynamicObject tallyRow = (DynamicObject) currTallyEntries.get(i);
+						DynamicObject tallyRow = currTallyEntries.get(i);
 
 						DynamicObject accountObj = tallyRow.getDynamicObject("account");
 						if (accountObj != null) {
@@ -481,7 +481,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 								clearProperty("account", 0L, i);
 							} else {
 								model.setValue("ratedate", this.getModel().getValue("bookdate"), i);
-								DynamicObject maincfitem = (DynamicObject) tallyRow.getDynamicObject("maincfitem");
+								DynamicObject maincfitem = tallyRow.getDynamicObject("maincfitem");
 								if (maincfitem != null) {
 									String maincfitemNumber = (String) maincfitem.get("number");
 									// 取当前行模型中的现金流量项目编码
@@ -629,7 +629,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
         DynamicObjectCollection sourceTallyEntries = this.getModel().getEntryEntity("tallyentryentity");
         StringBuffer errorBuf = new StringBuffer();
         for (int i = 0; i < sourceTallyEntries.size(); i++) {
-            DynamicObject tallyRow = (DynamicObject)sourceTallyEntries.get(i);
+            DynamicObject tallyRow = sourceTallyEntries.get(i);
             DynamicObject accountObj = tallyRow.getDynamicObject("account");
             if(accountObj != null){
                 DynamicObject maincfitem = tallyRow.getDynamicObject("maincfitem");
@@ -659,7 +659,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
         DynamicObjectCollection sourceTallyEntries = this.getModel().getEntryEntity("tallyentryentity");
         StringBuffer errorBuf = new StringBuffer();
         for (int i = 0; i < sourceTallyEntries.size(); i++) {
-            DynamicObject tallyRow = (DynamicObject)sourceTallyEntries.get(i);
+            DynamicObject tallyRow = sourceTallyEntries.get(i);
             DynamicObject accountObj = tallyRow.getDynamicObject("account");
             if(accountObj != null){
                 DynamicObject maincfitem = tallyRow.getDynamicObject("maincfitem");
@@ -729,7 +729,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
         Set<Long> accountIds = new HashSet();
 
         for(int i = 0; i < tallyEntries.size(); ++i) {
-            DynamicObject row = (DynamicObject)tallyEntries.get(i);
+            DynamicObject row = tallyEntries.get(i);
             DynamicObject account = row.getDynamicObject("account");
             if (account != null) {
                 Long accountId = account.getLong("id");
@@ -755,7 +755,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
         boolean hideField = true;
 
         for(int i = 0; i < tallyEntries.size(); ++i) {
-            DynamicObject row = (DynamicObject)tallyEntries.get(i);
+            DynamicObject row = tallyEntries.get(i);
             DynamicObject account = row.getDynamicObject("account");
             if (account != null) {
                 Long accountId = account.getLong("id");
@@ -763,7 +763,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
                 // Accounts missing from the cached lookup still get the currency handling, but
                 // their linked fields are neither enabled nor disabled.
                 if (accountsMap.get(accountId) != null) {
-                    if (((DynamicObject)accountsMap.get(accountId)).getBoolean("isqty")) {
+                    if (accountsMap.get(accountId).getBoolean("isqty")) {
                         //数量核算科目需显示并启用关联字段
                         this.setLinkedFieldVisiableWithAccountChanged(true, accountId);
                         this.setLinkedFieldEnableWithAccountChanged(true, i);
@@ -917,7 +917,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
                     if(oriBackCal){
                         DynamicObjectCollection entryEntity = dataModel.getEntryEntity("tallyentryentity");
                         for (int i = 0; i < entryEntity.size(); i++) {
-                            DynamicObject dynamicObject = (DynamicObject)entryEntity.get(i);
+                            DynamicObject dynamicObject = entryEntity.get(i);
                             BigDecimal tallyAmount = dynamicObject.getBigDecimal("tallyamount");
                             BigDecimal loanamount = dynamicObject.getBigDecimal("loanamount");
                             BigDecimal standardamount = dynamicObject.getBigDecimal("standardamount");
@@ -1465,7 +1465,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 			DynamicObjectCollection tallyEntry = model.getEntryEntity( "tallyentryentity" );
 			for ( int i = 0; i < tallyEntry.size(); i++ ) {
 				if (!isCusCurrencyEqualsCurrency(i)) {
-					DynamicObject row = (DynamicObject) tallyEntry.get( i );
+					DynamicObject row = tallyEntry.get( i );
 					BigDecimal loanStdAmount = row.getBigDecimal( "loanstanamount" );
 					BigDecimal stdAmount = row.getBigDecimal( "standardamount" );
 					if ( BigDecimal.ZERO.compareTo( loanStdAmount ) != 0 ) {
@@ -1503,7 +1503,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 		// locals. It is read after each row, so the first mismatch ends the loop.
 		AtomicBoolean isNotSame = new AtomicBoolean(false);
 		for (int i = 0; i < sourceTallyEntries.size(); i++) {
-			DynamicObject p = (DynamicObject) sourceTallyEntries.get(i);
+			DynamicObject p = sourceTallyEntries.get(i);
 			RateType rateType = RateType.getRateType(p.getString("ratetype"));
 			BigDecimal exrate = p.getBigDecimal("exrate");
 			long exchangerateId = p.getLong("exchangerate.id");
@@ -1557,7 +1557,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 		if (value) {
 			DynamicObjectCollection tallyEntry = model.getEntryEntity("tallyentryentity");
 			for (int i = 0; i < tallyEntry.size(); i++) {
-				DynamicObject row = (DynamicObject) tallyEntry.get(i); // 分录行
+				DynamicObject row = tallyEntry.get(i); // 分录行
 				BigDecimal oriAmt = row.getBigDecimal("oriamount");
 				this.priceBackCalWithOriAmountChange(oriAmt, i);
 			}
@@ -1746,7 +1746,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 		IDataModel dataModel = this.getModel();
 		DynamicObjectCollection tallyEntry = dataModel.getEntryEntity("tallyentryentity");
 		for (int i = 0; i < tallyEntry.size(); i++) {
-			DynamicObject row = (DynamicObject) tallyEntry.get(i); // 分录行
+			DynamicObject row = tallyEntry.get(i); // 分录行
 			String relateBillNo = row.getString("relatebillno");
 			// Only blank rows take the header value, so numbers entered per row are kept.
 			if (StringUtils.isBlank(relateBillNo)) {
@@ -4383,19 +4383,19 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
             Map<String, Long> mainSubIdMap = new HashMap<>(8);
             Map<String, String> subNumberMap = new HashMap<>(8);
             Map<String, String> mainSubNumberMap = new HashMap<>(8);
-            DynamicObject tallyRow = (DynamicObject) sourceTallyEntries.get(i);
+            DynamicObject tallyRow = sourceTallyEntries.get(i);
             DynamicObjectCollection subEntry = tallyRow.getDynamicObjectCollection("asstactentry");
             DynamicObjectCollection mainSubEntry = tallyRow.getDynamicObjectCollection("mainasstactentry");
             if (subEntry != null && !subEntry.isEmpty()) {
                 for (int j = 0; j < subEntry.size(); j++) {
-                    DynamicObject row = (DynamicObject) subEntry.get(j);
+                    DynamicObject row = subEntry.get(j);
                     subIdMap.put(j + "", row.getLong("value_id"));
                     subNumberMap.put(j + "", row.getString("number"));
                 }
             }
             if (mainSubEntry != null && !mainSubEntry.isEmpty()) {
                 for (int k = 0; k < mainSubEntry.size(); k++) {
-                    DynamicObject row = (DynamicObject) mainSubEntry.get(k);
+                    DynamicObject row = mainSubEntry.get(k);
                     mainSubIdMap.put(k + "", row.getLong("mainvalue_id"));
                     mainSubNumberMap.put(k + "", row.getString("mainnumber"));
                 }
@@ -4417,19 +4417,19 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
             Map<String, Long> mainSubIdMap = mainAssTypeValueIdMap.get(i + "");
             Map<String, String> subNumberMap = assTypeValueNumberMap.get(i + "");
             Map<String, String> mainSubNumberMap = mainAssTypeValueNumberMap.get(i + "");
-            DynamicObject tallyRow = (DynamicObject) currTallyEntries.get(i);
+            DynamicObject tallyRow = currTallyEntries.get(i);
             DynamicObjectCollection subEntry = tallyRow.getDynamicObjectCollection("asstactentry");
             DynamicObjectCollection mainSubEntry = tallyRow.getDynamicObjectCollection("mainasstactentry");
             if (subEntry != null && !subEntry.isEmpty()) {
                 for (int j = 0; j < subEntry.size(); j++) {
-                    DynamicObject row = (DynamicObject) subEntry.get(j);
+                    DynamicObject row = subEntry.get(j);
                     row.set("value_id", subIdMap.get(j + ""));
                     row.set("number", subNumberMap.get(j + ""));
                 }
             }
             if (mainSubEntry != null && !mainSubEntry.isEmpty()) {
                 for (int k = 0; k < mainSubEntry.size(); k++) {
-                    DynamicObject row = (DynamicObject) mainSubEntry.get(k);
+                    DynamicObject row = mainSubEntry.get(k);
                     row.set("mainvalue_id", mainSubIdMap.get(k + ""));
                     row.set("mainnumber", mainSubNumberMap.get(k + ""));
                 }
@@ -4470,11 +4470,11 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
             Map<String, Long> mainValueIdMap = new HashMap<>(8);
             Map<String, String> mainValueNumberMap = new HashMap<>(8);
             Map<String, String> mainTxtValMap = new HashMap<>(8);
-            DynamicObject tallyRow = (DynamicObject) sourceTallyEntries.get(i);
+            DynamicObject tallyRow = sourceTallyEntries.get(i);
             DynamicObjectCollection subEntry = tallyRow.getDynamicObjectCollection("asstactentry");
             if (subEntry != null && !subEntry.isEmpty()) {
                 for (int j = 0; j < subEntry.size(); j++) {
-                    DynamicObject row = (DynamicObject) subEntry.get(j);
+                    DynamicObject row = subEntry.get(j);
                     String assgrpNumber = row.getString("fieldname.number");
                     valueIdMap.put(assgrpNumber, row.getLong("value_id"));
                     valueNumberMap.put(assgrpNumber, row.getString("number"));
@@ -4488,7 +4488,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
             DynamicObjectCollection mainSubEntry = tallyRow.getDynamicObjectCollection("mainasstactentry");
             if (mainSubEntry != null && !mainSubEntry.isEmpty()) {
                 for (int j = 0; j < mainSubEntry.size(); j++) {
-                    DynamicObject row = (DynamicObject) mainSubEntry.get(j);
+                    DynamicObject row = mainSubEntry.get(j);
                     String assgrpNumber = row.getString("mainfieldname.number");
                     mainValueIdMap.put(assgrpNumber, row.getLong("mainvalue_id"));
                     mainValueNumberMap.put(assgrpNumber, row.getString("mainnumber"));
@@ -4510,7 +4510,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
             // The description is cleared first. A row with no account therefore ends with an empty
             // description, while its sub-entries are left as they were.
             model.setValue("assgrpdesc", null, i);
-            DynamicObject tallyRow = (DynamicObject) currTallyEntries.get(i);
+            DynamicObject tallyRow = currTallyEntries.get(i);
             DynamicObject accountObj = tallyRow.getDynamicObject("account");
             if (accountObj != null) {
                 long accountId = accountObj.getLong("id");
@@ -4989,7 +4989,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 							consumer.accept(currentCurrencyValue);
 						} else {
 
-							DynamicObject currency = (DynamicObject) currencyEntry.get(0);
+							DynamicObject currency = currencyEntry.get(0);
 							Long currencyId = currency.getLong("currency_id");
 							consumer.accept(currencyId);
 						}
@@ -5142,7 +5142,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 		Object currency = dataModel.getValue("currency_id");
 		DynamicObjectCollection entrys = dataModel.getEntryEntity("tallyentryentity");
 		for (int i = 0; i < entrys.size(); i++) {
-			DynamicObject dyo = (DynamicObject) entrys.get(i);
+			DynamicObject dyo = entrys.get(i);
 			Object cusCurrency = dyo.get("cuscurrency_id");
 			boolean isCurrEqual = ObjectUtils.nullSafeEquals(cusCurrency, currency);
 			// Only rows whose currency differs from the header currency are checked, and only when
@@ -5191,7 +5191,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 		DynamicObject dynObj = dataModel.getDataEntity();
 		DynamicObjectCollection entrys = dataModel.getEntryEntity("tallyentryentity");
 		for (int i = 0; i < entrys.size(); i++) {
-			DynamicObject dyo = (DynamicObject) entrys.get(i);
+			DynamicObject dyo = entrys.get(i);
 			boolean isQty = dyo.getBoolean("account.isqty");
 			if (isQty) {
 				Long accountId = dyo.getLong("account.id");
@@ -5248,7 +5248,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 	 */
 	private void clearCashFlowData() {
 		IDataModel model = getModel();
-		DynamicObjectCollection tallyEntry = (DynamicObjectCollection) model.getEntryEntity("tallyentryentity");
+		DynamicObjectCollection tallyEntry = model.getEntryEntity("tallyentryentity");
 		for (int i = 0; i < tallyEntry.size(); i++) {
 			// Clears the main cash flow item on every row, one model update per row.
 			model.setValue("maincfitem", null, i);
@@ -5287,7 +5287,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 		StringBuilder count = new StringBuilder();
 		DynamicObjectCollection entrys = dataModel.getEntryEntity("tallyentryentity");
 		for (int i = 0; i < entrys.size(); i++) {
-			DynamicObject dyo = (DynamicObject) entrys.get(i);
+			DynamicObject dyo = entrys.get(i);
 			BigDecimal decimal = (BigDecimal) dyo.get("oriamount");
 		}
 
@@ -5978,10 +5978,10 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
         // The snapshot is taken only once. While the cache already holds a value, later edits are
         // not re-captured, so the first state wins.
         if (StringUtils.isBlank(asstactentryJson)) {
-            DynamicObjectCollection entrys = (DynamicObjectCollection)dataModel.getEntryEntity("tallyentryentity");
+            DynamicObjectCollection entrys = dataModel.getEntryEntity("tallyentryentity");
             if(null != entrys && entrys.size() > 0){
                 for(int i = 0; i < entrys.size(); i++){
-                    DynamicObject object = (DynamicObject) entrys.get(i);
+                    DynamicObject object = entrys.get(i);
                     DynamicObjectCollection asstactentry = object.getDynamicObjectCollection("asstactentry");
                     if(null != asstactentry && asstactentry.size() > 0){
                         // The key is the row's index in tallyentryentity, so restoring depends on
@@ -6010,7 +6010,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
         if (null != asstactentry) {
             asstactentryMap = (Map<Integer, DynamicObjectCollection>) SerializationUtils.deSerializeFromBase64(String.valueOf(asstactentry));
         }
-        DynamicObjectCollection entryEntity = (DynamicObjectCollection) dataModel.getEntryEntity("tallyentryentity");
+        DynamicObjectCollection entryEntity = dataModel.getEntryEntity("tallyentryentity");
         if (null == entryEntity) {
             return;
         }
@@ -6018,7 +6018,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
             return;
         }
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject)entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             DynamicObjectCollection newAssgrps = entry.getDynamicObjectCollection("asstactentry");
             // Old values are matched by row index and then by fieldname_id. A row with no snapshot
             // keeps its values and its description is not refreshed.
@@ -6027,7 +6027,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
                 continue;
             }
             for (int j = 0; j < newAssgrps.size(); j++) {
-                DynamicObject newAssgrp = (DynamicObject)newAssgrps.get(j);
+                DynamicObject newAssgrp = newAssgrps.get(j);
                 if(null == newAssgrp){
                     String billno = (String)dataModel.getValue("billno");
                     log.info("单据号：" + billno + " assgrps is null");
@@ -6072,7 +6072,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
         if (oldMaincfitem != null) {
             //记录原有的主表核算维度
             DynamicObjectCollection tallyEntry = this.getModel().getEntryEntity("tallyentryentity");
-            DynamicObjectCollection dynamicObjectCollection = ((DynamicObject)tallyEntry.get(rowIndex)).getDynamicObjectCollection("mainasstactentry");
+            DynamicObjectCollection dynamicObjectCollection = tallyEntry.get(rowIndex).getDynamicObjectCollection("mainasstactentry");
             // Old main dimension rows keyed by dimension id. This is built before the sub-entry is
             // cleared below so the old values can be copied into the new rows.
             Map<Long, DynamicObject> map = new HashMap<>(16);
@@ -6137,7 +6137,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
      */
     private void maincfAssgrpInitAction(Object propValue, int rowIndex, Map<Long, DynamicObject> cacheMap) {
         IDataModel model = this.getModel();
-        DynamicObject row = (DynamicObject)model.getEntryRowEntity("tallyentryentity", rowIndex);
+        DynamicObject row = model.getEntryRowEntity("tallyentryentity", rowIndex);
         if (row == null) {
             return;
         }
