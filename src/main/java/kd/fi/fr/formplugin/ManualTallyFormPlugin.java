@@ -776,7 +776,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
         }
         log.info("【==性能检查==】 遍历分录判断字段锁定行性结束___" + System.currentTimeMillis());
         if(hideField) {
-            this.setLinkedFieldVisiableWithAccountChanged(false, (Long)null);
+            this.setLinkedFieldVisiableWithAccountChanged(false, null);
         }
         // Expiry-date and cash-flow columns are shown or hidden from checks over the whole model,
         // not per row.
@@ -878,7 +878,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
                 //选择账簿类型清空分录
                 dataModel.deleteEntryRows("tallyentryentity", rowIndex);
             } else {
-                Long hisBookTypeId = (Long)SerializationUtils.fromJsonString((String)this.getPageCache().get("cache_booktype_id"), Long.class);
+                Long hisBookTypeId = SerializationUtils.fromJsonString(this.getPageCache().get("cache_booktype_id"), Long.class);
                 // The flag is put before setValue, so it is already in the cache when accountbook
                 // changes back to the previous value.
                 this.getPageCache().put("booktype_reset_flag", "1");
@@ -901,7 +901,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
             if (e.getResult() == MessageBoxResult.Yes) {
                 // The template ids were cached as a Base64-serialised list under
                 // cache_manual_tally_tpl_id.
-                List<Long> tplIds = (List)SerializationUtils.deSerializeFromBase64((String)this.getPageCache().get("cache_manual_tally_tpl_id"));
+                List<Long> tplIds = (List)SerializationUtils.deSerializeFromBase64(this.getPageCache().get("cache_manual_tally_tpl_id"));
                 List<QFilter> qFilters = new ArrayList(2);
                 qFilters.add(new QFilter("id", "in", tplIds));
                 this.showManualTallyTplListPage(qFilters);
@@ -1649,7 +1649,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 
 		// Cached per thread, so repeated calls for the same id within one request query only once.
 		final String threadCacheKey = this.getClass().getName() + accountId;
-		return (DynamicObjectCollection) ThreadCache.get(threadCacheKey, () -> {
+		return ThreadCache.get(threadCacheKey, () -> {
 			final DynamicObject accountFromDb = BusinessDataServiceHelper.loadSingleFromCache("bd_accountview",
 					"checkitementry.asstactitem, checkitementry.isrequire",
 					new QFilter("id", "=", accountId).toArray());
@@ -1661,7 +1661,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 	// 从主表现金流量项目获取主表核算维度
 	private DynamicObjectCollection getAssgrpTypeIdsFromMainCfItem(final Long mainCfItemId) {
 		final String threadCacheKey = this.getClass().getName() + mainCfItemId;
-		return (DynamicObjectCollection) ThreadCache.get(threadCacheKey, () -> {
+		return ThreadCache.get(threadCacheKey, () -> {
 			final DynamicObject mainCfItemFromDb = BusinessDataServiceHelper.loadSingleFromCache("gl_cashflowitem",
 					"assistentry.asstypeid, assistentry.isrequire",
 					new QFilter("id", "=", mainCfItemId).toArray());
@@ -1829,7 +1829,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 				}
 				String errorInfoStr = errorInfo.toString();
 				if (StringUtils.isNotBlank(errorInfoStr)) {
-					String isSubmit = (String) getPageCache().get("is_submit");
+					String isSubmit = getPageCache().get("is_submit");
 					// Warnings block the submit with a Yes/No confirm until the page cache holds
 					// is_submit = "1". After that the submit goes ahead despite them.
 					if (!StringUtils.equals(isSubmit, "1")) {
@@ -3353,7 +3353,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
         DynamicObject creator = (DynamicObject) this.getModel().getValue("creator");
 
         long userId = creator.getLong("id");
-        DynamicObject userObject = (DynamicObject) BusinessDataServiceHelper.loadSingle(userId,
+        DynamicObject userObject = BusinessDataServiceHelper.loadSingle(userId,
                 "bos_user");
         String position = UserServiceHelper.getUserMainJob(userId);
         long departmentid = UserServiceHelper.getUserMainOrgId(userId);
@@ -3404,7 +3404,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 
         // 脱敏
         Object val = PrivacyCenterServiceHelper.getDesensitizeValue(
-                (IDataEntityProperty) userObject.getDataEntityType().getProperties().get(
+                userObject.getDataEntityType().getProperties().get(
                         "phone"), Lang.get().toString(), "FORM", userObject,
                 userObject.getString("phone"));
         telv.setText(String.valueOf(val));
@@ -3581,7 +3581,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
      */
     private Date getCurPeriodBeginDate(Long orgId, Long bookId) {
         Map<String, Long> periodMap = AccountBookUtil.getCurPriodWithBook(orgId, bookId);
-        Long curPeriodId = (Long)periodMap.get("currentPeriod");
+        Long curPeriodId = periodMap.get("currentPeriod");
         Date beginDate = null;
         if (curPeriodId != null) {
             beginDate = PeriodUtil.getPeriodBeginDate(curPeriodId);
@@ -3793,7 +3793,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
     private void putCache() {
         IDataModel dataModel = this.getModel();
         IPageCache cache = this.getPageCache();
-        String orgCache = (String)cache.get("companyid");
+        String orgCache = cache.get("companyid");
         if (StringUtils.isBlank(orgCache)) {
             Object org = dataModel.getValue("tallycompany");
             if (org instanceof DynamicObject) {
@@ -3802,7 +3802,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
             }
         }
 
-        String accountTypeCache = (String)cache.get("bookType");
+        String accountTypeCache = cache.get("bookType");
         if (StringUtils.isBlank(accountTypeCache)) {
             Object accountType = dataModel.getValue("accountbook");
             if (accountType instanceof DynamicObject) {
@@ -3811,7 +3811,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
             }
         }
 
-        String baseCurrencyCache = (String)cache.get("baseCurrency");
+        String baseCurrencyCache = cache.get("baseCurrency");
         if (StringUtils.isBlank(baseCurrencyCache)) {
             Object baseCurrency = dataModel.getValue("currency");
             if (baseCurrency instanceof DynamicObject) {
@@ -3820,7 +3820,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
             }
         }
 
-        String exrateTable = (String)cache.get("exchangerate");
+        String exrateTable = cache.get("exchangerate");
         if (StringUtils.isBlank(exrateTable)) {
             Object org = dataModel.getValue("tallycompany");
             Object accountType = dataModel.getValue("accountbook");
@@ -3831,7 +3831,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
                 // An empty map means the book has no currency or rate table data, and the rate
                 // table key is left unset.
                 if (!bookInfo.isEmpty()) {
-                    Long exRateTable = (Long)bookInfo.get("exratetable");
+                    Long exRateTable = bookInfo.get("exratetable");
                     cache.put("exRateTable", String.valueOf(exRateTable));
                 }
 
@@ -3847,28 +3847,28 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
     private void setLinkedFieldVisiableWithAccountChanged(boolean visiable, Long accountId) {
         IFormView view = this.getView();
         BasedataEdit unitField = view.getControl("unit");
-        unitField.setVisible((Boolean)null, visiable);
+        unitField.setVisible(null, visiable);
         DecimalEdit quantitiesField = view.getControl("quantities");
-        quantitiesField.setVisible((Boolean)null, visiable);
+        quantitiesField.setVisible(null, visiable);
         AmountEdit priceField = view.getControl("price");
         AmountEdit basePriceField = view.getControl("baseprice");
 
         // With no account, or an id of 0, both price fields are hidden whatever visiable says.
         // Unit and quantity still follow visiable.
         if (accountId == null || accountId.equals(0L)) {
-            priceField.setVisible((Boolean)null, false);
-            basePriceField.setVisible((Boolean)null, false);
+            priceField.setVisible(null, false);
+            basePriceField.setVisible(null, false);
             return ;
         }
 
         // The two price fields are always set to opposite visibility. The account decides which
         // one follows visiable.
         if (this.isSupportOtherCurrency(accountId)) {
-            priceField.setVisible((Boolean)null, visiable);
-            basePriceField.setVisible((Boolean)null, !visiable);
+            priceField.setVisible(null, visiable);
+            basePriceField.setVisible(null, !visiable);
         } else {
-            priceField.setVisible((Boolean)null, !visiable);
-            basePriceField.setVisible((Boolean)null, visiable);
+            priceField.setVisible(null, !visiable);
+            basePriceField.setVisible(null, visiable);
         }
     }
 
@@ -5735,7 +5735,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
                 filters.addAll(account.getQFilters());
             }
             ListShowParameter listShowParameter = new ListShowParameter();
-            listShowParameter.setListFilterParameter(new ListFilterParameter(filters, (String) null));
+            listShowParameter.setListFilterParameter(new ListFilterParameter(filters, null));
             // A synthetic F7 event for row 0 lets addAccountFilter add the same account filters
             // the selection dialog would use. Any message it returns aborts the row with that
             // message.
