@@ -907,13 +907,11 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
                 this.showManualTallyTplListPage(qFilters);
             }
         } else {
-            Object result;
             if (StringUtils.equals("CALLBACKID_RATEVERIFYTAG_CHANGED_COPY", e.getCallBackId())) {
                 if (e.getResult() == MessageBoxResult.Yes) {
                     this.rebuildRateTypeAndRate(false);
                     //原币反算时按借方或贷方本位币金额重新计算各分录行
-                    result = dataModel.getValue("oribackcal");
-                    boolean oriBackCal = (boolean)result;
+                    boolean oriBackCal = (boolean) dataModel.getValue("oribackcal");
                     if(oriBackCal){
                         DynamicObjectCollection entryEntity = dataModel.getEntryEntity("tallyentryentity");
                         for (int i = 0; i < entryEntity.size(); i++) {
@@ -946,10 +944,9 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
                     this.getModel().setDataChanged(false);
                     this.onBookDateChanged(this.getModel().getValue("bookdate"));
                 } else {
-                    result = this.getPageCache().get("BOOKDATE");
                     // The previous bookdate is read back from the JSON string cached under
                     // BOOKDATE.
-                    Date date = (Date)JSON.parseObject((String)result, Date.class);
+                    Date date = JSON.parseObject(this.getPageCache().get("BOOKDATE"), Date.class);
                     // The restore is wrapped in beginInit/endInit so it is applied as
                     // initialisation rather than as a user edit. updateView is then needed to show
                     // the restored date.
