@@ -1650,8 +1650,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 			final DynamicObject accountFromDb = BusinessDataServiceHelper.loadSingleFromCache("bd_accountview",
 					"checkitementry.asstactitem, checkitementry.isrequire",
 					new QFilter("id", "=", accountId).toArray());
-			final DynamicObjectCollection entries = accountFromDb.getDynamicObjectCollection("checkitementry");
-			return entries;
+			return accountFromDb.getDynamicObjectCollection("checkitementry");
 		});
 	}
 
@@ -1662,8 +1661,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 			final DynamicObject mainCfItemFromDb = BusinessDataServiceHelper.loadSingleFromCache("gl_cashflowitem",
 					"assistentry.asstypeid, assistentry.isrequire",
 					new QFilter("id", "=", mainCfItemId).toArray());
-			final DynamicObjectCollection entries = mainCfItemFromDb.getDynamicObjectCollection("assistentry");
-			return entries;
+			return mainCfItemFromDb.getDynamicObjectCollection("assistentry");
 		});
 	}
 
@@ -5438,8 +5436,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 					new Object[0]));
 		}
 		// When several periods match, the first one returned is used.
-		DynamicObject period = periods[0];
-		return period;
+		return periods[0];
 	}
 
 	/**
