@@ -5212,8 +5212,8 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 							// With zero quantity the product is zero, so this first test fails for
 							// any non-zero original amount. A mismatch here then rests on the
 							// original amount divided by price, at scale 6.
-							if (price.multiply(quantities).setScale(amtPrecision, 4).compareTo(oriAmount) != 0
-									&& oriAmount.divide(price, 6, 4).compareTo(quantities) != 0) {
+							if (price.multiply(quantities).setScale(amtPrecision, RoundingMode.HALF_UP).compareTo(oriAmount) != 0
+									&& oriAmount.divide(price, 6, RoundingMode.HALF_UP).compareTo(quantities) != 0) {
 								errorInfo.append(String.format(
 										ResManager.loadKDString("第%s行单价*数量与实际发生额不符。", "ManualTallyBillSubmitValidator_13",
 												"fi-fr-opplugin", new Object[0]),
@@ -5222,8 +5222,8 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 								// reported.
 								break;
 							}
-						} else if (price.multiply(quantities).setScale(amtPrecision, 4).compareTo(oriAmount) != 0
-								&& oriAmount.divide(quantities, pricePrecision, 4).compareTo(price) != 0) {
+						} else if (price.multiply(quantities).setScale(amtPrecision, RoundingMode.HALF_UP).compareTo(oriAmount) != 0
+								&& oriAmount.divide(quantities, pricePrecision, RoundingMode.HALF_UP).compareTo(price) != 0) {
 							errorInfo.append(String.format(ResManager
 											.loadKDString("第%s行单价*数量与实际发生额不符。", "ManualTallyBillSubmitValidator_13",
 													"fi-fr-opplugin", new Object[0]),
