@@ -41,7 +41,7 @@ public class ManualTallyShortCutsPlugin extends AbstractFormPlugin {
         item.put("shortCuts", "=");
         arrayItem.add(item);
         final IFormView formView = this.getView();
-        final IClientViewProxy clientViewProxy = (IClientViewProxy) formView.getService(IClientViewProxy.class);
+        final IClientViewProxy clientViewProxy = formView.getService(IClientViewProxy.class);
         final JSONArray action = new JSONArray();
         action.add(arrayItem);
         clientViewProxy.addAction("setShortCuts", action);
@@ -70,7 +70,7 @@ public class ManualTallyShortCutsPlugin extends AbstractFormPlugin {
     // 自动平衡借贷方金额
     private void autoBalanceAmount() {
         final IDataModel model = this.getModel();
-        final EntryGrid entryGrid = (EntryGrid) this.getView().getControl("tallyentryentity");
+        final EntryGrid entryGrid = this.getView().getControl("tallyentryentity");
         final String focusField = entryGrid.getEntryState().getFocusField();
         // A null focus field throws here. Only the two standard-amount columns are handled.
         if (!focusField.equalsIgnoreCase("standardamount") && !focusField.equalsIgnoreCase("loanstanamount")) {
@@ -81,8 +81,8 @@ public class ManualTallyShortCutsPlugin extends AbstractFormPlugin {
         // Each column is summed over all rows, then the current row's value is subtracted, so what
         // the cell held before does not affect the result. A null amount in any row would make add
         // throw.
-        BigDecimal stdAmtSum = tallyEntry.stream().map(v -> v.getBigDecimal("standardamount")).reduce(BigDecimal.ZERO, BigDecimal::add).subtract(((DynamicObject) tallyEntry.get(currentRow)).getBigDecimal("standardamount"));
-        BigDecimal stdLoanAmtSum = tallyEntry.stream().map(v -> v.getBigDecimal("loanstanamount")).reduce(BigDecimal.ZERO, BigDecimal::add).subtract(((DynamicObject) tallyEntry.get(currentRow)).getBigDecimal("loanstanamount"));
+        BigDecimal stdAmtSum = tallyEntry.stream().map(v -> v.getBigDecimal("standardamount")).reduce(BigDecimal.ZERO, BigDecimal::add).subtract(tallyEntry.get(currentRow).getBigDecimal("standardamount"));
+        BigDecimal stdLoanAmtSum = tallyEntry.stream().map(v -> v.getBigDecimal("loanstanamount")).reduce(BigDecimal.ZERO, BigDecimal::add).subtract(tallyEntry.get(currentRow).getBigDecimal("loanstanamount"));
         DynamicObject baseCurrency = (DynamicObject) model.getValue("currency");
         int scale = baseCurrency.getInt("amtprecision");
         // The result is rounded half-up to the base currency's amount precision. This assumes a
@@ -91,7 +91,7 @@ public class ManualTallyShortCutsPlugin extends AbstractFormPlugin {
         if (focusField.equals("standardamount")) {
             amount = amount.multiply(new BigDecimal(-1));
         }
-        model.setValue(focusField, (Object) amount, currentRow);
+        model.setValue(focusField, amount, currentRow);
     }
 
 }
