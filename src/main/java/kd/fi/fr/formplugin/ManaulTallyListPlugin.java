@@ -167,7 +167,7 @@ public class ManaulTallyListPlugin extends SubEntryImportByColListPlugin {
      * database.
      */
     private void setIsgenvoucher(DynamicObjectCollection collection) {
-        Set<Long> ids = (Set<Long>) collection.stream().filter(p -> p.getBoolean("isgenvoucher")).map(p -> ((Long) p.getPkValue())).collect(Collectors.toSet());
+        Set<Long> ids = collection.stream().filter(p -> p.getBoolean("isgenvoucher")).map(p -> ((Long) p.getPkValue())).collect(Collectors.toSet());
         Set<Long> voucherExists = isVoucherExist(ids);
         List<Object> pkIds = new ArrayList<>();
         collection.forEach(v ->  {
@@ -244,7 +244,7 @@ public class ManaulTallyListPlugin extends SubEntryImportByColListPlugin {
     public void confirmCallBack(MessageBoxClosedEvent e) {
         super.confirmCallBack(e);
         IFormView view = this.getView();
-        BillList list = (BillList) this.getControl(context.getBillListId());
+        BillList list = this.getControl(context.getBillListId());
         ListSelectedRow selectedRow = ((BillList) this.getControl("billlistap")).getCurrentSelectedRowInfo();
         if (CALLBACKID_IMPORTVERIFY.equals(e.getCallBackId())) {
             // The confirm box offers OK and Cancel, and the code checks for Yes.
@@ -275,7 +275,7 @@ public class ManaulTallyListPlugin extends SubEntryImportByColListPlugin {
             }
             //再次调用同一个方法
             this.getPageCache().put(CALLBACKID_MUL_WRITEOFF, "1");
-            Toolbar toolbarap = (Toolbar) this.getControl("toolbarap");
+            Toolbar toolbarap = this.getControl("toolbarap");
             toolbarap.addItemClickListener(this);
             toolbarap.itemClick("writeoff", "writeoff");
         }
@@ -351,7 +351,7 @@ public class ManaulTallyListPlugin extends SubEntryImportByColListPlugin {
 
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs e) {
-        BillList list = (BillList) this.getControl(context.getBillListId());
+        BillList list = this.getControl(context.getBillListId());
         ListSelectedRowCollection selectedRows = ((BillList) this.getControl("billlistap")).getSelectedRows();
         int selectSize = selectedRows.size();
         if (OP_GENVOUCHER.equals(e.getOperateKey())) {
@@ -572,7 +572,7 @@ public class ManaulTallyListPlugin extends SubEntryImportByColListPlugin {
             String billNo = (String) dynamicObjects[j].get("billno");
             DynamicObjectCollection sourceTallyEntries = dynamicObjects[j].getDynamicObjectCollection("tallyentryentity");
             for (int i = 0; i < sourceTallyEntries.size(); i++) {
-                DynamicObject tallyRow = (DynamicObject) sourceTallyEntries.get(i);
+                DynamicObject tallyRow = sourceTallyEntries.get(i);
                 DynamicObject maincfitem = tallyRow.getDynamicObject("maincfitem");
                 // Rows without a cash-flow item pass the check.
                 if (maincfitem != null) {
