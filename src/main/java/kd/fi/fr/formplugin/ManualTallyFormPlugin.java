@@ -5324,7 +5324,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 			return Collections.emptyMap();
 		}
 
-		Long accountBookId = bookInfo.getAccountTableId();
+		Long accountTableId = bookInfo.getAccountTableId();
 
 		Long userId = RequestContext.get().getCurrUserId();
 		Object account = model.getValue("account", rowIndex);
@@ -5337,7 +5337,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 
 		Long currencyId = ((DynamicObject) currencyTmp).getLong("id");
 		Map<String, Map<String, Object>> assGrpInfoMap = this.getAssGrpInfoMap(assgrpDyos);
-		return AsstactTypeUtil.getDefaultValue(orgId, accountBookId, userId,
+		return AsstactTypeUtil.getDefaultValue(orgId, accountTableId, userId,
 				accMasterId, currencyId, assGrpInfoMap);
 	}
 
