@@ -277,8 +277,8 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 		BasedataEdit tallycompany = getControl("tallycompany");
 		tallycompany.addBeforeF7SelectListener(this);
 		// 账簿F7
-		BasedataEdit biztype = getControl("accountbook");
-		biztype.addBeforeF7SelectListener(this);
+		BasedataEdit accountBook = getControl("accountbook");
+		accountBook.addBeforeF7SelectListener(this);
 		// 币别F7
 		BasedataEdit currency = getControl("cuscurrency");
 		currency.addBeforeF7SelectListener(this);
@@ -1755,14 +1755,14 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 		BasedataEdit unitField = view.getControl("unit");
 		unitField.setEnable(null, isEnable, rowIndex);
 
-		DecimalEdit amountField = view.getControl("quantities");
-		amountField.setEnable(null, isEnable, rowIndex);
+		DecimalEdit quantitiesField = view.getControl("quantities");
+		quantitiesField.setEnable(null, isEnable, rowIndex);
 
-		AmountEdit curField = view.getControl("price");
-		curField.setEnable(null, isEnable, rowIndex);
+		AmountEdit priceField = view.getControl("price");
+		priceField.setEnable(null, isEnable, rowIndex);
 
-		AmountEdit baseCurFiled = view.getControl("baseprice");
-		baseCurFiled.setEnable(null, isEnable, rowIndex);
+		AmountEdit basePriceField = view.getControl("baseprice");
+		basePriceField.setEnable(null, isEnable, rowIndex);
 	}
 
 	@Override
@@ -5116,12 +5116,12 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 	/**
 	 * 设置币别,原币金额为可录入策略
 	 */
-	private void setCurrencyFieldEnableWithAccountChanged(boolean isVisible, int rowIndex) {
+	private void setCurrencyFieldEnableWithAccountChanged(boolean isEnable, int rowIndex) {
 		IFormView view = this.getView();
 		BasedataEdit cusCurrencyField = view.getControl("cuscurrency");
-		cusCurrencyField.setEnable(null, isVisible, rowIndex);
+		cusCurrencyField.setEnable(null, isEnable, rowIndex);
 		DecimalEdit oriAmountField = view.getControl("oriamount");
-		oriAmountField.setEnable(null, isVisible, rowIndex);
+		oriAmountField.setEnable(null, isEnable, rowIndex);
 	}
 
 	/**
