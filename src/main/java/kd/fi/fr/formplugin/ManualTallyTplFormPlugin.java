@@ -329,7 +329,7 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
 		for (int i = 0;i < currTallyEntries.size();i++){
 			// Each copied row's rate date is reset to the bill's book date.
 			model.setValue("ratedate", getModel().getValue("bookdate"), i);
-			DynamicObject tallyRow = (DynamicObject) currTallyEntries.get(i);
+			DynamicObject tallyRow = currTallyEntries.get(i);
 			DynamicObject maincfitem = tallyRow.getDynamicObject("maincfitem");
 			if (maincfitem != null) {
 				String maincfitemNumber = (String)maincfitem.get("number");
@@ -458,7 +458,7 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
 		DynamicObjectCollection sourceTallyEntries = getModel().getEntryEntity(ENTRY_TALLY);
 		StringBuffer line = new StringBuffer();
 		for (int i = 0;i < sourceTallyEntries.size();i++) {
-			DynamicObject tallyRow = (DynamicObject) sourceTallyEntries.get(i);
+			DynamicObject tallyRow = sourceTallyEntries.get(i);
 			DynamicObject accountObj = tallyRow.getDynamicObject("account");
 			// 当科目为空时，不必去关心这行
 			if (accountObj != null) {
@@ -510,7 +510,7 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
 		// 设置币别字段是否显示和动作
 		for (int i = 0; i < tallyEntries.size(); i++) {
 			DynamicObject row = tallyEntries.get(i);
-			DynamicObject account = (DynamicObject) row.getDynamicObject("account");
+			DynamicObject account = row.getDynamicObject("account");
 			// Rows without an account keep their current currency and linked-field state.
 			if (account != null) {
 				Long accountId = account.getLong("id");
@@ -724,11 +724,11 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
 		// values.
 		if ("".equals(propValue)) {
 			if (StringUtils.equals(propName, "assgrpdesc")) {
-				DynamicObject tallyEntryRow = (DynamicObject) dataModel.getEntryRowEntity("tallyentryentity", rowIndex);
+				DynamicObject tallyEntryRow = dataModel.getEntryRowEntity("tallyentryentity", rowIndex);
 				DynamicObjectCollection asstSubEntry = tallyEntryRow.getDynamicObjectCollection("asstactentry");
 				asstSubEntry.clear();
 			} else if (StringUtils.equals(propName, "maincfassgrp")) {
-				DynamicObject tallyEntryRow = (DynamicObject) dataModel.getEntryRowEntity("tallyentryentity", rowIndex);
+				DynamicObject tallyEntryRow = dataModel.getEntryRowEntity("tallyentryentity", rowIndex);
 				DynamicObjectCollection assistSubEntry = tallyEntryRow.getDynamicObjectCollection("mainasstactentry");
 				assistSubEntry.clear();
 			}
@@ -970,7 +970,7 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
 			// Setting maincfassgrp to null re-enters this method through clearProperty before the
 			// sub-entry is cleared and rebuilt from the account dimensions.
 			dataModel.setValue("maincfassgrp", null, rowIndex);
-			DynamicObject tallyEntryRow = (DynamicObject) dataModel.getEntryRowEntity("tallyentryentity", rowIndex);
+			DynamicObject tallyEntryRow = dataModel.getEntryRowEntity("tallyentryentity", rowIndex);
 			DynamicObjectCollection assistSubEntry = tallyEntryRow.getDynamicObjectCollection("mainasstactentry");
 			assistSubEntry.clear();
 			maincfAssgrpInitAction(propValue, rowIndex);
@@ -1040,7 +1040,7 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
 		// Does nothing if propValue or either sub-entry is null. The maincfassgrp description is
 		// rebuilt from whatever the sub-entry holds afterwards.
 		IDataModel model = this.getModel();
-		DynamicObject tallyEntryRow = (DynamicObject) model.getEntryRowEntity("tallyentryentity", rowIndex);
+		DynamicObject tallyEntryRow = model.getEntryRowEntity("tallyentryentity", rowIndex);
 		DynamicObjectCollection asstSubEntry = tallyEntryRow.getDynamicObjectCollection("asstactentry");// 科目核算维度
 		DynamicObjectCollection mainAsstSubEntry = tallyEntryRow.getDynamicObjectCollection("mainasstactentry");// 主营现金流量辅助核算子单据
 		if (asstSubEntry == null || mainAsstSubEntry == null || propValue == null)
@@ -1057,7 +1057,7 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
 				Long asstypeId = 0L;
 				asstypeId = mainAsst.getLong("asstypeid_id");
 				for (DynamicObject asstRow : asstSubEntry) {
-					DynamicObject asstType = (DynamicObject) asstRow.getDynamicObject("fieldname");
+					DynamicObject asstType = asstRow.getDynamicObject("fieldname");
 					if (asstType == null) {
 						// A single account dimension row without fieldname aborts the whole
 						// method, so maincfassgrp is not refreshed and any rows already added
@@ -1088,7 +1088,7 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
 			// Sub-entry already filled: only values of matching dimension types are overwritten.
 			// Rows are neither added nor removed.
 			for (DynamicObject asstRow : asstSubEntry) {
-				DynamicObject asstType = (DynamicObject) asstRow.getDynamicObject("fieldname");
+				DynamicObject asstType = asstRow.getDynamicObject("fieldname");
 				if (asstType == null) {
 					log.error("科目核算维度子分录数据为空，设置主表核算维度默认值失败");
 					return;
@@ -1145,7 +1145,7 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
     private void calMaincfAmount(int rowIndex) {
         IDataModel model = getModel();
         DynamicObject row = model.getEntryRowEntity("tallyentryentity", rowIndex);
-        DynamicObject account = (DynamicObject) row.getDynamicObject("account");
+        DynamicObject account = row.getDynamicObject("account");
         if (account == null) {
             return;
         }
@@ -1159,13 +1159,13 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
             return;
         }
 
-        DynamicObject maincfItem = (DynamicObject) row.getDynamicObject("maincfitem");
+        DynamicObject maincfItem = row.getDynamicObject("maincfitem");
         if (maincfItem == null)
             return;
 
-        BigDecimal tallyStdAmount = (BigDecimal) row.getBigDecimal("standardamount");
-        BigDecimal loanStdAmount = (BigDecimal) row.getBigDecimal("loanstanamount");
-        String direction = (String) maincfItem.getString("direction");
+        BigDecimal tallyStdAmount = row.getBigDecimal("standardamount");
+        BigDecimal loanStdAmount = row.getBigDecimal("loanstanamount");
+        String direction = maincfItem.getString("direction");
         BigDecimal maincfAmount = BigDecimal.ZERO;
         // Debit wins: a non-zero standard debit amount is used even when a credit amount is also
         // present. Inflow "i" negates a debit and keeps a credit, outflow "o" does the opposite.
@@ -1212,7 +1212,7 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
         DynamicObjectCollection tallyEntry = dataModel.getEntryEntity("tallyentryentity");
 
         for (int i = 0; i < tallyEntry.size(); i++) {
-            DynamicObject row = (DynamicObject) tallyEntry.get(i);
+            DynamicObject row = tallyEntry.get(i);
             String relateBillNo = row.getString("relatebillno");
             // Only rows with a blank bill number take the header value, so numbers typed per row
             // are kept.
@@ -1238,7 +1238,7 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
         IDataModel dataModel = this.getModel();
-        DynamicObject tplObj = (DynamicObject) dataModel.getDataEntity();
+        DynamicObject tplObj = dataModel.getDataEntity();
         Long groupId = tplObj.getLong("group_id");
         Object operation = args.getSource();
         if (operation instanceof Save) {
@@ -1758,11 +1758,11 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
 		if (accountBook == null) {
 			return; // 这两个信息没有 直接退出
 		}
-		long companyId = ((DynamicObject) tallyCompany).getLong("id");
-		long bookTypeId = ((DynamicObject) accountBook).getLong("id");
+		long companyId = tallyCompany.getLong("id");
+		long bookTypeId = accountBook.getLong("id");
 		// 用于获取当前核算组织当前账簿类型开始期间
 		Map<String, Long> priodMap = AccountBookUtil.getPriodWithBook(companyId, bookTypeId);
-		Long periodType = (Long) priodMap.get("periodType");
+		Long periodType = priodMap.get("periodType");
 		Object bookDateTmp = dataModel.getValue("bookdate");
 		Date beginDate = getCurPeriodBeginDate(companyId, bookTypeId);
 		// A book date is required. Without one the selector is cancelled and a tip is shown.
@@ -1852,7 +1852,7 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
 		}
 		// The first row's acctcurrency decides the mode. Each row of the query result carries one
 		// currencyentry.currency.
-		Object labelTmp = ((DynamicObject) qryObj.get(0)).get("acctcurrency");
+		Object labelTmp = qryObj.get(0).get("acctcurrency");
 		if (labelTmp instanceof String) {
 			String label = (String) labelTmp;
 			// With all currencies allowed, no filter is added.
@@ -1870,7 +1870,7 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
 				// 追加本位币
 				DynamicObject currency = (DynamicObject) dataModel.getValue("currency");
 				if (currency != null) {
-					currencyIdList.add((Long) currency.getLong("id"));
+					currencyIdList.add(currency.getLong("id"));
 				}
 			}
 		}
@@ -1921,10 +1921,10 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
 		// 记账期间
 		DynamicObject accountBook = (DynamicObject) this.getModel().getValue("accountbook");
 		if (accountBook != null) {
-			long bookTypeId = ((DynamicObject) accountBook).getLong("id");
+			long bookTypeId = accountBook.getLong("id");
 
 			Map<String, Long> priodMap = AccountBookUtil.getPriodWithBook(orgId, bookTypeId);
-			Long periodType = (Long) priodMap.get("periodType");
+			Long periodType = priodMap.get("periodType");
 			Date beginDate = getCurPeriodBeginDate(orgId, bookTypeId);
 			if (periodType != null && beginDate != null) {
 				// The current date stands in as the book date when choosing the default period.
@@ -2031,7 +2031,7 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
 				return false;
 			}
 		} else {
-			orgId = (String) ((DynamicObject) tallyOrg).getString("id");
+			orgId = ((DynamicObject) tallyOrg).getString("id");
 		}
 		Label applierv = this.getControl("applierv");
 		Label telv = this.getControl("telv");
@@ -2040,7 +2040,7 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
 		// The phone number is shown masked according to privacy rules for the current language and
 		// the FORM scene.
 		Object val = PrivacyCenterServiceHelper.getDesensitizeValue(
-				(IDataEntityProperty) userObject.getDataEntityType().getProperties().get("phone"), Lang.get().toString(), "FORM", userObject,
+				userObject.getDataEntityType().getProperties().get("phone"), Lang.get().toString(), "FORM", userObject,
 				userObject.getString("phone"));
 		telv.setText(String.valueOf(val));
 		applierpic.setUrl(BaseDataHelper.getUserImage(userId));
@@ -2113,7 +2113,7 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
 	 * 单据模板选择了 会带入模板组
 	 */
 	private void setTplGroupFromCache() {
-		String tplGroupIdCache = (String) this.getPageCache().get("cache_tpl_group_id");
+		String tplGroupIdCache = this.getPageCache().get("cache_tpl_group_id");
 		if (StringUtils.isNotBlank(tplGroupIdCache)) {
 			// The cached group id must be numeric, or parseLong throws.
 			this.getModel().setValue("group", Long.parseLong(tplGroupIdCache));
@@ -2282,7 +2282,7 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
     private void fieldEditControl() {
         IFormView view = this.getView();
         IDataModel model = this.getModel();
-        IClientViewProxy proxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+        IClientViewProxy proxy = view.getService(IClientViewProxy.class);
         String status = (String) model.getValue("status");
         if ("A".equals(status)) {
             view.setEnable(Boolean.TRUE, new String[] { "contentpanel" });
@@ -2514,12 +2514,12 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
 		if (entryRowEntity == null) {
 			return;
 		}
-		DynamicObject accountDyn = (DynamicObject) entryRowEntity.getDynamicObject("account");
+		DynamicObject accountDyn = entryRowEntity.getDynamicObject("account");
 		if (accountDyn == null || !accountDyn.getBoolean("isassist")) {
 			return;
 		}
 		String jsonVal = null;
-		DynamicObjectCollection assgrpEntryVals = (DynamicObjectCollection) entryRowEntity
+		DynamicObjectCollection assgrpEntryVals = entryRowEntity
 				.getDynamicObjectCollection("asstactentry");
 		if (assgrpEntryVals != null && !assgrpEntryVals.isEmpty()) {
 			jsonVal = SerializationUtils.serializeToBase64(assgrpEntryVals);
@@ -2572,12 +2572,12 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
 		if (entryRowEntity == null) {
 			return;
 		}
-		DynamicObject mainCfItemDyn = (DynamicObject) entryRowEntity.getDynamicObject("maincfitem");
+		DynamicObject mainCfItemDyn = entryRowEntity.getDynamicObject("maincfitem");
 		if (mainCfItemDyn == null || !mainCfItemDyn.getBoolean("isassist")) {
 			return;
 		}
 		String jsonVal = null;
-		DynamicObjectCollection mainAssgrpEntryVals = (DynamicObjectCollection) entryRowEntity
+		DynamicObjectCollection mainAssgrpEntryVals = entryRowEntity
 				.getDynamicObjectCollection("mainasstactentry");
 		if (mainAssgrpEntryVals != null && !mainAssgrpEntryVals.isEmpty()) {
 			jsonVal = SerializationUtils.serializeToBase64(mainAssgrpEntryVals);
@@ -2937,12 +2937,12 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
             Map<String, String> valueNumbers = new HashMap<>(8);
             Map<String, String> mainValueNumbers = new HashMap<>(8);
 
-            DynamicObject tallyRow = (DynamicObject) sourceTallyEntries.get(i);
+            DynamicObject tallyRow = sourceTallyEntries.get(i);
             DynamicObjectCollection subEntries = tallyRow.getDynamicObjectCollection("asstactentry");
             DynamicObjectCollection mainSubEntries = tallyRow.getDynamicObjectCollection("mainasstactentry");
             if (subEntries != null && !subEntries.isEmpty()) {
                 for (int valueIdx = 0; valueIdx < subEntries.size(); valueIdx++) {
-                    DynamicObject row = (DynamicObject) subEntries.get(valueIdx);
+                    DynamicObject row = subEntries.get(valueIdx);
                     valueIds.put(valueIdx + "", row.getLong("value_id"));
                     valueNumbers.put(valueIdx + "", row.getString("valuenumber"));
                 }
@@ -2950,7 +2950,7 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
 
             if (mainSubEntries != null && !mainSubEntries.isEmpty()) {
                 for (int mainValueIdx = 0; mainValueIdx < mainSubEntries.size(); mainValueIdx++) {
-                    DynamicObject row = (DynamicObject) mainSubEntries.get(mainValueIdx);
+                    DynamicObject row = mainSubEntries.get(mainValueIdx);
                     mainValueIds.put(mainValueIdx + "", row.getLong("mainvalue_id"));
                     mainValueNumbers.put(mainValueIdx + "", row.getString("mainnumber"));
                 }
@@ -2971,12 +2971,12 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
             Map<String, String> valueNumbers = assTypeValueNumberMap.get(i + "");
             Map<String, String> mainValueNumbers = mainAssTypeValueNumberMap.get(i + "");
 
-            DynamicObject tallyRow = (DynamicObject) currTallyEntries.get(i);
+            DynamicObject tallyRow = currTallyEntries.get(i);
             DynamicObjectCollection subEntries = tallyRow.getDynamicObjectCollection("asstactentry");
             DynamicObjectCollection mainSubEntries = tallyRow.getDynamicObjectCollection("mainasstactentry");
             if (subEntries != null && !subEntries.isEmpty()) {
                 for (int valueIdx = 0; valueIdx < subEntries.size(); valueIdx++) {
-                    DynamicObject row = (DynamicObject) subEntries.get(valueIdx);
+                    DynamicObject row = subEntries.get(valueIdx);
                     row.set("value_id", valueIds.get(valueIdx + ""));
                     row.set("valuenumber", valueNumbers.get(valueIdx + ""));
                 }
@@ -2984,7 +2984,7 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
 
             if (mainSubEntries != null && !mainSubEntries.isEmpty()) {
                 for (int mainValueIdx = 0; mainValueIdx < mainSubEntries.size(); mainValueIdx++) {
-                    DynamicObject row = (DynamicObject) mainSubEntries.get(mainValueIdx);
+                    DynamicObject row = mainSubEntries.get(mainValueIdx);
                     row.set("mainvalue_id", mainValueIds.get(mainValueIdx + ""));
                     row.set("mainnumber", mainValueNumbers.get(mainValueIdx + ""));
                 }
@@ -3004,7 +3004,7 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
         if (qryObj != null && !qryObj.isEmpty()) {
             // Only the first returned row is read. When the account has several designated
             // currencies, the first row's currency is the one used.
-            DynamicObject dyo = (DynamicObject) qryObj.get(0);
+            DynamicObject dyo = qryObj.get(0);
 
             Object labelTmp = dyo.get("acctcurrency");
 
@@ -3080,7 +3080,7 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
             if (qryObj == null || qryObj.isEmpty()) {
                 continue;
             }
-            Object labelTmp = ((DynamicObject)qryObj.get(0)).get("acctcurrency");
+            Object labelTmp = qryObj.get(0).get("acctcurrency");
             if (!(labelTmp instanceof String)) {
                 continue;
             }
