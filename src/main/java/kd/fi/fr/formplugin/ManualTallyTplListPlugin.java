@@ -103,7 +103,7 @@ public class ManualTallyTplListPlugin extends SubEntryImportByColListPlugin {
             String billNo = (String) dynamicObjects[j].get("number");
             DynamicObjectCollection sourceTallyEntries = dynamicObjects[j].getDynamicObjectCollection("tallyentryentity");
             for (int i = 0; i < sourceTallyEntries.size(); i++) {
-                DynamicObject tallyRow = (DynamicObject) sourceTallyEntries.get(i);
+                DynamicObject tallyRow = sourceTallyEntries.get(i);
                 DynamicObject maincfitem = tallyRow.getDynamicObject("maincfitem");
                 if(maincfitem!=null){
                     String maincfitemNumber = (String) maincfitem.get("number");
@@ -295,7 +295,7 @@ public class ManualTallyTplListPlugin extends SubEntryImportByColListPlugin {
                     List<ComboItem> items = commFilter.getComboItems();
                     List<Long> allOrgIds = new ArrayList<>(items.size());
                     for(ComboItem item: items){
-                        String value = ((ComboItem) item).getValue();
+                        String value = item.getValue();
                         allOrgIds.add(Long.parseLong(value));
                     }
                     // Every accounting entity id offered by the filter is cached here as Base64.
