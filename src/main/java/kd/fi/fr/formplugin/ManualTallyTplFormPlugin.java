@@ -238,8 +238,8 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
 		super.initialize();
 		BasedataEdit tallycompany = (BasedataEdit) getControl("tallycompany");
 		tallycompany.addBeforeF7SelectListener(this);
-		BasedataEdit biztype = (BasedataEdit) getControl("accountbook");
-		biztype.addBeforeF7SelectListener(this);
+		BasedataEdit accountBook = (BasedataEdit) getControl("accountbook");
+		accountBook.addBeforeF7SelectListener(this);
 		BasedataEdit currency = (BasedataEdit) getControl("cuscurrency");
 		currency.addBeforeF7SelectListener(this);
 		BasedataEdit account = (BasedataEdit) getControl("account");
@@ -996,12 +996,12 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
 	/**
 	 * 开启反算原币时，按各分录的本位币金额重算原币金额
 	 */
-	private void onOriBackCalChanged(boolean isChanged) {
+	private void onOriBackCalChanged(boolean oriBackCal) {
 		// Acts only when the switch is turned on. Rows whose currency equals the header currency,
 		// or whose two standard amounts are both zero, are left alone. A nonzero loanstanamount
 		// wins over standardamount.
 		IDataModel model = this.getModel();
-		if (isChanged) {
+		if (oriBackCal) {
 			DynamicObjectCollection tallyEntry = model.getEntryEntity("tallyentryentity");
 			for (int i = 0; i < tallyEntry.size(); i++) {
 				if(!this.isCusCurrencyEqualsCurrency(i)) {
@@ -3126,17 +3126,17 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
     /**
      * 设置币种和原币金额的可编辑性
      *
-     * @param isVisible
+     * @param isEnable
      */
-    private void setCurrencyFieldEnableWithAccountChanged(boolean isVisible, int rowIndex) {
+    private void setCurrencyFieldEnableWithAccountChanged(boolean isEnable, int rowIndex) {
         // Editability is set per row, so other rows keep their own state.
         IFormView view = this.getView();
 
         BasedataEdit cusCurrencyField = view.getControl("cuscurrency");
-        cusCurrencyField.setEnable(null, isVisible, rowIndex);
+        cusCurrencyField.setEnable(null, isEnable, rowIndex);
 
         DecimalEdit oriAmountField = view.getControl("oriamount");
-        oriAmountField.setEnable(null, isVisible, rowIndex);
+        oriAmountField.setEnable(null, isEnable, rowIndex);
     }
 
     /**
