@@ -1075,7 +1075,7 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
 						newRow.set("mainisrequire", mainAsst.getBoolean("isrequire"));
 						// Value type "3" takes the text value; every other type takes the base
 						// data id and number.
-						if ("3".equals(valueType)) {// 字符串
+						if (ValueType_3.equals(valueType)) {// 字符串
 							newRow.set("maintxtval", asstRow.getString("txtval"));
 						} else {
 							newRow.set("mainvalue_id", asstRow.getLong("value_id"));
@@ -1099,7 +1099,7 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
 					mianAsstId = mainAsstSubRow.getLong("mainfieldname_id");
 					String valueType = mainAsstSubRow.getString("mainfieldname.valuetype");
 					if (mianAsstId.equals(asstId)) {
-						if ("3".equals(valueType)) {// 字符串
+						if (ValueType_3.equals(valueType)) {// 字符串
 							mainAsstSubRow.set("maintxtval", asstRow.getString("txtval"));
 						} else {
 							mainAsstSubRow.set("mainvalue_id", asstRow.getLong("value_id"));
@@ -1254,7 +1254,7 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
                 // so the flag is removed and submit goes on once without asking again. Without the
                 // flag, the question is shown and this submit is cancelled.
                 String isSubmit = this.getPageCache().get("is_submit");
-                if (!StringUtils.equals(isSubmit, "1")) {
+                if (!StringUtils.equals(isSubmit, SUBMIT_FLAG)) {
                     this.getView().showConfirm(errorInfo, MessageBoxOptions.YesNo,
                             new ConfirmCallBackListener("submit", this));
                     args.setCancel(true);
@@ -2635,7 +2635,7 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
             String valueType = returnRow.getString("fieldname.valuetype");
             // Rows whose valuetype is "3" keep only txtval. All other rows keep the value id, and
             // the number read from "number" is stored as valuenumber.
-            if ("3".equals(valueType)) {
+            if (ValueType_3.equals(valueType)) {
                 newRow.set("txtval", returnRow.getString("txtval"));
             } else {
                 newRow.set("value_id", returnRow.getLong("value_id"));
@@ -2659,7 +2659,7 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
 
             String valueType = returnRow.getString("fieldname.valuetype");
             // As for the detail sub-entry, a valuetype of "3" stores only the text value.
-            if ("3".equals(valueType)) {
+            if (ValueType_3.equals(valueType)) {
                 newRow.set("maintxtval", returnRow.getString("txtval"));
             } else {
                 newRow.set("mainvalue_id", returnRow.getLong("value_id"));
@@ -3248,7 +3248,7 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
             String valueType = itemAssgrp.getString("fieldname.valuetype");
             // Value type "3" keeps only the text value. Every other type keeps value_id and
             // valuenumber instead, never both.
-            if ("3".equals(valueType)) {
+            if (ValueType_3.equals(valueType)) {
                 itemAssValue.put("txtval", itemAssgrp.getString("txtval"));
             } else {
                 itemAssValue.put("value_id", itemAssgrp.getLong("value_id"));
@@ -3481,7 +3481,7 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
         
         // Every imported template starts as a draft, flagged as imported and not yet verified.
         model.setValue("status", BillStatusEnum.DRAFT_STATUS.getType());
-		model.setValue("importtag", "1");
+		model.setValue("importtag", IMPORTTAG_Y);
 		model.setValue("verifytag", "N");
     }
 
@@ -3572,7 +3572,7 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
                                 // the dimension's value source. "2" resolves against assistant
                                 // data detail within the dimension's group. Any other type leaves
                                 // the row untouched.
-                                if ("1".equals(valueType)) {
+                                if (ValueType_1.equals(valueType)) {
                                     String valueSource = row.getString("fieldname.valuesource.number");
                                     // The number field differs per base data entity, so its name
                                     // is read from the entity metadata instead of being fixed to
@@ -3614,7 +3614,7 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
                                         // only the first.
                                         e.setCancel(true);
                                     }
-                                } else if ("2".equals(valueType)) {
+                                } else if (ValueType_2.equals(valueType)) {
                                     Long asstTypeId = row.getLong("fieldname.id");
                                     // Reads the assistant data group that this dimension type
                                     // points to. The group then scopes both the org filter and the
@@ -3688,7 +3688,7 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
                             String asstTypeNumber = row.getString("mainfieldname.number");
                             String number = row.getString("mainnumber");
                             if (!StringUtils.isEmpty(number)) {
-                                if ("1".equals(valueType)) {
+                                if (ValueType_1.equals(valueType)) {
                                     String valueSource = row.getString("mainfieldname.valuesource.number");
                                     BasedataEntityType refMainType = (BasedataEntityType)EntityMetadataCache.getDataEntityType(valueSource);
                                     String numberProperty = refMainType.getNumberProperty();
@@ -3718,7 +3718,7 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
                                         this.addCancelMessage(e, subIndex, message);
                                         e.setCancel(true);
                                     }
-                                } else if ("2".equals(valueType)) {
+                                } else if (ValueType_2.equals(valueType)) {
                                     Long asstTypeId = row.getLong("mainfieldname.id");
                                     DynamicObject asstType = QueryServiceHelper.queryOne("bd_asstacttype", "assistanttype.id", new QFilter[]{new QFilter("id", "=", asstTypeId)});
                                     Long groupId = asstType.getLong("assistanttype.id");
