@@ -3292,8 +3292,7 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
             throw new KDBizException(ResManager.loadKDString("未查询到会计期间。", "ManualTallyFormPlugin_18", "fi-fr-formplugin", new Object[0]));
         }
         // When several periods match the date, the first one returned is used.
-        DynamicObject period = periods[0];
-        return period;
+        return periods[0];
     }
 
     /**
