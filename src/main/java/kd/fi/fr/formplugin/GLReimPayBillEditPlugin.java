@@ -213,10 +213,10 @@ public class GLReimPayBillEditPlugin extends AbstractBillPlugIn implements Click
         BasedataEdit expenseItemF7 = this.getControl("bizdetailtype");
         expenseItemF7.addBeforeF7SelectListener(new BeforeExpItemF7SelectListener(this.getView(), entityName, "accountingorg", "dept", "biztype"));
         //付款方账号F7事件
-        BasedataEdit payerAccountF7 = (BasedataEdit) getControl("payeraccount");
+        BasedataEdit payerAccountF7 = getControl("payeraccount");
         payerAccountF7.addBeforeF7SelectListener(this);
         //现金账号F7事件
-        BasedataEdit cashAccountF7 = (BasedataEdit) getControl("cashaccount");
+        BasedataEdit cashAccountF7 = getControl("cashaccount");
         cashAccountF7.addBeforeF7SelectListener(this);
         // 冲销单据收据领用单单据号Label:
         this.addClickListeners("receiptbillnolabel");
@@ -446,8 +446,7 @@ public class GLReimPayBillEditPlugin extends AbstractBillPlugIn implements Click
                 BigDecimal stoppaymentamount = detail.getBigDecimal(STOPPAYMENTAMOUNT);
                 // A null stop-payment amount on a row would throw here. The flag is only ever set
                 // to "1" by this method, never cleared.
-                int i = stoppaymentamount.compareTo(BigDecimal.ZERO);
-                if (i != 0) {
+                if (stoppaymentamount.compareTo(BigDecimal.ZERO) != 0) {
                     flag = true;
                     break;
                 }
@@ -823,7 +822,7 @@ public class GLReimPayBillEditPlugin extends AbstractBillPlugIn implements Click
             DynamicObjectCollection tallyDetails = model.getEntryEntity(TALLYDETAILS);
             int size = tallyDetails.size();
             for (int i = 0; i < size; i++) {
-                DynamicObject dynObj = (DynamicObject) tallyDetails.get(i);
+                DynamicObject dynObj = tallyDetails.get(i);
                 Date bizDate_t = dynObj.getDate("bizdate_t");
                 if (bizDate_t != null && bizDate_t.after(tallyDate)) {
                     model.setValue("bizdate_t", tallyDate, i);
@@ -983,11 +982,11 @@ public class GLReimPayBillEditPlugin extends AbstractBillPlugIn implements Click
     private BigDecimal getTotalAmtOfSpecificEntryProp(String entryCode, String property) {
         BigDecimal totalAmt = BigDecimal.ZERO;
         // 分录 金额
-        DynamicObjectCollection tallyDetails = this.getModel().getEntryEntity(entryCode);
+        DynamicObjectCollection entryRows = this.getModel().getEntryEntity(entryCode);
         // Rows whose value is null would make the add throw. An empty entry returns zero.
-        if (!CollectionUtils.isEmpty(tallyDetails)) {
-            for (DynamicObject detail : tallyDetails) {
-                totalAmt = totalAmt.add(detail.getBigDecimal(property));
+        if (!CollectionUtils.isEmpty(entryRows)) {
+            for (DynamicObject row : entryRows) {
+                totalAmt = totalAmt.add(row.getBigDecimal(property));
             }
         }
         return totalAmt;
@@ -1567,16 +1566,16 @@ public class GLReimPayBillEditPlugin extends AbstractBillPlugIn implements Click
             if (0 == precision) {
                 precision = 10;
             }
-            Label lbPayAmountVal = this.getControl("totalapprovedamountval");
+            Label lbApprovedAmountVal = this.getControl("totalapprovedamountval");
             // 核定金额本位币合计
-            String totalPayAmtVal;
+            String totalApprovedAmtVal;
             if (totalAmtLoc != null && BigDecimal.ZERO.compareTo(totalAmtLoc) != 0) {
                 totalAmtLoc = totalAmtLoc.setScale(precision, RoundingMode.HALF_UP);
-                totalPayAmtVal = sign.concat(totalAmtLoc.toString());
+                totalApprovedAmtVal = sign.concat(totalAmtLoc.toString());
             } else {
-                totalPayAmtVal = sign.concat("0.00");
+                totalApprovedAmtVal = sign.concat("0.00");
             }
-            lbPayAmountVal.setText(totalPayAmtVal);
+            lbApprovedAmountVal.setText(totalApprovedAmtVal);
         }
 
     }
