@@ -187,7 +187,7 @@ public class GLReimPayBillListPlugin extends AbstractListPlugin {
     }
 
     private void beforeModify(BeforeDoOperationEventArgs args) {
-        BillList billlistap = (BillList) getControl("billlistap");
+        BillList billlistap = getControl("billlistap");
         Object focusRowPkId = billlistap.getFocusRowPkId();
         String entityId = billlistap.getEntityId();
         QFilter filter = new QFilter("id", "=", focusRowPkId);
@@ -254,7 +254,7 @@ public class GLReimPayBillListPlugin extends AbstractListPlugin {
         }
         List<String> singlePayeeErrorMsgs = new ArrayList<>(10);
         List<String> singlePayeeErrorBillnos = new ArrayList<>(10);
-        Map<String, Object> singlePayeeMap = (Map<String, Object>) GLReimPayBillUtils.validateSinglePayee(singlePayeeBillIds);
+        Map<String, Object> singlePayeeMap = GLReimPayBillUtils.validateSinglePayee(singlePayeeBillIds);
         if (singlePayeeMap != null) {
             if (singlePayeeMap.get("errormsgs") != null) {
                 singlePayeeErrorMsgs = (List) singlePayeeMap.get("errormsgs");
@@ -266,7 +266,7 @@ public class GLReimPayBillListPlugin extends AbstractListPlugin {
 
         List<String> mulPayeeErrorMsgs = new ArrayList<>(10);
         List<String> mulPayeeErrorBillnos = new ArrayList<>(10);
-        Map<String, Object> mulPayeeMap = (Map<String, Object>) GLReimPayBillUtils.validateMulPayee(mulPayeeBillIds, mulPayeeBillPlanIds);
+        Map<String, Object> mulPayeeMap = GLReimPayBillUtils.validateMulPayee(mulPayeeBillIds, mulPayeeBillPlanIds);
         if (mulPayeeMap != null) {
             if (mulPayeeMap.get("errormsgs") != null) {
                 mulPayeeErrorMsgs = (List) mulPayeeMap.get("errormsgs");
@@ -476,7 +476,7 @@ public class GLReimPayBillListPlugin extends AbstractListPlugin {
             ListSelectedRowCollection selectedRows = this.getSelectedRows();
             Object selectId = selectedRows.get(0).getPrimaryKeyValue();
             QFilter filter = new QFilter("id", "=", selectId);
-            BillList billList = (BillList) this.getControl("billlistap");
+            BillList billList = this.getControl("billlistap");
             DynamicObject dynamicObject =
                     QueryServiceHelper.queryOne(billList.getEntityId(), "requestbilltype", new QFilter[]{filter});
             if (dynamicObject != null) {
@@ -596,7 +596,7 @@ public class GLReimPayBillListPlugin extends AbstractListPlugin {
                 "id, currencyfield, paymentplan.unsettleamt, paymentplan.settledamt",
                 new QFilter[]{qFilter});
         for (DynamicObject recDyo : recDyos) {
-            String id = (String) recDyo.getString("id");
+            String id = recDyo.getString("id");
             BigDecimal unsettleamtSum = BigDecimal.ZERO;
             BigDecimal settleamtSum = BigDecimal.ZERO;
 
@@ -605,8 +605,8 @@ public class GLReimPayBillListPlugin extends AbstractListPlugin {
             // Totals add up all payment plan entries; a bill with no entries keeps zero.
             if (collects.size() > 0) {
                 for (DynamicObject collect : collects) {
-                    unsettleamtSum = unsettleamtSum.add((BigDecimal) collect.getBigDecimal("unsettleamt"));
-                    settleamtSum = settleamtSum.add((BigDecimal) collect.getBigDecimal("settledamt"));
+                    unsettleamtSum = unsettleamtSum.add(collect.getBigDecimal("unsettleamt"));
+                    settleamtSum = settleamtSum.add(collect.getBigDecimal("settledamt"));
                 }
             }
 
@@ -615,10 +615,10 @@ public class GLReimPayBillListPlugin extends AbstractListPlugin {
             if (currencyfield != null) {
                 // 取币别的精度
                 int oriPrec = currencyfield.getInt("amtprecision");
-                // Rounding mode 4 is ROUND_HALF_UP, so at precision 2 a total of 1234.565 becomes
+                // Rounding is half up, so at precision 2 a total of 1234.565 becomes
                 // 1234.57.
-                unsettleamtSum = unsettleamtSum.setScale(oriPrec, 4);
-                settleamtSum = settleamtSum.setScale(oriPrec, 4);
+                unsettleamtSum = unsettleamtSum.setScale(oriPrec, BigDecimal.ROUND_HALF_UP);
+                settleamtSum = settleamtSum.setScale(oriPrec, BigDecimal.ROUND_HALF_UP);
 
                 // Amounts below 1, including zero and negative values, use toString. The pattern
                 // "###,###.00" would print 0.50 as ".50", and toString gives "0.50". Negative
