@@ -183,10 +183,10 @@ public class GLReimBillPayeeInfoPlugin extends AbstractBillPlugIn implements Bef
         }
     }
 
-    private void showBankInfo(String payeeEntityName, DynamicObject payer) {
+    private void showBankInfo(String payeeType, DynamicObject payer) {
         IDataModel model = this.getModel();
         // 根据收款方类型打开对应的收款方银行档案列表
-        PayerTypeEnum payerTypeEnum = PayerTypeEnum.getValue(payeeEntityName);
+        PayerTypeEnum payerTypeEnum = PayerTypeEnum.getValue(payeeType);
         ListShowParameter lsp = null;
         // This method is reached only with one of the four basedata types and a non-null payer.
         switch (payerTypeEnum) {
@@ -258,7 +258,7 @@ public class GLReimBillPayeeInfoPlugin extends AbstractBillPlugIn implements Bef
                 String name = aClass.getName();
                 log.info("pluginExtName：{}", name);
             }
-            String extArgs = (String)this.getPageCache().get("extF7Param");
+            String extArgs = this.getPageCache().get("extF7Param");
             // A copy is needed because the lambda can only capture an effectively final variable.
             ListShowParameter finalLsp = lsp;
             List<ListShowParameter> listShowParameters = pluginProxy.callReplace(bankPlugin -> bankPlugin.setBankF7Filter(finalLsp, extArgs));

@@ -170,17 +170,17 @@ public class GLReimEntryPayeeInfoPlugin extends AbstractBillPlugIn implements Be
     /**
      * <p>显示银行信息</p >
      *
-     * @param payeeEntityName
+     * @param payeeType
      * @param payer
      * @param row             点击的那一行
      */
-    private void showBankInfo(String payeeEntityName, DynamicObject payer, int row) {
+    private void showBankInfo(String payeeType, DynamicObject payer, int row) {
         IDataModel model = this.getModel();
-        PayerTypeEnum payerTypeEnum = PayerTypeEnum.getValue(payeeEntityName);
+        PayerTypeEnum payerTypeEnum = PayerTypeEnum.getValue(payeeType);
         ListShowParameter lsp = null;
         // The type and row are kept in the page cache because closedCallBack runs in a later
         // request and needs them to know which payment plan row to fill.
-        this.getPageCache().put("payee_type", payeeEntityName);
+        this.getPageCache().put("payee_type", payeeType);
         // 将行号存到缓存中
         this.getPageCache().put("payee_row", String.valueOf(row));
         // PayerTypeEnum.getValue may return null for an unknown type; the switch would then throw,
