@@ -126,7 +126,7 @@ public class GLReimAssgrpEdit extends AbstractBillPlugIn implements ClickListene
 		// 获取客户参数<value, DynamicObject对象>
 		Object value = customParams.get("value");
 		if (value != null) {
-			MainEntityType mainEntityType = (MainEntityType)model.getDataEntityType();
+			MainEntityType mainEntityType = model.getDataEntityType();
 			DynamicObject dynamicObject = SerializationUtil.fromDynamicString(value.toString(), mainEntityType);
 			entryData = dynamicObject.getDynamicObjectCollection(Key_Entry);
 		} else if ((value = customParams.get("json")) != null) {
@@ -193,12 +193,12 @@ public class GLReimAssgrpEdit extends AbstractBillPlugIn implements ClickListene
 	    else if (sourceperiodidObj instanceof Long) {
 	    	sourceperiodId = (Long)customParams.get("sourceperiodid");
 	    }
-	    boolean b = StringUtils.isNotEmpty(mainCfItemNumber) && orgId != null && orgId!=0 && sourceperiodId!=null && sourceperiodId!=0;
+	    boolean paramsPresent = StringUtils.isNotEmpty(mainCfItemNumber) && orgId != null && orgId!=0 && sourceperiodId!=null && sourceperiodId!=0;
 	    String billStatus = "";
 	    if(customParams.containsKey("billStatus")) {
 	    	billStatus = (String) customParams.get("billStatus");
 	    }
-	    if (b) {
+	    if (paramsPresent) {
 	    	Optional<CashFlowItemVO> cashFlowItemVO = CashFlowItemHelper.loadSingleForVersion(mainCfItemNumber, orgId,sourceperiodId);
 	    	if (cashFlowItemVO.isPresent()) {
 	    		CashFlowItemVO cashFlowItem = cashFlowItemVO.get();
@@ -207,7 +207,7 @@ public class GLReimAssgrpEdit extends AbstractBillPlugIn implements ClickListene
 	    		Map<String, Boolean> asstypeMap = new HashMap<>(assgrpTypeIdsFromMainCfItem.size());
 	    		for (DynamicObject mainCfItemFromDb : assgrpTypeIdsFromMainCfItem) {
 	    			// 从现金流量分录明细获取到 辅助属性
-	    			DynamicObject asstypeid = (DynamicObject) mainCfItemFromDb.getDynamicObject("asstypeid");
+	    			DynamicObject asstypeid = mainCfItemFromDb.getDynamicObject("asstypeid");
 	    			asstypeMap.put(asstypeid.getString("number"),mainCfItemFromDb.getBoolean("isrequire"));
 	    		}
 
@@ -263,7 +263,7 @@ public class GLReimAssgrpEdit extends AbstractBillPlugIn implements ClickListene
 			if (null != entryData) {
 				int count = 0;
 				for (int i = 0; i < entryData.size(); i++) {
-					DynamicObject object = (DynamicObject) entryData.get(i);
+					DynamicObject object = entryData.get(i);
 					String filedNumber = String.valueOf(object.get("fieldname.number"));
 					if (null != filedNumber && asstacttype.contains(filedNumber)) {
 						if (StringUtils.isBlank(object.get(Key_Number)) && null != billStatus
@@ -301,7 +301,7 @@ public class GLReimAssgrpEdit extends AbstractBillPlugIn implements ClickListene
 					if (ValueType_3.equals(valueType)) {
 						model.setValue(Key_TxtVal, row.getString(Key_TxtVal), rows[index]);
 					} else {
-						setValProp(rows[index], (MainEntityType)getModel().getDataEntityType());
+						setValProp(rows[index], getModel().getDataEntityType());
 						model.setValue(Key_BaseDataVal, row.getLong(Key_BaseDataVal + "_id"), rows[index]);
 						if (isTemplate)// 如果是模版，取valuenumber
 							model.setValue(Key_Number, row.getString("valuenumber"), rows[index]);
@@ -323,7 +323,7 @@ public class GLReimAssgrpEdit extends AbstractBillPlugIn implements ClickListene
 						if (ValueType_3.equals(valueType)) {
 							model.setValue(Key_TxtVal, row.getString(Key_MainTxtVal), newEntryRow);
 						} else {
-							setValProp(newEntryRow, (MainEntityType)getModel().getDataEntityType());
+							setValProp(newEntryRow, getModel().getDataEntityType());
 							log.info("mainvalue_id = " + row.getLong(Key_MainBaseDataVal + "_id"));
 							model.setValue(Key_BaseDataVal, row.getLong(Key_MainBaseDataVal + "_id"), newEntryRow);
 							model.setValue(Key_Number, row.getString(Key_MainNumber), newEntryRow);
@@ -346,7 +346,7 @@ public class GLReimAssgrpEdit extends AbstractBillPlugIn implements ClickListene
 								if (ValueType_3.equals(valueType)) {
 									model.setValue(Key_TxtVal, row.getString(Key_MainTxtVal), rows[index]);
 								} else {
-									setValProp(rows[index], (MainEntityType)getModel().getDataEntityType());
+									setValProp(rows[index], getModel().getDataEntityType());
 									model.setValue(Key_BaseDataVal, row.getLong(Key_MainBaseDataVal + "_id"), rows[index]);
 									model.setValue(Key_Number, row.getString(Key_MainNumber), rows[index]);
 								}
@@ -371,13 +371,13 @@ public class GLReimAssgrpEdit extends AbstractBillPlugIn implements ClickListene
 				return;
 			int[] rows = model.batchCreateNewEntryRow(Key_Entry, assgrpTypes.size());
 			for (DynamicObject assgrp : assgrpTypes) {
-				int temp = rows[index++];
+				int rowIndex = rows[index++];
 				if (Source_MT_Assgrpdesc.equals(source)) {
-					model.setValue(Key_AssgrpType, assgrp.getLong("asstactitem_id"), temp);
+					model.setValue(Key_AssgrpType, assgrp.getLong("asstactitem_id"), rowIndex);
 				} else if (Source_MT_MaincfAssgrp.equals(source)) {
-					model.setValue(Key_AssgrpType, assgrp.getLong("asstypeid_id"), temp);
+					model.setValue(Key_AssgrpType, assgrp.getLong("asstypeid_id"), rowIndex);
 				}
-				model.setValue(Key_IsRequire, assgrp.getBoolean("isrequire"), temp);
+				model.setValue(Key_IsRequire, assgrp.getBoolean("isrequire"), rowIndex);
 			}
 		}
 	}
@@ -484,7 +484,7 @@ public class GLReimAssgrpEdit extends AbstractBillPlugIn implements ClickListene
 			para.put(Key_RowId, this.getModel().getValue(Key_RowId));
 		} else {
 			// 从现金流量过来，返回序列化对象
-			para.put("json", (String) SerializationUtils.serializeToBase64(this.getModel().getEntryEntity(Key_Entry)));
+			para.put("json", SerializationUtils.serializeToBase64(this.getModel().getEntryEntity(Key_Entry)));
 		}
 		para.put("express", getDesc());
 		para.put("index", customParams.get("index"));
@@ -565,7 +565,7 @@ public class GLReimAssgrpEdit extends AbstractBillPlugIn implements ClickListene
 					Map<Long, String> relationMapByAssgrpId = AsstactTypeUtil.getRelationMapByAssgrpId(assgrpId, targetAssgrpIds, orgid);
 					for (Map.Entry<Long, String> reM : relationMapByAssgrpId.entrySet()) {
 						int index = getAssgrpTypeIndex(reM.getKey());
-						this.setValProp(index, (MainEntityType)this.getModel().getDataEntityType());
+						this.setValProp(index, this.getModel().getDataEntityType());
 						dataModel.setValue(Key_BaseDataVal, null, index);
 						dataModel.setValue(Key_Number, null, index);
 					}
@@ -573,7 +573,7 @@ public class GLReimAssgrpEdit extends AbstractBillPlugIn implements ClickListene
 					Map<Long, Object> assgrpValues = AsstactTypeUtil.getAssgrpByRelation(assgrpId, targetAssgrpIds, getAssgrpEntityId(assgrp), propValue, orgid);
 					for (Map.Entry<Long, Object> en : assgrpValues.entrySet()) {
 						int index = getAssgrpTypeIndex(en.getKey());
-						this.setValProp(index, (MainEntityType)this.getModel().getDataEntityType());
+						this.setValProp(index, this.getModel().getDataEntityType());
 						dataModel.setValue(Key_BaseDataVal, en.getValue(), index);
 						DynamicObject value = (DynamicObject) dataModel.getValue(Key_BaseDataVal, index);
 						if(value!=null) {
