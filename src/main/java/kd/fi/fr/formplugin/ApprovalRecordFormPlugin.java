@@ -25,8 +25,7 @@ public class ApprovalRecordFormPlugin extends AbstractFormPlugin {
 		// Only when the workflow service reports no approval does the form hide the approval area;
 		// otherwise it binds unchanged.
 		if (FrDailyWorkFlowService.isNoApproval(model, this.getView())) {
-			IFormView iFormView = this.getView();
-			DetermineAppServiceHelper.isHiddenApprovalFlex(iFormView,true);
+			DetermineAppServiceHelper.isHiddenApprovalFlex(view,true);
 			FrDailyWorkFlowService.noApprovel(view);
 		}
 	}
