@@ -457,7 +457,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
             Object returnData = closedCallBackEvent.getReturnData();
             if (returnData != null) {
                 ListSelectedRowCollection rowInfo = (ListSelectedRowCollection) returnData;
-                EntryGrid entry = (EntryGrid) this.getControl(ENTRY_SETTLE);
+                EntryGrid entry = this.getControl(ENTRY_SETTLE);
                 int rowIndex;
                 if (entry != null) {
                     rowIndex = entry.getEntryState().getFocusRow();
@@ -1494,7 +1494,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
     private void setReceipterBankVisible() {
         IDataModel model = this.getModel();
         DynamicObject receipterBank = (DynamicObject) model.getValue("receipterbank");
-        BasedataEdit receipterBankField = (BasedataEdit) this.getView().getControl("receipterbank");
+        BasedataEdit receipterBankField = this.getView().getControl("receipterbank");
         if (receipterBank == null) {
             receipterBankField.setVisible(null, false);
         } else {
