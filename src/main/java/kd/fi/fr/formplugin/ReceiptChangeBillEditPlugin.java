@@ -6,7 +6,6 @@ import java.util.Map;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
@@ -52,9 +51,9 @@ public class ReceiptChangeBillEditPlugin extends AbstractFormPlugin implements H
     private static final String DHC_APPID = "dhc";
 
     public void registerListener(EventObject e) {
-        TextEdit payeeAccount = (TextEdit)this.getControl("epayeeaccountnew");
+        TextEdit payeeAccount = this.getControl("epayeeaccountnew");
         payeeAccount.addButtonClickListener(this);
-        EntryGrid entryGrid = (EntryGrid)this.getControl("changedetail");
+        EntryGrid entryGrid = this.getControl("changedetail");
         entryGrid.addHyperClickListener(this);
     }
 
@@ -123,14 +122,14 @@ public class ReceiptChangeBillEditPlugin extends AbstractFormPlugin implements H
         DynamicObject creator = (DynamicObject)model.getValue("creator");
         Long creatorId = (Long)creator.getPkValue();
         DynamicObject creatorUser = BusinessDataServiceHelper.loadSingleFromCache(creatorId, "bos_user");
-        Image applierPic = (Image)this.getControl("applierpic");
+        Image applierPic = this.getControl("applierpic");
         applierPic.setUrl(BaseDataHelper.getUserImage(creatorId));
-        Label applierv = (Label)this.getControl("applierv");
+        Label applierv = this.getControl("applierv");
         applierv.setText(creatorUser.getString("name"));
-        Label telv = (Label)this.getControl("telv");
+        Label telv = this.getControl("telv");
         // The phone number is masked through the privacy center for the current language and the
         // FORM scene before it is shown.
-        Object val = PrivacyCenterServiceHelper.getDesensitizeValue((IDataEntityProperty)creatorUser.getDataEntityType().getProperties().get("phone"), Lang.get().toString(), "FORM", creatorUser, creatorUser.getString("phone"));
+        Object val = PrivacyCenterServiceHelper.getDesensitizeValue(creatorUser.getDataEntityType().getProperties().get("phone"), Lang.get().toString(), "FORM", creatorUser, creatorUser.getString("phone"));
         telv.setText(String.valueOf(val));
         Long deptId = UserServiceHelper.getUserMainOrgId(creatorId);
         // A user without a main position returns 0 or less here; the form is then locked by
