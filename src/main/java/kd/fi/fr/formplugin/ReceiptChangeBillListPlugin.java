@@ -108,7 +108,7 @@ public class ReceiptChangeBillListPlugin extends AbstractListPlugin {
             // The click is cancelled so the default open does not run; the source payment request
             // opens instead.
             args.setCancel(Boolean.TRUE);
-            ListSelectedRow selectedRow = (ListSelectedRow) ((BillList) this.getView().getControl("billlistap")).getCurrentSelectedRowInfo();
+            ListSelectedRow selectedRow = ((BillList) this.getView().getControl("billlistap")).getCurrentSelectedRowInfo();
             if (selectedRow == null) {
                 getView().showTipNotification(ResManager.loadKDString("请选择您要打开的一条数据。", "ReceiptChangeBillListPlugin_0",
                         "fi-fr-formplugin"));
@@ -120,7 +120,7 @@ public class ReceiptChangeBillListPlugin extends AbstractListPlugin {
             if (billInfo != null) {
                 // The source bill id is read again from fr_receipt_changebill, because the list
                 // row only carries the change bill's own key.
-                Long sourceBillId = (Long) billInfo.getLong("sourcebill");
+                Long sourceBillId = billInfo.getLong("sourcebill");
                 BillShowParameter billShowParameter = new BillShowParameter();
                 billShowParameter.setFormId("fr_glreim_paybill");
                 billShowParameter.setPkId(sourceBillId);
@@ -207,7 +207,7 @@ public class ReceiptChangeBillListPlugin extends AbstractListPlugin {
         billShowParameter.setCustomParam("isIgnoreLicense", true);
         billShowParameter.setCustomParam("botptag_of_datasource", String.valueOf(true));
         billShowParameter.setCustomParam("checkRightAppId", "fr");
-        IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getService(IPageCache.class);
         String resultJson = SerializationUtils.toJsonString(pushResult);
         // The full and simple convert results are put in the page cache under these keys for the
         // ConvertTrackerEdit plugin added below.
@@ -227,7 +227,7 @@ public class ReceiptChangeBillListPlugin extends AbstractListPlugin {
     public void beforeItemClick(BeforeItemClickEvent evt) {
         super.beforeItemClick(evt);
         String itemKey = evt.getItemKey();
-        ListSelectedRowCollection selectedRows = (ListSelectedRowCollection) ((BillList) this.getControl("billlistap")).
+        ListSelectedRowCollection selectedRows = ((BillList) this.getControl("billlistap")).
                 getSelectedRows();
         Object[] primaryKeys = selectedRows.getPrimaryKeyValues();
         // baritemap2 and baritemap3 are cancelled when more than one row is selected; one row or

@@ -85,7 +85,7 @@ public class SelectSourceBillMulPayeeFormPlugin extends AbstractFormPlugin {
      * 获取付款用户有权限的财务组织
      */
     private List<Long> getUserHasPerOrgList() {
-        Long userId = (Long) RequestContext.get().getCurrUserId();
+        Long userId = RequestContext.get().getCurrUserId();
         String appId = AppMetadataCache.getAppInfo("fr").getId();
         // The result lists specific orgs only when the user lacks permission on all orgs;
         // otherwise null is returned, meaning no limit.
