@@ -13,7 +13,6 @@ import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
@@ -387,7 +386,7 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
             // must be a non-null Boolean for this cast.
             if (!(boolean) propValue) {
                 int entryRowCount = model.getEntryRowCount("tallyentryentity");
-                String currencyid = (String) this.getPageCache().get("currencyid");
+                String currencyid = this.getPageCache().get("currencyid");
                 if (entryRowCount > 0) {
                     for (int i = 0; i < entryRowCount; i++) {
                         model.setValue("entrycurrency", currencyid, i);
@@ -567,7 +566,7 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
         applierv.setText(userObject.getString("name"));
         // 手机号按隐私规则脱敏后显示
         Object val = PrivacyCenterServiceHelper.getDesensitizeValue(
-		        (IDataEntityProperty) userObject.getDataEntityType().getProperties().get("phone"),
+		        userObject.getDataEntityType().getProperties().get("phone"),
 		        Lang.get().toString(), "FORM", userObject,
 		        userObject.getString("phone"));
         telv.setText(String.valueOf(val));
