@@ -240,7 +240,7 @@ public class TallyApplyBillListPlugin extends AbstractListPlugin {
 			return true;
 		}
 
-		DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("ssc_tallyapplybill",
+		DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(SSC_TALLYAPPLYBILL,
 				"billstatus,billno,vouchernumber",
 				new QFilter[] { new QFilter("id", "in", PrimaryKeyValues) });
 
@@ -250,7 +250,7 @@ public class TallyApplyBillListPlugin extends AbstractListPlugin {
 			Object billId = dynamicObjects[i].getPkValue();
 			// Each bill must be in status "D" and already have a voucher. The first bill that
 			// fails rejects the reversal.
-			if ((!"D".equals(billstatus)) || (!AccountBookUtil.isGenerateVoucher(billId))) {
+			if ((!PASS_STATUS.equals(billstatus)) || (!AccountBookUtil.isGenerateVoucher(billId))) {
 				return false;
 			}
 		}

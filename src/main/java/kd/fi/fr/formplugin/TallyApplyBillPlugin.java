@@ -422,7 +422,7 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
         if (DHC_APPID.equals(appId)){
             // The app id is kept in the page cache so setButtonVisible can still read it after
             // later operations.
-            this.getPageCache().put("appId", "dhc");
+            this.getPageCache().put("appId", DHC_APPID);
         }
 
         // 设置申请人基本信息
@@ -585,7 +585,7 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
         // 设置dhc appId
         String appId = this.getView().getFormShowParameter().getAppId();
         if (DHC_APPID.equals(appId)){
-            this.getPageCache().put("appId", "dhc");
+            this.getPageCache().put("appId", DHC_APPID);
         }
     }
 
@@ -683,7 +683,7 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
             this.getView().setVisible(Boolean.TRUE, new String[] { "bar_submit" });
             this.getView().setEnable(Boolean.FALSE, new String[] { "discard1" });
             this.getView().setEnable(Boolean.TRUE, new String[] { "bar_del" });
-        } else if ("F".equals(billstatus)) {
+        } else if (DISCARD_STATUS.equals(billstatus)) {
             this.getView().setVisible(Boolean.FALSE,
                     new String[] { "downlook", "viewvoucher", "bar_submit", "bar_del", "previewvoucher",
                             "deletevoucher", "genvoucher", "reversal", "bar_save", "unsubmit", "audit" });
