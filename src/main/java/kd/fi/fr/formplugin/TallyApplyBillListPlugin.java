@@ -387,16 +387,16 @@ public class TallyApplyBillListPlugin extends AbstractListPlugin {
 		// 新增操作时，写入默认值
 		switch (operateKey) {
 		case "new":
-			requestbilltypes.add(DRAFT_STATUS);
+			requestbilltypes.add(RequestBillTypeEnum.APPLYBILL.getValue());
 			break;
 		case "newsalary":
-			requestbilltypes.add(COMITTED_STATUS);
+			requestbilltypes.add(RequestBillTypeEnum.SALARYPROVISION.getValue());
 			break;
 		case "newinsurance":
-			requestbilltypes.add(INREVIEW_STATUS);
+			requestbilltypes.add(RequestBillTypeEnum.INSURANCEPROVISION.getValue());
 			break;
 		case "newtax":
-			requestbilltypes.add(PASS_STATUS);
+			requestbilltypes.add(RequestBillTypeEnum.TAXPROVISION.getValue());
 			break;
 		default:
 			break;
