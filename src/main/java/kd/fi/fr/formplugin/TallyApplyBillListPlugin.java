@@ -240,7 +240,7 @@ public class TallyApplyBillListPlugin extends AbstractListPlugin {
 			return true;
 		}
 
-		DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("ssc_tallyapplybill",
+		DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(SSC_TALLYAPPLYBILL,
 				"billstatus,billno,vouchernumber",
 				new QFilter[] { new QFilter("id", "in", PrimaryKeyValues) });
 
@@ -250,7 +250,7 @@ public class TallyApplyBillListPlugin extends AbstractListPlugin {
 			Object billId = dynamicObjects[i].getPkValue();
 			// Each bill must be in status "D" and already have a voucher. The first bill that
 			// fails rejects the reversal.
-			if ((!"D".equals(billstatus)) || (!AccountBookUtil.isGenerateVoucher(billId))) {
+			if ((!PASS_STATUS.equals(billstatus)) || (!AccountBookUtil.isGenerateVoucher(billId))) {
 				return false;
 			}
 		}
@@ -387,16 +387,16 @@ public class TallyApplyBillListPlugin extends AbstractListPlugin {
 		// 新增操作时，写入默认值
 		switch (operateKey) {
 		case "new":
-			requestbilltypes.add(DRAFT_STATUS);
+			requestbilltypes.add(RequestBillTypeEnum.APPLYBILL.getValue());
 			break;
 		case "newsalary":
-			requestbilltypes.add(COMITTED_STATUS);
+			requestbilltypes.add(RequestBillTypeEnum.SALARYPROVISION.getValue());
 			break;
 		case "newinsurance":
-			requestbilltypes.add(INREVIEW_STATUS);
+			requestbilltypes.add(RequestBillTypeEnum.INSURANCEPROVISION.getValue());
 			break;
 		case "newtax":
-			requestbilltypes.add(PASS_STATUS);
+			requestbilltypes.add(RequestBillTypeEnum.TAXPROVISION.getValue());
 			break;
 		default:
 			break;

@@ -13,7 +13,6 @@ import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
@@ -387,7 +386,7 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
             // must be a non-null Boolean for this cast.
             if (!(boolean) propValue) {
                 int entryRowCount = model.getEntryRowCount("tallyentryentity");
-                String currencyid = (String) this.getPageCache().get("currencyid");
+                String currencyid = this.getPageCache().get("currencyid");
                 if (entryRowCount > 0) {
                     for (int i = 0; i < entryRowCount; i++) {
                         model.setValue("entrycurrency", currencyid, i);
@@ -423,7 +422,7 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
         if (DHC_APPID.equals(appId)){
             // The app id is kept in the page cache so setButtonVisible can still read it after
             // later operations.
-            this.getPageCache().put("appId", "dhc");
+            this.getPageCache().put("appId", DHC_APPID);
         }
 
         // 设置申请人基本信息
@@ -567,7 +566,7 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
         applierv.setText(userObject.getString("name"));
         // 手机号按隐私规则脱敏后显示
         Object val = PrivacyCenterServiceHelper.getDesensitizeValue(
-		        (IDataEntityProperty) userObject.getDataEntityType().getProperties().get("phone"),
+		        userObject.getDataEntityType().getProperties().get("phone"),
 		        Lang.get().toString(), "FORM", userObject,
 		        userObject.getString("phone"));
         telv.setText(String.valueOf(val));
@@ -586,7 +585,7 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
         // 设置dhc appId
         String appId = this.getView().getFormShowParameter().getAppId();
         if (DHC_APPID.equals(appId)){
-            this.getPageCache().put("appId", "dhc");
+            this.getPageCache().put("appId", DHC_APPID);
         }
     }
 
@@ -684,7 +683,7 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
             this.getView().setVisible(Boolean.TRUE, new String[] { "bar_submit" });
             this.getView().setEnable(Boolean.FALSE, new String[] { "discard1" });
             this.getView().setEnable(Boolean.TRUE, new String[] { "bar_del" });
-        } else if ("F".equals(billstatus)) {
+        } else if (DISCARD_STATUS.equals(billstatus)) {
             this.getView().setVisible(Boolean.FALSE,
                     new String[] { "downlook", "viewvoucher", "bar_submit", "bar_del", "previewvoucher",
                             "deletevoucher", "genvoucher", "reversal", "bar_save", "unsubmit", "audit" });
