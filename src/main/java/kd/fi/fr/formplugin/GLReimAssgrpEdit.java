@@ -126,7 +126,7 @@ public class GLReimAssgrpEdit extends AbstractBillPlugIn implements ClickListene
 		// 获取客户参数<value, DynamicObject对象>
 		Object value = customParams.get("value");
 		if (value != null) {
-			MainEntityType mainEntityType = model.getDataEntityType();
+			MainEntityType mainEntityType = (MainEntityType)model.getDataEntityType();
 			DynamicObject dynamicObject = SerializationUtil.fromDynamicString(value.toString(), mainEntityType);
 			entryData = dynamicObject.getDynamicObjectCollection(Key_Entry);
 		} else if ((value = customParams.get("json")) != null) {
@@ -301,7 +301,7 @@ public class GLReimAssgrpEdit extends AbstractBillPlugIn implements ClickListene
 					if (ValueType_3.equals(valueType)) {
 						model.setValue(Key_TxtVal, row.getString(Key_TxtVal), rows[index]);
 					} else {
-						setValProp(rows[index], getModel().getDataEntityType());
+						setValProp(rows[index], (MainEntityType)getModel().getDataEntityType());
 						model.setValue(Key_BaseDataVal, row.getLong(Key_BaseDataVal + "_id"), rows[index]);
 						if (isTemplate)// 如果是模版，取valuenumber
 							model.setValue(Key_Number, row.getString("valuenumber"), rows[index]);
@@ -323,7 +323,7 @@ public class GLReimAssgrpEdit extends AbstractBillPlugIn implements ClickListene
 						if (ValueType_3.equals(valueType)) {
 							model.setValue(Key_TxtVal, row.getString(Key_MainTxtVal), newEntryRow);
 						} else {
-							setValProp(newEntryRow, getModel().getDataEntityType());
+							setValProp(newEntryRow, (MainEntityType)getModel().getDataEntityType());
 							log.info("mainvalue_id = " + row.getLong(Key_MainBaseDataVal + "_id"));
 							model.setValue(Key_BaseDataVal, row.getLong(Key_MainBaseDataVal + "_id"), newEntryRow);
 							model.setValue(Key_Number, row.getString(Key_MainNumber), newEntryRow);
@@ -346,7 +346,7 @@ public class GLReimAssgrpEdit extends AbstractBillPlugIn implements ClickListene
 								if (ValueType_3.equals(valueType)) {
 									model.setValue(Key_TxtVal, row.getString(Key_MainTxtVal), rows[index]);
 								} else {
-									setValProp(rows[index], getModel().getDataEntityType());
+									setValProp(rows[index], (MainEntityType)getModel().getDataEntityType());
 									model.setValue(Key_BaseDataVal, row.getLong(Key_MainBaseDataVal + "_id"), rows[index]);
 									model.setValue(Key_Number, row.getString(Key_MainNumber), rows[index]);
 								}
@@ -565,7 +565,7 @@ public class GLReimAssgrpEdit extends AbstractBillPlugIn implements ClickListene
 					Map<Long, String> relationMapByAssgrpId = AsstactTypeUtil.getRelationMapByAssgrpId(assgrpId, targetAssgrpIds, orgid);
 					for (Map.Entry<Long, String> reM : relationMapByAssgrpId.entrySet()) {
 						int index = getAssgrpTypeIndex(reM.getKey());
-						this.setValProp(index, this.getModel().getDataEntityType());
+						this.setValProp(index, (MainEntityType)this.getModel().getDataEntityType());
 						dataModel.setValue(Key_BaseDataVal, null, index);
 						dataModel.setValue(Key_Number, null, index);
 					}
@@ -573,7 +573,7 @@ public class GLReimAssgrpEdit extends AbstractBillPlugIn implements ClickListene
 					Map<Long, Object> assgrpValues = AsstactTypeUtil.getAssgrpByRelation(assgrpId, targetAssgrpIds, getAssgrpEntityId(assgrp), propValue, orgid);
 					for (Map.Entry<Long, Object> en : assgrpValues.entrySet()) {
 						int index = getAssgrpTypeIndex(en.getKey());
-						this.setValProp(index, this.getModel().getDataEntityType());
+						this.setValProp(index, (MainEntityType)this.getModel().getDataEntityType());
 						dataModel.setValue(Key_BaseDataVal, en.getValue(), index);
 						DynamicObject value = (DynamicObject) dataModel.getValue(Key_BaseDataVal, index);
 						if(value!=null) {

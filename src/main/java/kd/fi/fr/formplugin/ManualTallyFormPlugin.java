@@ -1646,7 +1646,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 
 		// Cached per thread, so repeated calls for the same id within one request query only once.
 		final String threadCacheKey = this.getClass().getName() + accountId;
-		return ThreadCache.get(threadCacheKey, () -> {
+		return (DynamicObjectCollection) ThreadCache.get(threadCacheKey, () -> {
 			final DynamicObject accountFromDb = BusinessDataServiceHelper.loadSingleFromCache("bd_accountview",
 					"checkitementry.asstactitem, checkitementry.isrequire",
 					new QFilter("id", "=", accountId).toArray());
@@ -1657,7 +1657,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 	// 从主表现金流量项目获取主表核算维度
 	private DynamicObjectCollection getAssgrpTypeIdsFromMainCfItem(final Long mainCfItemId) {
 		final String threadCacheKey = this.getClass().getName() + mainCfItemId;
-		return ThreadCache.get(threadCacheKey, () -> {
+		return (DynamicObjectCollection) ThreadCache.get(threadCacheKey, () -> {
 			final DynamicObject mainCfItemFromDb = BusinessDataServiceHelper.loadSingleFromCache("gl_cashflowitem",
 					"assistentry.asstypeid, assistentry.isrequire",
 					new QFilter("id", "=", mainCfItemId).toArray());
@@ -3399,7 +3399,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
 
         // 脱敏
         Object val = PrivacyCenterServiceHelper.getDesensitizeValue(
-                userObject.getDataEntityType().getProperties().get(
+                (IDataEntityProperty) userObject.getDataEntityType().getProperties().get(
                         "phone"), Lang.get().toString(), "FORM", userObject,
                 userObject.getString("phone"));
         telv.setText(String.valueOf(val));
@@ -3747,7 +3747,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
     private void fieldEditControl() {
         IFormView view = this.getView();
         IDataModel model = this.getModel();
-        IClientViewProxy proxy = view.getService(IClientViewProxy.class);
+        IClientViewProxy proxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
         String billStatus = (String)model.getValue("billstatus");
         String writeoff = (String)model.getValue("writeoff");
         //不处于草稿和审核不通过状态
@@ -3842,28 +3842,28 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
     private void setLinkedFieldVisiableWithAccountChanged(boolean visiable, Long accountId) {
         IFormView view = this.getView();
         BasedataEdit unitField = view.getControl("unit");
-        unitField.setVisible(null, visiable);
+        unitField.setVisible((Boolean)null, visiable);
         DecimalEdit quantitiesField = view.getControl("quantities");
-        quantitiesField.setVisible(null, visiable);
+        quantitiesField.setVisible((Boolean)null, visiable);
         AmountEdit priceField = view.getControl("price");
         AmountEdit basePriceField = view.getControl("baseprice");
 
         // With no account, or an id of 0, both price fields are hidden whatever visiable says.
         // Unit and quantity still follow visiable.
         if (accountId == null || accountId.equals(0L)) {
-            priceField.setVisible(null, false);
-            basePriceField.setVisible(null, false);
+            priceField.setVisible((Boolean)null, false);
+            basePriceField.setVisible((Boolean)null, false);
             return ;
         }
 
         // The two price fields are always set to opposite visibility. The account decides which
         // one follows visiable.
         if (this.isSupportOtherCurrency(accountId)) {
-            priceField.setVisible(null, visiable);
-            basePriceField.setVisible(null, !visiable);
+            priceField.setVisible((Boolean)null, visiable);
+            basePriceField.setVisible((Boolean)null, !visiable);
         } else {
-            priceField.setVisible(null, !visiable);
-            basePriceField.setVisible(null, visiable);
+            priceField.setVisible((Boolean)null, !visiable);
+            basePriceField.setVisible((Boolean)null, visiable);
         }
     }
 
@@ -5729,7 +5729,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn implements BeforeF
                 filters.addAll(account.getQFilters());
             }
             ListShowParameter listShowParameter = new ListShowParameter();
-            listShowParameter.setListFilterParameter(new ListFilterParameter(filters, null));
+            listShowParameter.setListFilterParameter(new ListFilterParameter(filters, (String) null));
             // A synthetic F7 event for row 0 lets addAccountFilter add the same account filters
             // the selection dialog would use. Any message it returns aborts the row with that
             // message.

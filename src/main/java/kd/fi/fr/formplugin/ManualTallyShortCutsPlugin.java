@@ -41,7 +41,7 @@ public class ManualTallyShortCutsPlugin extends AbstractFormPlugin {
         item.put("shortCuts", "=");
         arrayItem.add(item);
         final IFormView formView = this.getView();
-        final IClientViewProxy clientViewProxy = formView.getService(IClientViewProxy.class);
+        final IClientViewProxy clientViewProxy = (IClientViewProxy) formView.getService(IClientViewProxy.class);
         final JSONArray action = new JSONArray();
         action.add(arrayItem);
         clientViewProxy.addAction("setShortCuts", action);

@@ -2040,7 +2040,7 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
 		// The phone number is shown masked according to privacy rules for the current language and
 		// the FORM scene.
 		Object val = PrivacyCenterServiceHelper.getDesensitizeValue(
-				userObject.getDataEntityType().getProperties().get("phone"), Lang.get().toString(), "FORM", userObject,
+				(IDataEntityProperty) userObject.getDataEntityType().getProperties().get("phone"), Lang.get().toString(), "FORM", userObject,
 				userObject.getString("phone"));
 		telv.setText(String.valueOf(val));
 		applierpic.setUrl(BaseDataHelper.getUserImage(userId));
@@ -2282,7 +2282,7 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
     private void fieldEditControl() {
         IFormView view = this.getView();
         IDataModel model = this.getModel();
-        IClientViewProxy proxy = view.getService(IClientViewProxy.class);
+        IClientViewProxy proxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
         String status = (String) model.getValue("status");
         if ("A".equals(status)) {
             view.setEnable(Boolean.TRUE, new String[] { "contentpanel" });

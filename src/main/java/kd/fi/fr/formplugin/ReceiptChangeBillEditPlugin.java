@@ -6,6 +6,7 @@ import java.util.Map;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
@@ -129,7 +130,7 @@ public class ReceiptChangeBillEditPlugin extends AbstractFormPlugin implements H
         Label telv = this.getControl("telv");
         // The phone number is masked through the privacy center for the current language and the
         // FORM scene before it is shown.
-        Object val = PrivacyCenterServiceHelper.getDesensitizeValue(creatorUser.getDataEntityType().getProperties().get("phone"), Lang.get().toString(), "FORM", creatorUser, creatorUser.getString("phone"));
+        Object val = PrivacyCenterServiceHelper.getDesensitizeValue((IDataEntityProperty)creatorUser.getDataEntityType().getProperties().get("phone"), Lang.get().toString(), "FORM", creatorUser, creatorUser.getString("phone"));
         telv.setText(String.valueOf(val));
         Long deptId = UserServiceHelper.getUserMainOrgId(creatorId);
         // A user without a main position returns 0 or less here; the form is then locked by

@@ -207,7 +207,7 @@ public class ReceiptChangeBillListPlugin extends AbstractListPlugin {
         billShowParameter.setCustomParam("isIgnoreLicense", true);
         billShowParameter.setCustomParam("botptag_of_datasource", String.valueOf(true));
         billShowParameter.setCustomParam("checkRightAppId", "fr");
-        IPageCache pageCache = this.getView().getService(IPageCache.class);
+        IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
         String resultJson = SerializationUtils.toJsonString(pushResult);
         // The full and simple convert results are put in the page cache under these keys for the
         // ConvertTrackerEdit plugin added below.

@@ -13,6 +13,7 @@ import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
@@ -566,7 +567,7 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
         applierv.setText(userObject.getString("name"));
         // 手机号按隐私规则脱敏后显示
         Object val = PrivacyCenterServiceHelper.getDesensitizeValue(
-		        userObject.getDataEntityType().getProperties().get("phone"),
+		        (IDataEntityProperty) userObject.getDataEntityType().getProperties().get("phone"),
 		        Lang.get().toString(), "FORM", userObject,
 		        userObject.getString("phone"));
         telv.setText(String.valueOf(val));
