@@ -1226,12 +1226,12 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
         BasedataEdit unitField = (BasedataEdit) view.getControl("unit");
         // Passing a null key with a row index changes the enabled state of that row only.
         unitField.setEnable(null, isEnable, rowIndex);
-        DecimalEdit amountField = (DecimalEdit) view.getControl("quantities");
-        amountField.setEnable(null, isEnable, rowIndex);
-        AmountEdit curField = (AmountEdit) view.getControl("price");
-        curField.setEnable(null, isEnable, rowIndex);
-        AmountEdit baseCurFiled = (AmountEdit) view.getControl("baseprice");
-        baseCurFiled.setEnable(null, isEnable, rowIndex);
+        DecimalEdit quantitiesField = (DecimalEdit) view.getControl("quantities");
+        quantitiesField.setEnable(null, isEnable, rowIndex);
+        AmountEdit priceField = (AmountEdit) view.getControl("price");
+        priceField.setEnable(null, isEnable, rowIndex);
+        AmountEdit basePriceField = (AmountEdit) view.getControl("baseprice");
+        basePriceField.setEnable(null, isEnable, rowIndex);
     }
 
     @Override
@@ -3530,37 +3530,37 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
                 if (entryTally instanceof Map) {
                     Map<?, ?> entryTallyJsonObject = (Map)entryTally;
                     DynamicObject tallyRow = tallyEntries.get(i);
-                    Object subEntry1Object = entryTallyJsonObject.get("asstactentry");
+                    Object subEntryObject = entryTallyJsonObject.get("asstactentry");
                     // A missing or non-list sub-entry value is treated as an empty array, so only
                     // new sub-rows pass the filter.
-                    List<?> subEntry1JsonArray = subEntry1Object instanceof List ? (List)subEntry1Object : Collections.emptyList();
-                    Set<Long> subEntry1updataSet = new HashSet(subEntry1JsonArray.size());
+                    List<?> subEntryJsonArray = subEntryObject instanceof List ? (List)subEntryObject : Collections.emptyList();
+                    Set<Long> subEntryUpdataSet = new HashSet(subEntryJsonArray.size());
 
                     int i1;
-                    for(i1 = 0; i1 < subEntry1JsonArray.size(); ++i1) {
-                        Object o = subEntry1JsonArray.get(i1);
+                    for(i1 = 0; i1 < subEntryJsonArray.size(); ++i1) {
+                        Object o = subEntryJsonArray.get(i1);
                         if (o instanceof Map) {
                             Map<?, ?> jsonObject = (Map)o;
                             Object id = jsonObject.get("id");
                             if (id != null && StringUtils.isNumeric(id.toString())) {
-                                subEntry1updataSet.add(Long.parseLong(id.toString()));
+                                subEntryUpdataSet.add(Long.parseLong(id.toString()));
                             }
                         }
                     }
 
-                    List<DynamicObject> subEntry1 = (List)tallyRow.getDynamicObjectCollection("asstactentry").stream().filter((p) -> {
-                        return p.getLong("id") == 0L || subEntry1updataSet.contains(p.getLong("id"));
+                    List<DynamicObject> subEntry = (List)tallyRow.getDynamicObjectCollection("asstactentry").stream().filter((p) -> {
+                        return p.getLong("id") == 0L || subEntryUpdataSet.contains(p.getLong("id"));
                     }).collect(Collectors.toList());
 
-                    for(i1 = 0; i1 < subEntry1.size(); ++i1) {
-                        DynamicObject row = subEntry1.get(i1);
-                        Object o = subEntry1JsonArray.get(i1);
+                    for(i1 = 0; i1 < subEntry.size(); ++i1) {
+                        DynamicObject row = subEntry.get(i1);
+                        Object o = subEntryJsonArray.get(i1);
                         if (o instanceof Map) {
-                            Map<String, Object> subEntry1JsonObject = (Map)o;
+                            Map<String, Object> subEntryJsonObject = (Map)o;
                             // A sub-row without its own rowNum reports under the parent row's
                             // number, and that number is 0 when the source data has none. Messages
                             // are grouped by this key.
-                            int subIndex = (Integer)subEntry1JsonObject.getOrDefault("rowNum", rowNum);
+                            int subIndex = (Integer)subEntryJsonObject.getOrDefault("rowNum", rowNum);
                             String valueType = row.getString("fieldname.valuetype");
                             String asstTypeNumber = row.getString("fieldname.number");
                             String number = row.getString("valuenumber");
@@ -3657,32 +3657,32 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
 
                     // Same resolution as the first sub-entry, but it reads the main* fields of
                     // mainasstactentry and writes mainvalue_id.
-                    Object subEntry2Object = entryTallyJsonObject.get("mainasstactentry");
-                    List<?> subEntry2JsonArray = subEntry2Object instanceof List ? (List)subEntry2Object : Collections.emptyList();
-                    Set<Long> subEntry2updataSet = new HashSet(subEntry2JsonArray.size());
+                    Object mainSubEntryObject = entryTallyJsonObject.get("mainasstactentry");
+                    List<?> mainSubEntryJsonArray = mainSubEntryObject instanceof List ? (List)mainSubEntryObject : Collections.emptyList();
+                    Set<Long> mainSubEntryUpdataSet = new HashSet(mainSubEntryJsonArray.size());
 
                     int i2;
-                    for(i2 = 0; i2 < subEntry2JsonArray.size(); ++i2) {
-                        Object o = subEntry2JsonArray.get(i2);
+                    for(i2 = 0; i2 < mainSubEntryJsonArray.size(); ++i2) {
+                        Object o = mainSubEntryJsonArray.get(i2);
                         if (o instanceof Map) {
                             Map<?, ?> jsonObject = (Map)o;
                             Object id = jsonObject.get("id");
                             if (id != null && StringUtils.isNumeric(id.toString())) {
-                                subEntry2updataSet.add(Long.parseLong(id.toString()));
+                                mainSubEntryUpdataSet.add(Long.parseLong(id.toString()));
                             }
                         }
                     }
 
-                    List<DynamicObject> subEntry2 = (List)tallyRow.getDynamicObjectCollection("mainasstactentry").stream().filter((p) -> {
-                        return p.getLong("id") == 0L || subEntry2updataSet.contains(p.getLong("id"));
+                    List<DynamicObject> mainSubEntry = (List)tallyRow.getDynamicObjectCollection("mainasstactentry").stream().filter((p) -> {
+                        return p.getLong("id") == 0L || mainSubEntryUpdataSet.contains(p.getLong("id"));
                     }).collect(Collectors.toList());
 
-                    for(i2 = 0; i2 < subEntry2.size(); ++i2) {
-                        DynamicObject row = subEntry2.get(i2);
-                        Object o = subEntry2JsonArray.get(i2);
+                    for(i2 = 0; i2 < mainSubEntry.size(); ++i2) {
+                        DynamicObject row = mainSubEntry.get(i2);
+                        Object o = mainSubEntryJsonArray.get(i2);
                         if (o instanceof Map) {
-                            Map<String, Object> subEntry2JsonObject = (Map)o;
-                            int subIndex = (Integer)subEntry2JsonObject.getOrDefault("rowNum", rowNum);
+                            Map<String, Object> mainSubEntryJsonObject = (Map)o;
+                            int subIndex = (Integer)mainSubEntryJsonObject.getOrDefault("rowNum", rowNum);
                             String valueType = row.getString("mainfieldname.valuetype");
                             String asstTypeNumber = row.getString("mainfieldname.number");
                             String number = row.getString("mainnumber");
@@ -3756,8 +3756,8 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
                     // The descriptions are rebuilt from the filtered sub-rows after resolution, so
                     // they reflect the ids just set. This also happens on rows whose lookups
                     // failed.
-                    String desc = AsstactTypeUtil.getDesc(subEntry1);
-                    String mainDesc = AsstactTypeUtil.getDescMain(subEntry2);
+                    String desc = AsstactTypeUtil.getDesc(subEntry);
+                    String mainDesc = AsstactTypeUtil.getDescMain(mainSubEntry);
                     tallyRow.set("assgrpdesc", desc);
                     tallyRow.set("maincfassgrp", mainDesc);
                 }
@@ -3775,9 +3775,9 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
         // The default list is not in the map until the put below. Writing it back is what stores
         // the first message for an index. Example: two failures on index 3 give one entry, 3 →
         // [msg1, msg2].
-        List<String> orDefault = cancelMessages.getOrDefault(index, new ArrayList<>(1));
-        orDefault.add(message);
-        cancelMessages.put(index, orDefault);
+        List<String> rowMessages = cancelMessages.getOrDefault(index, new ArrayList<>(1));
+        rowMessages.add(message);
+        cancelMessages.put(index, rowMessages);
     }
 
     @Override
@@ -3785,17 +3785,17 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
         super.queryImportBasedata(e);
         Map<BasedataItem, List<Object>> searchResult = e.getSearchResult();
         // This holds when any search key is maincfitem or account.
-        boolean isFilter1 = searchResult.keySet().stream().anyMatch(p -> "maincfitem".equals(p.getFieldKey()) || "account".equals(p.getFieldKey()));
+        boolean hasAccountOrMaincfitem = searchResult.keySet().stream().anyMatch(p -> "maincfitem".equals(p.getFieldKey()) || "account".equals(p.getFieldKey()));
         // Some value list must be non-empty, but it may belong to any key; with nothing to pick
         // from, the search result is left alone.
-        boolean isFilter2 = !searchResult.isEmpty() && isFilter1 && searchResult.values().stream().anyMatch(p -> !p.isEmpty());
+        boolean needAdjust = !searchResult.isEmpty() && hasAccountOrMaincfitem && searchResult.values().stream().anyMatch(p -> !p.isEmpty());
         // This cast assumes the import source is a RowMapper; any other source throws
         // ClassCastException.
         RowMapper source1 = (RowMapper) e.getSource();
         DynamicObject targetObj = source1.getTargetObj();
         // Only entry rows are handled, and the target then becomes the header, so bookdate,
         // tallycompany and accountbook come from the header.
-        if ("tallyentryentity".equals(targetObj.getDataEntityType().getName()) && isFilter2) {
+        if ("tallyentryentity".equals(targetObj.getDataEntityType().getName()) && needAdjust) {
             targetObj = (DynamicObject) targetObj.getParent();
             //单据日期
             Date newBookDate = targetObj.getDate("bookdate");
@@ -3873,21 +3873,21 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
                     // Candidate values are assumed to be Long ids; anything else throws
                     // ClassCastException.
                     List<Long> ids = v.stream().map(p -> (Long) p).collect(Collectors.toList());
-                    List<Long> acctID = checkMaincfitemID(ids, companyId);
+                    List<Long> maincfitemIds = checkMaincfitemID(ids, companyId);
 
                     // The list never ends up empty. If filtering keeps ids, the first kept id
                     // wins; if it keeps none, the first original candidate wins. With candidates
                     // [11, 12], keeping [12] gives [12] and keeping none gives [11].
-                    if (acctID.size() > 1) {
+                    if (maincfitemIds.size() > 1) {
                         String msg = String.format(ResManager.loadKDString("导入的主表项目经过滤后还存在多条情况【%s】，取第一条数据。", "ManualTallyFormPlugin_63", "fi-fr-formplugin", new Object[]{}), org.apache.commons.lang3.StringUtils.join(ids, ","));
                         log.error(msg);
-                        searchResult.put(k, Collections.singletonList(acctID.get(0)));
-                    } else if (acctID.size() == 0) {
+                        searchResult.put(k, Collections.singletonList(maincfitemIds.get(0)));
+                    } else if (maincfitemIds.size() == 0) {
                         String msg = ResManager.loadKDString("导入的主表项目不满足条件,取第一条数据系统过滤出来的第一条数据。", "ManualTallyFormPlugin_64", "fi-fr-formplugin", new Object[]{});
                         log.error(msg);
                         searchResult.put(k, Collections.singletonList(ids.get(0)));
                     } else {
-                        searchResult.put(k, Collections.singletonList(acctID.get(0)));
+                        searchResult.put(k, Collections.singletonList(maincfitemIds.get(0)));
                     }
                 } else if ("account".equals(k.getFieldKey())) {
                     if (v.isEmpty()) {
