@@ -236,21 +236,21 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
 	@Override
 	public void initialize() {
 		super.initialize();
-		BasedataEdit tallycompany = (BasedataEdit) getControl("tallycompany");
+		BasedataEdit tallycompany = getControl("tallycompany");
 		tallycompany.addBeforeF7SelectListener(this);
-		BasedataEdit accountBook = (BasedataEdit) getControl("accountbook");
+		BasedataEdit accountBook = getControl("accountbook");
 		accountBook.addBeforeF7SelectListener(this);
-		BasedataEdit currency = (BasedataEdit) getControl("cuscurrency");
+		BasedataEdit currency = getControl("cuscurrency");
 		currency.addBeforeF7SelectListener(this);
-		BasedataEdit account = (BasedataEdit) getControl("account");
+		BasedataEdit account = getControl("account");
 		account.addBeforeF7SelectListener(this);
-		BasedataEdit biztypeF7 = (BasedataEdit) this.getControl("biztype");
+		BasedataEdit biztypeF7 = this.getControl("biztype");
 		biztypeF7.addBeforeF7SelectListener(new BeforeBusItemF7SelectListener(this.getView(), "fr_manualtallybill", "tallycompany", "org"));
-		BasedataEdit expenseItemF7 = (BasedataEdit) this.getControl("bizdetailtype");
+		BasedataEdit expenseItemF7 = this.getControl("bizdetailtype");
 		expenseItemF7.addBeforeF7SelectListener(new BeforeExpItemF7SelectListener(this.getView(), "fr_manualtallybill", "tallycompany", "org", "biztype"));
 		// The plugin also listens for item clicks on the main toolbar and the entry toolbar.
 		addItemClickListeners(new String[] {"tbmain", "advcontoolbarap"});
-		BasedataEdit periodF7 = (BasedataEdit) getControl("period");
+		BasedataEdit periodF7 = getControl("period");
 		periodF7.addBeforeF7SelectListener(this);
 	}
 	
@@ -1223,14 +1223,14 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
 
     private void setLinkedFieldEnableWithAccountChanged(boolean isEnable, int rowIndex) {
         IFormView view = this.getView();
-        BasedataEdit unitField = (BasedataEdit) view.getControl("unit");
+        BasedataEdit unitField = view.getControl("unit");
         // Passing a null key with a row index changes the enabled state of that row only.
         unitField.setEnable(null, isEnable, rowIndex);
-        DecimalEdit quantitiesField = (DecimalEdit) view.getControl("quantities");
+        DecimalEdit quantitiesField = view.getControl("quantities");
         quantitiesField.setEnable(null, isEnable, rowIndex);
-        AmountEdit priceField = (AmountEdit) view.getControl("price");
+        AmountEdit priceField = view.getControl("price");
         priceField.setEnable(null, isEnable, rowIndex);
-        AmountEdit basePriceField = (AmountEdit) view.getControl("baseprice");
+        AmountEdit basePriceField = view.getControl("baseprice");
         basePriceField.setEnable(null, isEnable, rowIndex);
     }
 
@@ -1339,7 +1339,7 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
                 rowEntity.set("assgrpdesc", returnParams.get("express"));
                 setAsstactEntryData(rowEntity, returnDyns);
                 view.updateView("assgrpdesc", rowIndex);
-                EntryGrid grid = (EntryGrid) view.getControl("tallyentryentity");
+                EntryGrid grid = view.getControl("tallyentryentity");
                 grid.selectRows(rowIndex);
             }
 
@@ -1361,7 +1361,7 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
                 rowEntity.set("maincfassgrp", returnParams.get("express"));
                 setMainAsstactEntryData(rowEntity, returnDyns);
                 view.updateView("maincfassgrp", rowIndex);
-                EntryGrid grid = (EntryGrid) view.getControl("tallyentryentity");
+                EntryGrid grid = view.getControl("tallyentryentity");
                 grid.selectRows(rowIndex);
             }
         } else if ("changeapplierclose".equals(actionId)) {
@@ -1413,8 +1413,8 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
             if (account != null) {
                 long  accountId = ((DynamicObject) account).getLong("id");
                 boolean supportOtherCurrency = this.isSupportOtherCurrency(accountId);
-                BasedataEdit curField = (BasedataEdit) this.getView().getControl("cuscurrency");
-                DecimalEdit oriAmountField = (DecimalEdit) this.getView().getControl("oriamount");
+                BasedataEdit curField = this.getView().getControl("cuscurrency");
+                DecimalEdit oriAmountField = this.getView().getControl("oriamount");
                 if (!supportOtherCurrency) {
                     curField.setEnable(null, false, addRowIndex);
                     oriAmountField.setEnable(null, false, addRowIndex);
@@ -1428,7 +1428,7 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
                 } else {
                     this.setLinkedFieldEnableWithAccountChanged(false, addRowIndex);
                 }
-                DecimalEdit exrateField = (DecimalEdit) this.getView().getControl("exrate");
+                DecimalEdit exrateField = this.getView().getControl("exrate");
                 if (this.isCusCurrencyEqualsCurrency(addRowIndex)) {
                     exrateField.setEnable(null, false, addRowIndex);
                 } else {
@@ -2238,13 +2238,13 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
     private void canNotSetPastDate(String dataField) {
         Date beginDate = getCurPeriodBeginDate();
         if (beginDate != null) {
-            DateEdit bizDate = (DateEdit) this.getControl(dataField);
+            DateEdit bizDate = this.getControl(dataField);
             bizDate.setMinDate(beginDate);
         }
     }
 
     private void canNotPutFutureDate(String dataField) {
-        DateEdit bizDate = (DateEdit) this.getControl(dataField);
+        DateEdit bizDate = this.getControl(dataField);
         // The upper bound is the moment this runs. It is not moved forward later while the form
         // stays open.
         bizDate.setMaxDate(new Date());
@@ -2375,13 +2375,13 @@ public class ManualTallyTplFormPlugin extends AbstractFormPlugin implements Befo
 
     private void setLinkedFieldVisiableWithAccountChanged(boolean visiable, Long accountId) {
         IFormView view = getView();
-        BasedataEdit unitField = (BasedataEdit) view.getControl("unit");
+        BasedataEdit unitField = view.getControl("unit");
         unitField.setVisible(null, visiable);
-        DecimalEdit quantitiesField = (DecimalEdit) view.getControl("quantities");
+        DecimalEdit quantitiesField = view.getControl("quantities");
         quantitiesField.setVisible(null, visiable);
 
-        AmountEdit priceField = (AmountEdit) view.getControl("price");
-        AmountEdit basePriceField = (AmountEdit) view.getControl("baseprice");
+        AmountEdit priceField = view.getControl("price");
+        AmountEdit basePriceField = view.getControl("baseprice");
         // An id of 0 counts the same as no account, and both price fields stay hidden.
         if (accountId == null || accountId.equals( 0L)) {
             priceField.setVisible(null, false);

@@ -529,7 +529,7 @@ public class ManualTallyTplListPlugin extends SubEntryImportByColListPlugin {
         super.confirmCallBack(e);
 
         IFormView view = this.getView();
-        BillList list = (BillList) this.getControl(context.getBillListId());
+        BillList list = this.getControl(context.getBillListId());
         // The selected row is read again when the dialog closes, so verification acts on whatever
         // row is current at that moment.
         ListSelectedRow selectedRow = ((BillList)this.getControl("billlistap")).getCurrentSelectedRowInfo();

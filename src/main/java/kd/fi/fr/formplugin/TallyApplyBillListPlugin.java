@@ -171,7 +171,7 @@ public class TallyApplyBillListPlugin extends AbstractListPlugin {
 	public void beforeItemClick(BeforeItemClickEvent evt) {
 		// 添加批量操作控制事件
 		String itemKey = evt.getItemKey();
-		BillList billList = (BillList) this.getControl("billlistap");
+		BillList billList = this.getControl("billlistap");
 		ListSelectedRowCollection selectedRows = billList.getSelectedRows();
 		Object[] PrimaryKeyValues = selectedRows.getPrimaryKeyValues();
 		// These actions work on one bill at a time; more than one selected row cancels the click.
@@ -278,7 +278,7 @@ public class TallyApplyBillListPlugin extends AbstractListPlugin {
 	public void billListHyperLinkClick(HyperLinkClickArgs args) {
 		super.billListHyperLinkClick(args);
 		String fileldName = args.getHyperLinkClickEvent().getFieldName();
-		BillList billList = (BillList) this.getControl("billlistap");
+		BillList billList = this.getControl("billlistap");
 		ListSelectedRowCollection selectedRows = billList.getSelectedRows();
 		Object[] PrimaryKeyValues = selectedRows.getPrimaryKeyValues();
 		// The click is always cancelled so the default bill form does not open; the voucher opens
